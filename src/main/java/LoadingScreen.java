@@ -1,0 +1,655 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class LoadingScreen extends MainCanvas {
+    public int loadTimer = 5;
+    public static String[][] SUBTITLES_BY_SCENE;
+    public static byte[] saveData;
+
+    public static int checkpointValue;
+    public static boolean allLevelsCompleted;
+    public static boolean campaignMode;
+    public static boolean autoContinue;
+    public static byte[] resumeData;
+    public static byte[] resumeState;
+    public static byte[] checkpointData;
+    public static int levelCount;
+    public int linkedSequenceId;
+    public static int progress;
+    public static boolean progressActive;
+
+    public LoadingScreen(GMIDlet midlet) {
+        super(midlet);
+        // Seeds the shared random source from the clock, so each run differs.
+        Actor.random = new Random(System.currentTimeMillis());
+    }
+
+    public void load() {
+        long startTime = System.currentTimeMillis();
+        super.screenState = -3;
+        super.splashImage = MainCanvas.midlet.loadImage("br0");
+        requestRepaint();
+        try {
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/l"));
+            // Reads must follow the resource layout exactly: two world bytes, an ignored short,
+            // the node count, the nodes, the image count, an ignored byte, the images, the level
+            // count, then sounds.
+            int world = (byte) dataInputStream.readByte();
+            int secondWorld = (byte) dataInputStream.readByte();
+            dataInputStream.readShort();
+            int nodeCount = dataInputStream.readShort();
+            Actor.allNodes = new Actor[nodeCount];
+            for (int i = 0; i < nodeCount; i++) {
+                Actor.allNodes[i] = new Actor(dataInputStream, (byte) 0);
+            }
+            checkIntro(startTime);
+            // Linking runs only once every node has been read.
+            Actor.linkNodes();
+            int imageCount = dataInputStream.readByte();
+            dataInputStream.readByte();
+            GMIDlet.allocateImages(imageCount);
+            int imageIndex = 0;
+            // The first two images load before the loop without an intro check. Index 0 becomes
+            // the logo and index 1 is the splash that onIdle fills the screen with.
+            GMIDlet.readImageInto(dataInputStream, imageIndex++);
+            GMIDlet.readImageInto(dataInputStream, imageIndex++);
+            while (imageIndex < imageCount) {
+                GMIDlet.readImageInto(dataInputStream, imageIndex++);
+                checkIntro(startTime);
+            }
+            // Nine steps of 12 follow. Eight bring progress to 96, and the ninth would give 108,
+            // so it clamps to 100 and turns progressActive off.
+            resetProgress();
+            advanceProgress(12);
+            MainCanvas.logoItem = new DrawItem(4, -1, GMIDlet.images[0]);
+            MainCanvas.logoItem.y = 0;
+            LoadingScreen.levelCount = dataInputStream.readByte();
+            checkIntro(startTime);
+            advanceProgress(12);
+            Actor.loadSounds(dataInputStream);
+            dataInputStream.close();
+            checkIntro(startTime);
+            advanceProgress(12);
+            boolean isLastLevelCompleted = checkLastLevelCompleted();
+            advanceProgress(12);
+            // The flag is captured before being cleared, so returnCode holds its value from before
+            // this load.
+            MainCanvas.returnCode = MainCanvas.isFlagSet(3);
+            MainCanvas.setFlags(3, 0);
+            boolean isCurrentLanguageComplete = checkCurrentLanguageComplete();
+            advanceProgress(12);
+            InputStream resourceAsStream = this.getClass().getResourceAsStream("/fr");
+            try {
+                DataInputStream dataInputStream2 = new DataInputStream(resourceAsStream);
+                // The mask keeps the count in 0..255 even though the byte is signed.
+                Actor.allocateArrays(dataInputStream2.readByte() & 255);
+                Actor.loadTemplates(dataInputStream2);
+                dataInputStream2.close();
+                // the sprite stream replaces the template stream and is the one closed below
+                resourceAsStream = new DataInputStream(new SpriteInputStream(-1));
+                Actor.initSprites(new DataInputStream(resourceAsStream).readShort());
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            } finally {
+                try {
+                    resourceAsStream.close();
+                } catch (Exception exception) {
+                }
+            }
+            advanceProgress(12);
+            Actor.selectTemplates(world);
+            Actor.refreshCache();
+            Actor.worldActor = Actor.templates[world];
+            Actor.worldActor.pinned = true;
+            Actor.worldActor.active = true;
+            Actor.worldActor.startSequence(0);
+            // The overlay copies the world template before selectTemplates switches to the second
+            // world.
+            Actor.worldOverlay = new Actor(Actor.templates[world]);
+            Actor.worldOverlay.pinned = true;
+            Actor.worldOverlay.startSequence(5);
+            Actor.worldOverlay.active = true;
+            Actor.selectTemplates(secondWorld);
+            Actor.refreshCache();
+            Actor.secondActor = Actor.templates[secondWorld];
+            Actor.secondActor.pinned = true;
+            Actor.secondActor.active = true;
+            Actor.secondActor.startSequence(0);
+            advanceProgress(12);
+            MainCanvas.initMenus();
+            advanceProgress(12);
+            createPage(4, null);
+            if (!isCurrentLanguageComplete) {
+                super.selectedLanguage = 0;
+            }
+            advanceProgress(12);
+            super.screenState = 2;
+            reset(isLastLevelCompleted, isCurrentLanguageComplete);
+        } catch (Exception exception) {
+        }
+    }
+
+    public void fixStrings(DataInputStream dataInputStream) {
+        try {
+            // Rows must be read in scene order; getText addresses them by row and column.
+            int number_of_scenes = 7;
+            SUBTITLES_BY_SCENE = new String[number_of_scenes][];
+            for (int i = 0; i < number_of_scenes; i++) {
+                SUBTITLES_BY_SCENE[i] = GMIDlet.readStrings(dataInputStream);
+            }
+        } catch (Exception exception) {
+        }
+        // The base class reads its strings after the seven subtitle rows, even when reading them
+        // failed.
+        super.fixStrings(dataInputStream);
+    }
+
+    public static String getText(int i, int j) {
+        // Out-of-range indices return a visible marker with the row count instead of throwing. The
+        // subtitles must already be loaded.
+        if (i >= 0 && i < LoadingScreen.SUBTITLES_BY_SCENE.length) {
+            String a[] = LoadingScreen.SUBTITLES_BY_SCENE[i];
+            if (j >= 0 && j < a.length) {
+                return a[j];
+            }
+        }
+        return "!TXT(" + i + "/" + LoadingScreen.SUBTITLES_BY_SCENE.length + " :" + j + ") ";
+    }
+
+    public void update() {
+        if (super.menuState == 2) {
+            return;
+        }
+        super.update();
+    }
+
+    public void onIdle() {
+        Image imageToFill = GMIDlet.images[1];
+        if (imageToFill != null) {
+            int width = MainCanvas.screenWidth;
+            int height = MainCanvas.screenHeight;
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.fillRect(0, 0, width, height);
+            MainCanvas.graphics.drawImage(imageToFill, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+
+            if (super.readyForInput) {
+                String prompt = getText(4, 13);
+                int lineHeight = Actor.getAdvance(2);
+                int textWidth = Actor.stringWidth(2, prompt);
+                int boxWidth = textWidth + 6;
+                int boxHeight = lineHeight + 6;
+                // Centres the text and pads it by 3 on each side. For example, on a 240 pixel
+                // screen a 100 pixel text gives a box from 67 to 173.
+                int boxX = (MainCanvas.screenWidth - textWidth) / 2 - 3;
+                int boxY = MainCanvas.screenHeight - lineHeight * 2 - 3;
+                Actor.drawFilledRect(boxX, boxY, boxWidth, boxHeight);
+                // the prompt blinks: shown while the timer counts down from 10 to 5
+                if (--loadTimer >= 5) {
+                    // Anchor 33 is HCENTER with BOTTOM, so the text sits one line above the screen
+                    // bottom.
+                    Actor.drawString(2, prompt, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - lineHeight, 33);
+                } else if (loadTimer < 0) {
+                    loadTimer = 10;
+                }
+            } else if (super.currentPage == null || ((Actor) super.currentPage).index != 3) {
+                drawProgressBar();
+            }
+        }
+    }
+
+    public void drawSelection(Graphics canvas, int anchor, Actor mainMenuPositionItem, DrawItem menuItem, boolean selected) {
+        if (selected) {
+            int x = mainMenuPositionItem.centerX - menuItem.getWidth2() / 2;
+            int y = menuItem.y + (menuItem.getHeight2() - menuItem.y) / 2 - GMIDlet.imageHeight(44) / 2;
+            if (menuItem.imageIndex != -1) {
+                y += Actor.getAdvance(0) / 2 + GMIDlet.imageHeight(44) / 2;
+            }
+            // A horizontally centred anchor places items relative to mid-screen, so x is shifted
+            // back by half the width.
+            if ((anchor & 1) != 0) {
+                x -= MainCanvas.screenWidth >> 1;
+            }
+            int arrowWidth = GMIDlet.imageWidth(44);
+            // Frames 0 and 1 of image 44 are drawn as the left and right markers around the
+            // selected item.
+            GMIDlet.drawFrameAt(44, x - arrowWidth, y, 2, 1, 0, 0);
+            GMIDlet.drawFrameAt(44, x + menuItem.getWidth2() + arrowWidth / 2, y, 2, 1, 1, 0);
+        }
+    }
+
+    public Actor createPage(int pageId, Actor parent) {
+        // Pages the base class knows take precedence; ids not handled here return null.
+        Actor superResult = super.createPage(pageId, parent);
+        if (superResult != null) {
+            return superResult;
+        }
+        Actor pageToReturn = null;
+        switch (pageId) {
+            case 8:
+                pageToReturn = createPage(0, parent);
+                pageToReturn.flags |= 1;
+                pageToReturn.addItem(2, 31, null);
+                break;
+            case 21:
+                pageToReturn = createPage(0, parent);
+                // The resume entry is offered only when resume data exists.
+                if (resumeData != null) {
+                    pageToReturn.addItemAt(new DrawItem(0, 6), 103);
+                }
+                pageToReturn.addItemAt(new DrawItem(0, -1, getText(4, 9)), 102);
+                pageToReturn.addItemAt(new DrawItem(0, 67), 135);
+                pageToReturn.addItemAt(new DrawItem(0, 20), 104);
+                pageToReturn.backItem = new DrawItem(10, 14, super.mainMenu);
+                break;
+            case 22:
+                pageToReturn = createPage(0, parent);
+                // Entries are inclusive of lastSelectableLevel, and each item's gap is 105 plus
+                // the level index. handleAction only accepts gaps 105 to 126, so at most 22 levels
+                // can be chosen.
+                for (int i = 0, to = lastSelectableLevel(); i <= to; i++) {
+                    pageToReturn.addItemAt(new  DrawItem(0, -1, MainCanvas.strings[9] + " " + (i + 1)  ), 105 + i);
+                }
+                pageToReturn.backItem = new DrawItem(10, 14, parent);
+                break;
+            case 23:
+                pageToReturn = createPage(0, parent);
+                pageToReturn.addLabel(3, getText(4, 0), true);
+                pageToReturn.animation = new DrawItem(0, 23);
+                pageToReturn.animation.gap = 126;
+                pageToReturn.backItem = new  DrawItem(10, 24, parent);
+                break;
+            case 25:
+                pageToReturn = createPage(0, parent);
+                pageToReturn.addItemAt(new DrawItem(0, -1, getText(3, 10)), 129);
+                pageToReturn.addItemAt(new DrawItem(0, -1, getText(3, 11)), 130);
+                pageToReturn.addItemAt(new DrawItem(0, -1, getText(3, 12)), 131);
+                pageToReturn.backItem = new DrawItem(10, 14, parent);
+                break;
+            case 26:
+                pageToReturn = createPage(0, parent);
+                pageToReturn.addLabel(3, getText(4, 5), true);
+                pageToReturn.animation = new DrawItem(0, 23);
+                pageToReturn.animation.gap = 132;
+                // No parent is given here; gap 133 sends this back item to the main menu.
+                pageToReturn.backItem = new DrawItem(0, 24);
+                pageToReturn.backItem.gap = 133;
+                break;
+            case 27:
+                pageToReturn = createPage(0, parent);
+                pageToReturn.addLabel(3, MainCanvas.strings[70], true);
+                pageToReturn.animation = new DrawItem(0, 23);
+                pageToReturn.animation.gap = 139;
+                pageToReturn.backItem = new DrawItem(10, 24, parent);
+                break;
+        }
+
+        if (pageToReturn != null) {
+            pageToReturn.index = pageId;
+            pageToReturn.refresh();
+        }
+
+        return pageToReturn;
+    }
+
+    public void handleAction(DrawItem drawItem, Actor parent) {
+        // The base class handles the item first; a null item stops here.
+        super.handleAction(drawItem, parent);
+        if (drawItem == null) {
+            return;
+        }
+
+        switch (drawItem.gap) {
+            case 17:
+                setPage(createPage(27, super.currentPage));
+                break;
+            case 13:
+                setPage(createPage(25, super.currentPage));
+                break;
+            case 12:
+                setPage(createPage(21, parent));
+                break;
+            case 101:
+                if (MainCanvas.demoMode) {
+                    super.loopState = 3;
+                    super.screenState = 2;
+                    Actor.stopSound();
+                    if (MainCanvas.session != null) {
+                        MainCanvas.session.release();
+                        MainCanvas.session = null;
+                    }
+                    showDemo();
+                    return;
+                }
+                break;
+            case 102:
+                // With saved progress, page 23 asks for confirmation, and its gap 126 action
+                // starts over; without saved progress, a new campaign starts directly.
+                if (resumeData != null) {
+                    setPage(createPage(23, parent));
+                } else {
+                    resetState();
+                    campaignMode = true;
+                    Actor.gameMode = 2;
+                    startGame();
+                }
+                break;
+            case 103:
+                MainCanvas.levelIndex = MainCanvas.unlockedLevel;
+                campaignMode = true;
+                Actor.gameMode = linkedSequenceId;
+                startGame();
+                break;
+            case 104:
+                setPage(createPage(22, parent));
+                break;
+            case 135:
+                Actor.gameMode = 2;
+                MainCanvas.levelIndex = Actor.randomBelow(lastSelectableLevel());
+                campaignMode = false;
+                startGame();
+                break;
+            case 126:
+                resetState();
+                campaignMode = true;
+                Actor.gameMode = 2;
+                startGame();
+                break;
+            case 129:
+                loadPageText(8, super.currentPage);
+                break;
+            case 130:
+                loadPageText(9, super.currentPage);
+                break;
+            case 131:
+                loadPageText(10, super.currentPage);
+                break;
+            case 132:
+                Actor.gameMode = 2;
+                // Resuming takes the saved bytes as the resume data and discards any older resume
+                // state.
+                resumeData = saveData;
+                resumeState = null;
+                startGame();
+                break;
+            case 133:
+                setPage(super.mainMenu);
+                break;
+            case 139:
+                Actor.gameMode = 2;
+                ((Actor) MainCanvas.session).restored = true;
+                resumeData = saveData;
+                resumeState = null;
+                startGame();
+                break;
+            default:
+                // level selection entries
+                if (drawItem.gap >= 105 && drawItem.gap < 127) {
+                    campaignMode = false;
+                    MainCanvas.levelIndex = drawItem.gap - 105;
+                    Actor.gameMode = 2;
+                    startGame();
+                }
+                break;
+        }
+    }
+
+    public void dispatchKey(int keyCode) {
+        // Any key unmutes; the idle timer restarts only when no game session exists.
+        if (Actor.muted) {
+            Actor.muted = false;
+            if (MainCanvas.session == null) {
+                super.idleStartTime = System.currentTimeMillis();
+            }
+        }
+        // The first key press on the splash, once input is ready, opens page 12 instead of
+        // reaching the menus.
+        if (super.screenState == -1 && super.readyForInput) {
+            super.mainMenu.refresh();
+            super.screenState = 2;
+            setPage(createPage(12, super.mainMenu));
+            // Dropping the splash makes onIdle draw nothing from now on, because it checks for
+            // null.
+            GMIDlet.images[1] = null;
+        } else {
+            super.dispatchKey(keyCode);
+        }
+    }
+
+    public void paintBackground() {
+        if (((Actor) super.currentPage).index == 3) {
+            onIdle();
+            Actor.drawFilledRect(((Actor) super.currentPage).centerX - super.currentPage.width / 2, super.currentPage.top, super.currentPage.width, ((Actor) super.currentPage).height);
+        } else {
+            MainCanvas.graphics.setColor(11523838);
+            MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            if (MainCanvas.demoMode) {
+                Graphics canvas = MainCanvas.graphics;
+                // Resets to the screen origin so the label sits at the top right regardless of
+                // scrolling.
+                canvas.translate(-canvas.getTranslateX(), -MainCanvas.graphics.getTranslateY());
+                int advance = Actor.getAdvance(2);
+                MainCanvas.graphics.setColor(0);
+                MainCanvas.graphics.fillRect(MainCanvas.screenWidth - 30, 18, 30, advance + 2);
+                Actor.drawString(2, "Demo", MainCanvas.screenWidth, 18, Graphics.RIGHT | Graphics.TOP);
+            }
+        }
+    }
+
+    public void paintOverlay() {
+        Graphics canvas = GMIDlet.graphics;
+        if (((Actor) super.currentPage).index == 8 || progressActive) {
+            // Resets the origin to the screen corner, then shifts it up by half the screen. For
+            // example, on a 320 pixel screen the bar drawn at 312 lands at 152, mid-screen.
+            canvas.translate(-canvas.getTranslateX(), -canvas.getTranslateY() - MainCanvas.screenHeight / 2);
+            drawProgressBar();
+        }
+    }
+
+    public void onStop() {
+        super.loopState = 3;
+        super.screenState = 2;
+        MainCanvas.session = null;
+        // Campaign play either asks before the next level (page 26) or, with autoContinue, starts
+        // it at once. Past the last level, it marks completion and saves the reset state before
+        // returning to the menu.
+        if (campaignMode) {
+            if (MainCanvas.levelIndex < levelCount) {
+                if (!autoContinue) {
+                    setPage(createPage(26, super.currentPage));
+                } else {
+                    startGame();
+                }
+            } else {
+                allLevelsCompleted = true;
+                resetState();
+                saveState();
+
+                setPage(super.mainMenu);
+            }
+        } else if (MainCanvas.demoMode) {
+            showDemo();
+        } else {
+            setPage(super.mainMenu);
+        }
+    }
+
+    private void startGame() {
+        // Demo mode only allows level indices 0 to 2; anything later shows the demo screen
+        // instead.
+        if (MainCanvas.demoMode && MainCanvas.levelIndex > 2) {
+            showDemo();
+            return;
+        }
+        resetProgress();
+        if (campaignMode) {
+            // Campaign play records the mode and makes the current level the unlocked one, which
+            // writeState2 then saves.
+            linkedSequenceId = Actor.gameMode;
+            MainCanvas.unlockedLevel = MainCanvas.levelIndex;
+        }
+        if (MainCanvas.session != null) {
+            ((Actor) MainCanvas.session).discarded = true;
+            MainCanvas.session.release();
+        }
+        MainCanvas.session = new Actor(this);
+        setPage(createPage(8, null));
+        super.loopState = 4;
+    }
+
+    public static int lastSelectableLevel() {
+        if (allLevelsCompleted) {
+            // Once everything is completed, every level up to the last index is offered.
+            return levelCount - 1;
+        }
+        // Never below 1, so even a fresh start lists two levels. For example, unlockedLevel 0
+        // gives 1, and page 22 shows entries 1 and 2.
+        return Math.max(1, MainCanvas.unlockedLevel);
+    }
+
+    public void writeState(DataOutputStream dataOutputStream) {
+        writeState2(dataOutputStream);
+    }
+
+    public void readState(DataInputStream dataInputStream) {
+        readState2(dataInputStream);
+    }
+
+    /**
+     * Layout: unlockedLevel, linkedSequenceId, totalScore, totalTime as ints, then
+     * allLevelsCompleted. Then the checkpoint bytes with a short length prefix, followed by
+     * checkpointValue only when the bytes are present. When resumeData is null, a single zero
+     * length is written in place of the three resume blocks.
+     */
+    private void writeState2(DataOutputStream dataOutputStream) {
+        try {
+            dataOutputStream.writeInt(MainCanvas.unlockedLevel);
+            dataOutputStream.writeInt(linkedSequenceId);
+            dataOutputStream.writeInt(MainCanvas.totalScore);
+            dataOutputStream.writeInt(MainCanvas.totalTime);
+            dataOutputStream.writeBoolean(allLevelsCompleted);
+            if (checkpointData != null) {
+                dataOutputStream.writeShort(checkpointData.length);
+                dataOutputStream.write(checkpointData);
+                dataOutputStream.writeInt(checkpointValue);
+            } else {
+                dataOutputStream.writeShort(0);
+            }
+            if (resumeData != null) {
+                if (saveData != null) {
+                    dataOutputStream.writeShort(saveData.length);
+                    dataOutputStream.write(saveData);
+                } else {
+                    dataOutputStream.writeShort(0);
+                }
+                if (resumeData != null) {
+                    dataOutputStream.writeShort(resumeData.length);
+                    dataOutputStream.write(resumeData);
+                } else {
+                    dataOutputStream.writeShort(0);
+                }
+                if (resumeState != null) {
+                    dataOutputStream.writeShort(resumeState.length);
+                    dataOutputStream.write(resumeState);
+                } else {
+                    dataOutputStream.writeShort(0);
+                }
+            } else {
+                dataOutputStream.writeShort(0);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * Reads the layout written by writeState2: four ints, a boolean, then length-prefixed blocks.
+     * A length of zero or less leaves the matching static array as it was rather than clearing it.
+     * After the checkpoint block, three lengths are read in turn, for saveData, resumeData and
+     * resumeState.
+     */
+    private void readState2(DataInputStream dataInputStream) {
+        try {
+            MainCanvas.unlockedLevel = dataInputStream.readInt();
+            linkedSequenceId = dataInputStream.readInt();
+            MainCanvas.totalScore = dataInputStream.readInt();
+            MainCanvas.totalTime = dataInputStream.readInt();
+            allLevelsCompleted = dataInputStream.readBoolean();
+            int checkpointLength = dataInputStream.readShort();
+            if (checkpointLength > 0) {
+                checkpointData = new byte[checkpointLength];
+                dataInputStream.readFully(checkpointData);
+                checkpointValue = dataInputStream.readInt();
+            }
+            int saveLength = dataInputStream.readShort();
+            if (saveLength > 0) {
+                saveData = new byte[saveLength];
+                dataInputStream.readFully(saveData);
+            }
+            int resumeLength = dataInputStream.readShort();
+            if (resumeLength > 0) {
+                resumeData = new byte[resumeLength];
+                dataInputStream.readFully(resumeData);
+            }
+            int resumeStateLength = dataInputStream.readShort();
+            if (resumeStateLength > 0) {
+                resumeState = new byte[resumeStateLength];
+                dataInputStream.readFully(resumeState);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    public static void resetProgress() {
+        progress = 0;
+        progressActive = true;
+    }
+
+    public void advanceProgress(int amount) {
+        // Advances only while a game is loading or a progress run is active. Progress is capped at
+        // 100, after which it stops.
+        if (super.loopState == 4 || progressActive) {
+            if (progress + amount >= 100) {
+                progress = 100;
+                progressActive = false;
+            } else {
+                progress += amount;
+            }
+            requestRepaint();
+        }
+    }
+
+    private static void drawProgressBar() {
+        // A 40 by 4 bar, centred, 8 pixels above the bottom. For example, on a 240 pixel screen it
+        // starts at x 100.
+        Unit.drawBar((MainCanvas.screenWidth - 40) / 2, MainCanvas.screenHeight - 8, 40, 4, 255, progress, 100);
+    }
+
+    /**
+     * Leaves allLevelsCompleted and the checkpoint fields untouched, so completion survives a new
+     * game.
+     */
+    private static void resetState() {
+        MainCanvas.unlockedLevel = 0;
+        MainCanvas.totalScore = 0;
+        MainCanvas.levelIndex = 0;
+        MainCanvas.totalTime = 0;
+        saveData = null;
+        resumeData = null;
+        resumeState = null;
+        autoContinue = false;
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast is erased, so nothing is checked at runtime. The RuntimeException
+        // return type lets callers write throw rethrow(th) and end the block.
+        throw (T) thrown;
+    }
+
+}
