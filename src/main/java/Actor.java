@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -19,97 +20,242 @@ import javax.microedition.media.PlayerListener;
 public class Actor
   implements PlayerListener
 {
-  public int index;
-  public int cursor;
-  public int padding;
-  public int border;
-  public byte[] allowedCodes;
-  public byte[] data;
-  public int textWidth;
+    public static int tileSize = 20;
+    public int index;
+    public int anchor;
+    public byte[] mapData;
+    public int mapWidth;
+
+	public int variant;
+    public byte[] tileFlags;
+    public byte[] data;
+
+	public int orientation;
   public int activeSlot;
   public int posX;
   public int posY;
-  public int listHeight;
-  public int[] lengths;
-  public static Image image;
-  public int boundsLeft;
+  public int viewX;
+    public int[] frameEnds;
+    public Image image;
+    public static Image tileSheet;
+    public static Graphics bufferGraphics;
+    public static int tilesPerRow;
+
+	public int dY;
+
+	public int boundsLeft;
+  public int leftValue;
+    public int tileY;
   public int selectedIndex;
   public int clampX;
   public int clampY;
-  public int spacing;
-  public byte code;
+
+    public int range;
+    public byte code;
   public short unitCount;
-  public short sequenceCount;
-  public short pendingCount;
-  public Unit foundUnit;
+    public short removedCount;
+	public short				column;
+    public Unit selectedUnit;
   public Vector items;
-  public Vector pendingEvents;
-  public boolean active;
-  public boolean visible;
-  public boolean dirty;
-  public short scrollOffset;
+    public Vector ordered;
+    public boolean active;
+	public boolean splitEnabled;
+	public boolean				initialized;
+	public short				row;
   public boolean needsUpdate;
-  public boolean active2;
-  public boolean canAct;
-  public boolean halted;
-  public boolean completed;
-  public boolean canRecover;
-  public Actor[] primaryChildren;
-  public Actor[] attackers;
-  public Actor[] decor;
-  public Vector eventQueue;
+	public boolean ready;
+    public boolean canAct;
+    public boolean halted;
+	public boolean				marked;
+    public boolean canRecover;
+
+    /** Set when the restored state was saved without the sticky flag. */
+    public boolean levelCompleted;
+    public Actor[] frontUnits;
+    public Actor[] attackers;
+    public Actor[] decor;
+    public Vector eventQueue;
   public short childCount;
-  public short attackerCount;
-  public short lastSlot;
-  public boolean locked;
-  public static Vector removedItems = new Vector();
+    public short attackerCount;
+    public short lastSlot;
+    public boolean acted;
+    public static Vector queue = new Vector();
   public static Actor[] matchList;
-  public static Unit activeUnit;
-  public static final Actor listener = new Actor((byte)0);
+	public static Unit			menuUnit;
+	public static Unit			menuOwner;
+    public static final Actor listener = new Actor((byte) 0);
   public static boolean muted;
   public static Object[] soundData;
-  public static final String[] mimeTypes;
+    public static final String[] mediaTypes;
   public static Player currentPlayer;
   public static int currentSound;
-  public static MainCanvas game;
+    public static MainCanvas game;
   public DrawItem animation;
   public DrawItem closeItem;
   public DrawItem childLink;
   public DrawItem rightItem;
   public DrawItem focusItem;
   public static Actor[] allNodes;
-  public byte kind;
-  public byte battleMode;
-  public byte attemptCount;
+    public byte kind;
+	public byte battleMode;
+	public byte					menuIndex;
+	public byte hitCount;
   public byte extraBits;
   public byte cost;
   public byte extra;
   public byte level;
-  public Actor anchorUnit;
-  public Actor parentItem;
-  public static byte[] costs;
-  public static boolean[] realized;
-  public byte[][] sizeTable;
+	public Actor primary;
+    public Actor target;
+	public Actor defaultUnit;
+    public static Image[] images;
+
+	/**
+	 * The low 7 bits give how many consecutive image slots, starting at this index, hold variants
+	 * of one image.
+	 */
+	public static byte[] imageCounts;
+
+	public static boolean[] managedImages;
+
+	public static int[] imageRefs;
+
+	public short[][] sequences;
+    public short[] path;
+	public int					id;
+
+	public int spriteId;
+    public byte[][] frames;
+	public int					scroll;
+    public int panelHeight;
   public int currentSequence;
-  public static Vector cache;
-  public static Actor[] templates;
-  public static int[] counts;
+	public long timestamp;
+
+	public static Vector spriteRequests;
+
+	public static byte[] tiles;
+
+	public static Actor[] sprites;
+
+	public static int[] spriteRefs;
+
+	public static byte[] imageData;
+
+	public static int drawCount;
+
+	public static int drawStart;
+
+	public static Actor[] drawList;
   public static Graphics graphics;
-  public LoadingScreen loadingScreen;
-  public static int centerY;
-  public static Actor lastUnit;
-  public static Random random;
-  public String[] labels;
-  public static short[][] soundParams;
-  public static Actor firstUnit;
-  public static Actor secondUnit;
-  public static Actor thirdUnit;
-  public int scrollMin;
-  public String[] bannerTexts;
-  public static long lastTick;
+	public LoadingScreen			screen;
+    public static int counter;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int centerX;
+
+	public static int marginY;
+    public static Actor lastSelected;
+    public static Random random;
+    public String[] messageLines;
+
+	public static short[][] counters;
+    public static int selectedRow;
+    public static int startScript;
+	public static int			pendingScript;
+    public static int failScript;
+
+	public static int delayTicks;
+
+	public static int originX;
+  public static int actionSlot;
+	public static int			gameMode;
+	public static Actor	playerTeam;
+	public static Actor	enemyTeam;
+	public Unit					focusedAlly;
+    public Unit currentSkill;
+  public static Unit attackerUnit;
+    public static Actor hero;
+	public static Actor	cursor;
+    public static Actor focus;
+	public static Actor	map;
+  public static int[] layoutData;
+    public int moves;
+	public int depth;
+	public static int			state;
+	public int					nextState;
+	public static int			turn;
+	public Unit					browsedUnit;
+	public static boolean		menuRequested;
+    public static int shakeTime;
+    public static int flashTime;
+    public String[] infoLines;
+	public int offsetX;
+	public static long			nextMoveTime;
+    public int subState;
+  public int prevState;
+  public Node nodeFound;
+  public boolean escaping;
+  public static int[] particles;
+	public static boolean		tutorial;
+  public static int levelNumber;
+
+    /** The number of font sets. */
+    public static int count;
+    public static Image[] icons;
+
+    /** The number of font sets sharing each loaded set. */
+    public static byte[] steps;
+
+    /** First character of the upper case range. */
+    public static int upperStart;
+
+    /** Last character of the upper case range. */
+    public static int cacheCursor;
+
+    /** First character of the lower case range. */
+    public static int lowerACode;
+	public static int			tutorialStep;
+  public static int lowerSpan;
+  public static int bestWidth;
+
+    /** Sum of both spans. */
+    public static int alphaCount;
+
+    /** Extended characters. */
+    public static char[] sourceChars;
+    public static char[] charBuffer;
   public static byte[] charBytes;
+
+    /** Symbol characters of each font set. */
+    public static char[][] glyphChars;
+
+    public static byte[] baseline;
+
+    /** Line height of each font set. */
+    public static byte[] advances;
   public static byte[] bufC;
+
+    /** Vertical accent offset over lower case glyphs. */
+    public static byte[] bufD;
+
+    /** Vertical accent offset over other glyphs. */
+    public static byte[] bufE;
+
+    /** Glyph regions of each font set, five bytes per glyph. */
+    public static byte[][] glyphData;
+
+    /** Whether a font set only holds upper case letters. */
+    public static boolean[] upperOnly;
+  public static boolean[] visited;
+
+	public static byte[] flags;
   public static byte[] buffer2;
+
+    /** Name of the loaded font resource. */
+    public static String fontName;
+
+    /** Buffer used to draw strings. */
+    public static char[] textBuffer;
+
 
   private void addToGroup(Actor actor, int pendingIndex, boolean restricted)
   {
@@ -120,11 +266,11 @@ public class Actor
     }
     // A type-one actor is never tried as an attacker, even when primaryChildren is full. A code
     // already present in the target group is rejected.
-    if ((actor.isTypeOne()) && (childCount < primaryChildren.length))
+    if ((actor.isTypeOne()) && (childCount < frontUnits.length))
     {
       if ((isAllowed(b, restricted)) && (!hasChild(b)))
       {
-        primaryChildren[(childCount++)] = actor;
+        frontUnits[(childCount++)] = actor;
         removeUnit(pendingIndex);
         return;
       }
@@ -140,7 +286,7 @@ public class Actor
   {
     for (int i = 0; i < childCount; i++)
     {
-      primaryChildren[i].refresh();
+      frontUnits[i].refresh();
     }
     for (int i = 0; i < attackerCount; i++)
     {
@@ -161,11 +307,11 @@ public class Actor
 
   private boolean isExcluded(byte b)
   {
-    if (allowedCodes != null)
+    if (tileFlags != null)
     {
-      for (int i = 0; i < allowedCodes.length; i++)
+      for (int i = 0; i < tileFlags.length; i++)
       {
-        if (allowedCodes[i] == b) {
+        if (tileFlags[i] == b) {
           return true;
         }
       }
@@ -199,7 +345,7 @@ public class Actor
     {
       // attemptCount works as a bit mask, so at least one bit must be shared, and the value for
       // this level must not exceed s.
-      if (((attackers[i].attemptCount & actor.attemptCount) != 0) && 
+      if (((attackers[i].hitCount & actor.hitCount) != 0) && 
         (attackers[i].computeValue(level) <= s)) {
         matches[(j++)] = attackers[i];
       }
@@ -232,8 +378,8 @@ public class Actor
 
   public static boolean containsDiscard(Actor actor)
   {
-    for (int i = 0; i < removedItems.size(); i++) {
-      if (actor.isSameCell((Actor)removedItems.elementAt(i))) {
+    for (int i = 0; i < queue.size(); i++) {
+      if (actor.isSameCell((Actor)queue.elementAt(i))) {
         return true;
       }
     }
@@ -284,7 +430,7 @@ public class Actor
     }
     if (res != null)
     {
-      foundUnit = res;
+      selectedUnit = res;
       addUnique(res);
     }
     return res;
@@ -311,7 +457,7 @@ public class Actor
 
   public Actor getPrimary(byte index)
   {
-    return primaryChildren[index];
+    return frontUnits[index];
   }
 
   public Unit getChild(int i)
@@ -354,15 +500,15 @@ public class Actor
   private short refreshSlots()
   {
     needsUpdate = false;
-    active2 = false;
+    ready = false;
     canAct = false;
     halted = false;
-    completed = false;
+    marked = false;
     canRecover = false;
     // Runs from the end, so removing entry i leaves the lower indices still to visit in place.
     // Kind 0 moves to eventQueue, kinds 3 and up go to the three decor slots only while flag 8 is
     // clear, and anything else stays pending.
-    for (int i = pendingCount - 1; i >= 0; i--)
+    for (int i = column - 1; i >= 0; i--)
     {
       Actor item;
       if ((item = getPending(i)).kind == 0)
@@ -402,11 +548,11 @@ public class Actor
       if (decor[i].kind == 3) {
         needsUpdate = true;
       } else if (decor[i].kind == 4) {
-        active2 = true;
+        ready = true;
       } else if (decor[i].kind == 5) {
         canAct = true;
       } else if (decor[i].kind == 6) {
-        halted = true;completed = true;
+        halted = true;marked = true;
       } else if (decor[i].kind == 7) {
         canRecover = true;
       }
@@ -454,7 +600,7 @@ public class Actor
 
   private Actor getPending(int i)
   {
-    return (Actor)pendingEvents.elementAt(i);
+    return (Actor)ordered.elementAt(i);
   }
 
   public boolean allChildrenDone()
@@ -478,7 +624,7 @@ public class Actor
       // The write order must match loadState field for field.
       dos.writeShort(childCount);
       for (int i = 0; i < childCount; i++) {
-        dos.writeByte(primaryChildren[i].code);
+        dos.writeByte(frontUnits[i].code);
       }
       dos.writeShort(attackerCount);
       for (int i = 0; i < attackerCount; i++) {
@@ -492,8 +638,8 @@ public class Actor
       for (int i = 0; i < eventQueue.size(); i++) {
         dos.writeByte(((Actor)eventQueue.elementAt(i)).code);
       }
-      dos.writeShort(pendingCount);
-      for (int i = 0; i < pendingCount; i++) {
+      dos.writeShort(column);
+      for (int i = 0; i < column; i++) {
         dos.writeByte(getPending(i).code);
       }
     }
@@ -511,7 +657,7 @@ public class Actor
       // arrays.
       childCount = dis.readShort();
       for (int i = 0; i < childCount; i++) {
-        primaryChildren[i] = getById(dis.readByte());
+        frontUnits[i] = getById(dis.readByte());
       }
       attackerCount = dis.readShort();
       for (int i = 0; i < attackerCount; i++) {
@@ -530,7 +676,7 @@ public class Actor
       }
       readUnits(dis, flag);
       // pendingCount is taken from pendingEvents after readUnits rather than read from the stream.
-      pendingCount = ((short)pendingEvents.size());
+      column = ((short)ordered.size());
     }
     catch (Throwable e)
     {
@@ -544,10 +690,10 @@ public class Actor
     {
       // The order must match loadChildren.
       dos.writeBoolean(active);
-      dos.writeBoolean(visible);
-      dos.writeBoolean(dirty);
-      dos.writeShort(scrollOffset);
-      dos.writeBoolean(locked);
+      dos.writeBoolean(splitEnabled);
+      dos.writeBoolean(initialized);
+      dos.writeShort(row);
+      dos.writeBoolean(acted);
       dos.writeShort(unitCount);
       for (int i = 0; i < unitCount; i++) {
         getChild(i).save(dos);
@@ -564,10 +710,10 @@ public class Actor
     try
     {
       active = dis.readBoolean();
-      visible = dis.readBoolean();
-      dirty = dis.readBoolean();
-      scrollOffset = dis.readShort();
-      locked = dis.readBoolean();
+      splitEnabled = dis.readBoolean();
+      initialized = dis.readBoolean();
+      row = dis.readShort();
+      acted = dis.readBoolean();
       short count = dis.readShort();
       for (int i = 0; i < count; i++) {
         addSkill(new Unit(dis));
@@ -640,7 +786,7 @@ public class Actor
           Player player = null;
           try
           {
-            player = Manager.createPlayer(stream, "audio/" + mimeTypes[clip[(clip.length - 1)]]);
+            player = Manager.createPlayer(stream, "audio/" + mediaTypes[clip[(clip.length - 1)]]);
             player.realize();
             player.prefetch();
             player.addPlayerListener(listener);
@@ -742,16 +888,16 @@ public class Actor
 
   public Actor(int width, int height, DrawItem linkItem, DrawItem sideItem)
   {
-    boundsLeft = -1;
+    tileY = -1;
     selectedIndex = -1;
-    spacing = 17;
+    range = 17;
     childLink = linkItem;
     rightItem = sideItem;
-    padding = 5;
-    border = 2;
+    mapWidth = 5;
+    variant = 2;
     // Leaves 5 pixels on each side. With height 300 and no side items, initLayout gives listHeight
     // 300 - 2 - 0 - 0 - 12 = 286.
-    textWidth = (width - 5 - 5);
+    orientation = (width - 5 - 5);
     activeSlot = height;
     items = new Vector();
     initLayout();
@@ -776,8 +922,8 @@ public class Actor
       }
     }
     // posY is computed only while it is still 0, so a preset value is kept.
-    listHeight = (activeSlot - border - posX - posY);
-    listHeight -= 12;
+    viewX = (activeSlot - variant - posX - posY);
+    viewX -= 12;
   }
 
   public DrawItem addItem(int i, int j, Object obj)
@@ -824,7 +970,7 @@ public class Actor
         {
           for (;;) {
             if (start >= end) break;
-            String[] lines = wrapText(text.substring(start, end), textWidth, 0);
+            String[] lines = wrapText(text.substring(start, end), orientation, 0);
             for (int j = 0; j < lines.length; j++)
             {
               DrawItem item;
@@ -1011,7 +1157,7 @@ public class Actor
       // window up row by row.
       int minIdx = Math.max(0, clampX - 1);
       // at the top: wrap to the last item
-      if ((selectedIndex == minIdx) && ((cursor & 0x1) == 0))
+      if ((selectedIndex == minIdx) && ((anchor & 0x1) == 0))
       {
         // Wrapping happens only when cursor bit 0 is clear.
         selectedIndex = (items.size() - 1);
@@ -1041,7 +1187,7 @@ public class Actor
         return;
       }
       // at the bottom: wrap to the first item
-      if ((selectedIndex == max) && ((cursor & 0x1) == 0))
+      if ((selectedIndex == max) && ((anchor & 0x1) == 0))
       {
         selectedIndex = 0;
         focusItem = ((DrawItem)items.elementAt(selectedIndex));
@@ -1070,4 +1216,6483 @@ public class Actor
       playSound(15);
     }
   }
+
+
+	public Actor() {
+		nextState = -1;
+		clampX = 200;
+		clampY = 5;
+		depth = -1;
+		active = true;
+		panelHeight = 100;
+		currentSequence = -1;
+		timestamp = -1L;
+		splitEnabled = true;
+	}
+
+	/**
+	 * Works out the two bottom-corner icons. -1 means the icon is not drawn. When there is a focus
+	 * item, topItem's code is tried first. If topItem gives no frame, the focus item's kind
+	 * decides instead.
+	 */
+	public void updateBounds() {
+		leftValue  = -1;
+		tileY = -1;
+
+		if (focusItem != null) {
+			if (animation != null) {
+				leftValue = codeToValue(animation.indices[0]);
+			}
+			if (leftValue == -1) {
+				if (focusItem.kind == 0) {
+					if (((focusItem.value instanceof String) ||
+						(focusItem.value instanceof DrawItem) ||
+						(focusItem.indices != null)) && (focusItem.imageIndex == -1)) {
+
+						leftValue = 0;
+					} else {
+						leftValue = 1;
+					}
+				} else if (focusItem.kind == 1) {
+					leftValue = 0;
+				}
+			}
+		}
+		if ((leftValue == -1) && (animation != null)) {
+			leftValue = codeToValue(animation.indices[0]);
+		}
+		if ((tileY == -1) && (closeItem != null)) {
+			tileY = codeToValue(closeItem.indices[0]);
+		}
+	}
+
+	/**
+	 * Maps a command code to a frame of images[45]. Results are 0..6, or -1 for any code not
+	 * listed here.
+	 */
+	private static int codeToValue(int cmd) {
+		int value = -1;
+
+		switch (cmd) {
+			case 61: {
+			    value = 5;
+			}
+			break;
+			case 63: {
+			    value = 5;
+			}
+			break;
+			case 0: {
+			    value = 0;
+			}
+			break;
+			case 2: {
+			    value = 6;
+			}
+			break;
+			case 62: {
+			    value = 6;
+			}
+			break;
+			case 23: {
+			    value = 0;
+			}
+			break;
+			case 6: {
+			    value = 0;
+			}
+			break;
+			case 15: {
+			    value = 0;
+			}
+			break;
+			case 17: {
+			    value = 2;
+			}
+			break;
+			case 56: {
+			    value = 2;
+			}
+			break;
+			case 14: {
+			    value = 2;
+			}
+			break;
+			case 10: {
+			    value = 4;
+			}
+			break;
+			case 16: {
+			    value = 1;
+			}
+			break;
+			case 24: {
+			    value = 3;
+			}
+			break;
+		}
+		return value;
+	}
+
+	// counts how many items from clampX fit into viewHeight
+	private void computeVisibleCount() {
+		// Counts the items, starting at clampX, whose summed heights stay within viewHeight. The
+		// item that crosses the limit is not counted. With heights 20, 20, 20 and viewHeight 50,
+		// the sum reaches 60 at the third item, so clampY is 2. If every item fits, clampY is
+		// items.size() - clampX.
+		int i;
+		int cumSum = 0;
+		int sz = eventQueue.size();
+		int vh = this.prevState;
+
+		for (i = clampX; i < sz; i++) {
+			cumSum += ((DrawItem) eventQueue.elementAt(i)).getHeight2();
+
+			if (cumSum > vh) {
+				break;
+			}
+		}
+		clampY = i - clampX;
+	}
+
+	/**
+	 * Scrolls back to the first item and lays out again before counting what fits. Focus goes to
+	 * the first interactive item among the visible ones. If none is interactive, selectedIndex
+	 * ends at h and focusItem is not reassigned.
+	 */
+	public void refresh() {
+		clampX = 0;
+		initLayout();
+		computeVisibleCount();
+
+		int h   = clampY;
+		int len = eventQueue.size();
+
+		h = Math.min(h, len);
+
+		for (selectedIndex = 0; selectedIndex < h; selectedIndex += 1) {
+			if (((DrawItem) eventQueue.elementAt(selectedIndex)).isInteractive()) {
+				focusItem = (DrawItem) eventQueue.elementAt(selectedIndex);
+
+				break;
+			}
+		}
+		updateBounds();
+	}
+
+	private boolean canScrollUp() {
+		if (clampX > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean canScrollDown() {
+		if ((clampX + clampY) < eventQueue.size()) {
+			return true;
+		}
+		return false;
+	}
+
+	public void paint(Graphics g) {
+		int i       = MainCanvas.screenWidth >> 1;
+		int savedTX = g.getTranslateX();
+		int savedTY = g.getTranslateY();
+
+		// Item positions are relative to this translation. savedTX and savedTY keep the caller's
+		// origin for the scroll arrows.
+		g.translate(offsetX, subState);
+
+		if (childLink != null) {
+			g.translate(i - offsetX, 0);
+			childLink.paint(g, 17);
+			// Net vertical shift after the left item is posX.
+			g.translate(-(i - offsetX), posX - 0);
+		}
+		if (rightItem != null) {
+			g.translate(i - offsetX, 2);
+			rightItem.paint(g, 17);
+			// The translations of 2 and posY - 2 add up to posY, the same shift as when there is
+			// no right item.
+			g.translate(-(i - offsetX), posY - 2);
+		} else if (posY != 0) {
+			g.translate(0, posY);
+		}
+		if (leftValue != -1) {
+			// Subtracting the current translation turns these into screen coordinates, so the
+			// icons stay in the bottom corners whatever the offsets are.
+			GMIDlet.drawFrame(GMIDlet.images[45], -g.getTranslateX() + 1, -g.getTranslateY() + MainCanvas.screenHeight - 1 - 12, 7, 1, leftValue, 0);
+		}
+		if (tileY != -1) {
+			GMIDlet.drawFrame(GMIDlet.images[45], -g.getTranslateX() + MainCanvas.screenWidth - 1 - 16, -g.getTranslateY() + MainCanvas.screenHeight - 1 - 12, 7, 1, tileY, 0);
+		}
+
+		boolean hasDown = canScrollDown();
+		boolean hasUp   = canScrollUp();
+
+		if (hasDown || hasUp) {
+			int savedTX2   = g.getTranslateX();
+			int savedTY2   = g.getTranslateY();
+			Image scrollImg;
+			int   scrollW  = (scrollImg =
+							   GMIDlet.images[3]).getWidth();
+			int   scrollFH = scrollImg.getHeight() / 2;
+			int   scrollY  = nextState - scrollFH - 0;
+			int   centerX  = MainCanvas.screenWidth >> 1;
+
+			// Moves back to the caller's origin so the arrows ignore offsetX, offsetY and posY.
+			// The block restores the item translation afterwards.
+			g.translate(-savedTX2, -savedTY2);
+			g.translate(savedTX, savedTY);
+
+			if (hasDown) {
+				GMIDlet.drawFrame(scrollImg, (centerX - 20) - scrollW, scrollY, 1, 2,
+								   0, 1);
+			}
+			if (hasUp) {
+				GMIDlet.drawFrame(scrollImg, centerX + 20, scrollY, 1, 2, 0, 0);
+			}
+			GMIDlet.graphics.setClip(0, 0, 1024, 1024);
+			g.translate(-savedTX, -savedTY);
+			g.translate(savedTX2, savedTY2);
+		}
+
+		int sz = eventQueue.size();
+
+		int cumSum = 0;
+
+		// Stops at the first item that would exceed viewHeight, the same rule computeVisibleCount
+		// uses for clampY.
+		for (int k = clampX; k < sz; k++) {
+			DrawItem   item   = (DrawItem) eventQueue.elementAt(k);
+			boolean    aIdxOk = false;
+
+			if ((focusItem != null) && (item == focusItem)) {
+				// Only a focused item of kind 0, 1 or 7 gets the selection flag.
+				if ((focusItem.kind == 0) || (focusItem.kind == 1) || (focusItem.kind == 7)) {
+					aIdxOk = true;
+				} else {
+					aIdxOk = false;
+				}
+			}
+			if ((item.kind == 0) || (item.kind == 1)) {
+				if (k == selectedIndex) {
+					item.highlighted = 1;
+				} else {
+					item.highlighted = 0;
+				}
+			}
+
+			int drawH = item.getHeight2();
+
+			cumSum += drawH;
+
+			if (cumSum > prevState) {
+				return;
+			}
+			// Each item starts with a wide clip from the screen origin.
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), 1024, 1024);
+			MainCanvas.instance.drawSelection(g, depth, this, item, aIdxOk);
+			item.paint(g, depth);
+			g.translate(0, drawH);
+		}
+	}
+
+	/**
+	 * Reads a tagged record: fieldCount pairs of a tag byte followed by its value. Tags 0, 6 and 8
+	 * skip a byte, and tag 9 skips a short. Unknown tags read no value, so every tag in the data
+	 * must be one listed here for later fields to line up.
+	 */
+	public Actor(DataInputStream d, byte ver) throws IOException {
+		hitCount = -1;
+		this.code       = d.readByte();
+		this.kind       = d.readByte();
+		this.battleMode = d.readByte();
+		this.menuIndex      = d.readByte();
+
+		short fieldCount = d.readShort();
+
+		for (int i = 0; i < fieldCount; i += 1) {
+			switch (d.readByte()) {
+				case 0: {
+					d.readByte();
+				}
+				break;
+				case 2: {
+					this.extraBits = d.readByte();
+				}
+				break;
+				case 3: {
+					this.cost = d.readByte();
+				}
+				break;
+				case 1: {
+					hitCount = d.readByte();
+				}
+				break;
+				case 5: {
+					this.active = d.readBoolean();
+				}
+				break;
+				case 6: {
+					d.readByte();
+				}
+				break;
+				case 7: {
+					this.level = d.readByte();
+				}
+				break;
+				case 10: {
+					this.escaping = d.readBoolean();
+				}
+				break;
+				case 4: {
+					this.extra = d.readByte();
+				}
+				break;
+				case 8: {
+					d.readByte();
+				}
+				break;
+				case 11: {
+					this.splitEnabled = d.readBoolean();
+				}
+				break;
+				case 9: {
+					d.readShort();
+				}
+				break;
+				default:
+			}
+		}
+		// marked is true only when tag 1 supplied exactly 1.
+		if (hitCount == 1) {
+			marked = true;
+		} else {
+			marked = false;
+		}
+	}
+
+	/**
+	 * Bubble sort of allNodes by ascending code, in place. After each pass the largest remaining
+	 * code sits at the end, so the pass shrinks by one. An empty array ends after one pass.
+	 */
+	public static void sortByCode() {
+		int  s = allNodes.length;
+		boolean swapped;
+		do {
+			swapped = false;
+			s -= 1;
+			for (int i = 0; i < s; i += 1) {
+				if (((Actor) allNodes[i]).code > ((Actor) allNodes[i + 1]).code) {
+					Actor temp = allNodes[i];
+					allNodes[i] = allNodes[i + 1];
+					allNodes[i + 1]  = temp;
+					swapped = true;
+				}
+			}
+		} while (swapped);
+	}
+
+	/**
+	 * Indexes by array position, not by code.
+	 */
+	public static Actor getById(byte id) {
+		return allNodes[id];
+	}
+
+	/**
+	 * primary is built from the template. secondary is copied from primary and defaultUnit from
+	 * secondary. Kind 2 gets no secondary here; moveTo supplies one.
+	 */
+	public void initNodes() {
+		loadTemplate(this.battleMode);
+		refreshCache();
+		this.primary = new Actor(sprites[this.battleMode]);
+		((Actor) this.primary).marked = true;
+		if (this.kind != 2) {
+			this.target = new Actor(this.primary);
+			((Actor) this.target).marked = true;
+			if (this.splitEnabled) {
+				this.defaultUnit = new Actor(this.target);
+				this.defaultUnit.startSequence(4);
+			}
+		}
+	}
+
+	public void moveTo(int x, int y, int targetX, int targetY, Actor secondary, int cost) {
+		if (isKindTwo()) {
+			this.cost = (byte) cost;
+			this.target = secondary;
+		}
+		moveBoth(x, y, targetX, targetY);
+	}
+
+	/**
+	 * secondary must be set first. For kind 2 it comes only from moveTo.
+	 */
+	public Actor moveBoth(int x, int y, int targetX, int targetY) {
+		positionPrimary(x, y);
+		target.posX = targetX;
+		target.posY = targetY;
+		target.active = false;
+		target.startSequence(1);
+		return target;
+	}
+
+	public Actor getSource() {
+		if (this.splitEnabled) {
+			this.defaultUnit.startSequence(4);
+		}
+		return this.defaultUnit;
+	}
+
+	public void positionPrimary(int x, int y) {
+		primary.posX = x;
+		primary.posY = y;
+		primary.active = true;
+		primary.startSequence(0);
+	}
+
+	public void movePrimaryBy(int dx, int dy) {
+		primary.moveBy(dx, dy);
+	}
+
+	public void describe(Vector lines, int width, int margin) {
+		// Text ids come in pairs per code: code * 2 is the title and code * 2 + 1 is the body.
+		// Title lines get a "#" prefix.
+		String text = LoadingScreen.get(0, code * 2 + 1);
+		String[] titleLines = wrapText(LoadingScreen.get(0, code * 2), width, 1);
+
+		for (int k = 0; k < titleLines.length; k++) {
+			lines.addElement(new StringBuffer().append("#").append(titleLines[k]).toString());
+		}
+		lines.addElement(" ");
+		// attemptCount 32 hides the three stat lines. An extra of 0 shows Texts.get(3, 5) instead
+		// of the number.
+		if (menuIndex != 32) {
+			lines.addElement(new StringBuffer().append(LoadingScreen.get(2, 0)).append(": ").append(extraBits).toString());
+			lines.addElement(new StringBuffer().append(LoadingScreen.get(2, 1)).append(": ").append(cost).toString());
+
+			String label = new StringBuffer().append(LoadingScreen.get(2, 2)).append(": ").toString();
+			String entry;
+
+			if (extra == 0) {
+				entry = new StringBuffer().append(label).append(LoadingScreen.get(3, 5)).toString();
+			} else {
+				entry = new StringBuffer().append(label).append(extra).toString();
+			}
+			lines.addElement(entry);
+		}
+
+		String[] bodyLines = wrapText(text, width - margin * 2, 0);
+
+		for (int k = 0; k < bodyLines.length; k++) {
+			lines.addElement(bodyLines[k]);
+		}
+		lines.addElement(" ");
+	}
+
+	public int drawInfo(int x, int y, int width, int margin, Unit unit, int mode, int anchor) {
+		int lineH = lineHeight(0);
+		String text = LoadingScreen.get(0, code * 2 + 1);
+		String[] titleLines = wrapText(LoadingScreen.get(0, code * 2), width, 1);
+		String[] bodyLines = wrapText(text, width - margin * 2, 0);
+		// Height in lines: 3 stat lines (1 when attemptCount is 32), plus body lines, plus title
+		// lines minus 1, plus 1 on screens taller than 128. Tall screens also add half a line.
+		// Example: lineH 10, 2 title lines, 4 body lines, height 160 gives 10 * (3 + 4 + 2 - 1 +
+		// 1) + 5 = 95.
+		int boxH = lineH * ((menuIndex == 32 ? 1 : 3) + bodyLines.length + titleLines.length - 1 + (MainCanvas.screenHeight > 128 ? 1 : 0));
+
+		if (MainCanvas.screenHeight > 128) {
+			boxH += lineH / 2;
+		}
+		if (mode == 1) {
+			// If the box would reach the bottom, it is pinned above it. Otherwise it moves up by
+			// half an arrow frame.
+			if (y + boxH >= MainCanvas.screenHeight - 4 - GMIDlet.frameHeight(3) / 2) {
+				y = MainCanvas.screenHeight - boxH - 8 - 6;
+			} else {
+				y -= GMIDlet.frameHeight(3) / 2;
+			}
+			drawPanel(x, y, width, boxH, -1, 0, false);
+			drawText(0, new StringBuffer().append(LoadingScreen.get(2, 19)).append(": ").append(unit.points).toString(), x + 112, y + 3, 40);
+			if (!isKindTwo()) {
+				// The up and down arrows appear only when there is a neighbouring entry within
+				// parentNode's childCount.
+				if (lastSelected.kind > 0) {
+					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y - 4 - 6 - GMIDlet.frameHeight(3) / 2, 1, 2, 0, 0);
+				}
+				if (lastSelected.kind < cursor.childCount - 1) {
+					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y + boxH + 4 + 6, 1, 2, 0, 1);
+				}
+			}
+		} else if (mode == 2) {
+			boxH += 0;
+			// Bit 0x20 is Graphics.BOTTOM, so the box grows upward from y.
+			if ((anchor & 0x20) != 0) {
+				y -= boxH;
+			}
+			drawBox(x, y, width, boxH);
+			y += 0;
+		}
+
+		int textX = x + margin;
+
+		for (int k = 0; k < titleLines.length; k++) {
+			drawText(1, titleLines[k], textX, y, 20);
+			y += lineH;
+		}
+
+		// Starts one line back, so the first increment lands on the line after the title.
+		int lineY = y - lineH;
+
+		if (menuIndex != 32) {
+			lineY += lineH;
+
+			String bitsLine = new StringBuffer().append(LoadingScreen.get(2, 0)).append(": ").append(extraBits).toString();
+
+			// Shows the reduction from the unit's discount as " - n".
+			if (unit != null && extraBits != adjustedExtraBits(unit.discountMask)) {
+				bitsLine = new StringBuffer().append(bitsLine).append(" - ").append(extraBits - adjustedExtraBits(unit.discountMask)).toString();
+			}
+			drawText(0, bitsLine, textX, lineY, 20);
+			lineY += lineH;
+
+			String costLine = new StringBuffer().append(LoadingScreen.get(2, 1)).append(": ").append(cost).toString();
+
+			if (unit != null && cost < getCost(unit.bonusMask)) {
+				costLine = new StringBuffer().append(costLine).append(" + ").append(getCost(unit.bonusMask) - cost).toString();
+			}
+			drawText(0, costLine, textX, lineY, 20);
+			lineY += lineH;
+
+			String label = new StringBuffer().append(LoadingScreen.get(2, 2)).append(": ").toString();
+			String entry;
+
+			if (extra == 0) {
+				entry = new StringBuffer().append(label).append(LoadingScreen.get(3, 5)).toString();
+			} else {
+				entry = new StringBuffer().append(label).append(extra).toString();
+			}
+			drawText(0, entry, textX, lineY, 20);
+		}
+		if (MainCanvas.screenHeight > 128) {
+			lineY += lineH;
+		}
+		for (int k = 0; k < bodyLines.length; k++) {
+			lineY += lineH;
+			drawText(0, bodyLines[k], textX, lineY, 20);
+		}
+		// Returns the y below the body text plus two lines of spacing.
+		return lineY + lineH * 2;
+	}
+
+	/**
+	 * Plays primary first. Once its sequence is -1, secondary (and defaultUnit when splitEnabled)
+	 * take over. The effect timers are set again on every call after that. Returns true only when
+	 * both sequences have ended.
+	 */
+	public boolean updateNodes() {
+		primary.tick();
+		if (primary.currentSequence == -1) {
+			primary.active = false;
+			target.active = true;
+			target.tick();
+			if (splitEnabled) {
+				defaultUnit.active = true;
+				defaultUnit.tick();
+			}
+			if (code == 1) {
+				shakeTime = 10;
+			} else if (code == 2) {
+				shakeTime = 20;
+			} else if (code == 7) {
+				initParticles();
+				flashTime = 20;
+			}
+		}
+		return primary.currentSequence == -1 && target.currentSequence == -1;
+	}
+
+	/**
+	 * Adds 20% when attemptCount shares a bit with mask: cost 25 becomes 30. The sum is a byte, so
+	 * results above 127 wrap. hitCount 1 makes the cost 0.
+	 */
+	public byte getCost(byte mask) {
+		byte value = cost;
+
+		if ((menuIndex & mask) != 0) {
+			value += (byte) (cost / 5);
+		}
+		if (hitCount == 1) {
+			return 0;
+		}
+		return value;
+	}
+
+	public void clearSecondary() {
+		cost = 0;
+		target = null;
+	}
+
+	/**
+	 * Takes off 20%, rounded down: 12 becomes 10.
+	 */
+	public short adjustedExtraBits(byte mask) {
+		short value = (short) extraBits;
+
+		if ((menuIndex & mask) != 0) {
+			value -= (short) (extraBits / 5);
+		}
+		return value;
+	}
+
+	public short getExtraBits() {
+		return (short) extraBits;
+	}
+
+	public boolean isKindOne() {
+		if (kind == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isKindTwo() {
+		if (kind == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isDisabled() {
+		// Reads as (!active && kind != 2) || hitCount == 1.
+		if (!active && kind != 2 || hitCount == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean hasNoHits() {
+		if (hitCount == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean hasOneHit() {
+		if (hitCount == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public void release() {
+		queueUnload((int) battleMode);
+		primary = null;
+		target = null;
+		defaultUnit = null;
+	}
+
+	/**
+	 * Sets the same defaults as the no-argument constructor, then copies src over them.
+	 */
+	public Actor(Actor  src) {
+		nextState = -1;
+		clampX = 200;
+		clampY = 5;
+		depth = -1;
+		active = true;
+		panelHeight = 100;
+		currentSequence = -1;
+		timestamp = -1L;
+		splitEnabled = true;
+		this.copyState(src);
+	}
+
+	/**
+	 * Copies the template for zone first, so tagged fields only override it. Tag 9 scales by 100.
+	 * Tag 13 starts the sequence at once, on top of the copied state. Unknown tags read nothing.
+	 * Any exception is rethrown unchecked.
+	 */
+	public void readNode(DataInputStream d) {
+		try {
+			this.range = d.readByte() & 0xFF;
+			loadTemplate(this.range);
+			refreshCache();
+			this.copyState(sprites[this.range]);
+			this.spriteId = 0;
+
+			short fieldCount = d.readShort();
+
+			while (--fieldCount >= 0) {
+				int number;
+
+				switch (d.readByte()) {
+					case 0: {
+						this.depth = d.readShort();
+					}
+					break;
+					case 1: {
+						this.attackerCount = d.readShort();
+					}
+					break;
+					case 2: {
+						this.lastSlot = d.readShort();
+					}
+					break;
+					case 3: {
+						this.tileY = d.readByte();
+					}
+					break;
+					case 4: {
+						this.selectedIndex = d.readByte();
+					}
+					break;
+					case 5: {
+						this.active = d.readBoolean();
+					}
+					break;
+					case 6: {
+						this.posX = d.readShort();
+					}
+					break;
+					case 7: {
+						this.posY = d.readShort();
+					}
+					break;
+					case 8: {
+						this.clampX = d.readByte();
+					}
+					break;
+					case 9: {
+						this.panelHeight = d.readByte() * 100;
+					}
+					break;
+					case 10: {
+						this.clampY = d.readByte();
+					}
+					break;
+					case 11: {
+						this.spriteId = d.readByte();
+					}
+					break;
+					case 12: {
+						this.scroll = d.readInt();
+					}
+					break;
+					case 13: {
+					    this.currentSequence = d.readByte();
+					    this.startSequence(this.currentSequence);
+					}
+					break;
+					case 14: {
+						number = d.readByte();
+						this.nextState = number != 0 ? 3 : 1;
+					}
+					break;
+				}
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	private void readTables(DataInputStream d) throws IOException {
+		// header values are skipped
+		d.readShort();
+		d.readShort();
+		d.readLong();
+
+		short tableCount = d.readShort();
+
+		frames = new byte[tableCount][];
+		for (int tableIdx = 0; tableIdx < tableCount; tableIdx += 1) {
+			// Each chunk holds 5 bytes plus 4 per entry: a count of 3 gives 17 bytes.
+			byte[] table   = new byte[5 + d.readShort() * 4];
+
+			d.readFully(table);
+			frames[tableIdx]   = table;
+		}
+		sequences = new short[d.readShort()][];
+		for (int groupIdx = 0; groupIdx < sequences.length; groupIdx += 1) {
+			short entryCount = d.readShort();
+			byte   entryType  = d.readByte();
+			// Slots 0..5 are a header and entries start at 6. Type 4 uses 2 shorts per entry,
+			// others use 4: 3 entries of type 4 give 12 shorts. Slots 4 and 5 stay 0.
+			short[] group     = new short[6 + (entryType == 4 ? 2 : 4) * entryCount];
+
+			group[1] = (short) entryType;
+			// The type byte comes before this one in the stream, so the read order differs from
+			// the slot order.
+			group[0]         = (short) d.readByte();
+			group[2]     = (short) d.readByte();
+			for (int valIdx = 6; valIdx < group.length; valIdx += 1) {
+				group[valIdx] = d.readShort();
+			}
+			group[3]     = 32767;
+			sequences[groupIdx] = group;
+		}
+	}
+
+	public void activate() {
+		this.marked = true;
+		this.moves  = 0;
+	}
+
+	private void deactivate() {
+		this.marked = false;
+	}
+
+	/**
+	 * Queues one unload per counted reference of each node's template, then refreshes the cache.
+	 */
+	public static void rebuildAll() {
+		for (int i = 0; i < allNodes.length; i += 1) {
+			byte id = getById((byte) i).battleMode;
+			int  mt = getRefCount(id);
+
+			if (mt > 0) {
+				for (int k = 0; k < mt; k += 1) {
+					queueUnload((int) id);
+				}
+				refreshCache();
+			}
+		}
+	}
+
+	public static void loadTemplates(DataInputStream stream) {
+		try {
+			// Five bytes per record: 4 read from the stream plus the id byte. Records across all
+			// groups must not exceed the first count, or the array bounds are hit.
+			tiles = new byte[stream.readShort() * 5];
+
+			int offset  = 0;
+			int htCount = stream.readShort();
+
+			while (htCount > 0) {
+				short tileCount = stream.readShort();
+				byte htId       = stream.readByte();
+
+				for (int i = tileCount; i > 0; i -= 1) {
+					stream.readFully(tiles, offset, 4);
+					offset += 4;
+					tiles[offset++] = htId;
+					// The id byte is read unsigned to index loaded.
+					managedImages[htId & 0xFF] = true;
+				}
+				htCount -= 1;
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/**
+	 * The four arrays share one length and are indexed by the same id.
+	 */
+	public static void allocateArrays(int alloc) {
+		images = new Image[alloc];
+		managedImages     = new boolean[alloc];
+		imageRefs    = new int[alloc];
+		imageCounts      = new byte[alloc];
+	}
+
+
+   public boolean drawFrame(int x, int y)
+    {
+        if ( splitEnabled && active )
+        {
+            x += posX;
+            y += posY;
+            orientation = getOrientation();
+            int tOrientation = 0;
+            // Frame layout: the low two bits of byte 0 give the movement type. Bytes 1 to 4 hold
+            // left extent, height, right extent and width. From byte 5 each part takes 4 bytes: x,
+            // y and a big-endian tile index.
+            byte[] frame = frames[variant];
+            int whichMov = frame[0] & 3;
+            switch ( orientation )
+            {
+                case 1:
+                    if ( whichMov == 4 )
+                    {
+                        tOrientation = 270;
+                    }
+                    break;
+                case 2:
+                    if ( whichMov == 3 )
+                    {
+                        tOrientation = 1;
+                    }
+                    else if ( whichMov == 4 )
+                    {
+                        tOrientation = 180;
+                    }
+                    break;
+                case 3:
+                    if ( whichMov == 2 )
+                    {
+                        tOrientation = 2;
+                    }
+                    else if ( whichMov == 4 )
+                    {
+                        tOrientation = 90;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // each part of the frame owns one bit of partMask
+            long bit;
+            if ( canAct )
+            {
+                // With n parts the reverse walk gives the first part bit n-1, so the mask is read
+                // from its highest part bit down. 17 bytes give 3 parts and a start bit of 4.
+                // Subtraction binds tighter than the shift.
+                bit = 1L << ( (frame.length - 5) >> 2 ) - 1;
+            }
+            else
+            {
+                bit = 1;
+            }
+            for ( int i = 5; i < frame.length; )
+            {
+                // A partMask of -1 draws every part. Otherwise the bit also moves on for skipped
+                // parts, so each part keeps its own bit.
+                if ( timestamp != -1 && ( timestamp & bit ) == 0 )
+                {
+                    i += 4;
+                    if ( canAct )
+                    {
+                        bit >>= 1;
+                    }
+                    else
+                    {
+                        bit <<= 1;
+                    }
+                    continue;
+                }
+                if ( canAct )
+                {
+                    bit >>= 1;
+                }
+                else
+                {
+                    bit <<= 1;
+                }
+                int partX = frame[i++];
+                int partY = frame[i++];
+                int fIdx = (short)( (short)( frame[i++] & 0xff ) << 8 )
+                        | (short)( frame[i++] & 0xff );
+                // the high bit of the tile index mirrors the part
+                if ( ( fIdx & 0x8000 ) != 0 )
+                {
+                    fIdx &= 0x7fff;
+                    if ( tOrientation == 2 )
+                    {
+                        tOrientation = 0;
+                    }
+                    else
+                    {
+                        tOrientation = 2;
+                    }
+                }
+                // Tile entries are 5 bytes: unsigned x and y in the image, signed width and
+                // height, and the image index.
+                fIdx *= 5;
+                int x1 = tiles[fIdx++] & 0xff;
+                int y1 = tiles[fIdx++] & 0xff;
+                byte w = tiles[fIdx++];
+                byte wh = tiles[fIdx++];
+                int imageIdx = tiles[fIdx] & 0xff;
+                short imCharCount = imageCounts[imageIdx];
+                // A variant number past the image's count falls back to the base image.
+                if ( scroll < ( imCharCount & 0x7f ) )
+                {
+                    imageIdx += scroll;
+                }
+                Image image = images[imageIdx];
+
+                if ( whichMov == 2 || whichMov == 4 || whichMov == 8 )
+                {
+                    // Here facing 2 flips the part vertically and facing 3 flips it horizontally
+                    // about the actor's origin, so the far edge lands where the near edge was.
+                    switch ( orientation )
+                    {
+                        case 2:
+                            partY = -partY - wh;
+                            break;
+                        case 3:
+                            partX = -partX - w;
+                            if ( initialized )
+                            {
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                MainCanvas.graphics.drawRegion( image, x1, y1, w, wh, tOrientation, x + partX, y + partY, 20 );
+            }
+            initialized = false;
+            return false;
+        }
+        return false;
+    }
+
+
+    private int getOrientation()
+    {
+        // A non-negative activeSlot pins the facing and overwrites orientation. -1 lets movement
+        // decide.
+        if ( activeSlot >= 0 )
+        {
+            return orientation = activeSlot;
+        }
+        int result = orientation;
+        switch ( frames[variant][0] & 3 )
+        {
+
+            // Horizontal-only frames face 3 when moving left and 1 when moving right. When idle, a
+            // facing of 1 or 3 is kept and any other becomes 3.
+            case 2:
+                if ( viewX != 0 )
+                {
+                    if ( viewX < 0 )
+                    {
+                        result = 3;
+                    }
+                    else
+                    {
+                        result = 1;
+                    }
+                }
+                else
+                {
+                    if ( result == 1 || result == 3 )
+                    {
+                    }
+                    else
+                    {
+                        result = 3;
+                    }
+                }
+                break;
+            // Vertical-only frames face 0 when moving up and 2 when moving down. When idle, 0 or 2
+            // is kept and any other becomes 0.
+            case 3:
+                if ( dY != 0 )
+                {
+                    if ( dY < 0 )
+                    {
+                        result = 0;
+                    }
+                    else
+                    {
+                        result = 2;
+                    }
+                }
+                else
+                {
+                    if ( result == 0 || result == 2 )
+                    {
+                    }
+                    else
+                    {
+                        result = 0;
+                    }
+                }
+                break;
+            case 4:
+                if ( Math.abs( dY ) >= Math.abs( viewX ) )
+                {
+                    if ( dY != 0 )
+                    {
+                        if ( dY < 0 )
+                        {
+                            result = 0;
+                        }
+                        else
+                        {
+                            result = 2;
+                        }
+                    }
+                }
+                else
+                {
+                    if ( viewX != 0 )
+                    {
+                        if ( viewX < 0 )
+                        {
+                            result = 3;
+                        }
+                        else
+                        {
+                            result = 1;
+                        }
+                    }
+                }
+                break;
+            default:
+        }
+
+
+        return result;
+    }
+
+
+    public void update()
+    {
+        if ( !splitEnabled )
+        {
+            return;
+        }
+
+        // The sequence step runs before the move, so a velocity it sets applies in the same
+        // update. The cell is recomputed from the new position.
+        advanceSequence();
+        posX += viewX;
+        posY += dY;
+        column = toColumn( posX, posY );
+        row = toRow( posX, posY );
+
+        clampY++;
+        // A lifetime of 0 or less never expires. Lifetime 30 keeps the actor for 30 updates and
+        // turns it off on the 31st.
+        if ( clampX > 0 && clampY > clampX )
+        {
+            active = false;
+            markInactive();
+        }
+    }
+
+
+    public void setSequence( int index )
+    {
+        path = sequences[index];
+        // The header is 6 shorts: [0] loop count (0 or less loops forever), [1] step format, [2]
+        // end flags. Steps start at index 6. A zero timer makes the next advance read the first
+        // step at once.
+        this.index = 6;
+        mapWidth = 0;
+        anchor = 0;
+        panelHeight = index;
+    }
+
+
+	public void selectSequenceFrame( int seq, int frame )
+	{
+		short[] sequence = sequences[seq];
+		// Only formats whose steps carry a variant are looked up; otherwise variant is left
+		// unchanged. Steps are delay, x, y, variant (4 shorts), or for format 4 delay, variant (2
+		// shorts). So frame 2 of a 4-short format reads index 6 + 3 + 8 = 17.
+		if ( ( sequence[1] & 0x10 ) > 0 || sequence[1] == 4 )
+		{
+			int offset;
+			if ( sequence[1] != 4 )
+			{
+				offset = 3 + frame * 4;
+			}
+			else
+			{
+				offset = 1 + frame * 2;
+			}
+			variant = sequence[6 + offset] & 0xfff;
+		}
+	}
+
+
+	// steps the current sequence: each step holds a delay, optionally a movement and a frame variant
+	private void advanceSequence()
+	{
+		short[] sequence = this.path;
+		// A seqPos of 0 marks a stopped sequence.
+		if ( sequence == null || index <= 0 )
+		{
+			return;
+		}
+		// Decrementing in the condition means a step with delay d shows for d updates. A delay of
+		// 0 is applied and passed within the same update.
+		while ( --anchor == -1 )
+		{
+			if ( index == sequence.length )
+			{
+				if ( ++mapWidth >= sequence[0] && sequence[0] > 0 )
+				{
+					index = 0;
+					this.path = null;
+					panelHeight = -1;
+					// Flag 2 deactivates the actor and flag 4 calls markInactive when the last
+					// loop ends.
+					if ( ( sequence[2] & 2 ) > 0 )
+					{
+						active = false;
+					}
+					if ( ( sequence[2] & 4 ) > 0 )
+					{
+						markInactive();
+					}
+					return;
+				}
+				index = 6;
+				// For formats 2 and 3 the timer stays at -1, so the condition never hits -1 again
+				// and the sequence holds its last step.
+				if ( sequence[1] != 2 && sequence[1] != 3 )
+				{
+					anchor = 0;
+				}
+				continue;
+			}
+			anchor = sequence[index++];
+			int moveX = 0;
+			short moveY = 0;
+			if ( sequence[1] != 4 )
+			{
+				moveX = sequence[index++];
+				moveY = sequence[index++];
+			}
+			if ( ( sequence[1] & 0x10 ) > 0 || sequence[1] == 4 )
+			{
+				variant = sequence[index++];
+				variant &= 0xfff;
+			}
+			// Horizontal-only frames are stepped as if facing right, and facing 3 mirrors the x
+			// step.
+			if ( ( frames[variant][0] & 3 ) == 2 && getOrientation() == 3 )
+			{
+				moveX = -moveX;
+			}
+			// A low nibble of 0 sets the velocity and 1 adds to it. Any other value leaves it
+			// alone.
+			switch ( sequence[1] & 0xf )
+			{
+				case 0:
+					viewX = moveX;
+					dY = moveY;
+					break;
+				case 1:
+					viewX += moveX;
+					dY += moveY;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+
+	public void setPosition( int x, int y )
+	{
+		// This clamps the velocity, not the position: dX to plus or minus boundsRight, and dY to
+		// 0..boundsBottom. With boundsRight 50, x = -80 gives dX = -50.
+		viewX = x;
+		
+        if ( x > tileY )
+        {
+            viewX = tileY;
+        }
+        else if ( viewX < -tileY )
+        {
+            viewX = -tileY;
+        }
+
+		dY = y;
+        if ( y > selectedIndex )
+        {
+            dY = selectedIndex;
+        }
+        else if ( dY < 0 )
+        {
+            dY = 0;
+        }
+
+	}
+
+
+   public int getMinX()
+    {
+        if ( variant >= frames.length )
+        {
+            new StringBuffer().append( "ASSERT: spatne zvolena varianta " ).append( variant ).toString();
+            return 0;
+        }
+        // Facing 3 mirrors the extents, so left -8 and right 12 become -12 and 8.
+        int fix = activeSlot != -1 ? activeSlot : orientation;
+        if ( fix == 3 )
+        {
+            return -frames[variant][3];
+        }
+        else
+        {
+            return frames[variant][1];
+        }
+    }
+
+
+    public int getHeight()
+    {
+        if ( variant >= frames.length )
+        {
+            new StringBuffer().append( "ASSERT: spatne zvolena varianta " ).append( variant ).toString();
+            return 0;
+        }
+        return frames[variant][2];
+    }
+
+
+    public int getMaxX()
+    {
+        if ( variant >= frames.length )
+        {
+            new StringBuffer().append( "ASSERT: spatne zvolena varianta " ).append( variant ).toString();
+            return 0;
+        }
+        int fix = activeSlot != -1 ? activeSlot : orientation;
+        if ( fix == 3 )
+        {
+            return -frames[variant][1];
+        }
+        else
+        {
+            return frames[variant][3];
+        }
+    }
+
+
+    public int getWidth()
+    {
+        if ( variant >= frames.length )
+        {
+            new StringBuffer().append( "ASSERT: spatne zvolena varianta " ).append( variant ).toString();
+            return 0;
+        }
+        return frames[variant][4];
+
+    }
+
+
+	public static void allocateSprites( int count )
+	{
+		sprites = new Actor[count];
+		spriteRefs = new int[count];
+	}
+
+
+	private void copyState( Actor source )
+	{
+        spriteId = source.spriteId;
+        // Throws for an id outside the sprites table.
+        if ( spriteId < 0 || spriteId >= sprites.length )
+		{
+            throw new IllegalArgumentException( "ERROR: sprite index " + spriteId
+                    + " nenalezen" );
+		}
+		scroll = source.scroll;
+
+		// frames and sequences are shared with the template by reference.
+		frames = source.frames;
+
+		active = source.active;
+		splitEnabled = source.splitEnabled;
+		posX = source.posX;
+		posY = source.posY;
+		viewX = source.viewX;
+		dY = source.dY;
+		unitCount = source.unitCount;
+		removedCount = source.removedCount;
+		boundsLeft = source.boundsLeft;
+		leftValue = source.leftValue;
+		tileY = source.tileY;
+		selectedIndex = source.selectedIndex;
+		range = source.range;
+		clampX = source.clampX;
+		// Each copy bumps the template's count and keeps the new value as its own number.
+		currentSequence = ++sprites[spriteId].currentSequence;
+        sequences = source.sequences;
+	}
+
+
+	public static void drawAll( Actor[] ACs, int x, int y )
+	{
+		for ( int i = ACs.length - 1; i >= 0; i-- )
+		{
+			ACs[i].drawFrame( x, y );
+		}
+	}
+
+
+	public static void updateAll( Actor[] ACs )
+	{
+        for ( int i = ACs.length - 1; i >= 0; i-- )
+		{
+            ACs[i].update();
+		}
+	}
+
+
+
+    private void loadSprite( int id ) throws IOException {
+        spriteId = id;
+        DataInputStream dis = new DataInputStream( new SpriteInputStream( id ) );
+        readSpriteData( dis );
+    }
+    
+	public static void requestSprite(int id)
+	{
+		spriteRequests.addElement( new Integer( id ) );
+	}
+
+
+	public static void releaseSprite(int id)
+	{
+		// Releases are stored as -id-1 so id 0 stays distinguishable: 0 becomes -1 and 5 becomes
+		// -6.
+		spriteRequests.addElement( new Integer( -id - 1 ) );
+	}
+
+	private void addImageRefs(int modifier)
+	{
+		for(int i = 0; i < frames.length; i++ )
+		{
+			addFrameImageRefs(i, modifier);
+		}
+	}
+
+
+	private void addFrameImageRefs(int vIdx, int modifier)
+	{
+		byte[] data = this.frames[vIdx];
+		for(int j = 5; j < data.length; )
+		{
+			// Skips x and y; the tile index is read with its mirror bit cleared.
+			j += 2;
+            int fIdx = (short)( (short)( data[j++] & 0x7f ) << 8 )
+                    | (short)( data[j++] & 0xff );
+            int imageIndex = tiles[5 * fIdx + 4] & 0xff;
+			imageRefs[imageIndex] += modifier;
+		}
+	}
+
+
+	// applies the queued sprite requests and releases, then frees and loads the images they need
+	public static void processSpriteRequests()
+	{
+        int max = imageRefs.length;
+		// Requests are applied in queue order. Image refs change only when a sprite's count moves
+		// between 0 and 1.
+		for ( int i = 0; i < spriteRequests.size(); i++ )
+		{
+            int index = ( (Integer)spriteRequests.elementAt( i ) ).intValue();
+            if ( index < 0 )
+            {
+                index = -( index + 1 );
+                if ( --spriteRefs[index] == 0 )
+                {
+                    sprites[index].addImageRefs( -1 );
+                }
+
+            }
+            else
+            {
+                if ( ++spriteRefs[index] == 1 )
+                {
+                    sprites[index] = new Actor();
+                    try
+                    {
+                        sprites[index].loadSprite( index );
+                    }
+                    catch ( IOException ex )
+                    {
+                    }
+                    sprites[index].addImageRefs( 1 );
+                }
+            }
+        }
+		// Extra releases can leave a count negative. It is reset to 0 here along with the slot.
+		for ( int i = 0; i < spriteRefs.length; i++ )
+		{
+			if( spriteRefs[i] <=0 )
+			{
+				sprites[i] = null;
+				spriteRefs[i] = 0;
+			}
+		}
+
+        spriteRequests.removeAllElements( );
+        for ( int i = 0; i < max; i++ )
+        {
+            if ( managedImages[i] && imageRefs[i] == 0
+            && images[i] != null )
+            {
+                images[i] = null;
+                // Freeing an image also frees the variant slots that follow it.
+                int num = imageCounts[i] & 0x7f;
+                imageCounts[i] = 0;
+                for ( int j = 0; j < num; j++ )
+                {
+                    images[i + j] = null;
+                }
+
+            }
+        }
+        // The packed image data is read only once and kept for later calls.
+        loadImageData( GMIDlet.instance.getClass() );
+        for ( int i = 0; i < max; i++ )
+        {
+            // Only managed images that are referenced and not yet in memory are loaded. A load
+            // error leaves the slot null.
+            if ( managedImages[i] && imageRefs[i] > 0
+            && images[i] == null )
+            {
+                try
+                {
+                    DataInputStream sprite;
+                    GMIDlet.loadFrame( sprite = openImageStream( i ),
+                    images, imageCounts, i, -1, true );
+                    sprite.close();
+                }
+                catch ( IOException e )
+                {
+                }
+            }
+        }
+
+	}
+
+	
+	public static int getRefCount(int vIdx)
+	{
+		return spriteRefs[vIdx];
+	}
+
+
+	private static void loadImageData(Class c)
+	{
+		if( imageData != null )
+		{
+			return;
+		}
+		try
+		{
+			DataInputStream charData = new DataInputStream( c.getResourceAsStream( "/sx" ) );
+			// Resource layout: an int byte count, then that many bytes.
+			imageData = new byte[charData.readInt()];
+			if( imageData.length > 0 )
+			{
+				charData.readFully( imageData );
+			}
+			charData.close();
+		}
+		catch(Exception e)
+		{}
+	}
+
+
+	// the image data starts with a count and a table of entry lengths
+	private static DataInputStream openImageStream( int vIdx ) throws IOException
+	{ 
+		DataInputStream sprite = new DataInputStream( new ByteArrayInputStream( imageData ) );
+		// Layout: a short count, then count int lengths, then the entries back to back. After
+		// reading vIdx lengths the stream sits at 2 + 4*vIdx, so only the difference is skipped.
+		// With count 3 and lengths 100 and 50, entry 2 starts at 2 + 12 + 150 = 164, and 154 bytes
+		// are skipped from 10.
+		int offset = 2 + sprite.readShort() * 4;
+		int target = 2;
+		for (int i = 0; i < vIdx; i++)
+		{
+			target += 4;
+			offset += sprite.readInt();
+		}
+		int toMove = offset - target;
+		// skipBytes may skip fewer bytes than asked, hence the loop.
+		while( toMove > 0 )
+		{
+			toMove -= sprite.skipBytes( toMove );
+		}
+		return sprite;
+	}
+
+
+
+	public void snapToGrid()
+	{
+		short i = toColumn( posX, posY );
+		short j = toRow( posX, posY );
+		// These are the same formulas as gridToX and gridToY, so the actor lands on its cell's
+		// anchor point.
+		posX = originX + 20 * ( j - i );
+		posY = actionSlot + 10 * ( j + i ) + 10;
+	}
+
+
+	public static short toColumn( int x, int y )
+	{
+        // Cells are 40 by 20 pixels, and column = (2*dy - dx) / 40 with dx and dy taken from the
+        // origin. A point at (20, 30) from the origin gives column 1 and row 2, and gridToX and
+        // gridToY map that cell back to (20, 40). Division truncates toward zero, so points just
+        // left of or above the origin still map to 0.
+        return (short)( ( 40 * ( x - originX ) + 80 * ( -y + actionSlot ) ) / -1600 );
+    }
+
+
+	public static short toRow( int x, int y )
+	{
+        // Row = (2*dy + dx) / 40.
+        return (short)( ( 40 * ( 2 * y - 2 * actionSlot ) + 20 * ( 2 * x - 2 * originX ) ) / 1600 );
+    }
+
+
+	public static int gridToX( int column, int seek ) {
+		return originX + 20 * ( seek - column );
+	}
+
+	
+	public static int gridToY( int column, int seek ) {
+		return actionSlot + 10 * ( seek + column ) + 10;
+	}
+
+	
+	public boolean sameCell( Actor ac )
+	{
+		if ( column == ac.column && row == ac.row )
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+
+	public static void resetDrawList()
+	{
+		drawCount = 0;
+		drawStart = 0;
+	}
+
+
+	public boolean addIfInside( int x, int y, int rx, int ry )
+	{
+		if ( posX > x - rx && posX < x + rx && posY > y - ry && posY < y + ry )
+		{
+			addToDrawList( this );
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+
+	public static void addToDrawList( Actor ac )
+	{
+		// The list holds at most 120 entries; further adds are dropped silently.
+		if ( drawCount < 120 )
+		{
+			drawList[drawCount++] = ac;
+		}
+	}
+
+
+	public static void sortDrawList( int startIndex )
+	{
+		// Entries before startIndex are neither sorted nor searched by addToDrawListOnce,
+		// isOccupied and getOccupant. They are still drawn and updated.
+		drawStart = startIndex;
+		quickSort( drawList, startIndex, drawCount - 1 );
+	}
+
+
+	public static void drawDrawList( int x, int y )
+	{
+		for ( int i = 0; i < drawCount; i++ )
+		{
+			drawList[i].drawFrame( x, y );
+		}
+	}
+
+
+	public static void updateDrawList()
+	{
+		for ( int i = 0; i < drawCount; i++ )
+		{
+			drawList[i].update();
+		}
+	}
+
+
+	public static void addToDrawListOnce(Actor ac)
+	{
+		for ( int i = drawStart; i < drawCount; i++ )
+        {
+			if ( drawList[i].sameCell( ac ) )
+			{
+				return;
+			}
+        }
+		addToDrawList( ac );
+	}
+
+
+	public static boolean isOccupied( short col, short seek, int collision )
+	{
+		for ( int i = drawStart; i < drawCount; i++ )
+        {
+			if ( ( drawList[i].code & collision ) != 0
+			&& col == drawList[i].column && seek == drawList[i].row )
+			{
+				return true;
+			}
+        }
+		return false;
+	}
+
+
+	public static Actor getOccupant( short col, short seek, int collision )
+	{
+		for ( int i = drawStart; i < drawCount; i++ )
+        {
+			if ( ( drawList[i].code & collision ) != 0
+			&& col == drawList[i].column && seek == drawList[i].row )
+			{
+				return drawList[i];
+			}
+        }
+		return null;
+	}
+
+
+	public static void quickSort( Actor[] ACs, int l, int r )
+	{
+		int j;
+		if ( r > l )
+		{
+			j = partition( ACs, l, r );
+			quickSort( ACs, l, j - 1 );
+			quickSort( ACs, j + 1, r );
+		}
+	}
+
+
+	public static boolean isInFront( Actor ac1, Actor ac2 )
+	{
+		// Ties count as in front, which also stops the left scan at the pivot itself.
+		if ( ac1.posY >= ac2.posY )
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	public static int partition( Actor[] ACs, int l, int r )
+	{
+		Actor pivot;
+		// Sorts by ascending posY, so actors lower on screen are drawn later and cover those
+		// above.
+		pivot = ACs[r];
+		int i = l - 1;
+		int j = r;
+
+		for ( ;; )
+		{
+			while ( isInFront( pivot, ACs[++i] ) )
+			{
+				if ( i == r )
+				{
+					break;
+				}
+			}
+			while ( !isInFront( pivot, ACs[--j] ) )
+			{
+				if ( j == l )
+				{
+					break;
+				}
+			}
+			if ( i >= j )
+			{
+				break;
+			}
+			swap( ACs, i, j );
+		}
+		swap( ACs, i, r );
+		return i;
+	}
+
+
+	public static void swap( Actor[] ACs, int index1, int index2 )
+	{
+		Actor temp;
+		temp = ACs[index1];
+		ACs[index1] = ACs[index2];
+		ACs[index2] = temp;
+	}
+
+
+// maps a movement vector to one of four directions, -1 when there is no movement
+private static int directionOf(int tdx, int tdy)
+{
+    if(tdx == 0 && tdy == 0) return -1;
+    int adx = Math.abs(tdx), ady = Math.abs(tdy);
+
+    // A component under half of the other is dropped: (10, -3) gives 0, (10, -8) gives 1, (0, 5)
+    // gives 3 and (-4, 0) gives 2.
+    if(adx<(ady>>1))
+        tdx=0;
+    if(ady<(adx>>1))
+        tdy=0;
+
+    if(tdx>0)
+         return tdy<0? 1:0;
+    else
+         return tdy>0? 3:2;
+}
+
+
+public void walk(int tdx, int tdy, int seq)
+    {
+        int androidSeq,androidO;
+        // Directions 0 and 1 play seq and seq + 1 facing 3. Directions 3 and 2 reuse seq and seq +
+        // 1 facing 1. Idle plays seq + 1 facing 3.
+        int tOrientation = directionOf(tdx, tdy);
+        if(tOrientation==-1)
+            {
+            	androidSeq = seq + 1;
+            	androidO = 3;
+            }
+    else
+        if(tOrientation<2)
+        {           		
+        	androidSeq = seq + tOrientation;
+        	androidO = 3;	
+        }
+    else 
+    {
+       	androidSeq = seq + 3 - tOrientation;
+        androidO = 1;
+    }
+    // Restarting only on a change keeps repeated calls from resetting the animation. update
+    // applies the first step at once.
+    if(activeSlot != androidO || panelHeight != androidSeq)
+    {
+           activeSlot = androidO;
+            setSequence(androidSeq);
+            update();
+    }
+    }
+
+	public Actor(LoadingScreen state)
+	{
+		// -1 lets getOrientation pick the facing from movement.
+		activeSlot = -1;
+		cost = -1;
+		this.screen = state;
+	}
+
+
+	private void initView()
+	{
+		for ( int i = 0; i < counters.length; i++ )
+		{
+			counters[i][0] = 0;
+			counters[i][1] = 0;
+			counters[i][2] = 0;
+		}
+		delayTicks = 10;
+		clampX = 0;
+		// Fields are reused here: age holds the area's seqPos and spriteId its frameTimer. Later,
+		// sequenceId holds the panel height and instanceCount the visible line count. The bounds
+		// keep a margin inside the area.
+		clampY = map.index;
+        range = 0;
+        spriteId = map.anchor;
+		boundsLeft = clampX + centerX;
+		leftValue = range + marginY;
+		tileY = clampY - centerX;
+		selectedIndex = spriteId - marginY;
+
+		posX = viewX = cursor.posX;
+		posY = dY = cursor.posY;
+
+		if ( dY - marginY < range )
+		{
+			posY = dY = range + marginY;
+		}
+		// The bottom clamp runs last, so it wins when the area is shorter than twice marginY.
+		if ( dY + marginY > spriteId - 1 )
+		{
+			posY = dY = spriteId - 1 - marginY;
+		}
+
+		panelHeight = MainCanvas.screenHeight - 6 - 4 - 12;
+		currentSequence = ( panelHeight - textHeight( 2 ) - 4 ) / Unit.lineHeight();
+		initPanels();
+		initEntries();
+		initCursor();
+	}
+
+
+	public void finish( boolean triggered )
+	{
+		halted = triggered;
+		cursor.active = false;
+		// Script 8 follows a trigger and script 7 follows a miss.
+		loadScript( LoadingScreen.openStream( 3, triggered ? 8 : 7 ) );
+		if ( gameMode == 2 )
+		{
+			if ( triggered )
+			{
+				scheduleState( 2 );
+			}
+			else
+			{
+				if ( !levelCompleted )
+				{
+					acted = true;
+				}
+				scheduleState( 3 );
+			}
+		}
+		setDelay( 25 );
+		nextState = state;
+	}
+
+
+	private void applyCommands()
+	{
+		// Commands run only when there are some, the finish succeeded and Game.enabled is set.
+		// Otherwise useReverseTransform is set.
+		if ( playerTeam.mapData.length > 0
+		&& halted && LoadingScreen.enabled )
+		{
+			for ( int i = 0; i < playerTeam.mapData.length; i++ )
+			{
+				Actor target = playerTeam;
+				target.executeCommand( target.mapData[i], false );
+			}
+            finishCommands( playerTeam.mapData, 32 );
+		}
+		else
+		{
+			enableReverse();
+		}
+	}
+
+
+	private void enableReverse()
+	{
+		canAct = true;
+	}
+
+
+	public void deactivate__3()
+	{
+		index = 0;
+		active = false;
+	}
+
+
+	public void activate__3()
+	{
+		index = 0;
+		active = true;
+	}
+
+
+	public void addFlag( int effect )
+	{
+		// Only while inactive and either dead or holding messages is seqPos used as a flag set.
+		if ( !active && ( !splitEnabled || messageLines != null ) )
+		{
+			index |= flagBit( effect );
+		}
+	}
+
+
+	public void removeFlag( int effect )
+	{
+		if ( !active && ( !splitEnabled || messageLines != null ) )
+		{
+			int test = flagBit( effect );
+			index &= ~test;
+		}
+	}
+
+
+	public void interact()
+	{
+		if ( active )
+		{
+			return;
+		}
+		if ( gameMode == 2 )
+		{
+			refreshState();
+		}
+
+		// Exit codes 32 and 33 suppress the messages.
+		if ( messageLines != null && state != 32 && state != 33 )
+		{
+			drawMessages( graphics, messageLines );
+		}
+		finishInteraction();
+	}
+
+
+  private void startTurn()
+  {
+    // On the last level at stage 10 the turn is scripted. The opponent's type 7 unit targets a
+    // newly added type 14 unit, and the view follows it before state 18.
+    if ((MainCanvas.currentLevel == LoadingScreen.levelCount - 1) && (depth == 10))
+    {
+      enemyTeam.selectedUnit = enemyTeam.findUnitByType((byte)7);
+      attackerUnit = enemyTeam.selectedUnit;
+      currentSkill = enemyTeam.selectedUnit;
+      enemyTeam.addUnit((byte)14, false);
+      attackerUnit.target = getById((byte)14);
+      subState = 0;
+      followUnit(attackerUnit, 18);
+      return;
+    }
+    changeState(3);
+  }
+
+  private void stepTowardTarget()
+  {
+    boolean coarseStep = false;
+    switch (state)
+    {
+    case 4: 
+    case 6: 
+    case 7: 
+    case 10: 
+      posX = focus.posX;
+      posY = focus.posY;
+      coarseStep = true;
+      break;
+    case 8: 
+      posX = ((Actor) selectedUnit).posX;
+      posY = ((Actor) selectedUnit).posY;
+      break;
+    case 18: 
+      posX = ((Actor) attackerUnit).posX;
+      posY = ((Actor) attackerUnit).posY;
+      break;
+    case 23: 
+      posX = focus.posX;
+      posY = focus.posY;
+    }
+    int i = viewX;int j = leftValue;
+    int k = posX - viewX;int m = posY - leftValue;
+    // Coarse mode pans 20 pixels across or 10 down, and only when the target leaves the ±boundX,
+    // ±boundY box around the view center. Fine mode steps actionSlot per axis and snaps once
+    // within one step.
+    if (coarseStep)
+    {
+      if (k - 20 < -centerX)
+      {
+        viewX -= 20;
+      }
+      else if (k + 20 > centerX)
+      {
+        viewX += 20;
+      }
+      if (m - 10 < -marginY)
+      {
+        leftValue -= 10;
+      }
+      else if (m + 10 > marginY)
+      {
+        leftValue += 10;
+      }
+    }
+    else
+    {
+      if (Math.abs(k) < actionSlot)
+      {
+        viewX = posX;
+      }
+      else if (k > 0)
+      {
+        viewX += actionSlot;
+      }
+      else
+      {
+        viewX -= actionSlot;
+      }
+      if (Math.abs(m) < actionSlot)
+      {
+        leftValue = posY;
+      }
+      else if (m > 0)
+      {
+        leftValue += actionSlot;
+      }
+      else
+      {
+        leftValue -= actionSlot;
+      }
+    }
+    // The center is clamped to boundsLeft..clampX and selectedIndex..clampY, so a target near an
+    // edge can stay off center.
+    if (viewX < tileY)
+    {
+      viewX = tileY;
+    }
+    else if (viewX > clampX)
+    {
+      viewX = clampX;
+    }
+    if (leftValue < selectedIndex)
+    {
+      leftValue = selectedIndex;
+    }
+    else if (leftValue > clampY)
+    {
+      leftValue = clampY;
+    }
+    // While the view is still moving, nothing else happens. State 23 hands back to the state saved
+    // by followUnit only once the view has stopped.
+    if ((i != viewX) || (j != leftValue))
+    {
+      updateViewport();
+      return;
+    }
+    if (state == 23)
+    {
+      changeState(nextState);
+      updateSelection();
+      return;
+    }
+    // Once the view rests, state 8, or state 18 while in step 12, re-sorts from index 0.
+    if ((state != 8) && ((state != 18) || (subState != 12))) return;
+    sortFromIndex(0);
+  }
+
+  private void followUnit(Actor unit, int returnState)
+  {
+    // Must be set before changeState(23), which later returns to this state once the view settles
+    // on the unit.
+    nextState = returnState;
+    focus.posX = unit.posX;
+    focus.posY = unit.posY;
+    focus.applyPosition();
+    changeState(23);
+  }
+
+  private void updateViewport()
+  {
+    // viewX and leftValue are the view center, so subtracting the half extents gives the top-left
+    // corner.
+    map.scrollTo(viewX - centerX, leftValue - marginY);
+    refreshView(40, 40);
+  }
+
+  // Restarts script at the given slot unless it is already running: the read pointer goes back
+  // to 7, the delay and repeat counters are cleared and the two arguments are stored.
+  public static short startSound(int slot, short argX, short argY)
+  {
+    if ((slot >= 0) && (!isPlaying(counters[slot])))
+    {
+      short[] script = counters[slot];
+      short s = script[6];
+      script[0] = 7;
+      script[2] = 0;script[1] = 0;
+      script[3] = argX;
+      script[4] = argY;
+      // Returns -1 when the slot is negative or already playing. Otherwise returns script[6], with
+      // anything above 1 reported as 0.
+      if (s > 1) return 0;
+      return s;
+    }
+    return -1;
+  }
+
+  public static boolean isPlaying(short[] script)
+  {
+    if ((script != null) && (script[0] > 0)) return true;
+    return false;
+  }
+
+  // script[0] is the read pointer, script[1] the delay before the next command,
+  // script[2] the repeat count and script[5] the repeat limit.
+  private void playScript(int slot)
+  {
+    if (slot == activeSlot) return;
+    int stepped = 0;
+    short[] script;
+    if (((script = counters[slot]) != null) && (script[0] > 0))
+    {
+      // The delay counts down once per call, and a command runs when it passes 0. Commands with
+      // delay 0 chain in the same call. Header fields fill slots 0 to 6, so commands start at 7.
+      while (--script[1] == -1)
+      {
+        stepped = 1;
+        if (canAct)
+        {
+          messageLines = null;
+          canAct = false;
+        }
+        // Reaching the end counts one repeat. A limit of 0 loops forever. Otherwise the read
+        // pointer drops to 0 once the limit is reached, and isPlaying reads that as stopped.
+        if (script[0] == script.length)
+        {
+          if ((++script[2] >= script[5]) && (script[5] > 0))
+          {
+            script[0] = 0;
+            if ((slot == failScript) || (slot == delayTicks))
+            {
+              failScript = -1;
+              delayTicks = -1;
+              playSounds();
+            }
+            return;
+          }
+          script[0] = 7;
+          script[1] = 0;
+        }
+        // Each command is an opcode, then a delay, then its arguments: 2 for opcodes 3, 4, 5 and
+        // 8, 1 for opcode 6, 4 for opcode 1, and none for any other code.
+        short s = script[(script[0]++)];
+        script[1] = script[(script[0]++)];
+        switch (s)
+        {
+        case 6: 
+        {
+          byte unitType = (byte)script[(script[0]++)];
+          if (unitType == 18) playerTeam.addUnit(unitType, true);
+          else {
+            playerTeam.addUnit(unitType, false);
+          }
+          buildMenu(new byte[] { unitType }, 32);
+          extraBits = (byte)(extraBits + 1);
+          break;
+        }
+        case 3: 
+          if (script[(script[0]++)] == 1)
+            tutorial = true;
+          else
+            tutorial = false;
+          // Step 0 also makes the first children of leader and opponent the acting units.
+          if ((levelNumber = script[(script[0]++)]) == 0)
+          {
+            focusedAlly = (selectedUnit = playerTeam.getChild(0));
+            currentSkill = enemyTeam.getChild(0);
+          }
+          break;
+        case 4: 
+        {
+          short sequence = script[(script[0]++)];
+          short anchor;
+          switch (anchor = script[(script[0]++)])
+          {
+          case 0: 
+            target.posX = (45 - target.getMinX());
+            target.posY = (2 + getAdvance(2) + 3);
+            break;
+          case 1: 
+            target.posX = (viewWidth - 10 - 40 - target.getMaxX());
+            target.posY = (MainCanvas.screenHeight - 4 - 3 - 6 - 6);
+            break;
+          case 2: 
+            target.posX = (45 - target.getMinX());
+            target.posY = (2 + getAdvance(2) + 3 + 4);
+            break;
+          case 3: 
+          case 4: 
+          case 5: 
+          {
+            int l = getAdvance(0) + 1;
+            target.posX = (5 + measureMaxLabelWidth());
+            // Anchors 3 to 5 stack one line apart plus half a line. With l = 12, anchor 4 gives 40
+            // + 12 + 6 = 58.
+            target.posY = (40 + l * (anchor - 3) + l / 2);
+            break;
+          }
+          }
+          // A negative sequence hides the target instead of starting it.
+          if (sequence >= 0)
+          {
+            target.active = true;
+            target.startSequence(sequence);
+          }
+          else {
+            target.active = false;
+          }
+          break;
+        }
+        case 8: 
+        {
+          short itemKind = script[(script[0]++)];
+          boolean enable;
+          if (script[(script[0]++)] > 0) enable = true;
+          else enable = false;
+          if ((itemKind == 11) || (itemKind == 12) || (itemKind == 13))
+            setItemActive(decor, itemKind, enable);
+          else
+            setItemActive(frontUnits, itemKind, enable);
+          break;
+        }
+        case 1: 
+        {
+          short track = script[(script[0]++)];
+          switch (script[(script[0]++)])
+          {
+          case 0: 
+            canAct = false;
+            break;
+          case 1: 
+            canAct = true;
+          }
+          short param = script[(script[0]++)];
+          int m = script[(script[0]++)];
+          playTrack(LoadingScreen.trackFor(m, track), param);
+          break;
+        }
+        case 5: 
+        {
+          int col = script[(script[0]++)];
+          int row = script[(script[0]++)];
+          setCellFlag(col, row, false);
+        }
+        }
+        // While halted, zeroing the delay makes the next decrement hit -1 again, so the rest of
+        // the script runs in this call without waiting.
+        if (halted) script[1] = 0;
+      }
+      // If halted and no command ran in this call, the delay is zeroed so the next call runs one.
+      if ((halted) && (stepped == 0)) { script[1] = 0;
+      }
+    }
+  }
+
+  private static void setItemActive(Actor[] items, short kind, boolean enable)
+  {
+    for (int i = 0; i < items.length; i++)
+    {
+      if (items[i].spriteId == kind) {
+        items[i].active = enable;
+        // Only the first item of that kind changes, and sequence 1 starts only when enabling with
+        // soundEnabled on.
+        if ((enable) && (tutorial)) {
+          items[i].startSequence(1);
+        }
+        return;
+      }
+    }
+  }
+
+  // Each layoutData entry is a pair: column in the low 12 bits and row in the next 12 bits of
+  // the first word, size and trigger flags in the second.
+  private static void setCellFlag(int col, int row, boolean set)
+  {
+    int i = layoutData.length;
+    // Entries whose first word is -1 are skipped. Only the first entry at the cell changes, and no
+    // match changes nothing.
+    for (int j = 0; j < i; j += 2)
+    {
+      int k;
+      if (((k = layoutData[j]) != -1) && ((k & 0xFFF) == col) && ((k & 0xFFF000) >> 12 == row))
+      {
+        if (set)
+        {
+          // 1048576 is bit 20 of the second word, the enable bit that interactWith tests as 0x20
+          // of word >> 15.
+          layoutData[(j + 1)] |= 1048576;
+          return;
+        }
+        layoutData[(j + 1)] &= -1048577;
+        return;
+      }
+    }
+  }
+
+  public static int interactWith(Unit unit)
+  {
+    // Converts pixels to cells of 20 pixels, so posX 130 gives column 6.
+    int j = ((Actor) unit).posX / 20;int k = ((Actor) unit).posY / 20;
+    int m = layoutData.length;
+    int n = 0;
+    int result = 0;
+    while (n < m)
+    {
+      int cell;
+      if ((cell = layoutData[(n++)]) == -1)
+      {
+        // A -1 entry still owns its second word, so that word is skipped too to stay on pair
+        // boundaries.
+        n++;
+        continue;
+      }
+      int i2 = layoutData[(n++)];
+      int i3 = cell & 0xFFF;
+      int i4 = (cell & 0xFFF000) >> 12;
+      int i5 = cell >> 24 & 0xFF;
+      // The low 6 bits of the second word hold the height in cells and the next 6 bits the width.
+      int i6 = i2 & 0x3F;int i7 = (i2 & 0xFC0) >> 6;
+      // Entries whose enable bit is clear never trigger.
+      if (((result = i2 >> 15) & 0x20) == 0)
+      {
+        result = 0;
+        continue;
+      }
+      // Triggers only when the unit's column is strictly past the entry column and below column +
+      // width, and its row runs from the entry row to row + height - 1.
+      if ((i5 < 0) || (j <= i3) || (k < i4) || (j >= i3 + i7) || (k >= i4 + i6))
+      {
+        result = 0;
+        continue;
+      }
+      // The first triggering entry decides the effect. Bit 0x1 stops the unit and switches the
+      // menu to state 17. Bit 0x2 only marks the team slot in moveMask. Bit 0x4 clears the flag of
+      // the entry at the unit's own cell. Anything else starts the script in the top byte, passing
+      // the entry's column and row.
+      if ((result & 0x1) != 0)
+      {
+        turn |= 1 << unit.teamSlot;
+        unit.resetMove();
+        unit.clearTarget();
+        lastSelected.changeState(17);
+      }
+      else if ((result & 0x2) != 0) {
+        turn |= 1 << unit.teamSlot;
+      }
+      else if ((result & 0x4) != 0) {
+        if (state != 18) {
+          turn = playerTeam.anchor;
+        } else {
+          lastSelected.setEnabled(false);
+        }
+        setCellFlag(j, k, false);
+      } else {
+        startSound(i5, (short)i3, (short)i4);
+      }
+      break;
+    }
+    // Returns word >> 15 of the triggering entry, or 0 when none triggers.
+    return result;
+  }
+
+  public void refreshView(int marginX, int marginY)
+  {
+    redraw(viewX, leftValue, marginX, marginY);
+  }
+
+  public void redraw(int x, int y, int marginX, int marginY)
+  {
+    resetCounters();
+    marginX += centerX;
+    marginY += Actor.marginY;
+    for (int i = 0; i < frontUnits.length; i++)
+      frontUnits[i].arrange(x, y, marginX, marginY);
+    for (int j = 0; j < attackers.length; j++)
+      attackers[j].arrange(x, y, marginX, marginY);
+    playerTeam.layout(x, y, marginX, marginY);
+    enemyTeam.layout(x, y, marginX, marginY);
+    sortFromIndex(0);
+  }
+
+  private void runMainState()
+  {
+    switch (subState)
+    {
+    case 0: 
+      if (attackerUnit.hasMoves()) {
+        setStep(4);
+      }
+      else if ((attackerUnit.isEngaged()) && (!escaping))
+      {
+        if (attackerUnit.target != null) { setStep(3);
+        }
+        else
+          setStep(1); 
+      }
+      else if (attackerUnit.canMove()) {
+        setStep(7);
+      }
+      else {
+        attackerUnit.resetMove();
+        setStep(14);
+      }
+      return;
+    case 1: 
+      if ((tutorial) && ((levelNumber == 56) || (levelNumber == 59)))
+      {
+        attackerUnit.target = getById((byte)7);
+        advanceScript();
+      }
+      else {
+        attackerUnit.startAction();
+      }
+      setStep(3);
+      return;
+    case 3: 
+      if (attackerUnit.target != null)
+      {
+        if (!attackerUnit.target.active)
+        {
+          attackerUnit.startAttack(null);
+          setStep(13);
+        }
+        else if (attackerUnit.countAttackers() > 0)
+        {
+          setStep(6);
+        }
+        else if (attackerUnit.canMove())
+        {
+          setStep(7);
+        }
+        else if ((prevState == 0) || (prevState == 1))
+        {
+          setStep(2);
+        }
+        else {
+          attackerUnit.resetMove();
+          setStep(14);
+          if ((tutorial) && ((levelNumber == 30) || (levelNumber == 36))) {
+            advanceScript();
+          }
+        }
+      }
+      else
+      {
+        escaping = true;
+        setStep(14);
+      }
+      return;
+    case 7: 
+    {
+      Unit unit = attackerUnit;unit.stepToward(unit.attackPower(), 14);
+      switch (attackerUnit.moveMode)
+      {
+      case 7: 
+        if (tutorial)
+        {
+          if (levelNumber == 8) {
+            nodeFound = new Node(18, 25, 0, null);
+            setStep(11);
+          } else if (levelNumber == 20) {
+            nodeFound = new Node(18, 21, 0, null);
+            setStep(11);
+            attackerUnit.moveMode = 4;
+          }
+        }
+        else {
+          attackerUnit.moveMode = 4;
+        }
+        break;
+      case 1: 
+      case 2: 
+      {
+        boolean straight = attackerUnit.moveMode == 1;
+        nodeFound = findCandidate(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, straight, false);
+        setStep(11);
+        break;
+      }
+      case 6: 
+        setStep(10);
+        break;
+      default: 
+        setStep(8);
+      }
+      return;
+    }
+    case 14: 
+      if (attackerUnit.isDone()) {
+        setStep(0);
+      } else {
+        offsetX = 0;
+        attackerUnit.resetMove();
+        nextState = 3;
+        changeState(24);
+      }
+      break;
+    case 11: 
+      if (attackerUnit.drawFrame(nodeFound.x, nodeFound.y) > 1)
+        setStep(12);
+      else {
+        attackerUnit.resetMove();
+        setStep(14);
+      }
+      return;
+    case 12: 
+      if (!attackerUnit.hasArrived()) return;
+      if (menuIndex == 3)
+        interactWith(attackerUnit);
+      setStep(14);
+      return;
+    case 2: 
+    {
+      Actor nearest = attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
+      int distance = Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, nearest.column, nearest.row);
+      attackerUnit.chooseNearest(distance);
+      setStep(3);
+      return;
+    }
+    case 5: 
+      focusedAlly = (Unit)queue.elementAt(0);
+      attackerUnit.applySkill(focusedAlly);
+      setStep(14);
+      return;
+    case 13: 
+      attackerUnit.tryAutoAttack();
+      if (attackerUnit.isIdle())
+      {
+        offsetX = 0;
+        attackerUnit.target = null;
+        setStep(14);
+      }
+      return;
+    case 8: 
+    {
+      // The nearest leader unit is re-chosen every 3 calls, or at once when none is set.
+      if ((attackerUnit.parentUnit == null) || (--attackerUnit.countdown == 0))
+      {
+        attackerUnit.countdown = 3;
+        attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
+      }
+      Actor nearest = attackerUnit.parentUnit;
+      Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, nearest.column, nearest.row);
+      setStep(9);
+      return;
+    }
+    case 6: 
+    {
+      Unit candidate = (Unit)queue.elementAt(0);
+      focusedAlly = candidate;
+      int distance = Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, ((Actor) candidate).column, ((Actor) candidate).row);
+      // When the target's extra exceeds the distance to the candidate, the unit repositions
+      // instead of attacking 30% of the time.
+      if ((attackerUnit.target.extra > distance) && (randomBelow(100) < 30) && (attackerUnit.canMove()))
+      {
+        setStep(7);
+      }
+      else if ((candidate.hasEffect()) && (attackerUnit.target.hasPending()))
+      {
+        if (queue.size() > 1)
+          for (int i = 0; i < queue.size(); i++)
+          {
+            Unit other = (Unit)queue.elementAt(i);
+            if (!other.hasEffect()) {
+              attackerUnit.startAttack(other);
+              setStep(13);
+              return;
+            }
+          }
+        escaping = true;
+        if (!attackerUnit.canMove()) {
+          attackerUnit.resetMove();
+        }
+        setStep(14);
+      }
+      else
+      {
+        attackerUnit.startAttack(candidate);
+        setStep(13);
+      }
+      return;
+    }
+    case 9: 
+      if (attackerUnit.canMove())
+      {
+        Actor nearest = attackerUnit.parentUnit;
+        int distance = Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, nearest.column, nearest.row);
+        byte reach;
+        if (attackerUnit.target != null) reach = attackerUnit.target.extra; else {
+          reach = attackerUnit.rank;
+        }
+        int minDistance;
+        if (attackerUnit.moveMode == 4) minDistance = 0;
+        else
+        {
+          if (attackerUnit.moveMode == 5) {
+            nodeFound = findCandidate(nearest.column, nearest.row, true, true);
+            setStep(11);
+            return;
+          }
+          // Out of reach, it closes to reach - 1 with 80% chance. Inside reach, it moves to reach
+          // - 1 with 20% chance. When not engaged, it retreats to twice attackPower with 20%
+          // chance. Otherwise the move is skipped.
+          if ((reach > 0) && (reach < distance) && (randomBelow(100) < 80))
+            minDistance = reach - 1;
+          else if ((reach > distance) && (randomBelow(100) < 20))
+            minDistance = reach - 1;
+          else if ((!attackerUnit.isEngaged()) && (attackerUnit.canRetreat()) && (randomBelow(100) < 20))
+            minDistance = attackerUnit.attackPower() * 2;
+          else {
+            attackerUnit.resetMove();
+            setStep(14);
+            return;
+          }
+        }
+        nodeFound = findNearest(nearest.column, nearest.row, minDistance);
+        if (nodeFound != null) {
+          setStep(11);
+        } else {
+          attackerUnit.resetMove();
+          setStep(14);
+        }
+      } else {
+        attackerUnit.resetMove();
+        setStep(14);
+      }
+      return;
+    case 4: 
+      if (attackerUnit.countActive(4) > 0)
+        setStep(5);
+      else if (attackerUnit.canMove()) {
+        setStep(7);
+      } else {
+        attackerUnit.resetMove();
+        setStep(14);
+        if ((tutorial) && (levelNumber == 8))
+          advanceScript();
+      }
+      return;
+    }
+  }
+
+  private void setStep(int step)
+  {
+    prevState = subState;
+    subState = step;
+    // Entering step 13 gives the attack 60 ticks of wait.
+    if (step == 13) offsetX = 60;
+  }
+
+  private static Node findNearest(int col, int row, int minDistance)
+  {
+    int i = 2147483647;
+    Node best = null;
+    for (int j = 0; j < Unit.reachableNodes.size(); j++)
+    {
+      Node node = (Node)Unit.reachableNodes.elementAt(j);
+      int distance;
+      // Picks the smallest distance strictly above minDistance, never the attacker's own cell.
+      if (((distance = Unit.manhattan(col, row, node.x, node.y)) > minDistance) && (distance < i) && ((node.x != ((Actor) attackerUnit).column) || (node.y != ((Actor) attackerUnit).row)))
+      {
+        i = distance;
+        best = node;
+      }
+    }
+    if ((best == null) && (Unit.reachableNodes.size() > 1))
+    {
+      Vector nodes;
+      // With no fit, a random node is taken, and randomBelow(size - 1) never picks the last one.
+      // Returns null when there is at most one node.
+      best = (Node)(nodes = Unit.reachableNodes).elementAt(randomBelow(nodes.size() - 1));
+    }
+    return best;
+  }
+
+  private static Node findCandidate(int col, int row, boolean sameColumn, boolean any)
+  {
+    int i = 0;
+    Node best = null;
+    for (int j = 0; j < Unit.reachableNodes.size(); j++)
+    {
+      Node node = (Node)Unit.reachableNodes.elementAt(j);
+      int distance;
+      // Picks the farthest node in the same column or row, or any node when any is set. The
+      // distance must exceed 0, so the start cell is never chosen.
+      if (((any) || ((sameColumn) && (col == node.x)) || ((!sameColumn) && (row == node.y))) && ((distance = Unit.manhattan(col, row, node.x, node.y)) > i))
+      {
+        i = distance;
+        best = node;
+      }
+    }
+    return best;
+  }
+
+  public static int randomBelow(int bound)
+  {
+    // Returns 0 to bound - 1. A bound of 0 throws ArithmeticException.
+    return Math.abs(random.nextInt() % bound);
+  }
+
+  public static void initParticles()
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      int j = randomBelow(viewWidth);
+      int k = randomBelow(viewHeight);
+      // The speed byte starts at 0, and paintParticles assigns one on the first respawn.
+      particles[i] = (k << 12 | j);
+    }
+  }
+
+  // Each particle packs x in the low 12 bits, y in the next 12 bits and its speed in the top byte.
+  public static void paintParticles(Graphics g, int width, int height, int streak)
+  {
+    g.setColor(11184895);
+    for (int i = 0; i < 100; i++)
+    {
+      int j;
+      int k = (j = particles[i]) & 0xFFF;
+      // The mask keeps the sign bit out, so the speed runs 0 to 127.
+      int m = (j & 0x7F000000) >> 24;
+      int n = (j & 0xFFF000) >> 12;
+      k -= 2;
+      n += 8;
+      // Wraps x: -1 with width 240 becomes 239.
+      if ((k < 0) || (k > width))
+        k = (k + width) % width;
+      // Faster particles respawn higher. With m = 20 and height 200, a particle resets once y
+      // passes 160 and draws a 2 by 2 splash.
+      if (n > height - (m << 1))
+      {
+        m = random.nextInt() & 0x7F;
+        g.setColor(13684960);
+        g.fillRect(k, n, 2, 2);
+        g.setColor(11184895);
+        n = 0;
+      }
+      else {
+        g.drawLine(k - 1, n, k, n - streak);
+      }
+      particles[i] = (k | n << 12 | m << 24);
+    }
+  }
+
+  private void advanceScript()
+  {
+    // Slots derive from the step: 29 to 41 map to 2 to 14, 46 and 49 to 4 and 5, 57 to 1, and 61
+    // to slotIndex. Unlisted steps only advance the count.
+    switch (++levelNumber)
+    {
+    case 1: 
+    case 2: 
+    case 3: 
+    case 4: 
+    case 6: 
+    case 7: 
+    case 9: 
+    case 10: 
+    case 12: 
+    case 13: 
+    case 14: 
+    case 16: 
+    case 18: 
+    case 19: 
+    case 21: 
+    case 22: 
+    case 25: 
+      startSound(levelNumber, (short)0, (short)0);
+      break;
+    case 20: 
+      viewX -= 25;
+      leftValue -= 20;
+      updateViewport();
+      break;
+    case 23: 
+      viewX += 40;
+      leftValue -= 10;
+      updateViewport();
+      break;
+    case 29: 
+    case 30: 
+    case 31: 
+    case 33: 
+    case 35: 
+    case 37: 
+    case 39: 
+    case 41: 
+      startSound(levelNumber - 27, (short)0, (short)0);
+      break;
+    case 61: 
+      startSound(originX, (short)0, (short)0);
+      break;
+    case 57: 
+      startSound(levelNumber - 56, (short)0, (short)0);
+      break;
+    case 46: 
+    case 49: 
+      startSound(levelNumber - 44, (short)0, (short)0);
+      break;
+    case 50: 
+    case 43: 
+      // Turning soundEnabled off disables the step-specific branches in runMainState.
+      tutorial = false;
+    }
+  }
+
+
+    /**
+     * Checks that the actor's code fits the current level.
+     *
+     * @return {@code false} if the code does not fit (the index is then reset to 0);
+     * {@code true} otherwise.
+     */
+    private boolean validateState() {
+        switch (levelNumber) {
+            case 3:
+            case 20:
+            case 23:
+            case 29:
+                // A mismatched code resets index to 0 and returns before any decor item is
+                // activated.
+                if (code != 1) {
+                    index = 0;
+                    return false;
+                }
+                if (levelNumber == 29) {
+                    setItemActive(decor, (short) 11, true);
+                } else if (levelNumber == 20) {
+                    setItemActive(decor, (short) 12, true);
+                } else if (levelNumber == 23) {
+                    setItemActive(decor, (short) 13, true);
+                }
+                break;
+
+            case 6:
+            case 24:
+            case 30:
+            case 35:
+            case 36:
+                if (code != 2) {
+                    index = 0;
+                    return false;
+                }
+                // partner must be set for any actor passing this check on these levels.
+                defaultUnit.active2 = false;
+                break;
+
+            case 13:
+            case 33:
+            case 34:
+            case 40:
+                if (code != 0) {
+                    index = 0;
+                    return false;
+                }
+                break;
+
+            default:
+                // No specific validation rule for other levels.
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Checks if a specific action is currently permitted.
+     * <p>
+     * The action is allowed unless {@code gameOver} is set
+     * and one of the following conditions is met:
+     * <ul>
+     * <li>The current level is 34 and the action is 3.</li>
+     * <li>The current level is 40 and the action is 0.</li>
+     * </ul>
+     * </p>
+     *
+     * @param action the action identifier to check.
+     * @return {@code true} if the action is allowed; {@code false} otherwise.
+     */
+    public static boolean allowsAction(byte action) {
+
+        if (tutorial) {
+            // Outside game over, every action is allowed.
+            return !((levelNumber == 34 && action == 3)
+                    || (levelNumber == 40 && action == 0));
+        }
+
+        return true;
+    }
+
+    /**
+     * Sets the focused actor's sequence to {@code 2} when the hero holds a ready
+     * unit for it, and to {@code 1} otherwise.
+     */
+    private static void updateMenuState() {
+        Unit skill2 = hero.findReadySkill(focus);
+        if (skill2 != null) {
+            // A missing unit and an unready one both lead to sequence 1.
+            if (skill2.isReady()) {
+                focus.startSequence(2);
+                return;
+            }
+        }
+        focus.startSequence(1);
+    }
+
+    /**
+     * Saves the current game state into the buffers of {@link LoadingScreen}.
+     * <p>
+     * This method performs several key actions:
+     * <ul>
+     * <li>Serializes the sticky flag and the hero's state into {@code LoadingScreen.auxData}.</li>
+     * <li>Updates the checkpoint ({@code LoadingScreen.checkpointData}) if the last level was not reached and the current level is not behind it, or if the current level is the last one.</li>
+     * <li>Saves a snapshot of the party and the level values into {@code LoadingScreen.backupData} when the state is not sticky.</li>
+     * </ul>
+     * </p>
+     */
+    private void saveProgress() {
+        // Failures are swallowed, so auxData may already be replaced while the checkpoint or the
+        // snapshot is not.
+        try {
+            ByteArrayOutputStream aos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(aos);
+
+            // The sticky flag is written first and read back first by loadProgress; the hero state
+            // follows it.
+            dos.writeBoolean(marked);
+
+            // Save the hero's full data stream
+            hero.saveState(dos);
+
+            // DataOutputStream writes straight through, so every byte is already in aos, and
+            // toByteArray still works after a ByteArrayOutputStream is closed.
+            aos.close();
+            dos.close();
+
+            LoadingScreen.auxData = aos.toByteArray();
+
+            // --- Checkpoint update ---
+
+            if ((!LoadingScreen.lastLevelReached && LoadingScreen.primaryChecksum <= MainCanvas.currentLevel)
+                    || MainCanvas.currentLevel == LoadingScreen.stageCount - 1) {
+
+                // The checkpoint only moves forward until the last level is reached, but the last
+                // stage always overwrites it. With checkpoint 4, level 5 updates it and level 3
+                // does not.
+                LoadingScreen.primaryChecksum = MainCanvas.currentLevel;
+
+                ByteArrayOutputStream aos2 = new ByteArrayOutputStream();
+                DataOutputStream dos2 = new DataOutputStream(aos2);
+
+                // hero
+                hero.saveState(dos2);
+
+                aos2.close();
+                dos2.close();
+
+                // The checkpoint holds only the hero state, without the sticky flag, and
+                // loadProgress reads it that way.
+                LoadingScreen.checkpointData = aos2.toByteArray();
+            }
+
+            // --- Party and level snapshot ---
+
+            if (marked) {
+                // Sticky saves make secondaryData and auxData the same array, and they write no
+                // party snapshot.
+                LoadingScreen.secondaryData = LoadingScreen.auxData;
+                if (LoadingScreen.loadPending) {
+                    LoadingScreen.backupData = null;
+                    return;
+                }
+            } else {
+                ByteArrayOutputStream aos2 = new ByteArrayOutputStream();
+                DataOutputStream dos2 = new DataOutputStream(aos2);
+
+                // Save party state
+                hero.saveChildren(dos2);
+                cursor.saveChildren(dos2);
+
+                // The write order must match the reads in loadProgress: hero children, MS
+                // children, level, savedValues, then focus posY and action. savedValues must keep
+                // the same length between save and load.
+                dos2.writeInt(nextState);
+                for (int i = 0; i < layoutData.length; i++) {
+                    dos2.writeInt(layoutData[i]);
+                }
+
+                // Save the focused actor's position and action
+                dos2.writeInt(focus.posY);
+                dos2.writeInt(focus.viewX);
+
+                aos2.close();
+                dos2.close();
+
+                LoadingScreen.backupData = aos2.toByteArray();
+            }
+
+        } catch (Exception e) {
+            // Suppress all I/O errors
+        }
+    }
+
+    /**
+     * Loads the game state.
+     * <p>The restoration logic follows this order:</p>
+     * <ol>
+     * <li>If no load is pending and a checkpoint exists, load the hero from it.</li>
+     * <li>Otherwise load from the temporary save buffer ({@code LoadingScreen.auxData}); when a load is pending and the state was not sticky, also restore the party, the level values and the focused actor's position.</li>
+     * <li>Otherwise, if no load is pending, start from scratch.</li>
+     * </ol>
+     *
+     * @throws IOException if an I/O error occurs during deserialization.
+     */
+    private void loadProgress() throws IOException {
+
+        levelCompleted = false; // Assume not completed until data is loaded
+
+        // --- Checkpoint ---
+        if (!LoadingScreen.loadPending && LoadingScreen.checkpointData != null) {
+            // Without a pending load, the checkpoint wins over auxData. It holds no sticky flag,
+            // so reading starts directly with the hero state.
+            DataInputStream dis_max = new DataInputStream(
+                    new ByteArrayInputStream(LoadingScreen.checkpointData));
+
+            hero.loadState(dis_max, true);
+
+            dis_max.close();
+            return;
+        }
+        // --- Temporary save state ---
+        if (LoadingScreen.auxData != null) {
+            DataInputStream dis = new DataInputStream(
+                    new ByteArrayInputStream(LoadingScreen.auxData));
+
+            boolean saved = dis.readBoolean();
+
+            // levelCompleted is true exactly when the saved state was not sticky.
+            if (!saved) {
+                levelCompleted = true;
+            } else {
+                levelCompleted = false;
+            }
+
+            // Clear the hero's queue unless the load is deferred
+            if (!LoadingScreen.deferred) {
+                hero.ordered.removeAllElements();
+            }
+
+            hero.loadState(dis, true);
+
+            dis.close();
+
+            if (LoadingScreen.loadPending && !saved) {
+                // backupData is written only for non-sticky saves, which is the case checked here;
+                // it is read in the order saveProgress wrote it.
+                DataInputStream dis2 = new DataInputStream(
+                        new ByteArrayInputStream(LoadingScreen.backupData));
+
+                // Restore party
+                hero.loadChildren(dis2);
+                cursor.loadChildren(dis2);
+
+                nextState = dis2.readInt();
+
+                for (int i = 0; i < layoutData.length; i++) {
+                    layoutData[i] = dis2.readInt();
+                }
+
+                focus.posY = dis2.readInt();
+                focus.viewX = dis2.readInt();
+
+                gameMode = -1;
+
+                dis2.close();
+            }
+            return;
+        }
+        // --- Fallback (Initial Start) ---
+        if (!LoadingScreen.loadPending) {
+            // Reached only when neither buffer exists; with a pending load and no auxData, nothing
+            // is restored.
+            hero.addUnit((byte) 3, false);
+        }
+    }
+
+    /**
+     * Selects the font language and, if the font resource changed, loads it.
+     *
+     * @param type the class used to look up the font resource.
+     */
+    public static void loadFont(Class type) {
+        // fontName is updated before reading, so if the read fails, a later call for the same
+        // language returns false and does not retry.
+        if (selectFontLanguage()) {
+            InputStream in = type.getResourceAsStream(fontName);
+            try {
+                readFontData(new DataInputStream(in));
+            } catch (Exception e) {
+                // Keep whatever was loaded
+            } finally {
+                try {
+                    // in is null when the resource is missing; the exception this causes is
+                    // swallowed here as well.
+                    in.close();
+                } catch (Exception e) {
+                    // Ignore
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a string segment from a character array at a specified position with alignment.
+     * <p>
+     * This method renders text using the font set specified by the index.
+     * Character-specific drawing logic includes:
+     * <ul>
+     * <li>Indexing based on the requested character set (uppercase/accents).</li>
+     * <li>Calculation of vertical offset based on the anchor.</li>
+     * <li>Drawing the accompanying accent mark (if present) above the base glyph.</li>
+     * </ul>
+     * </p>
+     *
+     * @param index the index of the font set to use.
+     * @param t the character array containing the text.
+     * @param offset the starting offset within the array.
+     * @param length the number of characters to draw.
+     * @param x the target X coordinate.
+     * @param y the target Y coordinate.
+     * @param anchor the alignment anchor flags of {@link Graphics}.
+     */
+    public static void drawText(int index, char[] t, int offset,
+            int length, int x, int y, int anchor) {
+
+        if (glyphData == null || index >= glyphData.length) {
+            return;
+        }
+
+        final Graphics g = GMIDlet.graphics;
+        final Image image = icons[index];
+        final byte bufC2 = bufC[index];
+        final byte bufD2 = bufD[index];
+        final byte bufE2 = bufE[index];
+
+        final boolean uo = upperOnly[index];
+        // Each glyph takes five bytes: x, y, width, height and vertical offset
+        final int numGlyphRegions = glyphData[index].length / 5;
+
+        // Alignment
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= charsWidth(index, t, 0, length);
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            x -= charsWidth(index, t, 0, length) >> 1;
+        }
+
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            // Moves up by a full line height.
+            y -= advances[index];
+
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            // The height of the last glyph is used as a metric
+            final int refGlyphIndex = (numGlyphRegions - 1) * 5 + 3;
+
+            // Moves up by half the line height and down by the last glyph's height less bufE; e.g.
+            // line height 14, height 4 and bufE 2 give y - 7 + 2.
+            y = y - (advances[index] >> 1) + (glyphData[index][refGlyphIndex] - bufE2);
+
+        } else if ((anchor & Graphics.TOP) != 0) {
+            // The height of the last glyph is used as a metric
+            final int refGlyphIndex = (numGlyphRegions - 1) * 5 + 3;
+            y += glyphData[index][refGlyphIndex] - bufE2;
+        }
+
+        // Pre-calculate metrics
+        final byte cwidth = flags[index];
+        final byte cspacing = buffer2[index];
+
+        int glyphIdx = 0;
+
+        // Index of the first symbol glyph, which follows the letters
+        int symbolBase = alphaCount + 2;
+        if (uo) {
+            // Upper-case-only fonts store no lower case glyphs, so symbols start right after the
+            // capitals: 25 + 1 = 26 for Latin. For every range selectFontLanguage sets, this
+            // equals charWidth's alphaCount - bestWidth + 1.
+            symbolBase = bestWidth + 1;
+        }
+
+        final int toffset = offset + length;
+
+        for (int i = offset; i < toffset; i++) {
+
+            char tmp = t[i];
+
+            // --- Character Mapping Logic ---
+
+            // If upperOnly is true, map letters to the upper case range.
+            // OR if the lowercase range is non-standard, map standard lowercase to it.
+            if ((uo && ((tmp >= upperStart && tmp <= cacheCursor) || (tmp >= lowerACode && tmp <= tutorialStep) || (lowerACode != 'a' && tmp >= 'a' && tmp <= 'z')))
+                    || (lowerACode != 'a' && tmp >= 'a' && tmp <= 'z')) {
+                // In upper-case-only fonts every letter is moved into the capital range. In Greek
+                // and Russian fonts, Latin lower case is shifted onto Latin capitals, which lie
+                // outside upperStart..cacheCursor and must then be found among the symbols.
+                tmp = mapChar(tmp);
+            }
+
+            int accentOffset = 0;
+
+            boolean isUpper = (tmp >= upperStart && tmp <= cacheCursor);
+            // Lower case only counts if uo is false
+            boolean isLower = ((tmp >= lowerACode && tmp <= tutorialStep) && !uo);
+
+            // --- EXTENDED CHARACTER BLOCK ---
+            if (!isUpper && !isLower) {
+                // An extended character is replaced by its base letter plus an accent number; in
+                // upper-case-only fonts the base letter is then moved into the capital range.
+                final int len = sourceChars.length;
+                for (int j = 0; j < len; j++) {
+                    if (sourceChars[j] == tmp) {
+                        tmp = charBuffer[j];
+                        accentOffset = charBytes[j];
+
+                        // Apply mapping to the newly extended character
+                        if (uo) {
+                            tmp = mapChar(tmp);
+                        }
+                        break;
+                    }
+                }
+
+                // Recompute ranges for the new character code (tmp)
+                isUpper = (tmp >= upperStart && tmp <= cacheCursor);
+                isLower = ((tmp >= lowerACode && tmp <= tutorialStep) && !uo);
+            }
+            // --- END EXTENDED CHARACTER BLOCK ---
+
+            // --- Lookup Logic ---
+            if (isUpper) {
+                glyphIdx = tmp - upperStart;
+
+            } else if (isLower) {
+                glyphIdx = tmp - lowerACode + lowerSpan + 1;
+
+                // 'i' without an accent gets the dot glyph
+                if (tmp == 'i' && accentOffset == 0) {
+                    // A plain 'i' is given accent 10, which draws the last glyph region above it;
+                    // an accented 'i' uses its own accent instead.
+                    accentOffset = 10;
+                }
+
+            } else {
+
+                // A non-breaking space is drawn like a normal space: the space width plus spacing,
+                // with no glyph.
+                if (tmp == ' ' || tmp == '\u00A0') {
+                    // Draw a space
+                    x += cwidth + cspacing;
+                    continue;
+                }
+
+                // Compute glyph index using lookup table
+                int len = glyphChars[index].length;
+
+                // Adjust character for case-insensitive lookup (e.g., 'ç' to 'Ç')
+                char compare_tmp = tmp;
+                // In upper-case-only fonts these lower case letters also match their capital in
+                // the symbol list.
+                if (uo) {
+                    if (tmp == 'ç') {
+                        compare_tmp = 'Ç';
+                    } else if (tmp == 'ą') {
+                        compare_tmp = 'Ą';
+                    } else if (tmp == 'ę') {
+                        compare_tmp = 'Ę';
+                    } else if (tmp == 'ł') {
+                        compare_tmp = 'Ł';
+                    }
+                }
+
+                char[] arr = glyphChars[index];
+                for (int j = 0; j < len; j++) {
+                    char ctmp = arr[j];
+                    if (ctmp == tmp || (uo && ctmp == compare_tmp)) {
+                        glyphIdx = j + symbolBase;
+                        break;
+                    }
+                }
+            }
+
+            int p = glyphIdx * 5;
+
+            // Get source region parameters from the glyph table
+            final int srcX = glyphData[index][p++] & 0xFF;
+            final int srcY = glyphData[index][p++] & 0xFF;
+            final byte width = glyphData[index][p++];
+            final byte height = glyphData[index][p++];
+            final byte voffset = glyphData[index][p];
+
+            // Draw the main glyph part
+            g.drawRegion(image, srcX, srcY, width, height,
+                    0, x, y + voffset, Graphics.TOP | Graphics.LEFT);
+
+            // Draw the accent part (if present)
+            if (accentOffset > 0) {
+
+                // Accent glyphs are at the end of the table
+                p = (numGlyphRegions - 10 + (accentOffset > 1 ? accentOffset - 1 : 1)) * 5;
+
+                // The last nine regions hold accents. Accents 1 and 2 both use region
+                // numGlyphRegions - 9, and accent k from 2 up uses numGlyphRegions - 11 + k; with
+                // 60 regions, accent 3 uses 52 and accent 10 uses 59.
+                final int srcAccX = glyphData[index][p++] & 0xFF;
+                final int srcAccY = glyphData[index][p++] & 0xFF;
+                final byte accentWidth = glyphData[index][p++];
+                final byte accentHeight = glyphData[index][p];
+
+                int hOffset;
+
+                // Accent 1 is centred rounding right, accent 2 is right-aligned and the others are
+                // centred rounding left; for glyph width 7 and accent width 3 that gives 3, 4 and
+                // 2.
+                if (accentOffset == 1) {
+                    hOffset = ((width - accentWidth + 2) >> 1);
+                } else if (accentOffset == 2) {
+                    hOffset = (width - accentWidth);
+                } else {
+                    hOffset = ((width - accentWidth + 1) >> 1);
+                }
+
+                final int dX = hOffset + bufC2;
+                final int dY;
+                // The accent's bottom edge lands at the glyph's top plus bufD (lower case) or bufE
+                // (other glyphs), so accentHeight is subtracted for the TOP anchor.
+                if (isLower) {
+                    dY = voffset + bufD2;
+                } else {
+                    dY = voffset + bufE2;
+                }
+
+                g.drawRegion(image, srcAccX, srcAccY, accentWidth, accentHeight,
+                        0, x + dX, y + dY - accentHeight, Graphics.TOP | Graphics.LEFT);
+            }
+
+            // Move to next character position
+            x += width + cspacing;
+        }
+    }
+
+    private static int copyToBuffer(String s) {
+
+        final int size = s.length();
+        // The shared buffer only grows. Characters past size are left over from earlier strings
+        // and are ignored, because size is passed on.
+        if (textBuffer.length < size) {
+            textBuffer = new char[size];
+        }
+        s.getChars(0, size, textBuffer, 0);
+
+        return size;
+    }
+
+    /**
+     * Draw a string from this imagefont.
+     *
+     * @param index the index of the font set to use.
+     * @param s the string to draw.
+     * @param x the target X location.
+     * @param y the target Y location.
+     * @param anchor the alignment anchor flags of {@link Graphics}.
+     */
+    public static void drawString(int index, String s, int x, int y, int anchor) {
+        final int size = copyToBuffer(s);
+        drawText(index, textBuffer, 0, size, x, y, anchor);
+    }
+
+    /**
+     * Calculates the total pixel width required to draw a specified string using a font set.
+     * <p>
+     * The result includes the width of all glyphs and the character spacing
+     * defined for the font set at {@code index}.
+     * </p>
+     *
+     * @param index the index of the font set to use.
+     * @param s the string to measure.
+     * @return the total pixel width of the string, or -1 if the font set is invalid.
+     */
+    public static int stringWidth(int index, String s) {
+        if (glyphData == null || index >= glyphData.length) {
+            return -1; // Font set or glyph data is invalid
+        }
+
+        int totalWidth = 0;
+        final int size = s.length();
+
+        // Iterate through each character and sum its width
+        for (int i = 0; i < size; i++) {
+            totalWidth += charWidth(index, s.charAt(i));
+        }
+
+        // Subtract the final character spacing added by the last charWidth call
+        return totalWidth - buffer2[index];
+    }
+
+    /**
+     * Measures a portion of a character array.
+     *
+     * @param index the index of the font set to use.
+     * @param c the character array containing the text.
+     * @param offset the starting offset in the array.
+     * @param length the end index (exclusive) in the array.
+     * @return the total pixel width of the portion, or 0 if the offset is past the array.
+     */
+    public static int charsWidth(int index, char[] c, int offset, int length) {
+        // length is an end index, not a count, since the loop runs from offset up to length.
+        if (offset > c.length) {
+            return 0;
+        }
+
+        int totalWidth = 0;
+
+        // Iterate through the required portion of the character array
+        for (int i = offset; i < length; i++) {
+            totalWidth += charWidth(index, c[i]);
+        }
+
+        // Subtract the final character spacing added by the last charWidth call
+        return totalWidth - buffer2[index];
+    }
+
+    /**
+     * Calculates the width of an individual character using a font set.
+     * <p>
+     * This method maps extended characters and upper case forcing, and returns
+     * the glyph width from the {@code glyphData} table plus the character spacing.
+     * </p>
+     *
+     * @param index the index of the font set to use.
+     * @param ch the character to measure.
+     * @return the pixel width of the character, or -1 if the font set is invalid.
+     */
+    public static int charWidth(int index, char ch) {
+        if (glyphData == null || index >= glyphData.length) {
+            return -1; // Font set or glyph data is invalid
+        }
+
+        // Note: uo indicates if the font only supports upper case characters.
+        // If true, lower case characters are mapped to upper case characters
+        // (see mapChar).
+        final boolean uo = upperOnly[index];
+        char c = ch;
+        int glyphIndex = 0;
+
+        // 1. Determine character type (Upper, Lower, Extended)
+        final boolean isUpper = (c >= upperStart && c <= cacheCursor);
+        final boolean isLower = ((c >= lowerACode && c <= tutorialStep) && !uo);
+        final boolean isExt = !(isUpper || isLower);
+
+        // 2. Handle Extended Characters
+        if (isExt) {
+            // Only the base character counts, since accents add no width; this matches drawText
+            // advancing by glyph width plus spacing.
+            final int len = sourceChars.length;
+            for (int i = 0; i < len; i++) {
+                if (sourceChars[i] == c) {
+                    c = charBuffer[i];
+                    break;
+                }
+            }
+        }
+
+        // 3. Character Mapping (Upper Case forcing)
+        if ((uo && ((c >= upperStart && c <= cacheCursor) || (c >= lowerACode && c <= tutorialStep) || (lowerACode != 'a' && c >= 'a' && c <= 'z')))
+                || (lowerACode != 'a' && c >= 'a' && c <= 'z')) {
+            // This runs after the extended mapping, so an accented letter is measured as its base
+            // capital in upper-case-only fonts.
+            c = mapChar(c);
+        }
+
+        // 4. Compute Glyph Index
+        if (c >= upperStart && c <= cacheCursor) {
+
+            glyphIndex = c - upperStart;
+        } else if (c >= lowerACode && c <= tutorialStep) {
+
+            glyphIndex = c - lowerACode + lowerSpan + 1;
+
+            if (uo) {
+                glyphIndex -= lowerSpan + 1;
+            }
+        } else if (c == ' ' || c == '\u00A0') {
+            // Space is a special case: width is flags + spacing.
+            final byte cwidth = flags[index];
+            return cwidth + buffer2[index];
+        } else {
+            // Compute glyph index using lookup table (for symbols)
+            final int len = glyphChars[index].length;
+
+            for (int i = 0; i < len; i++) {
+                if (glyphChars[index][i] == c) {
+
+                    if (uo) {
+                        // Symbols follow the capitals directly: alphaCount - bestWidth + 1 equals
+                        // lowerSpan + 1, which is 26 for Latin.
+                        glyphIndex = alphaCount - bestWidth + 1 + i;
+                    } else {
+                        // Symbols follow both letter ranges: 50 + 2 = 52 for Latin.
+                        glyphIndex = alphaCount + 2 + i;
+                    }
+                    break;
+                }
+            }
+        }
+
+        // 5. Return width from glyph data
+        return glyphData[index][glyphIndex * 5 + 2] + buffer2[index];
+    }
+
+    /**
+     * Maps a character from the lowercase range
+     * ({@code lowerACode} to {@code lowerZCode}) to the corresponding
+     * character within the uppercase range
+     * ({@code upperStart} to {@code cacheCursor}).
+     * <p>
+     * This is used to draw only upper case characters when the font set
+     * only includes them.
+     * </p>
+     *
+     * @param ch the character to map.
+     * @return the mapped character, or the original character if it's
+     * already in the uppercase range.
+     */
+    public static char mapChar(char ch) {
+        if (ch >= upperStart && ch <= cacheCursor) {
+            return ch;
+
+        } else if (ch == 'ς') {
+            // Special handling for Greek lowercase final sigma
+            return 'Σ';
+
+        } else {
+            // Shift the lowercase range onto the uppercase range
+            return (char) (ch + upperStart - lowerACode);
+        }
+    }
+
+    /**
+     * Returns the line height of the font set.
+     *
+     * @param index the index of the font set.
+     * @return the line height, or -1 if the font set is invalid.
+     */
+    public static int getAdvance(int index) {
+        if (advances == null || index >= advances.length) {
+            return -1;
+        }
+
+        return advances[index];
+    }
+
+    /**
+     * Selects the font resource and letter ranges based on the
+     * current application language ({@code MainCanvas.languages[MainCanvas.languageIndex]}).
+     * <p>
+     * If the selected font resource is different from the currently loaded one,
+     * it clears the old font images from memory.
+     * </p>
+     *
+     * @return {@code true} if the font resource has changed, {@code false} otherwise.
+     */
+    public static boolean selectFontLanguage() {
+
+        // The code is lower-cased, so the resource is "/font__" plus the lower-case code; only
+        // "el" and "ru" get non-Latin ranges.
+        final String code = MainCanvas.languages[MainCanvas.languageIndex].toLowerCase();
+        String name;
+
+        int _upperStart = 'A';  // 65
+        int _cacheCursor = 'Z'; // 90
+        int _lowerACode = 'a';  // 97
+        int _lowerZCode = 'z';  // 122
+
+        if (code.equals("el")) {
+            name = "/font__el";
+            _upperStart = 913;
+            _cacheCursor = 937;
+            _lowerACode = 945;
+            _lowerZCode = 969;
+
+        } else if (code.equals("ru")) {
+            name = "/font__ru";
+            _upperStart = 1040;
+            _cacheCursor = 1071;
+            _lowerACode = 1072;
+            _lowerZCode = 1103;
+
+        } else {
+            // General case based on language code
+            name = "/font__" + code;
+
+            _upperStart = 'A';
+            _cacheCursor = 'Z';
+            _lowerACode = 'a';
+            _lowerZCode = 'z';
+        }
+
+        // Update static font range metrics
+        upperStart = _upperStart;
+        cacheCursor = _cacheCursor;
+        lowerACode = _lowerACode;
+        tutorialStep = _lowerZCode;
+
+        // Update static calculated metrics
+        lowerSpan = cacheCursor - upperStart;
+        bestWidth = tutorialStep - lowerACode;
+        alphaCount = lowerSpan + bestWidth;
+
+        // Old images are released only when the resource name changes, and loadFont reloads only
+        // then.
+        final boolean diffFont = !name.equals(fontName);
+
+        // Release old images if the font name has changed and images exist
+        if (diffFont) {
+            if (icons != null && icons.length > 0) {
+                for (int i = icons.length - 1; i > -1; i--) {
+                    icons[i] = null;
+                }
+            }
+        }
+
+        fontName = name;
+
+        return diffFont;
+    }
+
+    /**
+     * Loads and parses the binary font data file from the given {@link DataInputStream}.
+     * <p>
+     * This method reads images, glyph metrics, spacing
+     * and special characters defined in the font file.
+     * </p>
+     *
+     * @param dis the input stream containing the font data.
+     */
+    public static void readFontData(DataInputStream dis) {
+
+        try {
+            // Recomputes the letter ranges so the glyph indices match this file even when called
+            // directly; the return value is ignored here.
+            selectFontLanguage();
+
+            // --- Load images ----
+
+            count = dis.readShort();
+            icons = new Image[count];
+            steps = new byte[count];
+
+            // The loop advances by the count loadFrame stores in steps[i], so each stored count
+            // must be at least 1, or the same index is loaded again forever.
+            for (int i = 0; i < count; i += steps[i]) {
+
+                GMIDlet.loadFrame(dis, icons, steps, i, -1, false);
+            }
+
+            // ----- Load glyphs ----------
+
+            // Load extended chars
+            sourceChars = dis.readUTF().toCharArray();
+            charBuffer = dis.readUTF().toCharArray();
+            charBytes = new byte[dis.readShort()];
+            if (charBytes.length > 0) {
+                dis.readFully(charBytes, 0, charBytes.length);
+            }
+
+            // Read and dropped only to keep the stream aligned with the file layout.
+            dis.readShort();
+
+            glyphChars = new char[count][];
+
+            // Load data
+            advances = new byte[count];
+            baseline = new byte[count];
+            bufC = new byte[count];
+            bufD = new byte[count];
+            bufE = new byte[count];
+            upperOnly = new boolean[count];
+            visited = new boolean[count];
+            glyphData = new byte[count][];
+            buffer2 = new byte[count];
+            flags = new byte[count];
+
+            dis.readShort();
+
+            // Load each FontSet
+            for (int idx = 0, s, l, ib; idx < count; idx++) {
+
+                l = steps[idx]; // number of font sets sharing this one
+
+                // Load chars
+                glyphChars[idx] = dis.readUTF().toCharArray();
+
+                // A set without a given attribute keeps these defaults: not upper case only, no
+                // glyph table and zero spacing.
+                upperOnly[idx] = false;
+                glyphData[idx] = null;
+                buffer2[idx] = 0;
+
+                s = dis.readShort(); // number of attributes
+                while (--s >= 0) { // for each attribute
+                    // Each tag is followed only by its own value, so a tag not listed here reads
+                    // nothing and the bytes after it are then taken as tags.
+                    switch (dis.readByte()) {
+
+                        case 7:
+                            visited[idx] = dis.readByte() != 0;
+                            break;
+
+                        case 8:
+                            flags[idx] = dis.readByte();
+                            break;
+
+                        case 2:
+                            buffer2[idx] = dis.readByte();
+                            break;
+
+                        case 5:
+                            bufC[idx] = dis.readByte();
+                            break;
+
+                        case 6:
+                            bufD[idx] = dis.readByte();
+                            break;
+
+                        case 3:
+                            bufE[idx] = dis.readByte();
+                            break;
+
+                        case 1:
+                            ib = dis.readShort();
+                            glyphData[idx] = new byte[ib];
+                            if (ib > 0) {
+                                dis.readFully(glyphData[idx]);
+                            }
+                            // Line height from the first glyph's height and offset
+                            advances[idx] = (byte) (glyphData[idx][3] + glyphData[idx][4]);
+                            break;
+
+                        case 0:
+                            upperOnly[idx] = dis.readBoolean();
+                            break;
+
+                        case 4:
+                            advances[idx] = dis.readByte();
+                            break;
+
+                        default:
+                            // Skip unknown attributes
+                    }
+                }
+
+                // This needs a glyph table from tag 1, since without one glyphData[idx] is null.
+                if (flags[idx] <= 0) {
+                    // Default to the width of glyph 0
+                    flags[idx] = glyphData[idx][2];
+                }
+
+                // The following font sets share this set's data
+                for (; l > 1; l--) {
+                    idx++;
+                    glyphChars[idx] = glyphChars[idx - 1];
+                    advances[idx] = advances[idx - 1];
+                    baseline[idx] = baseline[idx - 1];
+                    upperOnly[idx] = upperOnly[idx - 1];
+                    glyphData[idx] = glyphData[idx - 1];
+                    buffer2[idx] = buffer2[idx - 1];
+                    flags[idx] = flags[idx - 1];
+                    bufC[idx] = bufC[idx - 1];
+                    bufD[idx] = bufD[idx - 1];
+                    bufE[idx] = bufE[idx - 1];
+                    visited[idx] = visited[idx - 1];
+                }
+            }
+
+        } catch (Throwable thrown) {
+            // Any failure, including an IOException from a truncated file, propagates undeclared;
+            // loadFont catches it only when it is an Exception.
+            throw rethrow(thrown);
+        }
+    }
+
+    /** Throws the given throwable without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast to the type parameter is unchecked and erased, so any throwable, checked or
+        // not, leaves here unchanged. The method never returns; its RuntimeException return type
+        // only lets callers write "throw rethrow(...)".
+        throw (T) thrown;
+    }
+
+
+    static {
+        byte[] thresholds = {33, 66, 100};
+        mediaTypes = new String[]{"midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb"};
+        currentSound = -1;
+        spriteRequests = new Vector();
+        drawList = new Actor[120];
+        selectedRow = -1;
+        startScript = -1;
+        pendingScript = -1;
+        String[] aiStateNames = {"Select action", "Select spell by damage", "Select spell by range", "Search target for spell",
+                "Search target for attack", "Prepare attack", "Cast spell", "Select behaviour model",
+                "Select move type", "Select move target", "Go closer to player", "Search path", "Move", "Attack",
+                "After action"};
+        String[] gameStateNames = {"Inicialization", "Show message", "Select crystals", "Prepare turn", "Select player",
+                "Select action", "Select spell", "Prepare target place", "Select target place",
+                "Prepare warrior target place", "Select warriror target place", "Prepare attack target",
+                "Player is moving", "Select target for spell", "Player attack", "Select counterspell",
+                "Player after action", "Select opponent", "Opponen tturn", "Opponent attack", "Opponent end turn",
+                "Player put crystal", "Opponent put crystal", "Players info", "Wait on end of actions",
+                "End game message", "Show story map", "Show story", "Smuglers shop", "Minigame 15",
+                "Minigame balance bar", "Mini game again question", "Info about new spell",
+                "Info about opponents spell", "Continue question", "Teleport team", "Teleport member",
+                "Team member screen", "Game end"};
+        nextMoveTime = 0L;
+        particles = new int[100];
+        upperStart = 65;
+        cacheCursor = 90;
+        lowerACode = 97;
+        tutorialStep = 122;
+        // Ranges are last minus first, so each is 25 and letterRange is 50.
+        lowerSpan = cacheCursor - upperStart;
+        bestWidth = tutorialStep - lowerACode;
+        alphaCount = lowerSpan + bestWidth;
+        textBuffer = new char[64];
+    }
+
+    public static void ensureBuffer(int w, int h)
+    {
+        // The buffer gets one tile more than the view needs, plus one more for a partial tile. For
+        // 176 px with tileSize 20 that is 10 columns. This lets a view that starts mid-tile still
+        // be fully covered. The image is created only on the first call, and later sizes are
+        // ignored.
+        int cols = w / tileSize + 1 + (w % tileSize != 0 ? 1 : 0);
+        int rows = h / tileSize + 1 + (h % tileSize != 0 ? 1 : 0);
+        if (tileSheet == null) {
+            tileSheet = Image.createImage(cols * tileSize, rows * tileSize);
+            bufferGraphics = tileSheet.getGraphics();
+        }
+    }
+
+    public static int wrap(int v, int m)
+    {
+        // m must be positive. For a negative v the loop adds m until v is non-negative, so -3 with
+        // m 10 gives 7. With m at or below zero and v negative, the loop never ends.
+        for (; v < 0; v += m) {}
+        if (v >= m) {
+            v %= m;
+        }
+        return v;
+    }
+
+    public Actor(int w, int h)
+    {
+        dY = w;
+        boundsLeft = h;
+    }
+
+    public boolean moveView(int x, int y)
+    {
+        x += orientation;
+        int oldTX = leftValue;
+        int oldTY = tileY;
+        // The tile position is clamped to the bounds set by setBounds. Returns false when the
+        // clamped tile did not change, meaning the buffer still holds valid tiles.
+        leftValue = x / tileSize;
+        tileY = y / tileSize;
+        if (leftValue < activeSlot) {
+            leftValue = activeSlot;
+        }
+        if (tileY < posX) {
+            tileY = posX;
+        }
+        if (leftValue > posY) {
+            leftValue = posY;
+        }
+        if (tileY > viewX) {
+            tileY = viewX;
+        }
+        int dx = leftValue - oldTX;
+        int dy = tileY - oldTY;
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        int endX = leftValue + clampY;
+        int endY = tileY + range;
+        // a one-tile step only repaints the newly exposed row or column
+        if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
+            // The ring origin moves by the step and wraps into 0..visibleCols-1. The loops below
+            // then overwrite only the cells that scrolled out. A diagonal step repaints both a row
+            // and a column.
+            selectedIndex = wrap(selectedIndex + dx, clampY);
+            clampX = wrap(clampX + dy, range);
+            if (dy > 0) {
+                for (int c = leftValue; c < endX; c++) {
+                    paintTile(c, endY - 1);
+                }
+            }
+            if (dy < 0) {
+                for (int c = leftValue; c < endX; c++) {
+                    paintTile(c, tileY);
+                }
+            }
+            if (dx > 0) {
+                for (int r = tileY; r < endY; r++) {
+                    paintTile(endX - 1, r);
+                }
+            }
+            if (dx < 0) {
+                for (int r = tileY; r < endY; r++) {
+                    paintTile(leftValue, r);
+                }
+            }
+            return true;
+        }
+        // A jump of two or more tiles makes partial repainting pointless, so the ring is reset to
+        // origin 0 and every visible cell is redrawn.
+        selectedIndex = 0;
+        clampX = 0;
+        for (int c = leftValue; c < endX; c++) {
+            for (int r = tileY; r < endY; r++) {
+                paintTile(c, r);
+            }
+        }
+        return true;
+    }
+
+    public void paintTiles(int x, int y)
+    {
+        x += orientation - leftValue * tileSize;
+        y -= tileY * tileSize;
+        // The tile buffer is a ring whose logical origin sits at column shiftX and row shiftY. ax
+        // is the screen width taken from that origin to the buffer's right edge. With 10 columns,
+        // shiftX 3, tileSize 20 and an in-tile offset of 5, ax is min(viewWidth, 135). The
+        // remaining bx pixels come from the buffer's left edge. Rows split the same way, so up to
+        // four blits are made.
+        int ax = Math.min(dY, (clampY - selectedIndex) * tileSize - x);
+        int ay = Math.min(boundsLeft, (range - clampX) * tileSize - y);
+        int bx = dY - ax;
+        int by = boundsLeft - ay;
+        if (ax > 0 && ay > 0) {
+            // Each quadrant is clipped before drawing because tileSheet is drawn whole. Without
+            // the clip, the unwrapped image would cover the neighbouring quadrants.
+            GMIDlet.graphics.setClip(0, 0, ax, ay);
+            GMIDlet.graphics.drawImage(tileSheet, -(x + selectedIndex * tileSize), -(y + clampX * tileSize), Graphics.LEFT | Graphics.TOP);
+        }
+        if (bx > 0 && ay > 0) {
+            GMIDlet.graphics.setClip(ax, 0, bx, ay);
+            GMIDlet.graphics.drawImage(tileSheet, ax, -(y + clampX * tileSize), Graphics.LEFT | Graphics.TOP);
+        }
+        if (ax > 0 && by > 0) {
+            GMIDlet.graphics.setClip(0, ay, ax, by);
+            GMIDlet.graphics.drawImage(tileSheet, -(x + selectedIndex * tileSize), ay, Graphics.LEFT | Graphics.TOP);
+        }
+        if (bx > 0 && by > 0) {
+            GMIDlet.graphics.setClip(ax, ay, bx, by);
+            GMIDlet.graphics.drawImage(tileSheet, ax, ay, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    private void paintTile(int col, int row)
+    {
+        // Map lookups wrap, so the map repeats in both directions across the range setBounds
+        // allows.
+        int idx = mapData[wrap(col, mapWidth) + wrap(row, variant) * mapWidth] & 0xff;
+        int orient = tileFlags[idx] & 0xc0;
+        int screenX = wrap(col - leftValue + selectedIndex, clampY) * tileSize;
+        int screenY = wrap(row - tileY + clampX, range) * tileSize;
+        // Tile 0 is empty and draws nothing. Tiles 1 and 2 use frames 0 and 1. Higher tiles take
+        // their frame from frameEnds. Since readMap stores the file value minus 3, the frame ends
+        // up as that value minus 1.
+        int frame = idx - 1;
+        if (idx == 0) {
+            return;
+        }
+        if (idx > 2) {
+            frame = frameEnds[idx - 3] + 2;
+        }
+        int flip = 0;
+        // The top two flag bits select a drawRegion transform. 64 gives a mirror, 128 gives mirror
+        // plus 180° rotation (a vertical flip), and 192 gives a 180° rotation.
+        switch (orient) {
+            case 64:
+                flip = 2;
+                break;
+            case 128:
+                flip = 1;
+                break;
+            case 192:
+                flip = 3;
+        }
+        // The clip keeps the region inside its own cell of the ring buffer.
+        bufferGraphics.setClip(screenX, screenY, tileSize, tileSize);
+        bufferGraphics.drawRegion(image, frame % tilesPerRow * tileSize, frame / tilesPerRow * tileSize, tileSize, tileSize, flip, screenX, screenY, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public void readMap(DataInputStream in)
+    {
+        try
+        {
+            in.readByte();
+            // tileSize is static, so reading a map changes the tile size for every instance and
+            // for ensureBuffer. It is a signed byte, so sizes above 127 come out negative.
+            tileSize = in.readByte();
+            in.readByte();
+            mapWidth = in.readShort();
+            variant = in.readShort();
+            mapData = new byte[mapWidth * variant];
+            in.readFully(mapData);
+            int c = in.readByte() & 255;
+            // n is one more than the stored count. frameEnds is indexed by tile index minus 3, and
+            // both flag tables get n + 3 slots so indices 0..n+2 are valid.
+            int n = (in.readByte() & 255) + 1;
+            frameEnds = new int[n];
+            int v;
+            while (c > 0) {
+                v = in.readShort() - 3;
+                frameEnds[(in.readByte() & 255) - 3] = v;
+                c--;
+            }
+            byte defFlag = in.readByte();
+            tileFlags = new byte[n + 3];
+            data = new byte[n + 3];
+            // Every tile starts with the file's default flag. Tiles 0-2 are then cleared, and only
+            // listed tiles are overridden afterwards.
+            for (v = tileFlags.length - 1; v >= 0; v--) {
+                tileFlags[v] = defFlag;
+            }
+            tileFlags[0] = 0;
+            tileFlags[1] = 0;
+            tileFlags[2] = 0;
+            int i = in.readShort();
+
+            while (i-- > 0) {
+                tileFlags[in.readByte() & 255] = in.readByte();
+            }
+            i = in.readShort();
+            while (i-- > 0) {
+                data[in.readByte() & 255] = in.readByte();
+            }
+            // A trailing short closes the map record and is read only to consume it.
+            in.readShort();
+        }
+        catch (Throwable thrown)
+        {
+            // I/O failures leave the method unchecked. A truncated stream therefore aborts the
+            // caller instead of leaving a half-read map in use.
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public void setBounds(int minC, int minR, int maxC, int maxR)
+    {
+        // Bounds are given in whole map repeats. With mapWidth 16, minC 0, maxC 2, viewWidth 176
+        // and tileSize 20: totalCols is 32, index is 640 px wide, visibleCols is 10 and maxCol is
+        // 22. This needs mapWidth and tileSize, so readMap must run first.
+        int totalCols = (maxC - minC) * mapWidth;
+        int totalRows = (maxR - minR) * variant;
+        index = totalCols * tileSize;
+        anchor = totalRows * tileSize;
+        int fractionCol = dY % tileSize != 0 ? 1 : 0;
+        clampY = dY / tileSize + 1 + fractionCol;
+        int fractionRow = boundsLeft % tileSize != 0 ? 1 : 0;
+        range = boundsLeft / tileSize + 1 + fractionRow;
+        // A map narrower than the view is drawn with only its own columns, so no column repeats
+        // inside the ring.
+        if (clampY > totalCols) {
+            clampY = totalCols;
+        }
+        if (range > totalRows) {
+            range = totalRows;
+        }
+        activeSlot = minC * mapWidth;
+        posX = minR * variant;
+        posY = maxC * mapWidth - clampY;
+        viewX = maxR * variant - range;
+        // A far-off sentinel makes the first moveView see a jump of more than one tile. That
+        // forces a full repaint of the buffer.
+        leftValue = -1073741824;
+    }
+
+    private boolean inBounds(int col, int row)
+    {
+        // Valid columns run from minCol up to but excluding maxCol + visibleCols, which is the
+        // last column the view can reach.
+        return col >= activeSlot && col < posY + clampY && row >= posX && row < viewX + range;
+    }
+
+    public int tileFlagAt(int x, int y)
+    {
+        int res = 0;
+        int tx = (x + orientation) / tileSize;
+        int ty = y / tileSize;
+        if (!inBounds(tx, ty)) {
+            // Anything outside the scroll bounds reports flag 1.
+            return 1;
+        }
+        int wx = wrap(tx, mapWidth);
+        int wy = wrap(ty, variant);
+        int idx = 255 & mapData[wx + wy * mapWidth];
+        byte bits = data[idx];
+        // each quarter of the tile carries its own two flag bits
+        if (bits != 0) {
+            // fx and fy are the pixel offsets inside the tile, 0..tileSize-1. With tileSize 20,
+            // quarters split at 10. Bits 0-1 cover top-left, 2-3 top-right, 4-5 bottom-left and
+            // 6-7 bottom-right. Sign extension from the byte shift never reaches the two bits
+            // masked.
+            int fx = wrap(x - wx * tileSize, tileSize);
+            int fy = wrap(y - wy * tileSize, tileSize);
+            if (fx < (tileSize >> 1) && fy < (tileSize >> 1)) {
+                res |= bits & 0x3;
+            }
+            bits >>= 2;
+            if (fx >= (tileSize >> 1) && fy < (tileSize >> 1)) {
+                res |= bits & 0x3;
+            }
+            bits >>= 2;
+            if (fx < (tileSize >> 1) && fy >= (tileSize >> 1)) {
+                res |= bits & 0x3;
+            }
+            bits >>= 2;
+            if (fx >= (tileSize >> 1) && fy >= (tileSize >> 1)) {
+                res |= bits & 0x3;
+            }
+        } else {
+            // Only the low six bits are flags; the top two hold the tile orientation read by
+            // paintTile.
+            res = tileFlags[idx] & 63;
+        }
+        return res;
+    }
+
+    public Actor(DataInputStream in) throws IOException {
+        index = 8;
+        code = in.readByte();
+        initLists();
+        if (code != 0) {
+            readUnits(in, true);
+        } else {
+            readUnits(in, false);
+        }
+        mapData = new byte[column];
+        // mapData here holds the code of each listed unit, in list order.
+        for (short i = 0; i < column; i++) {
+            mapData[i] = getPending(i).code;
+        }
+        // For side 0 the list is emptied after stage 0. At stage 0 the codes are dropped instead.
+        if (code == 0) {
+            if (MainCanvas.stage > 0) {
+                ordered.removeAllElements();
+                column = 0;
+            } else {
+                mapData = null;
+                mapData = new byte[0];
+            }
+        }
+        short n = in.readShort();
+        while (--n >= 0) {
+            // Tag 0 carries tileFlags and tag 1 carries data, each with a short length first.
+            // Other tags consume only the tag byte.
+            switch (in.readByte()) {
+                case 0:
+                    short sz = in.readShort();
+                    tileFlags = new byte[sz];
+                    if (sz > 0) {
+                        in.readFully(tileFlags);
+                    }
+                    break;
+                case 1:
+                    sz = in.readShort();
+                    data = new byte[sz];
+                    if (sz > 0) {
+                        in.readFully(data);
+                    }
+                    break;
+                case 2:
+                case 3:
+            }
+        }
+    }
+
+    private void initLists() {
+        items = new Vector();
+        ordered = new Vector();
+        eventQueue = new Vector();
+        frontUnits = new Actor[9];
+        attackers = new Actor[4];
+        decor = new Actor[3];
+    }
+
+    private void readUnits(DataInputStream in, boolean load) throws IOException {
+        short n = in.readShort();
+        for (int i = 0; i < n; i++) {
+            addUnit(in.readByte(), false);
+        }
+    }
+
+    public void addUnit(byte id, boolean activate) {
+        Actor node = Actor.getById(id);
+        ordered.addElement(node);
+        if (activate) {
+            node.activate();
+        }
+        // listCount mirrors ordered.size() and must be kept in step with every change to ordered.
+        column = (short) ordered.size();
+    }
+
+    private void removeUnit(int index) {
+        ordered.removeElementAt(index);
+        column = (short) (column - 1);
+    }
+
+    public void addSkill(Unit sk) {
+        sk.owner = this;
+        items.addElement(sk);
+        unitCount = (short) (unitCount + 1);
+        if (!sk.hidden) {
+            // Here cursor is used as a bitmask of visible skill categories, so category must stay
+            // below 32. Hidden skills set no bit.
+            anchor |= 1 << sk.category;
+        }
+    }
+
+    /**
+     * This uses the static lastSelected, which must be set. Side 0 clears its initState, and other
+     * sides clear currentSkill.
+     */
+    public void removeSkill(Unit sk, boolean markRemoved) {
+        items.removeElement(sk);
+        unitCount = (short) (unitCount - 1);
+        if (code == 0) {
+            lastSelected.focusedAlly = null;
+            if (MainCanvas.stage == LoadingScreen.stageCount - 1 && sk.category == 0) {
+                lastSelected.setEnabled(false);
+            }
+        } else {
+            lastSelected.currentSkill = null;
+        }
+        if (markRemoved && !sk.hidden) {
+            removedCount = (short) (removedCount + 1);
+        }
+        lastSelected.updateSelection();
+        lastSelected.refreshView(40, 40);
+    }
+
+    public void resetTurn() {
+        menuUnit = null;
+        menuOwner = null;
+        acted = false;
+        levelCompleted = false;
+        // waitTurns counts down to zero and never below. A halted unit becomes blocked for the new
+        // turn.
+        if (row > 0) {
+            row = (short) (row - 1);
+        }
+        if (halted) {
+            marked = true;
+        }
+        for (int i = 0; i < unitCount; i++) {
+            getChild(i).endTurn();
+        }
+    }
+
+    public void drawUnitRow(int x, int y, Actor[] list, int idx, int total, Unit ref) {
+        int cellW = getAdvance(0) + 1;
+        int w = cellW * total;
+        int fullEnd = x + w + 18;
+        drawPanel(10, x, 112, w, y, cellW, false);
+        if (total > list.length) {
+            drawString(0, MainCanvas.strings[10], 10, x + idx * cellW, 20);
+        }
+        for (int i = 0; i < idx; i++) {
+            int fontType = 0;
+            // Font 1 marks a unit that cannot be used: its cost at this level exceeds the energy,
+            // it is blocked after acting, or its action is not allowed.
+            if (list[i].computeValue(ref.level) > ref.energy || (list[i].isBlocked() && acted) || !allowsAction(list[i].code)) {
+                fontType = 1;
+            }
+            drawString(fontType, LoadingScreen.getText(0, list[i].code * 2), 10, x, 20);
+            x += cellW;
+        }
+        if (y < list.length) {
+            list[y].drawDetails(10, fullEnd, 112, 0, selectedUnit, 1, 16);
+        }
+    }
+
+    public void drawUnitBox(int y, int idx, Unit ref) {
+        Actor cur = frontUnits[idx];
+        int end = cur.drawDetails(10, y, 112, 0, selectedUnit, 1, 16);
+        int dy = end - y;
+        if (cur.computeValue(ref.level) > ref.energy || (cur.isBlocked() && acted) || !allowsAction(cur.code)) {
+            focus.setFrame(code == 0 ? 0 : 1, 0);
+            focus.drawFrame(66, y + dy / 2);
+        }
+    }
+
+    public int scanSkills(int x, int y, int maxY, int start) {
+        int space = Unit.getLineHeight();
+        // Each skill is drawn before the space test. Drawing stops once less than one line height,
+        // plus 5 px of slack, remains above maxY. The returned y is just below the last skill
+        // drawn.
+        for (int i = start; i < unitCount && (y = getChild(i).drawInfo(x, y)) + space <= maxY + 5; i++) {}
+        return y;
+    }
+
+    private boolean hasChild(byte id) {
+        for (int i = 0; i < childCount; i++) {
+            if (frontUnits[i].code == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasAttacker(byte id) {
+        for (int i = 0; i < attackerCount; i++) {
+            if (attackers[i].code == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void addByType(Actor node, int type) {
+        // frontUnits holds 9, attackers 4 and decor 3. Adding beyond that throws
+        // ArrayIndexOutOfBoundsException.
+        switch (type) {
+            case 0:
+                if (node.isTypeOne()) {
+                    frontUnits[childCount++] = node;
+                } else {
+                    attackers[attackerCount++] = node;
+                }
+                break;
+            case 1:
+                eventQueue.addElement(node);
+                break;
+            case 2:
+                decor[lastSlot++] = node;
+                break;
+            case 3:
+                addUnit(node.code, false);
+                break;
+        }
+    }
+
+    public void disposeAll() {
+        for (int i = 0; i < unitCount; i++) {
+            getChild(i).dispose();
+        }
+        for (int i = 0; i < childCount; i++) {
+            frontUnits[i].release();
+        }
+        for (int i = 0; i < attackerCount; i++) {
+            attackers[i].release();
+        }
+        // pool and the Spell lists are static, so this clears them for every instance. Afterwards
+        // children and ordered are null, and methods such as isEmpty or addUnit on this instance
+        // throw.
+        items.removeAllElements();
+        ordered.removeAllElements();
+        queue.removeAllElements();
+        Unit.instances.removeAllElements();
+        Unit.pending.removeAllElements();
+        items = null;
+        ordered = null;
+    }
+
+    public boolean selectNextSkill(boolean select) {
+        for (byte i = 0; i < unitCount; i++) {
+            Unit cur = getChild(i);
+            if (cur.isReady()) {
+                // With select false this only reports whether any skill is ready.
+                if (select) {
+                    selectedUnit = cur;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public Unit findReadySkill(Actor from) {
+        for (int i = 0; i < unitCount; i++) {
+            Unit cur = getChild(i);
+            if (from.canUse(cur) && cur.isReady()) {
+                selectedUnit = cur;
+                return cur;
+            }
+        }
+        return null;
+    }
+
+    public Unit findSkillFor(Actor from) {
+        for (int i = 0; i < unitCount; i++) {
+            Unit cur = getChild(i);
+            if (from.canUse(cur)) {
+                return cur;
+            }
+        }
+        return null;
+    }
+
+    public void notifySkill(Actor from, Unit skill) {
+        if (from.code == 14) {
+            lastSelected.setEnabled(false);
+        } else {
+            for (int i = 0; i < unitCount; i++) {
+                getChild(i).attack(from, skill);
+            }
+        }
+    }
+
+    public boolean isEmpty() {
+        if (items.size() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public void reorderUnits() {
+        // Each pass takes the last remaining unit and inserts it at index 0, so front units keep
+        // their order at the head of ordered. Attackers are then placed before them. Both arrays
+        // end with count 0.
+        for (int i = childCount - 1; i >= 0; i--) {
+            ordered.insertElementAt(frontUnits[i], 0);
+            frontUnits[i] = frontUnits[childCount - 1];
+            childCount--;
+        }
+        for (int i = attackerCount - 1; i >= 0; i--) {
+            ordered.insertElementAt(attackers[i], 0);
+            attackers[i] = attackers[attackerCount - 1];
+            attackerCount--;
+        }
+        column = (short) ordered.size();
+        // Units are regrouped in two passes from the tail, first with true and then with false,
+        // before the groups are refreshed.
+        for (int i = column - 1; i >= 0; i--) {
+            addToGroup(getPending(i), i, true);
+        }
+        for (int i = column - 1; i >= 0; i--) {
+            addToGroup(getPending(i), i, false);
+        }
+        refreshGroups();
+    }
+
+
+    // Draws the soft-key hints at the bottom of the screen.
+    private void drawHud() {
+        int iconFrame = -1;
+        int showDot = 0;
+        GMIDlet.drawImage(47, 0, MainCanvas.screenHeight, 36);
+        switch (gameMode) {
+            case 1:
+                showDot = 1;
+                iconFrame = 4;
+                break;
+            case 2:
+                switch (state) {
+                    case 1:
+                    case 25:
+                    case 37:
+                        showDot = 1;
+                        break;
+                    case 2:
+                    case 19:
+                    case 22:
+                    case 33:
+                        iconFrame = 2;
+                        break;
+                    case 5:
+                        // The action icon in state 5 needs a selectable object that is usable or
+                        // active. In the tutorial, it also waits until step 44 has passed.
+                        if (selectedUnit.isSelectable() && (selectedUnit.isUsable() || selectedUnit.isActive()) && (!tutorial || tutorialStep > 44)) {
+                            iconFrame = 2;
+                        }
+                        break;
+                    case 6:
+                    case 7:
+                    case 10:
+                    case 12:
+                        if (tutorial && tutorialStep <= 44) {
+                            break;
+                        }
+                        iconFrame = 2;
+                        break;
+                    case 32:
+                        showDot = 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (showDot != 0) {
+            graphics.setColor(16776992);
+            // A 6 px filled dot and an 8 px ring share a centre at (centerX, screenHeight - 4).
+            graphics.fillArc(centerX - 3, MainCanvas.screenHeight - 7, 6, 6, 0, 360);
+            graphics.setColor(0);
+            graphics.drawArc(centerX - 4, MainCanvas.screenHeight - 8, 8, 8, 0, 360);
+        }
+        if (iconFrame > -1) {
+            // The icon's x works out to viewWidth - 12.
+            GMIDlet.drawFrame(GMIDlet.images[45], viewWidth - 1 - 16 + 5, MainCanvas.screenHeight - 12, 7, 1, iconFrame, 0);
+        }
+    }
+
+    private void paintGame() {
+        // This offset maps world coordinates so the camera point lands at the view centre. With
+        // cameraX 200 and centerX 64, dx is -136 and world x 200 draws at 64. map.render takes the
+        // view's top-left in world units, which is the negation.
+        int dx = -(viewX - centerX);
+        int dy = -(range - marginY);
+        // screen shake
+        if (shakeTime > 0) {
+            shakeTime--;
+            dx += randomOffset(5);
+            dy += randomOffset(5);
+        }
+        // In the tutorial, state 1 is drawn as the underlying state. The end of this method sets
+        // it back to 1 while a message is pending.
+        if (tutorial && state == 1) {
+            state = nextState;
+        }
+        switch (state) {
+            case 1:
+                {
+                    map.render(-dx, -dy);
+                    graphics.setClip(0, 0, viewWidth, viewHeight);
+                    if (nextState == 7) {
+                        Unit.paintAll(dx, dy);
+                    }
+                    drawAll(decor, dx, dy);
+                    hero.paint(dx, dy);
+                    break;
+                }
+            case 7:
+                {
+                    map.render(-dx, -dy);
+                    graphics.setClip(0, 0, viewWidth, viewHeight);
+                    Unit.paintAll(dx, dy);
+                    drawAll(decor, dx, dy);
+                    hero.paint(dx, dy);
+                    break;
+                }
+            case 10:
+            case 12:
+                {
+                    map.render(-dx, -dy);
+                    graphics.setClip(0, 0, viewWidth, viewHeight);
+                    drawAll(decor, dx, dy);
+                    Unit.paintAll(dx, dy);
+                    hero.paint(dx, dy);
+                    break;
+                }
+            case 18:
+                map.render(-dx, -dy);
+                graphics.setClip(0, 0, viewWidth, viewHeight);
+                drawAll(decor, dx, dy);
+                if (subState == 12) {
+                    Unit.paintAll(dx, dy);
+                }
+                break;
+            case 19:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                drawGroups(new StringBuffer().append(LoadingScreen.text(3, 4)).append(" ").append(moves).toString());
+                return;
+            case 22:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                // This shows the number of the next move, moves + 1. The screen for state 19 shows
+                // moves itself.
+                drawGroups(new StringBuffer().append(MainCanvas.strings[57]).append(": ").append(moves + 1).toString());
+                return;
+            case 32:
+            case 33:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                drawInfoText();
+                return;
+            case 37:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                playerTeam.getObject(cost).drawDetails(panelHeight);
+                return;
+            default:
+                {
+                    map.render(-dx, -dy);
+                    graphics.setClip(0, 0, viewWidth, viewHeight);
+                    drawAll(decor, dx, dy);
+                    hero.paint(dx, dy);
+                    break;
+                }
+        }
+        drawEffects(dx, dy);
+        if (focusedAlly != null) {
+            focusedAlly.drawHighlight(true);
+            if (state != 18) {
+                // The cursor is drawn at the selected object's x, offset by frames[0][2] in y, so
+                // frames[0] needs at least 3 entries.
+                cursor.paint(((Actor) focusedAlly).posX + dx, ((Actor) focusedAlly).posY + ((Actor) focusedAlly).frames[0][2] + dy);
+            }
+        }
+        if (currentSkill != null) {
+            currentSkill.drawHighlight(false);
+        }
+        if (flashTime > 0) {
+            flashTime--;
+            flash(graphics, viewWidth, viewHeight, 2);
+        }
+        switch (state) {
+            case 5:
+                drawActionMenu(false);
+                break;
+            case 6:
+                drawActionMenu(true);
+                applyAction();
+                break;
+            case 14:
+                if (selectedUnit.infoVisible) {
+                    showItemInfo(menuUnit);
+                }
+                break;
+            case 16:
+                drawInventory();
+                if (tutorial) {
+                    break;
+                }
+                // falls through
+            case 18:
+                if (attackerUnit != null && offsetX > 0) {
+                    offsetX--;
+                    showItemInfo(attackerUnit);
+                }
+                break;
+            default:
+                break;
+        }
+        // remaining-moves bar on the last level
+        if (MainCanvas.level == LoadingScreen.levelCount - 1 && moves < 10 && messageLines == null && state != 22 && state != 19) {
+            int barX;
+            Unit.drawBar(barX = viewWidth - 40 - 4, 4, 40, 4, 65280, 10 - moves, 10);
+            // The two triangles end one pixel left of the bar and meet at y = 4, the bar's top
+            // edge.
+            barX--;
+            graphics.fillTriangle(barX - 8, 0, barX, 0, barX - 4, 4);
+            graphics.fillTriangle(barX - 8, 9, barX, 9, barX - 4, 4);
+        }
+        if (tutorial) {
+            if (defaultUnit != null) {
+                defaultUnit.update();
+                defaultUnit.paint(0, 0);
+            }
+            // This restores the message state that was swapped out at the start of the frame, so
+            // input logic still sees state 1.
+            if (messageLines != null) {
+                state = 1;
+            }
+        }
+    }
+
+    private void showItemInfo(Unit item) {
+        String text = new StringBuffer().append(item.getName()).append(" ").append(LoadingScreen.text(3, 6)).append(" ")
+                .append(item.getValue()).toString();
+        // Tutorial steps 61 and 62 centre the popup. Otherwise, it sits above the HUD row.
+        if (tutorialStep != 61 && tutorialStep != 62) {
+            variant = 3;
+        } else {
+            variant = 0;
+        }
+        anchor = 20;
+        mapWidth = 0;
+        drawMessage(graphics, wrap(text, 122, 0));
+    }
+
+    private static int menuWidth() {
+        int widest = 0;
+        for (int row = 0; row < 4; row++) {
+            int width;
+            if ((width = stringWidth(0, LoadingScreen.text(3, row))) > widest) {
+                widest = width;
+            }
+        }
+        // The menu is as wide as the widest of the four base labels, plus 2 px.
+        return widest + 2;
+    }
+
+    private void drawActionMenu(boolean inactive) {
+        int rowHeight = fontHeight(0) + 1;
+        int rowY = 40;
+        drawPanel(5, 40, menuWidth(), rowHeight * 4, code, rowHeight, inactive);
+        for (int row = 0; row < 4; row++) {
+            int font = 0;
+            // Row 0 uses font 1 when the object is not usable, and row 1 when it is not
+            // selectable. An active alternate object puts row 0 back to font 0.
+            if (row == 0 && !selectedUnit.isUsable() || row == 1 && !selectedUnit.isSelectable()) {
+                font = 1;
+            }
+            String label = LoadingScreen.text(3, row);
+            if (row == 0 && selectedUnit.alternate) {
+                if (selectedUnit.isActive()) {
+                    font = 0;
+                }
+                label = LoadingScreen.text(3, 9);
+            }
+            drawString(font, label, 5, rowY, 20);
+            rowY += rowHeight;
+        }
+    }
+
+    private void applyAction() {
+        playerTeam.perform(60, battleMode, selectedUnit);
+    }
+
+    private void drawInventory() {
+        Actor groupLeft = Actor.playerTeam;
+        byte slot = this.battleMode;
+        Actor[] itemSlots = Actor.matchList;
+        // The count passed is one more than the number of item slots.
+        groupLeft.performOn(10, slot, itemSlots, itemSlots.length, Actor.matchList.length + 1, menuUnit);
+    }
+
+    private void drawGroups(String title) {
+        int boxWidth = viewWidth - 4;
+        int bottom = 2 + panelHeight;
+        drawBox(2, 2, boxWidth, panelHeight);
+        drawString(2, title, viewWidth / 2, 6, 17);
+        int listY = 6 + (fontHeight(2) + 2);
+        // The two groups are drawn as columns centred at one quarter and three quarters of the box
+        // width.
+        playerTeam.drawList(2 + boxWidth / 4, listY, bottom, scroll);
+        enemyTeam.drawList(2 + boxWidth / 4 * 3, listY, bottom, scroll);
+        int arrowX = 2 + viewWidth - 4 - 7;
+        if (scroll > 0) {
+            GMIDlet.drawImageFrame(3, arrowX, 13, 1, 2, 0, 0);
+        }
+        // The down arrow shows while the taller column still has content below the window. For
+        // example, content 200, scroll 50 and visible 120 give 150 > 120.
+        if (Math.max(playerTeam.contentHeight, enemyTeam.contentHeight) - scroll > currentSequence) {
+            GMIDlet.drawImageFrame(3, arrowX, bottom - GMIDlet.imageHeight(3), 1, 2, 0, 1);
+        }
+    }
+
+    public static void drawPanel(int x, int y, int width, int height, int selectedRow, int rowHeight, boolean inactive) {
+        // The frame grows 4 px on each side and 10 px top and bottom around the content area.
+        x -= 4;
+        y -= 10;
+        width += 8;
+        height += 20;
+        Graphics g = Actor.graphics;
+        if (inactive) {
+            g.setColor(9084834);
+        } else {
+            g.setColor(14137984);
+        }
+        Actor.graphics.fillRect(x, y, width, height);
+        if (selectedRow > -1) {
+            Graphics midletGraphics = GMIDlet.graphics;
+            if (inactive) {
+                midletGraphics.setColor(6123636);
+            } else {
+                midletGraphics.setColor(10384182);
+            }
+            // The +10 cancels the earlier -10 shift, so the highlight row sits at the caller's y +
+            // row * rowHeight. With y 40, row 2 and rowHeight 12, the result is 30 + 24 + 10 = 64.
+            GMIDlet.graphics.fillRect(x, y + selectedRow * rowHeight + 4 + 6, width, rowHeight);
+        }
+        Graphics borderGraphics = Actor.graphics;
+        if (inactive) {
+            borderGraphics.setColor(13684944);
+        } else {
+            borderGraphics.setColor(16777215);
+        }
+        Actor.graphics.drawRect(x, y, width, height);
+        if (selectedRow > -1) {
+            int rowTop = y + selectedRow * rowHeight + 4;
+            // The 7 px arrow frames are centred vertically in the highlighted row, just outside
+            // the left and right edges.
+            GMIDlet.drawImageFrame(44, x - 2, rowTop + (rowHeight - 7) / 2 + 6, 2, 1, 0, 0);
+            GMIDlet.drawImageFrame(44, x + 2 + width - 4, rowTop + (rowHeight - 7) / 2 + 6, 2, 1, 1, 0);
+        }
+        // corner decorations
+        GMIDlet.drawImageFrame(43, x - 2, y - 2, 2, 2, 0, 0);
+        GMIDlet.drawImageFrame(43, x + width - 7 + 2, y - 2, 2, 2, 1, 0);
+        GMIDlet.drawImageFrame(43, x - 2, y + height - 7 + 2, 2, 2, 0, 1);
+        GMIDlet.drawImageFrame(43, x + width - 7 + 2, y + height - 7 + 2, 2, 2, 1, 1);
+    }
+
+    public static void drawBox(int x, int y, int width, int height) {
+        graphics.setColor(14137984);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(16777215);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private int drawMessage(Graphics g, String[] lines) {
+        int top = 0;
+        if (lines != null) {
+            int count = lines.length;
+            int lineHeight = fontHeight(mapWidth);
+            // Box height is lines * lineHeight + 10, plus 5 more when there are fewer than 3
+            // lines. Two lines of 12 px give 39.
+            int boxHeight = count * lineHeight + 10;
+            if (count < 3) {
+                boxHeight += 5;
+            }
+            int textX = (viewWidth - 124) / 2;
+            top = (MainCanvas.screenHeight - boxHeight) / 2;
+            // Placement values are: 0 centres, 1 puts the box at the top, 2 at the bottom, and 3
+            // leaves 12 px at the bottom, where the HUD icon row starts.
+            if (variant == 2) {
+                top = MainCanvas.screenHeight - boxHeight;
+            } else if (variant == 1) {
+                top = 0;
+            } else if (variant == 3) {
+                top = MainCanvas.screenHeight - boxHeight - 12;
+            }
+            drawBox(textX, top, 124, boxHeight);
+            top += 5;
+            if (activeSlot != -1) {
+                drawString(2, LoadingScreen.text(1, activeSlot), textX, top, 36);
+            }
+            // Anchor 3 is HCENTER|VCENTER, so lines centre on centerX. Any other anchor starts 2
+            // px inside the box.
+            if (anchor == 3) {
+                textX = centerX;
+                top += 7;
+            } else {
+                textX += 2;
+            }
+            for (int line = 0; line < count; line++) {
+                drawString(mapWidth, lines[line], textX, top, anchor);
+                top += lineHeight;
+            }
+        }
+        // Returns the y just below the last line, or 0 when lines is null.
+        return top;
+    }
+
+    private void drawInfoText() {
+        drawBox(2, 3, viewWidth - 4, panelHeight);
+        int lineY = 8;
+        int titleLineHeight = fontHeight(2);
+        int lineHeight = fontHeight(0);
+        for (int line = 0; line < messageLines.length; line++) {
+            drawString(2, messageLines[line], viewWidth / 2, lineY, 17);
+            lineY += titleLineHeight;
+        }
+        int textY = lineY + titleLineHeight;
+        int arrowOffset = GMIDlet.imageHeight(3) / 2;
+        // Visible lines are the panel space below the titles divided by the line height. With
+        // panelHeight 150, textY 40 and lineHeight 12, 8 lines fit. With 20 lines at offset 5, end
+        // is clamped to 13 and the down arrow shows.
+        int visibleLines = (panelHeight - 3 - textY) / lineHeight;
+        int end = infoLines.length - this.hitCount;
+        // This flag is recomputed every frame, so it is true only while lines remain below the
+        // window.
+        canRecover = false;
+        if (end >= visibleLines) {
+            if (end > visibleLines) {
+                GMIDlet.drawImageFrame(3, centerX - GMIDlet.imageWidth(3), 3 + panelHeight - arrowOffset, 1, 2, 0, 1);
+                canRecover = true;
+            }
+            end = this.hitCount + visibleLines;
+        }
+        if (this.hitCount > 0) {
+            GMIDlet.drawImageFrame(3, centerX, 3 + panelHeight - arrowOffset, 1, 2, 0, 0);
+        }
+        for (int line = this.hitCount; line < end; line++) {
+            // lines starting with '#' use the highlight font
+            if (infoLines[line].startsWith("#")) {
+                drawString(1, infoLines[line].substring(1), 3, textY, 20);
+            } else {
+                drawString(0, infoLines[line], 3, textY, 20);
+            }
+            textY += lineHeight;
+        }
+    }
+
+    public void showMessage(String text, int title) {
+        // With null text, a fixed line is shown and titleId keeps its last value.
+        if (text == null) {
+            messageLines = new String[1];
+            messageLines[0] = new String("Missing text");
+        } else {
+            activeSlot = title;
+            messageLines = wrap(text, 120, 0);
+        }
+        anchor = 20;
+        mapWidth = 0;
+        variant = 0;
+        if (gameMode == 2) {
+            // previousState is saved only when not already showing a message. Stacked messages
+            // therefore return to the state before the first one.
+            if (state != 1) {
+                nextState = state;
+            }
+            setState(1);
+        }
+    }
+
+    private void showNotice(String text) {
+        anchor = 3;
+        mapWidth = 1;
+        variant = 0;
+        activeSlot = -1;
+        messageLines = wrap(text, 120, 1);
+        if (gameMode == 2) {
+            if (state != 1) {
+                nextState = state;
+            }
+            setState(1);
+        }
+    }
+
+    private void clearMessage() {
+        messageLines = null;
+        activeSlot = -1;
+    }
+
+    private void showInfo(byte[] ids, int mode) {
+        hitCount = 0;
+        Vector vector = new Vector<>();
+        for (int index = 0; index < ids.length; index++) {
+            getItem(ids[index]).appendText(vector, 112, 0);
+        }
+        // The last line appended by the items is dropped, so ids must be non-empty.
+        vector.removeElementAt(vector.size() - 1);
+        infoLines = new String[vector.size()];
+        vector.copyInto(infoLines);
+        messageLines = wrap(LoadingScreen.text(4, mode == 32 ? 1 : 2), viewWidth - 6, 2);
+        // Only mode 32 switches state. Other modes only fill the text for the current state.
+        if (mode == 32) {
+            setState(mode);
+        }
+    }
+
+    public void startLevel() {
+        // Statics are reset before this becomes the instance. View size and centre must be set
+        // before loadLevel, which sizes the back buffer from them.
+        resetStatics();
+        lastSelected = this;
+        tutorial = false;
+        moves = 0;
+        actionSlot = 0;
+        depth = Integer.MAX_VALUE;
+        menuIndex = 0;
+        startScript = -1;
+        pendingScript = -1;
+        failScript = -1;
+        delayTicks = -1;
+        spriteId = -1;
+        posX = 0;
+        posY = 0;
+        ((MainCanvas) screen).resetInput();
+        viewWidth = MainCanvas.screenWidth;
+        viewHeight = MainCanvas.screenHeight;
+        centerX = viewWidth >> 1;
+        marginY = viewHeight >> 1;
+        splitEnabled = true;
+        state = 0;
+        if (gameMode == 2) {
+            loadLevel();
+            chooseStartState();
+        }
+        resetView();
+        counter = 0;
+        halted = false;
+        ready = false;
+        LoadingScreen.closing = false;
+    }
+
+    private void chooseStartState() {
+        hero.splitEnabled = true;
+        // Checks run in order: a resumed story, then a locked replay that resets both groups, then
+        // a resumed game with right-side members, then the default state 2.
+        if (LoadingScreen.resumed && cost != -1 && !marked) {
+            setState(37);
+            return;
+        }
+        if (marked && !MainCanvas.unlocked) {
+            cost = -1;
+            startScript = -1;
+            enemyTeam.resetGroup();
+            playerTeam.restoreGroup();
+            setState(3);
+            return;
+        }
+        if (LoadingScreen.resumed) {
+            if (enemyTeam.members.length > 0) {
+                setState(33);
+                return;
+            }
+            setState(2);
+            return;
+        }
+        setState(2);
+    }
+
+    private void loadLevel() {
+        levelCompleted = false;
+        screen.progress(6);
+        try {
+            // The back buffer and background image 5 are created once and reused by later levels.
+            if (tileSheet == null) {
+                createBuffer(viewWidth, viewHeight);
+            }
+            // background image number for each level
+            byte[] backgrounds = {1, 1, 1, 1, 1, 1, 1, 1};
+            if (GMIDlet.images[5] == null) {
+                DataInputStream stream;
+                GMIDlet.loadImage(stream = new DataInputStream(((Object) this).getClass()
+                        .getResourceAsStream(new StringBuffer().append("/bg").append(backgrounds[MainCanvas.level]).toString())), 5);
+                stream.close();
+            }
+            screen.progress(6);
+            DataInputStream stream;
+            GMIDlet.seek(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bb")), MainCanvas.level);
+            (map = new Actor(viewWidth, viewHeight)).read(stream);
+            stream.close();
+            screen.progress(6);
+            map.setArea(0, 0, 1, 1);
+            map.image = GMIDlet.images[5];
+            // Tiles are 20 px squares, so a 200 px wide image gives 10 tiles per row.
+            tilesPerRow = map.image.getWidth() / tileSize;
+            DataInputStream levelStream;
+            GMIDlet.seek(levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/lx")), MainCanvas.level);
+            screen.progress(6);
+            // These skipped fields must stay in this exact order. Every later read depends on the
+            // stream position matching the file layout.
+            levelStream.readShort();
+            levelStream.readByte();
+            ((Actor) hero).posX = levelStream.readShort();
+            ((Actor) hero).posY = levelStream.readShort();
+            hero.prepare();
+            screen.progress(6);
+            levelStream.readByte();
+            short optionCount = levelStream.readShort();
+            // The loop runs optionCount times, so zero or a negative count runs none. Codes not
+            // listed carry no payload here, so any bytes after such a code are read as the next
+            // code.
+            while (--optionCount >= 0) {
+                switch (levelStream.readByte()) {
+                    case 0:
+                        menuIndex = levelStream.readByte();
+                        turn = 0;
+                        continue;
+                    case 1:
+                        // The byte is masked to read as 0 to 255, not -128 to 127.
+                        depth = levelStream.readByte() & 0xff;
+                        continue;
+                    case 2:
+                        startScript = levelStream.readShort();
+                        continue;
+                    case 3:
+                        {
+                            byte templateId;
+                            loadTemplate(templateId = levelStream.readByte());
+                            updateTemplates();
+                            defaultUnit = new Actor(sprites[templateId]);
+                            ((Actor) defaultUnit).initialized = true;
+                            continue;
+                        }
+                    case 4:
+                        pendingScript = levelStream.readShort();
+                        continue;
+                    case 5:
+                        failScript = levelStream.readShort();
+                        continue;
+                    case 6:
+                        spriteId = levelStream.readByte();
+                        continue;
+                    case 7:
+                        levelCompleted = levelStream.readBoolean();
+                        continue;
+                    case 9:
+                        delayTicks = levelStream.readShort();
+                        continue;
+                    case 10:
+                        {
+                            levelStream.readByte();
+                            continue;
+                        }
+                    case 11:
+                        {
+                            levelStream.readBoolean();
+                            continue;
+                        }
+                    case 12:
+                        cost = levelStream.readByte();
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+            screen.progress(6);
+            // The three scripts are cleared on a fresh start while still locked. extraScript is
+            // kept.
+            if (!LoadingScreen.resumed && !MainCanvas.unlocked) {
+                startScript = -1;
+                pendingScript = -1;
+                failScript = -1;
+            }
+            levelStream.readShort();
+            Actor.playerTeam = new Actor(levelStream);
+            enemyTeam = new Actor(levelStream);
+            screen.progress(6);
+            readPaths(levelStream);
+            screen.progress(6);
+            levelStream.readByte();
+            short tileCount;
+            layoutData = new int[(tileCount = levelStream.readShort()) * 2];
+            for (int tile = 0; tile < tileCount; tile++) {
+                layoutData[tile * 2] = levelStream.readInt();
+                int low = levelStream.readShort() & 0xffff;
+                int high = levelStream.readByte() & 0xff;
+                // The second int packs 24 bits: the unsigned 16-bit value is the low part and the
+                // unsigned byte sits above it. For example, low 0x1234 and high 0x05 give
+                // 0x051234. The masks stop negative reads from sign-extending into the upper bits.
+                layoutData[tile * 2 + 1] = low | high << 16;
+                if (!LoadingScreen.resumed && !tutorial && (MainCanvas.level == 0 || MainCanvas.level == 2)) {
+                    // Bit 0x100000 is bit 4 of the high byte. It is cleared only on levels 0 and
+                    // 2, on a fresh start outside the tutorial.
+                    layoutData[tile * 2 + 1] &= ~0x100000;
+                }
+            }
+            screen.progress(6);
+            levelStream.readShort();
+            levelStream.skip(levelStream.readShort() * 2);
+            levelStream.readShort();
+            frontUnits = readObjects(levelStream, false);
+            screen.progress(6);
+            attackers = readObjects(levelStream, true);
+            screen.progress(6);
+            decor = readObjects(levelStream, false);
+            screen.progress(6);
+            short actorCount = levelStream.readShort();
+            // Actors come after everything else the level needs. Skipping them on a resumed game
+            // with a save does not disturb any later read, because the stream is closed next.
+            if (!LoadingScreen.resumed || LoadingScreen.savedGame == null) {
+                for (int index = 0; index < actorCount; index++) {
+                    Unit actor;
+                    if ((actor = new Unit(levelStream)).side == 0) {
+                        Actor.playerTeam.add(actor);
+                    } else if (actor.type == 7 && MainCanvas.level == LoadingScreen.levelCount - 1) {
+                        getItem((byte) 14).collect();
+                        enemyTeam.add(actor);
+                    } else {
+                        enemyTeam.add(actor);
+                    }
+                }
+            }
+            screen.progress(6);
+            levelStream.close();
+            screen.progress(6);
+            loadExtras();
+            screen.progress(6);
+            originX = 0;
+            // The vertical scroll starts at the negated map anchor.
+            actionSlot = -map.anchor;
+            screen.progress(6);
+            screen.progress(6);
+            for (int index = 0; index < decor.length; index++) {
+                decor[index].prepare();
+            }
+            updateTemplates();
+            screen.progress(6);
+            Actor groupLeft = Actor.playerTeam;
+            // The left group is activated with true on a normal play and false on a replay.
+            if (!marked) {
+                groupLeft.activate(true);
+            } else {
+                groupLeft.activate(false);
+            }
+            finishLoading();
+            screen.progress(6);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static Actor[] readObjects(DataInputStream stream, boolean animated) throws IOException {
+        short count;
+        Actor[] objects = new Actor[count = stream.readShort()];
+        for (int index = 0; index < count; index++) {
+            objects[index] = new Actor();
+            objects[index].load(stream);
+            ((Actor) objects[index]).initialized = true;
+            // Animated objects get option 2 and are prepared at once. The others get option 1.
+            if (animated) {
+                ((Actor) objects[index]).code = 2;
+                objects[index].prepare();
+            } else {
+                ((Actor) objects[index]).code = 1;
+            }
+        }
+        return objects;
+    }
+
+    private static void readPaths(DataInputStream stream) throws IOException {
+        counters = new short[stream.readShort()][];
+        for (int path = 0; path < counters.length; path++) {
+            // the first five entries are left free, the points follow
+            short[] points = new short[stream.readShort() / 2 + 5];
+            for (int point = 5; point < points.length; point++) {
+                points[point] = stream.readShort();
+            }
+            counters[path] = points;
+        }
+    }
+
+
+	public void finishBattle()
+	{
+		lastSelected = null;
+		if (gameMode == 2)
+		{
+			// The save runs while teams and battle objects are still alive. It is skipped for
+			// aborted battles, the tutorial and state 37.
+			if (LoadingScreen.campaign && !acted && !tutorial && state != 37)
+			{
+				LoadingScreen.pending = null;
+				saveGame();
+			}
+			playerTeam.dispose();
+			playerTeam = null;
+			enemyTeam.dispose();
+			enemyTeam = null;
+			for (int i = 0; i < frontUnits.length; i++)
+			{
+				frontUnits[i] = releaseObject(frontUnits[i]);
+			}
+			frontUnits = null;
+			for (int i = 0; i < attackers.length; i++)
+			{
+				attackers[i] = releaseObject(attackers[i]);
+			}
+			attackers = null;
+			for (int i = 0; i < decor.length; i++)
+			{
+				decor[i] = releaseObject(decor[i]);
+			}
+			decor = null;
+			if (primary != null)
+			{
+				freeObject(primary.id);
+				primary = null;
+			}
+			resetObjects();
+			resetView();
+			map = null;
+		}
+		resetObjects();
+		if (LoadingScreen.campaign && gameMode == 2)
+		{
+			// The battle counts as won either outright or through altVictory, but only when it was
+			// not aborted.
+			if (!ready && (!levelCompleted || acted))
+			{
+				LoadingScreen.victory = false;
+			}
+			else
+			{
+				LoadingScreen.victory = true;
+			}
+			if (LoadingScreen.victory)
+			{
+				MainCanvas.previousLevel = MainCanvas.level;
+				if (spriteId != -1)
+				{
+					// The level advances only for next modes 1 and 2 and never past levelCount.
+					if ((spriteId == 2 || spriteId == 1) && MainCanvas.level < LoadingScreen.levelCount)
+					{
+						MainCanvas.level++;
+					}
+					gameMode = spriteId;
+				}
+				else if (MainCanvas.level > 0)
+				{
+					gameMode = 0;
+				}
+				else
+				{
+					gameMode = 2;
+				}
+			}
+		}
+		// These give the runtime a chance to reclaim the objects just released.
+		System.gc();
+		Thread.yield();
+	}
+
+	private static Actor releaseObject(Actor object)
+	{
+		if (object != null)
+		{
+			freeObject(object.id);
+		}
+		// Returning null lets the caller free the object and clear its slot in one assignment.
+		return null;
+	}
+
+	public boolean tick()
+	{
+		// frameCount is static and counted across instances, so the first show and render waits
+		// until at least two ticks have been counted.
+		if (!initialized && viewHeight > 1)
+		{
+			initialized = true;
+			((MainCanvas) screen).show((Actor) null);
+			((MainCanvas) screen).render();
+			pauseFor(1);
+		}
+		long startTime = System.currentTimeMillis();
+		viewHeight++;
+		if (!active)
+		{
+			// The flag lasts only until the next unblocked tick.
+			menuRequested = false;
+			// Sequences animate only while no labels are shown.
+			if (messageLines == null || canAct)
+			{
+				for (int i = 0; i < counters.length; i++)
+				{
+					updateSequence(i);
+				}
+			}
+			switch (state)
+			{
+				case 1:
+					if (index != 0)
+					{
+						handleDialog();
+					}
+					// From tutorial step 61 on, the scene is not updated in the dialog state.
+					if (tutorial && tutorialStep >= 61)
+					{
+						break;
+					}
+					updateScene();
+					break;
+				case 4:
+				case 7:
+				case 8:
+				case 10:
+				case 12:
+				case 14:
+					if (index != 0)
+					{
+						handleCursor();
+					}
+					switch (state)
+					{
+						case 8:
+							if (selectedUnit.moveFinished())
+							{
+								refreshInfo();
+								if ((unitStatus(selectedUnit) & 1) == 0)
+								{
+									setState(15);
+								}
+							}
+							break;
+						case 14:
+							selectedUnit.updateAction();
+							if (selectedUnit.actionFinished() && teamsIdle())
+							{
+								setState(15);
+							}
+							break;
+						default:
+							break;
+					}
+					updateScene();
+					updateEffects();
+					break;
+				case 5:
+					if (index != 0)
+					{
+						handleMainMenu();
+					}
+					updateScene();
+					break;
+				case 6:
+					if (index != 0)
+					{
+						handleItemMenu();
+					}
+					updateScene();
+					break;
+				case 16:
+					if (index != 0)
+					{
+						handleListMenu();
+					}
+					break;
+				case 18:
+					updateAi();
+					updateScene();
+					updateEffects();
+					break;
+				case 19:
+					if (index != 0)
+					{
+						if ((index & 1) != 0)
+						{
+							if (scroll >= currentSequence)
+							{
+								scroll -= currentSequence;
+							}
+						}
+						else if ((index & 2) != 0)
+						{
+							// Scrolling down stops once the last page is reached. With 7 units and
+							// a step of 3, scroll goes 0, 3, 6 and then stops, because 7 - 6 is
+							// not above 3.
+							if (Math.max(playerTeam.unitCount, enemyTeam.unitCount) - scroll > currentSequence)
+							{
+								scroll += currentSequence;
+							}
+						}
+						else
+						{
+							confirmEndTurn();
+						}
+						index = 0;
+					}
+					updateScene();
+					break;
+				case 22:
+					if (index != 0)
+					{
+						handleScroll();
+					}
+					updateScene();
+					break;
+				case 23:
+					updateScene();
+					updateEffects();
+					break;
+				case 24:
+					updateScene();
+					if (teamsIdle())
+					{
+						setState(nextState);
+					}
+					break;
+				case 25:
+					if (index != 0)
+					{
+						index = 0;
+						if (ready && failScript != -1)
+						{
+							playConfirm();
+							startScript(failScript, (short) 0, (short) 0);
+						}
+						else if (!ready && delayTicks != -1)
+						{
+							playConfirm();
+							startScript(delayTicks, (short) 0, (short) 0);
+						}
+						else
+						{
+							finishResult();
+						}
+					}
+					updateScene();
+					break;
+				case 32:
+				case 33:
+					if (index != 0)
+					{
+						handleResult();
+					}
+					break;
+				case 37:
+					// Confirm leaves the game menu; otherwise the chosen unit is refreshed every
+					// frame.
+					if ((index & 0x10) != 0)
+					{
+						cost = -1;
+						exitGameMenu();
+						break;
+					}
+					playerTeam.unitByIndex(cost).refresh();
+					break;
+				default:
+					break;
+			}
+			// The end check runs only in mode 2, before the result states and outside dialogs.
+			if (gameMode == 2 && state < 25 && state != 1)
+			{
+				checkTurnEnd();
+			}
+			((MainCanvas) screen).render();
+		}
+		// keep each frame at about 70 ms
+		long remaining;
+		// When the frame finished early, the thread waits out the rest of the 70 ms; an overrun
+		// frame only yields, so no frame is ever shortened below its own work.
+		if ((remaining = startTime + 70L - System.currentTimeMillis()) > 0L)
+		{
+			// wait() requires holding this object's monitor; an interrupt simply ends the pause
+			// early.
+			synchronized (this)
+			{
+				try
+				{
+					wait(remaining);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}
+		else
+		{
+			Thread.yield();
+		}
+		return needsUpdate;
+	}
+
+	private void updateScene()
+	{
+		processEvents();
+		cursor.refresh();
+		focus.refresh();
+		updateAll(decor);
+	}
+
+	private void checkTurnEnd()
+	{
+		// The loss test runs before the win test. A loss happens when the player team is wiped out
+		// and turn is not playerTeam.limit, when round passes maxRounds, or in modes 1 and 2 when
+		// the player has any loss.
+		if (playerTeam.isEliminated() && turn != playerTeam.anchor || moves > depth
+				|| (hitCount == 2 || hitCount == 1) && playerTeam.losses > 0)
+		{
+			finishMatch(false);
+		}
+		if (hitCount == 2 && state != 8)
+		{
+			for (int i = 0; i < playerTeam.unitCount; i++)
+			{
+				// The result is discarded; unitStatus is called here only for its effects on each
+				// member.
+				unitStatus(playerTeam.member(i));
+			}
+		}
+		// Mode 0 is won by eliminating the enemy; modes 1 to 3 are won when turn reaches
+		// playerTeam.limit.
+		if (hitCount == 0 && enemyTeam.isEliminated() || hitCount == 2 && turn == playerTeam.anchor
+				|| hitCount == 1 && turn == playerTeam.anchor || hitCount == 3 && turn == playerTeam.anchor)
+		{
+			finishMatch(true);
+		}
+	}
+
+	public void clearSelection(boolean enemy)
+	{
+		// Outside mode 0, clearing a side ends the match instead, and the flag decides whether the
+		// player won.
+		if (enemy)
+		{
+			if (hitCount == 0)
+			{
+				for (int i = enemyTeam.members.size() - 1; i >= 0; i--)
+				{
+					enemyTeam.member(i).resetAction();
+				}
+				currentSkill = null;
+				return;
+			}
+			finishMatch(enemy);
+			return;
+		}
+		if (hitCount == 0)
+		{
+			for (int i = playerTeam.members.size() - 1; i >= 0; i--)
+			{
+				playerTeam.member(i).resetAction();
+			}
+			focusedAlly = null;
+			return;
+		}
+		finishMatch(enemy);
+	}
+
+	private void handleMainMenu()
+	{
+		if ((index & 0x80) != 0)
+		{
+			// This returns before input is cleared, so the bits stay set.
+			menuRequested = true;
+			return;
+		}
+		// option wraps through 0 to 3; pressing up from 0 gives 3.
+		if ((index & 1) != 0)
+		{
+			if (--code < 0)
+			{
+				code = 3;
+			}
+		}
+		else if ((index & 2) != 0)
+		{
+			if (++code == 4)
+			{
+				code = 0;
+			}
+		}
+		else if ((index & 0x20) == 0 && (index & 8) == 0)
+		{
+			if ((index & 0x40) != 0 && selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon()))
+			{
+				if (!tutorial || tutorialStep > 43)
+				{
+					selectNextUnit();
+				}
+			}
+			else if ((index & 0x10) != 0 || (index & 4) != 0)
+			{
+				if (tutorial && !tutorialAllows())
+				{
+					return;
+				}
+				switch (code)
+				{
+					case 0:
+						if (selectedUnit.usesWeapon())
+						{
+							setState(13);
+							break;
+						}
+						if (selectedUnit.hasItems())
+						{
+							setState(6);
+						}
+						break;
+					case 1:
+						if (selectedUnit.canMove())
+						{
+							setState(7);
+						}
+						break;
+					case 2:
+						selectedUnit.endAction();
+						setState(15);
+						break;
+					case 3:
+						setState(22);
+						break;
+					default:
+						break;
+				}
+				// Ending the action is never stored as lastOption, so the menu does not reopen on
+				// it.
+				if (code != 2)
+				{
+					selectedUnit.lastOption = code;
+				}
+				if (tutorial && primary != null)
+				{
+					primary.active = false;
+				}
+			}
+		}
+		else if (playerTeam.selectNext(false) && selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon())
+				&& (!tutorial || tutorialStep > 43))
+		{
+			setState(4);
+		}
+		index = 0;
+	}
+
+	private void handleItemMenu()
+	{
+		short count = playerTeam.attackerCount;
+		if ((index & 0x80) != 0)
+		{
+			menuRequested = true;
+			return;
+		}
+		// Unlike the main menu, menuIndex is clamped to 0 through count - 1 and does not wrap.
+		if ((index & 1) != 0)
+		{
+			if (--menuIndex < 0)
+			{
+				menuIndex = 0;
+			}
+		}
+		else if ((index & 2) != 0)
+		{
+			if (++menuIndex == count)
+			{
+				menuIndex = (byte) (count - 1);
+			}
+		}
+		else if ((index & 0x20) == 0 && (index & 8) == 0)
+		{
+			if ((index & 0x10) != 0)
+			{
+				Actor item = playerTeam.itemAt(menuIndex);
+				if (selectedUnit.canUse(item) && canUseOption(item.code))
+				{
+					selectedUnit.primary = item;
+					if (item.splitEnabled)
+					{
+						setState(11);
+					}
+					else if (item.active)
+					{
+						setState(9);
+					}
+					else
+					{
+						selectedUnit.useOn(null);
+						setState(14);
+					}
+				}
+			}
+		}
+		else if (playerTeam.selectNext(true) && (!tutorial || tutorialStep > 43))
+		{
+			setState(5);
+		}
+		index = 0;
+	}
+
+	private void handleListMenu()
+	{
+		// the last entry closes the list
+		int entryCount = matchList.length + 1;
+		if ((index & 1) != 0)
+		{
+			if (--menuIndex < 0)
+			{
+				menuIndex = (byte) (entryCount - 1);
+			}
+		}
+		else if ((index & 2) != 0)
+		{
+			if (++menuIndex == entryCount)
+			{
+				menuIndex = 0;
+			}
+		}
+		else if ((index & 0x10) != 0)
+		{
+			// Every index below the last selects a real entry; the extra last one closes the list.
+			if (menuIndex < entryCount - 1)
+			{
+				menuUnit.selectEntry(menuIndex);
+				((Actor) menuOwner.primary).target.panelHeight = -1;
+			}
+			else
+			{
+				menuOwner.dismiss();
+			}
+			setState(18);
+		}
+		index = 0;
+	}
+
+	private void handleScroll()
+	{
+		if ((index & 1) != 0)
+		{
+			if (scroll >= currentSequence)
+			{
+				scroll -= currentSequence;
+			}
+		}
+		else if ((index & 2) != 0)
+		{
+			if (Math.max(playerTeam.unitCount, enemyTeam.unitCount) - scroll > currentSequence)
+			{
+				scroll += currentSequence;
+			}
+		}
+		else if ((index & 0x20) != 0)
+		{
+			setState(5);
+		}
+		index = 0;
+	}
+
+	private void handleCursor()
+	{
+		if ((index & 0x80) != 0)
+		{
+			menuRequested = true;
+			return;
+		}
+		long now;
+		if ((now = System.currentTimeMillis()) < nextMoveTime)
+		{
+			return;
+		}
+		// Cursor moves are limited to one step per 90 ms. The early return keeps input set, so a
+		// held key keeps stepping.
+		nextMoveTime = now + 90L;
+		int oldX = cursor.posX;
+		int oldY = cursor.posY;
+		// the map is isometric: one step moves 20 across and 10 down
+		if ((index & 8) != 0)
+		{
+			cursor.posX -= 20;
+			cursor.posY -= 10;
+		}
+		else if ((index & 4) != 0)
+		{
+			cursor.posX += 20;
+			cursor.posY += 10;
+		}
+		else if ((index & 1) != 0)
+		{
+			cursor.posX += 20;
+			cursor.posY -= 10;
+		}
+		else if ((index & 2) != 0)
+		{
+			cursor.posX -= 20;
+			cursor.posY += 10;
+		}
+		else if ((index & 0x20) != 0)
+		{
+			if (tutorial && tutorialStep <= 43)
+			{
+				return;
+			}
+			switch (state)
+			{
+				case 7:
+					focusOn(this.selectedUnit, 5);
+					break;
+				case 10:
+				case 12:
+				{
+					Unit unit = this.selectedUnit;
+					if (this.selectedUnit.usesWeapon())
+					{
+						focusOn(unit, 5);
+						break;
+					}
+					focusOn(unit, 6);
+					break;
+				}
+				default:
+					break;
+			}
+			// Only the back bit is cleared; other bits set in this frame are left untouched.
+			index &= ~0x20;
+		}
+		else if ((index & 0x40) != 0)
+		{
+			switch (state)
+			{
+				case 4:
+				case 7:
+					selectNextUnit();
+					break;
+				case 10:
+					browseNextTarget();
+					break;
+				default:
+					break;
+			}
+		}
+		else if ((index & 0x10) != 0)
+		{
+			switch (state)
+			{
+				case 4:
+					if (playerTeam.unitUnder(cursor) != null)
+					{
+						this.selectedUnit = playerTeam.selectedUnit;
+						setState(5);
+					}
+					break;
+				case 7:
+					if (playerTeam.unitUnder(cursor) != null && !tutorial)
+					{
+						setState(4);
+						break;
+					}
+					// In tutorial steps 5, 20, 23 and 29 a move is accepted only onto one fixed
+					// tile; at other steps any reachable tile is allowed.
+					if (Unit.canMoveTo(cursor) && (!tutorial || (tutorialStep == 5
+							? cursor.column == 16 && cursor.row == 25
+							: tutorialStep == 20 ? cursor.column == 16 && cursor.row == 19
+							: tutorialStep == 23 ? cursor.column == 12 && cursor.row == 20
+							: tutorialStep != 29 || cursor.column == 20 && cursor.row == 24)))
+					{
+						this.selectedUnit.moveTo(cursor.posX, cursor.posY);
+						setState(8);
+					}
+					break;
+				case 10:
+					if (isTarget(cursor))
+					{
+						if (this.selectedUnit.usesWeapon())
+						{
+							this.selectedUnit.attack(enemyTeam.findUnit(cursor));
+						}
+						else
+						{
+							this.selectedUnit.useOn(cursor);
+						}
+						setState(14);
+					}
+					break;
+				default:
+					break;
+			}
+			index &= ~0x10;
+		}
+		if (state == 7 || state == 10)
+		{
+			Actor unit = this.selectedUnit;
+			unit.pointTowards(unit.posX - cursor.posX, ((Actor) this.selectedUnit).posY - cursor.posY, 0);
+		}
+		// undo the move when the cursor would leave the map
+		if (cursor.posX < -cursor.leftExtent() || cursor.posX > map.index - cursor.rightExtent()
+				|| cursor.posY < -cursor.topExtent() || cursor.posY > map.anchor - cursor.bottomExtent())
+		{
+			cursor.posX = oldX;
+			cursor.posY = oldY;
+		}
+		cursor.refresh();
+		updateCursor();
+	}
+
+	public void updateCursor()
+	{
+		Unit unit;
+		if ((unit = unitAt(cursor)) != null)
+		{
+			// Bit 4 of option marks a player unit.
+			if ((((Actor) unit).code & 4) != 0)
+			{
+				if (state == 1 || state == 4 || state == 5)
+				{
+					focusedAlly = unit;
+				}
+				currentSkill = null;
+			}
+			else
+			{
+				if (state == 4)
+				{
+					focusedAlly = null;
+				}
+				currentSkill = unit;
+			}
+		}
+		else
+		{
+			if (state == 4 || state == 18)
+			{
+				focusedAlly = null;
+			}
+			currentSkill = null;
+		}
+		if (state != 7 && state != 10 && state != 8 && state != 12)
+		{
+			refreshInfo();
+			return;
+		}
+		// Frame 2 is used for the acting unit itself or a valid target, frame 0 for a reachable
+		// tile, and frame 1 otherwise.
+		if (cursor.overlaps(selectedUnit) && selectedUnit.canAct() || isTarget(cursor))
+		{
+			cursor.setFrame(2);
+			return;
+		}
+		if (Unit.canMoveTo(cursor))
+		{
+			cursor.setFrame(0);
+			return;
+		}
+		cursor.setFrame(1);
+	}
+
+	private void handleDialog()
+	{
+		if ((index & 0x10) != 0)
+		{
+			playConfirm();
+			if (tutorial)
+			{
+				advanceTutorial();
+			}
+			// This assigns state directly rather than calling setState, so no entry work or
+			// tutorial hook runs for nextState.
+			state = nextState;
+			if (MainCanvas.sequenceActive)
+			{
+				MainCanvas.page++;
+				// Chapter 5 rolls over into chapter 6 at page 39. Chapter 6 ends the sequence at
+				// page 102, but that page's message is still shown.
+				if (MainCanvas.chapter == 5 && MainCanvas.page >= 39)
+				{
+					MainCanvas.page = 0;
+					MainCanvas.chapter++;
+				}
+				else if (MainCanvas.chapter == 6 && MainCanvas.page >= 102)
+				{
+					MainCanvas.sequenceActive = false;
+				}
+				showMessage(LoadingScreen.message(MainCanvas.chapter, MainCanvas.page), 0);
+			}
+		}
+		index = 0;
+	}
+
+	private void handleResult()
+	{
+		if ((index & 1) != 0)
+		{
+			if (extraBits > 0)
+			{
+				extraBits--;
+			}
+		}
+		else if ((index & 2) != 0)
+		{
+			if (canRecover)
+			{
+				extraBits++;
+			}
+		}
+		else if ((index & 0x10) != 0)
+		{
+			playConfirm();
+			// Except on the last level, state 32 leads to the level map; every other case restarts
+			// the battle through state 2.
+			if (state == 32 && MainCanvas.level < LoadingScreen.levelCount - 1)
+			{
+				setState(38);
+			}
+			else
+			{
+				setState(2);
+			}
+		}
+		index = 0;
+	}
+
+	/** Maps a device key code to the game's input bit flags. */
+	private int mapKey(int key)
+	{
+		// While labels are shown, only the keypad digits 2, 4, 6, 8 and 5 are mapped, along with
+		// the directions, confirm, and key -7 by state and mode; every other key maps to 0.
+		if (messageLines != null && !canAct)
+		{
+			switch (key)
+			{
+				case -7:
+					if (state == 27)
+					{
+						return 32;
+					}
+					if (state != 1 && state != 25 && gameMode != 0 && state != 32 && state != 29)
+					{
+						break;
+					}
+					return 0;
+				case -5:
+				case 0:
+				case 53:
+					break;
+				case -4:
+				case 54:
+					return 4;
+				case -3:
+				case 52:
+					return 8;
+				case -2:
+				case 56:
+					return 2;
+				case -1:
+				case 50:
+					return 1;
+				default:
+					return 0;
+			}
+			return 16;
+		}
+		// 42 and 48 are the '*' and '0' keypad codes; 50, 52, 53, 54 and 56 are the digits 2, 4,
+		// 5, 6 and 8.
+		switch (key)
+		{
+			case -7:
+				return 32;
+			case -6:
+				return 256;
+			case -5:
+			case 53:
+				return 16;
+			case -4:
+			case 54:
+				return 4;
+			case -3:
+			case 52:
+				return 8;
+			case -2:
+			case 56:
+				return 2;
+			case -1:
+			case 50:
+				return 1;
+			case 42:
+				return 128;
+			case 48:
+				return 64;
+			default:
+				return 0;
+		}
+	}
+
+	private void selectNextUnit()
+	{
+		Unit unit;
+		if ((unit = nextInList(playerTeam.members, playerTeam.selectedUnit, false)) != null)
+		{
+			playerTeam.selectedUnit = unit;
+			selectedUnit = unit;
+			focusOn(selectedUnit, 5);
+		}
+	}
+
+	private void browseNextTarget()
+	{
+		Unit unit;
+		if ((unit = nextInList(queue, browsedUnit, true)) != null)
+		{
+			browsedUnit = unit;
+			cursor.posX = ((Actor) unit).posX;
+			cursor.posY = ((Actor) unit).posY;
+			cursor.refresh();
+			updateCursor();
+			Actor current = this.selectedUnit;
+			current.pointTowards(current.posX - cursor.posX, ((Actor) this.selectedUnit).posY - cursor.posY, 0);
+		}
+	}
+
+	/** Returns the entry after the given one, wrapping around; unless any is set, only units that can act count. */
+	public static Unit nextInList(Vector list, Unit current, boolean any)
+	{
+		int size;
+		int remaining = size = list.size();
+		// If current is not in the list, position stays 0, so the search starts at index 1 and
+		// checks index 0 last. With size 3 and current at 1, the order is 2, 0, 1, so current
+		// itself can be returned when it is the only match. An empty list returns null.
+		byte position = 0;
+		for (int i = 0; i < remaining; i++)
+		{
+			if (current == (Unit) list.elementAt(i))
+			{
+				position = (byte) i;
+			}
+		}
+		while (--remaining >= 0)
+		{
+			if (++position >= size)
+			{
+				position = 0;
+			}
+			Unit candidate;
+			if ((candidate = (Unit) list.elementAt(position)).canAct() || any)
+			{
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+	private static Unit unitAt(Actor target)
+	{
+		Unit unit;
+		if ((unit = playerTeam.findUnit(target)) == null)
+		{
+			unit = enemyTeam.findUnit(target);
+		}
+		return unit;
+	}
+
+	public void setState(int newState)
+	{
+		switch (newState)
+		{
+			// Cases that call setState again and return never assign newState themselves; the
+			// tutorial hooks run only in the inner call.
+			case 2:
+				enemyTeam.resetTeam();
+				playerTeam.resetTeam();
+				setState(3);
+				return;
+			case 3:
+				focusedAlly = null;
+				if (playerTeam.selectNext(true))
+				{
+					this.selectedUnit = playerTeam.selectedUnit;
+					focusOn(this.selectedUnit, 5);
+					refreshInfo();
+					return;
+				}
+				nextState = 17;
+				setState(24);
+				return;
+			case 5:
+				// A pending script opens the dialog state first and leaves nextState at 5, so the
+				// unit menu appears once the dialog is confirmed.
+				if (pendingScript >= 0)
+				{
+					startScript(pendingScript, (short) 0, (short) 0);
+					pendingScript = -1;
+					newState = 1;
+					nextState = 5;
+				}
+				code = this.selectedUnit.lastOption;
+				break;
+			case 6:
+				menuIndex = 0;
+				break;
+			case 7:
+			{
+				Unit unit = this.selectedUnit;
+				unit.showRange(unit.position(), 14);
+				break;
+			}
+			case 9:
+			{
+				browsedUnit = null;
+				this.selectedUnit.beginTargeting();
+				setState(10);
+				browseNextTarget();
+				return;
+			}
+			case 15:
+				if (this.selectedUnit.canAct())
+				{
+					setState(5);
+					return;
+				}
+				this.selectedUnit.endAction();
+				nextState = 17;
+				setState(24);
+				return;
+			case 16:
+				focusedAlly = menuUnit;
+				menuIndex = 0;
+				break;
+			// Enemy units act first. When none is left, control returns to any player unit still
+			// selectable. Only when both teams are idle does the round end in state 19; otherwise
+			// state is left unchanged.
+			case 17:
+				focusedAlly = null;
+				if (enemyTeam.selectNext(true))
+				{
+					escaping = false;
+					prevState = 0;
+					currentSkill = attackerUnit = enemyTeam.selectedUnit;
+					focusOn(attackerUnit, 18);
+					return;
+				}
+				if (playerTeam.selectNext(false))
+				{
+					nextState = 3;
+					setState(24);
+					return;
+				}
+				if (teamsIdle())
+				{
+					setState(19);
+				}
+				return;
+			case 19:
+				// round is raised before checkTurnEnd compares it with maxRounds.
+				moves++;
+				playerTeam.startTurn();
+				enemyTeam.startTurn();
+				scroll = 0;
+				if (hitCount == 2)
+				{
+					turn = 0;
+				}
+				break;
+			case 22:
+				scroll = 0;
+				break;
+			case 33:
+				showMessage(enemyTeam.mapData, 33);
+				break;
+			case 37:
+				((Actor) playerTeam.unitByIndex(cost)).setFrame(1);
+				break;
+			case 38:
+				showLevelMap();
+				break;
+			default:
+				break;
+		}
+		state = newState;
+		if (tutorial)
+		{
+			switch (state)
+			{
+				case 5:
+					if (tutorialStep != 11 && tutorialStep != 17 && (tutorialStep != 20 || moves != 2) && (tutorialStep != 24 || moves != 3)
+							&& tutorialStep != 48 && tutorialStep != 30 && tutorialStep != 32 && tutorialStep != 34 && tutorialStep != 38
+							&& tutorialStep != 40)
+					{
+						break;
+					}
+					advanceTutorial();
+					return;
+				case 6:
+					if (tutorialStep == 13)
+					{
+						advanceTutorial();
+						return;
+					}
+					break;
+				case 7:
+					if (tutorialStep == 3)
+					{
+						advanceTutorial();
+						return;
+					}
+					break;
+				case 10:
+					if (tutorialStep != 15 && tutorialStep != 33)
+					{
+						break;
+					}
+					advanceTutorial();
+					return;
+				case 16:
+					if (tutorialStep == 60)
+					{
+						advanceTutorial();
+					}
+					break;
+				case 18:
+					if (tutorialStep != 6 && tutorialStep != 45)
+					{
+						break;
+					}
+					advanceTutorial();
+					return;
+				default:
+					break;
+			}
+		}
+	}
+
+	private static boolean teamsIdle()
+	{
+		if (playerTeam.isIdle() && enemyTeam.isIdle())
+		{
+			return true;
+		}
+		return false;
+	}
 }
