@@ -44,11 +44,11 @@ public class Actor
 	public int dY;
 
 	public int boundsLeft;
-  public int leftValue;
-    public int tileY;
   public int selectedIndex;
-  public int clampX;
+    public int clampX;
   public int clampY;
+  public int lifetime;
+  public int age;
 
     public int range;
     public byte code;
@@ -610,7 +610,7 @@ public class Actor
       Unit u;
       (u = getChild(i)).tryAutoAttack();
       // Stops at the first busy child, so later children get no tryAutoAttack call in this pass.
-      if ((((Actor)u).currentSequence >= 4) || (u.queued > 0) || (u.finished)) {
+      if ((((Actor)u).panelHeight >= 4) || (u.queued > 0) || (u.finished)) {
         return false;
       }
     }
@@ -888,7 +888,7 @@ public class Actor
 
   public Actor(int width, int height, DrawItem linkItem, DrawItem sideItem)
   {
-    tileY = -1;
+    boundsLeft = -1;
     selectedIndex = -1;
     range = 17;
     childLink = linkItem;
@@ -1219,13 +1219,13 @@ public class Actor
 
 
 	public Actor() {
-		nextState = -1;
+		activeSlot = -1;
 		clampX = 200;
 		clampY = 5;
 		depth = -1;
 		active = true;
-		panelHeight = 100;
-		currentSequence = -1;
+		currentSequence = 100;
+		panelHeight = -1;
 		timestamp = -1L;
 		splitEnabled = true;
 	}
@@ -1236,33 +1236,33 @@ public class Actor
 	 * decides instead.
 	 */
 	public void updateBounds() {
-		leftValue  = -1;
-		tileY = -1;
+		dY  = -1;
+		boundsLeft = -1;
 
 		if (focusItem != null) {
 			if (animation != null) {
-				leftValue = codeToValue(animation.indices[0]);
+				dY = codeToValue(animation.indices[0]);
 			}
-			if (leftValue == -1) {
+			if (dY == -1) {
 				if (focusItem.kind == 0) {
 					if (((focusItem.value instanceof String) ||
 						(focusItem.value instanceof DrawItem) ||
 						(focusItem.indices != null)) && (focusItem.imageIndex == -1)) {
 
-						leftValue = 0;
+						dY = 0;
 					} else {
-						leftValue = 1;
+						dY = 1;
 					}
 				} else if (focusItem.kind == 1) {
-					leftValue = 0;
+					dY = 0;
 				}
 			}
 		}
-		if ((leftValue == -1) && (animation != null)) {
-			leftValue = codeToValue(animation.indices[0]);
+		if ((dY == -1) && (animation != null)) {
+			dY = codeToValue(animation.indices[0]);
 		}
-		if ((tileY == -1) && (closeItem != null)) {
-			tileY = codeToValue(closeItem.indices[0]);
+		if ((boundsLeft == -1) && (closeItem != null)) {
+			boundsLeft = codeToValue(closeItem.indices[0]);
 		}
 	}
 
@@ -1342,11 +1342,11 @@ public class Actor
 		// items.size() - clampX.
 		int i;
 		int cumSum = 0;
-		int sz = eventQueue.size();
-		int vh = this.prevState;
+		int sz = items.size();
+		int vh = this.viewX;
 
 		for (i = clampX; i < sz; i++) {
-			cumSum += ((DrawItem) eventQueue.elementAt(i)).getHeight2();
+			cumSum += ((DrawItem) items.elementAt(i)).getHeight2();
 
 			if (cumSum > vh) {
 				break;
@@ -1366,13 +1366,13 @@ public class Actor
 		computeVisibleCount();
 
 		int h   = clampY;
-		int len = eventQueue.size();
+		int len = items.size();
 
 		h = Math.min(h, len);
 
 		for (selectedIndex = 0; selectedIndex < h; selectedIndex += 1) {
-			if (((DrawItem) eventQueue.elementAt(selectedIndex)).isInteractive()) {
-				focusItem = (DrawItem) eventQueue.elementAt(selectedIndex);
+			if (((DrawItem) items.elementAt(selectedIndex)).isInteractive()) {
+				focusItem = (DrawItem) items.elementAt(selectedIndex);
 
 				break;
 			}
@@ -1388,7 +1388,7 @@ public class Actor
 	}
 
 	private boolean canScrollDown() {
-		if ((clampX + clampY) < eventQueue.size()) {
+		if ((clampX + clampY) < items.size()) {
 			return true;
 		}
 		return false;
@@ -1418,13 +1418,13 @@ public class Actor
 		} else if (posY != 0) {
 			g.translate(0, posY);
 		}
-		if (leftValue != -1) {
+		if (dY != -1) {
 			// Subtracting the current translation turns these into screen coordinates, so the
 			// icons stay in the bottom corners whatever the offsets are.
-			GMIDlet.drawFrame(GMIDlet.images[45], -g.getTranslateX() + 1, -g.getTranslateY() + MainCanvas.screenHeight - 1 - 12, 7, 1, leftValue, 0);
+			GMIDlet.drawFrame(GMIDlet.images[45], -g.getTranslateX() + 1, -g.getTranslateY() + MainCanvas.screenHeight - 1 - 12, 7, 1, dY, 0);
 		}
-		if (tileY != -1) {
-			GMIDlet.drawFrame(GMIDlet.images[45], -g.getTranslateX() + MainCanvas.screenWidth - 1 - 16, -g.getTranslateY() + MainCanvas.screenHeight - 1 - 12, 7, 1, tileY, 0);
+		if (boundsLeft != -1) {
+			GMIDlet.drawFrame(GMIDlet.images[45], -g.getTranslateX() + MainCanvas.screenWidth - 1 - 16, -g.getTranslateY() + MainCanvas.screenHeight - 1 - 12, 7, 1, boundsLeft, 0);
 		}
 
 		boolean hasDown = canScrollDown();
@@ -1437,7 +1437,7 @@ public class Actor
 			int   scrollW  = (scrollImg =
 							   GMIDlet.images[3]).getWidth();
 			int   scrollFH = scrollImg.getHeight() / 2;
-			int   scrollY  = nextState - scrollFH - 0;
+			int   scrollY  = activeSlot - scrollFH - 0;
 			int   centerX  = MainCanvas.screenWidth >> 1;
 
 			// Moves back to the caller's origin so the arrows ignore offsetX, offsetY and posY.
@@ -1457,14 +1457,14 @@ public class Actor
 			g.translate(savedTX2, savedTY2);
 		}
 
-		int sz = eventQueue.size();
+		int sz = items.size();
 
 		int cumSum = 0;
 
 		// Stops at the first item that would exceed viewHeight, the same rule computeVisibleCount
 		// uses for clampY.
 		for (int k = clampX; k < sz; k++) {
-			DrawItem   item   = (DrawItem) eventQueue.elementAt(k);
+			DrawItem   item   = (DrawItem) items.elementAt(k);
 			boolean    aIdxOk = false;
 
 			if ((focusItem != null) && (item == focusItem)) {
@@ -1487,7 +1487,7 @@ public class Actor
 
 			cumSum += drawH;
 
-			if (cumSum > prevState) {
+			if (cumSum > viewX) {
 				return;
 			}
 			// Each item starts with a wide clip from the screen origin.
@@ -1795,7 +1795,7 @@ public class Actor
 	 */
 	public boolean updateNodes() {
 		primary.tick();
-		if (primary.currentSequence == -1) {
+		if (primary.panelHeight == -1) {
 			primary.active = false;
 			target.active = true;
 			target.tick();
@@ -1812,7 +1812,7 @@ public class Actor
 				flashTime = 20;
 			}
 		}
-		return primary.currentSequence == -1 && target.currentSequence == -1;
+		return primary.panelHeight == -1 && target.panelHeight == -1;
 	}
 
 	/**
@@ -1899,13 +1899,13 @@ public class Actor
 	 * Sets the same defaults as the no-argument constructor, then copies src over them.
 	 */
 	public Actor(Actor  src) {
-		nextState = -1;
+		activeSlot = -1;
 		clampX = 200;
 		clampY = 5;
 		depth = -1;
 		active = true;
-		panelHeight = 100;
-		currentSequence = -1;
+		currentSequence = 100;
+		panelHeight = -1;
 		timestamp = -1L;
 		splitEnabled = true;
 		this.copyState(src);
@@ -1943,7 +1943,7 @@ public class Actor
 					}
 					break;
 					case 3: {
-						this.tileY = d.readByte();
+						this.boundsLeft = d.readByte();
 					}
 					break;
 					case 4: {
@@ -1967,7 +1967,7 @@ public class Actor
 					}
 					break;
 					case 9: {
-						this.panelHeight = d.readByte() * 100;
+						this.currentSequence = d.readByte() * 100;
 					}
 					break;
 					case 10: {
@@ -1983,13 +1983,13 @@ public class Actor
 					}
 					break;
 					case 13: {
-					    this.currentSequence = d.readByte();
-					    this.startSequence(this.currentSequence);
+					    this.panelHeight = d.readByte();
+					    this.startSequence(this.panelHeight);
 					}
 					break;
 					case 14: {
 						number = d.readByte();
-						this.nextState = number != 0 ? 3 : 1;
+						this.activeSlot = number != 0 ? 3 : 1;
 					}
 					break;
 				}
@@ -2360,10 +2360,10 @@ public class Actor
         column = toColumn( posX, posY );
         row = toRow( posX, posY );
 
-        clampY++;
+        age++;
         // A lifetime of 0 or less never expires. Lifetime 30 keeps the actor for 30 updates and
         // turns it off on the 31st.
-        if ( clampX > 0 && clampY > clampX )
+        if ( lifetime > 0 && age > lifetime )
         {
             active = false;
             markInactive();
@@ -2491,19 +2491,19 @@ public class Actor
 		// 0..boundsBottom. With boundsRight 50, x = -80 gives dX = -50.
 		viewX = x;
 		
-        if ( x > tileY )
+        if ( x > clampX )
         {
-            viewX = tileY;
+            viewX = clampX;
         }
-        else if ( viewX < -tileY )
+        else if ( viewX < -clampX )
         {
-            viewX = -tileY;
+            viewX = -clampX;
         }
 
 		dY = y;
-        if ( y > selectedIndex )
+        if ( y > clampY )
         {
-            dY = selectedIndex;
+            dY = clampY;
         }
         else if ( dY < 0 )
         {
@@ -2605,11 +2605,11 @@ public class Actor
 		unitCount = source.unitCount;
 		removedCount = source.removedCount;
 		boundsLeft = source.boundsLeft;
-		leftValue = source.leftValue;
-		tileY = source.tileY;
 		selectedIndex = source.selectedIndex;
-		range = source.range;
 		clampX = source.clampX;
+		clampY = source.clampY;
+		range = source.range;
+		lifetime = source.lifetime;
 		// Each copy bumps the template's count and keeps the new value as its own number.
 		currentSequence = ++sprites[spriteId].currentSequence;
         sequences = source.sequences;
@@ -3106,17 +3106,17 @@ public void walk(int tdx, int tdy, int seq)
 			counters[i][2] = 0;
 		}
 		delayTicks = 10;
-		clampX = 0;
+		lifetime = 0;
 		// Fields are reused here: age holds the area's seqPos and spriteId its frameTimer. Later,
 		// sequenceId holds the panel height and instanceCount the visible line count. The bounds
 		// keep a margin inside the area.
-		clampY = map.index;
+		age = map.index;
         range = 0;
         spriteId = map.anchor;
-		boundsLeft = clampX + centerX;
-		leftValue = range + marginY;
-		tileY = clampY - centerX;
-		selectedIndex = spriteId - marginY;
+		boundsLeft = lifetime + centerX;
+		selectedIndex = range + marginY;
+		clampX = age - centerX;
+		clampY = spriteId - marginY;
 
 		posX = viewX = cursor.posX;
 		posY = dY = cursor.posY;
@@ -3289,8 +3289,8 @@ public void walk(int tdx, int tdy, int seq)
       posX = focus.posX;
       posY = focus.posY;
     }
-    int i = viewX;int j = leftValue;
-    int k = posX - viewX;int m = posY - leftValue;
+    int i = viewX;int j = dY;
+    int k = posX - viewX;int m = posY - dY;
     // Coarse mode pans 20 pixels across or 10 down, and only when the target leaves the ±boundX,
     // ±boundY box around the view center. Fine mode steps actionSlot per axis and snaps once
     // within one step.
@@ -3306,11 +3306,11 @@ public void walk(int tdx, int tdy, int seq)
       }
       if (m - 10 < -marginY)
       {
-        leftValue -= 10;
+        dY -= 10;
       }
       else if (m + 10 > marginY)
       {
-        leftValue += 10;
+        dY += 10;
       }
     }
     else
@@ -3329,38 +3329,38 @@ public void walk(int tdx, int tdy, int seq)
       }
       if (Math.abs(m) < actionSlot)
       {
-        leftValue = posY;
+        dY = posY;
       }
       else if (m > 0)
       {
-        leftValue += actionSlot;
+        dY += actionSlot;
       }
       else
       {
-        leftValue -= actionSlot;
+        dY -= actionSlot;
       }
     }
     // The center is clamped to boundsLeft..clampX and selectedIndex..clampY, so a target near an
     // edge can stay off center.
-    if (viewX < tileY)
+    if (viewX < boundsLeft)
     {
-      viewX = tileY;
+      viewX = boundsLeft;
     }
     else if (viewX > clampX)
     {
       viewX = clampX;
     }
-    if (leftValue < selectedIndex)
+    if (dY < selectedIndex)
     {
-      leftValue = selectedIndex;
+      dY = selectedIndex;
     }
-    else if (leftValue > clampY)
+    else if (dY > clampY)
     {
-      leftValue = clampY;
+      dY = clampY;
     }
     // While the view is still moving, nothing else happens. State 23 hands back to the state saved
     // by followUnit only once the view has stopped.
-    if ((i != viewX) || (j != leftValue))
+    if ((i != viewX) || (j != dY))
     {
       updateViewport();
       return;
@@ -3391,7 +3391,7 @@ public void walk(int tdx, int tdy, int seq)
   {
     // viewX and leftValue are the view center, so subtracting the half extents gives the top-left
     // corner.
-    map.scrollTo(viewX - centerX, leftValue - marginY);
+    map.scrollTo(viewX - centerX, dY - marginY);
     refreshView(40, 40);
   }
 
@@ -3682,7 +3682,7 @@ public void walk(int tdx, int tdy, int seq)
 
   public void refreshView(int marginX, int marginY)
   {
-    redraw(viewX, leftValue, marginX, marginY);
+    redraw(viewX, dY, marginX, marginY);
   }
 
   public void redraw(int x, int y, int marginX, int marginY)
@@ -4088,12 +4088,12 @@ public void walk(int tdx, int tdy, int seq)
       break;
     case 20: 
       viewX -= 25;
-      leftValue -= 20;
+      dY -= 20;
       updateViewport();
       break;
     case 23: 
       viewX += 40;
-      leftValue -= 10;
+      dY -= 10;
       updateViewport();
       break;
     case 29: 
@@ -4212,7 +4212,7 @@ public void walk(int tdx, int tdy, int seq)
      * unit for it, and to {@code 1} otherwise.
      */
     private static void updateMenuState() {
-        Unit skill2 = hero.findReadySkill(focus);
+        Unit skill2 = playerTeam.findReadySkill(focus);
         if (skill2 != null) {
             // A missing unit and an unready one both lead to sequence 1.
             if (skill2.isReady()) {
@@ -4246,7 +4246,7 @@ public void walk(int tdx, int tdy, int seq)
             dos.writeBoolean(marked);
 
             // Save the hero's full data stream
-            hero.saveState(dos);
+            playerTeam.saveState(dos);
 
             // DataOutputStream writes straight through, so every byte is already in aos, and
             // toByteArray still works after a ByteArrayOutputStream is closed.
@@ -4269,7 +4269,7 @@ public void walk(int tdx, int tdy, int seq)
                 DataOutputStream dos2 = new DataOutputStream(aos2);
 
                 // hero
-                hero.saveState(dos2);
+                playerTeam.saveState(dos2);
 
                 aos2.close();
                 dos2.close();
@@ -4294,8 +4294,8 @@ public void walk(int tdx, int tdy, int seq)
                 DataOutputStream dos2 = new DataOutputStream(aos2);
 
                 // Save party state
-                hero.saveChildren(dos2);
-                cursor.saveChildren(dos2);
+                playerTeam.saveChildren(dos2);
+                enemyTeam.saveChildren(dos2);
 
                 // The write order must match the reads in loadProgress: hero children, MS
                 // children, level, savedValues, then focus posY and action. savedValues must keep
@@ -4342,7 +4342,7 @@ public void walk(int tdx, int tdy, int seq)
             DataInputStream dis_max = new DataInputStream(
                     new ByteArrayInputStream(LoadingScreen.checkpointData));
 
-            hero.loadState(dis_max, true);
+            playerTeam.loadState(dis_max, true);
 
             dis_max.close();
             return;
@@ -4363,10 +4363,10 @@ public void walk(int tdx, int tdy, int seq)
 
             // Clear the hero's queue unless the load is deferred
             if (!LoadingScreen.deferred) {
-                hero.ordered.removeAllElements();
+                playerTeam.ordered.removeAllElements();
             }
 
-            hero.loadState(dis, true);
+            playerTeam.loadState(dis, true);
 
             dis.close();
 
@@ -4377,8 +4377,8 @@ public void walk(int tdx, int tdy, int seq)
                         new ByteArrayInputStream(LoadingScreen.backupData));
 
                 // Restore party
-                hero.loadChildren(dis2);
-                cursor.loadChildren(dis2);
+                playerTeam.loadChildren(dis2);
+                enemyTeam.loadChildren(dis2);
 
                 nextState = dis2.readInt();
 
@@ -4399,7 +4399,7 @@ public void walk(int tdx, int tdy, int seq)
         if (!LoadingScreen.loadPending) {
             // Reached only when neither buffer exists; with a pending load and no auxData, nothing
             // is restored.
-            hero.addUnit((byte) 3, false);
+            playerTeam.addUnit((byte) 3, false);
         }
     }
 
@@ -5186,66 +5186,66 @@ public void walk(int tdx, int tdy, int seq)
     public boolean moveView(int x, int y)
     {
         x += orientation;
-        int oldTX = leftValue;
-        int oldTY = tileY;
+        int oldTX = selectedIndex;
+        int oldTY = clampX;
         // The tile position is clamped to the bounds set by setBounds. Returns false when the
         // clamped tile did not change, meaning the buffer still holds valid tiles.
-        leftValue = x / tileSize;
-        tileY = y / tileSize;
-        if (leftValue < activeSlot) {
-            leftValue = activeSlot;
+        selectedIndex = x / tileSize;
+        clampX = y / tileSize;
+        if (selectedIndex < activeSlot) {
+            selectedIndex = activeSlot;
         }
-        if (tileY < posX) {
-            tileY = posX;
+        if (clampX < posX) {
+            clampX = posX;
         }
-        if (leftValue > posY) {
-            leftValue = posY;
+        if (selectedIndex > posY) {
+            selectedIndex = posY;
         }
-        if (tileY > viewX) {
-            tileY = viewX;
+        if (clampX > viewX) {
+            clampX = viewX;
         }
-        int dx = leftValue - oldTX;
-        int dy = tileY - oldTY;
+        int dx = selectedIndex - oldTX;
+        int dy = clampX - oldTY;
         if (dx == 0 && dy == 0) {
             return false;
         }
-        int endX = leftValue + clampY;
-        int endY = tileY + range;
+        int endX = selectedIndex + age;
+        int endY = clampX + range;
         // a one-tile step only repaints the newly exposed row or column
         if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
             // The ring origin moves by the step and wraps into 0..visibleCols-1. The loops below
             // then overwrite only the cells that scrolled out. A diagonal step repaints both a row
             // and a column.
-            selectedIndex = wrap(selectedIndex + dx, clampY);
-            clampX = wrap(clampX + dy, range);
+            clampY = wrap(clampY + dx, age);
+            lifetime = wrap(lifetime + dy, range);
             if (dy > 0) {
-                for (int c = leftValue; c < endX; c++) {
+                for (int c = selectedIndex; c < endX; c++) {
                     paintTile(c, endY - 1);
                 }
             }
             if (dy < 0) {
-                for (int c = leftValue; c < endX; c++) {
-                    paintTile(c, tileY);
+                for (int c = selectedIndex; c < endX; c++) {
+                    paintTile(c, clampX);
                 }
             }
             if (dx > 0) {
-                for (int r = tileY; r < endY; r++) {
+                for (int r = clampX; r < endY; r++) {
                     paintTile(endX - 1, r);
                 }
             }
             if (dx < 0) {
-                for (int r = tileY; r < endY; r++) {
-                    paintTile(leftValue, r);
+                for (int r = clampX; r < endY; r++) {
+                    paintTile(selectedIndex, r);
                 }
             }
             return true;
         }
         // A jump of two or more tiles makes partial repainting pointless, so the ring is reset to
         // origin 0 and every visible cell is redrawn.
-        selectedIndex = 0;
-        clampX = 0;
-        for (int c = leftValue; c < endX; c++) {
-            for (int r = tileY; r < endY; r++) {
+        clampY = 0;
+        lifetime = 0;
+        for (int c = selectedIndex; c < endX; c++) {
+            for (int r = clampX; r < endY; r++) {
                 paintTile(c, r);
             }
         }
@@ -5254,30 +5254,30 @@ public void walk(int tdx, int tdy, int seq)
 
     public void paintTiles(int x, int y)
     {
-        x += orientation - leftValue * tileSize;
-        y -= tileY * tileSize;
+        x += orientation - selectedIndex * tileSize;
+        y -= clampX * tileSize;
         // The tile buffer is a ring whose logical origin sits at column shiftX and row shiftY. ax
         // is the screen width taken from that origin to the buffer's right edge. With 10 columns,
         // shiftX 3, tileSize 20 and an in-tile offset of 5, ax is min(viewWidth, 135). The
         // remaining bx pixels come from the buffer's left edge. Rows split the same way, so up to
         // four blits are made.
-        int ax = Math.min(dY, (clampY - selectedIndex) * tileSize - x);
-        int ay = Math.min(boundsLeft, (range - clampX) * tileSize - y);
+        int ax = Math.min(dY, (age - clampY) * tileSize - x);
+        int ay = Math.min(boundsLeft, (range - lifetime) * tileSize - y);
         int bx = dY - ax;
         int by = boundsLeft - ay;
         if (ax > 0 && ay > 0) {
             // Each quadrant is clipped before drawing because tileSheet is drawn whole. Without
             // the clip, the unwrapped image would cover the neighbouring quadrants.
             GMIDlet.graphics.setClip(0, 0, ax, ay);
-            GMIDlet.graphics.drawImage(tileSheet, -(x + selectedIndex * tileSize), -(y + clampX * tileSize), Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(tileSheet, -(x + clampY * tileSize), -(y + lifetime * tileSize), Graphics.LEFT | Graphics.TOP);
         }
         if (bx > 0 && ay > 0) {
             GMIDlet.graphics.setClip(ax, 0, bx, ay);
-            GMIDlet.graphics.drawImage(tileSheet, ax, -(y + clampX * tileSize), Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(tileSheet, ax, -(y + lifetime * tileSize), Graphics.LEFT | Graphics.TOP);
         }
         if (ax > 0 && by > 0) {
             GMIDlet.graphics.setClip(0, ay, ax, by);
-            GMIDlet.graphics.drawImage(tileSheet, -(x + selectedIndex * tileSize), ay, Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(tileSheet, -(x + clampY * tileSize), ay, Graphics.LEFT | Graphics.TOP);
         }
         if (bx > 0 && by > 0) {
             GMIDlet.graphics.setClip(ax, ay, bx, by);
@@ -5291,8 +5291,8 @@ public void walk(int tdx, int tdy, int seq)
         // allows.
         int idx = mapData[wrap(col, mapWidth) + wrap(row, variant) * mapWidth] & 0xff;
         int orient = tileFlags[idx] & 0xc0;
-        int screenX = wrap(col - leftValue + selectedIndex, clampY) * tileSize;
-        int screenY = wrap(row - tileY + clampX, range) * tileSize;
+        int screenX = wrap(col - selectedIndex + clampY, age) * tileSize;
+        int screenY = wrap(row - clampX + lifetime, range) * tileSize;
         // Tile 0 is empty and draws nothing. Tiles 1 and 2 use frames 0 and 1. Higher tiles take
         // their frame from frameEnds. Since readMap stores the file value minus 3, the frame ends
         // up as that value minus 1.
@@ -5386,31 +5386,31 @@ public void walk(int tdx, int tdy, int seq)
         index = totalCols * tileSize;
         anchor = totalRows * tileSize;
         int fractionCol = dY % tileSize != 0 ? 1 : 0;
-        clampY = dY / tileSize + 1 + fractionCol;
+        age = dY / tileSize + 1 + fractionCol;
         int fractionRow = boundsLeft % tileSize != 0 ? 1 : 0;
         range = boundsLeft / tileSize + 1 + fractionRow;
         // A map narrower than the view is drawn with only its own columns, so no column repeats
         // inside the ring.
-        if (clampY > totalCols) {
-            clampY = totalCols;
+        if (age > totalCols) {
+            age = totalCols;
         }
         if (range > totalRows) {
             range = totalRows;
         }
         activeSlot = minC * mapWidth;
         posX = minR * variant;
-        posY = maxC * mapWidth - clampY;
+        posY = maxC * mapWidth - age;
         viewX = maxR * variant - range;
         // A far-off sentinel makes the first moveView see a jump of more than one tile. That
         // forces a full repaint of the buffer.
-        leftValue = -1073741824;
+        selectedIndex = -1073741824;
     }
 
     private boolean inBounds(int col, int row)
     {
         // Valid columns run from minCol up to but excluding maxCol + visibleCols, which is the
         // last column the view can reach.
-        return col >= activeSlot && col < posY + clampY && row >= posX && row < viewX + range;
+        return col >= activeSlot && col < posY + age && row >= posX && row < viewX + range;
     }
 
     public int tileFlagAt(int x, int y)
@@ -5839,7 +5839,7 @@ public void walk(int tdx, int tdy, int seq)
         // cameraX 200 and centerX 64, dx is -136 and world x 200 draws at 64. map.render takes the
         // view's top-left in world units, which is the negation.
         int dx = -(viewX - centerX);
-        int dy = -(range - marginY);
+        int dy = -(dY - marginY);
         // screen shake
         if (shakeTime > 0) {
             shakeTime--;
