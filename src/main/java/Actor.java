@@ -275,7 +275,7 @@ public class Actor
         return;
       }
     }
-    else if ((actor.isTypeTwo()) && (attackerCount < attackers.length) && (isAllowed(b, restricted)) && (!hasAttacker(b)))
+    else if ((actor.isKindTwo()) && (attackerCount < attackers.length) && (isAllowed(b, restricted)) && (!hasAttacker(b)))
     {
       attackers[(attackerCount++)] = actor;
       removeUnit(pendingIndex);
@@ -336,7 +336,7 @@ public class Actor
 
   public Actor[] findMatches(Actor actor, short s, byte level)
   {
-    if (actor.isKindOne()) {
+    if (actor.isTypeOne()) {
       return null;
     }
     int j = 0;
@@ -368,25 +368,25 @@ public class Actor
     return matchList;
   }
 
-  public void layoutChildren(int r, int g, int b, int a)
+  public void layout(int r, int g, int b, int a)
   {
     for (int i = 0; i < unitCount; i++)
     {
-      ((Actor)getChild(i)).containsPoint(r, g, b, a);
+      ((Actor)getChild(i)).arrange(r, g, b, a);
     }
   }
 
-  public static boolean containsDiscard(Actor actor)
+  public static boolean isTarget(Actor actor)
   {
     for (int i = 0; i < queue.size(); i++) {
-      if (actor.isSameCell((Actor)queue.elementAt(i))) {
+      if (actor.sameCell((Actor)queue.elementAt(i))) {
         return true;
       }
     }
     return false;
   }
 
-  public boolean isAttackable(Actor actor)
+  public boolean canRetaliate(Actor actor)
   {
     Unit unit = findTarget(actor);
     if (unit == null) {
@@ -405,7 +405,7 @@ public class Actor
       if (actor.code == 14)
       {
         // only the unit with team 0 is considered for this code
-        if (cur.team == 0)
+        if (cur.classCode == 0)
         {
           // For code 14 the search stops at the first team 0 unit, even when it cannot reach.
           if (cur.canReach(actor)) {
@@ -455,7 +455,7 @@ public class Actor
     return res;
   }
 
-  public Actor getPrimary(byte index)
+  public Actor itemAt(byte index)
   {
     return frontUnits[index];
   }
@@ -465,7 +465,7 @@ public class Actor
     return (Unit)items.elementAt(i);
   }
 
-  public Unit findChildByCode(byte code)
+  public Unit unitByIndex(byte code)
   {
     Unit u = null;
     for (int i = 0; i < unitCount; i++)
@@ -473,14 +473,14 @@ public class Actor
       // If no team matches, this returns the last unit checked. It returns null only when there
       // are no units.
       u = (Unit)items.elementAt(i);
-      if (u.team == code) {
+      if (u.classCode == code) {
         break;
       }
     }
     return u;
   }
 
-  public void updateChildren(boolean flag)
+  public void activate(boolean flag)
   {
     // Slots are refreshed even when flag is false. needsUpdate comes from a kind 3 decor.
     short tmp = refreshSlots();
@@ -584,7 +584,7 @@ public class Actor
     }
   }
 
-  public boolean shouldTrigger()
+  public boolean isBusy()
   {
     if (!active) {
       return false;
@@ -610,7 +610,7 @@ public class Actor
       Unit u;
       (u = getChild(i)).tryAutoAttack();
       // Stops at the first busy child, so later children get no tryAutoAttack call in this pass.
-      if ((((Actor)u).panelHeight >= 4) || (u.queued > 0) || (u.finished)) {
+      if ((((Actor)u).panelHeight >= 4) || (u.delayTicks > 0) || (u.finished)) {
         return false;
       }
     }
@@ -716,7 +716,7 @@ public class Actor
       acted = dis.readBoolean();
       short count = dis.readShort();
       for (int i = 0; i < count; i++) {
-        addSkill(new Unit(dis));
+        add(new Unit(dis));
       }
     }
     catch (Throwable e)
@@ -1130,7 +1130,7 @@ public class Actor
     }
 
     // A fixed focus item blocks the close action.
-    if ((pressedItem == null) && (keyCode == -7) && (closeItem != null) && ((focusItem == null) || (!focusItem.fixed))) {
+    if ((pressedItem == null) && (keyCode == -7) && (closeItem != null) && ((focusItem == null) || (!focusItem.selected))) {
       pressedItem = closeItem;
     }
     // A type 10 item switches pages and plays no click sound.
@@ -1210,7 +1210,7 @@ public class Actor
       }
     }
     focusItem = ((DrawItem)items.elementAt(selectedIndex));
-    recomputeLayout();
+    updateBounds();
     // The click sounds only when focus moves between two different interactive items.
     if ((oldFocus != null) && (oldFocus.isInteractive()) && (focusItem != oldFocus) && (focusItem.isInteractive())) {
       playSound(15);
@@ -1244,7 +1244,7 @@ public class Actor
 				dY = codeToValue(animation.indices[0]);
 			}
 			if (dY == -1) {
-				if (focusItem.kind == 0) {
+				if (focusItem.type == 0) {
 					if (((focusItem.value instanceof String) ||
 						(focusItem.value instanceof DrawItem) ||
 						(focusItem.indices != null)) && (focusItem.imageIndex == -1)) {
@@ -1253,7 +1253,7 @@ public class Actor
 					} else {
 						dY = 1;
 					}
-				} else if (focusItem.kind == 1) {
+				} else if (focusItem.type == 1) {
 					dY = 0;
 				}
 			}
@@ -1469,17 +1469,17 @@ public class Actor
 
 			if ((focusItem != null) && (item == focusItem)) {
 				// Only a focused item of kind 0, 1 or 7 gets the selection flag.
-				if ((focusItem.kind == 0) || (focusItem.kind == 1) || (focusItem.kind == 7)) {
+				if ((focusItem.type == 0) || (focusItem.type == 1) || (focusItem.type == 7)) {
 					aIdxOk = true;
 				} else {
 					aIdxOk = false;
 				}
 			}
-			if ((item.kind == 0) || (item.kind == 1)) {
+			if ((item.type == 0) || (item.type == 1)) {
 				if (k == selectedIndex) {
-					item.highlighted = 1;
+					item.font = 1;
 				} else {
-					item.highlighted = 0;
+					item.font = 0;
 				}
 			}
 
@@ -1577,7 +1577,7 @@ public class Actor
 	 * Bubble sort of allNodes by ascending code, in place. After each pass the largest remaining
 	 * code sits at the end, so the pass shrinks by one. An empty array ends after one pass.
 	 */
-	public static void sortByCode() {
+	public static void linkNodes() {
 		int  s = allNodes.length;
 		boolean swapped;
 		do {
@@ -1605,7 +1605,7 @@ public class Actor
 	 * primary is built from the template. secondary is copied from primary and defaultUnit from
 	 * secondary. Kind 2 gets no secondary here; moveTo supplies one.
 	 */
-	public void initNodes() {
+	public void preload() {
 		loadTemplate(this.battleMode);
 		refreshCache();
 		this.primary = new Actor(sprites[this.battleMode]);
@@ -1640,7 +1640,7 @@ public class Actor
 		return target;
 	}
 
-	public Actor getSource() {
+	public Actor createOverlay() {
 		if (this.splitEnabled) {
 			this.defaultUnit.startSequence(4);
 		}
@@ -1654,15 +1654,15 @@ public class Actor
 		primary.startSequence(0);
 	}
 
-	public void movePrimaryBy(int dx, int dy) {
-		primary.moveBy(dx, dy);
+	public void drawEffect(int dx, int dy) {
+		primary.drawFrame(dx, dy);
 	}
 
 	public void describe(Vector lines, int width, int margin) {
 		// Text ids come in pairs per code: code * 2 is the title and code * 2 + 1 is the body.
 		// Title lines get a "#" prefix.
-		String text = LoadingScreen.get(0, code * 2 + 1);
-		String[] titleLines = wrapText(LoadingScreen.get(0, code * 2), width, 1);
+		String text = LoadingScreen.getText(0, code * 2 + 1);
+		String[] titleLines = wrapText(LoadingScreen.getText(0, code * 2), width, 1);
 
 		for (int k = 0; k < titleLines.length; k++) {
 			lines.addElement(new StringBuffer().append("#").append(titleLines[k]).toString());
@@ -1671,14 +1671,14 @@ public class Actor
 		// attemptCount 32 hides the three stat lines. An extra of 0 shows Texts.get(3, 5) instead
 		// of the number.
 		if (menuIndex != 32) {
-			lines.addElement(new StringBuffer().append(LoadingScreen.get(2, 0)).append(": ").append(extraBits).toString());
-			lines.addElement(new StringBuffer().append(LoadingScreen.get(2, 1)).append(": ").append(cost).toString());
+			lines.addElement(new StringBuffer().append(LoadingScreen.getText(2, 0)).append(": ").append(extraBits).toString());
+			lines.addElement(new StringBuffer().append(LoadingScreen.getText(2, 1)).append(": ").append(cost).toString());
 
-			String label = new StringBuffer().append(LoadingScreen.get(2, 2)).append(": ").toString();
+			String label = new StringBuffer().append(LoadingScreen.getText(2, 2)).append(": ").toString();
 			String entry;
 
 			if (extra == 0) {
-				entry = new StringBuffer().append(label).append(LoadingScreen.get(3, 5)).toString();
+				entry = new StringBuffer().append(label).append(LoadingScreen.getText(3, 5)).toString();
 			} else {
 				entry = new StringBuffer().append(label).append(extra).toString();
 			}
@@ -1693,10 +1693,10 @@ public class Actor
 		lines.addElement(" ");
 	}
 
-	public int drawInfo(int x, int y, int width, int margin, Unit unit, int mode, int anchor) {
-		int lineH = lineHeight(0);
-		String text = LoadingScreen.get(0, code * 2 + 1);
-		String[] titleLines = wrapText(LoadingScreen.get(0, code * 2), width, 1);
+	public int drawDetails(int x, int y, int width, int margin, Unit unit, int mode, int anchor) {
+		int lineH = getAdvance(0);
+		String text = LoadingScreen.getText(0, code * 2 + 1);
+		String[] titleLines = wrapText(LoadingScreen.getText(0, code * 2), width, 1);
 		String[] bodyLines = wrapText(text, width - margin * 2, 0);
 		// Height in lines: 3 stat lines (1 when attemptCount is 32), plus body lines, plus title
 		// lines minus 1, plus 1 on screens taller than 128. Tall screens also add half a line.
@@ -1710,18 +1710,18 @@ public class Actor
 		if (mode == 1) {
 			// If the box would reach the bottom, it is pinned above it. Otherwise it moves up by
 			// half an arrow frame.
-			if (y + boxH >= MainCanvas.screenHeight - 4 - GMIDlet.frameHeight(3) / 2) {
+			if (y + boxH >= MainCanvas.screenHeight - 4 - GMIDlet.imageHeight(3) / 2) {
 				y = MainCanvas.screenHeight - boxH - 8 - 6;
 			} else {
-				y -= GMIDlet.frameHeight(3) / 2;
+				y -= GMIDlet.imageHeight(3) / 2;
 			}
 			drawPanel(x, y, width, boxH, -1, 0, false);
-			drawText(0, new StringBuffer().append(LoadingScreen.get(2, 19)).append(": ").append(unit.points).toString(), x + 112, y + 3, 40);
+			drawString(0, new StringBuffer().append(LoadingScreen.getText(2, 19)).append(": ").append(unit.energy).toString(), x + 112, y + 3, 40);
 			if (!isKindTwo()) {
 				// The up and down arrows appear only when there is a neighbouring entry within
 				// parentNode's childCount.
 				if (lastSelected.kind > 0) {
-					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y - 4 - 6 - GMIDlet.frameHeight(3) / 2, 1, 2, 0, 0);
+					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y - 4 - 6 - GMIDlet.imageHeight(3) / 2, 1, 2, 0, 0);
 				}
 				if (lastSelected.kind < cursor.childCount - 1) {
 					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y + boxH + 4 + 6, 1, 2, 0, 1);
@@ -1740,7 +1740,7 @@ public class Actor
 		int textX = x + margin;
 
 		for (int k = 0; k < titleLines.length; k++) {
-			drawText(1, titleLines[k], textX, y, 20);
+			drawString(1, titleLines[k], textX, y, 20);
 			y += lineH;
 		}
 
@@ -1750,39 +1750,39 @@ public class Actor
 		if (menuIndex != 32) {
 			lineY += lineH;
 
-			String bitsLine = new StringBuffer().append(LoadingScreen.get(2, 0)).append(": ").append(extraBits).toString();
+			String bitsLine = new StringBuffer().append(LoadingScreen.getText(2, 0)).append(": ").append(extraBits).toString();
 
 			// Shows the reduction from the unit's discount as " - n".
-			if (unit != null && extraBits != adjustedExtraBits(unit.discountMask)) {
-				bitsLine = new StringBuffer().append(bitsLine).append(" - ").append(extraBits - adjustedExtraBits(unit.discountMask)).toString();
+			if (unit != null && extraBits != computeValue(unit.range)) {
+				bitsLine = new StringBuffer().append(bitsLine).append(" - ").append(extraBits - computeValue(unit.range)).toString();
 			}
-			drawText(0, bitsLine, textX, lineY, 20);
+			drawString(0, bitsLine, textX, lineY, 20);
 			lineY += lineH;
 
-			String costLine = new StringBuffer().append(LoadingScreen.get(2, 1)).append(": ").append(cost).toString();
+			String costLine = new StringBuffer().append(LoadingScreen.getText(2, 1)).append(": ").append(cost).toString();
 
-			if (unit != null && cost < getCost(unit.bonusMask)) {
-				costLine = new StringBuffer().append(costLine).append(" + ").append(getCost(unit.bonusMask) - cost).toString();
+			if (unit != null && cost < computeCost(unit.cost)) {
+				costLine = new StringBuffer().append(costLine).append(" + ").append(computeCost(unit.cost) - cost).toString();
 			}
-			drawText(0, costLine, textX, lineY, 20);
+			drawString(0, costLine, textX, lineY, 20);
 			lineY += lineH;
 
-			String label = new StringBuffer().append(LoadingScreen.get(2, 2)).append(": ").toString();
+			String label = new StringBuffer().append(LoadingScreen.getText(2, 2)).append(": ").toString();
 			String entry;
 
 			if (extra == 0) {
-				entry = new StringBuffer().append(label).append(LoadingScreen.get(3, 5)).toString();
+				entry = new StringBuffer().append(label).append(LoadingScreen.getText(3, 5)).toString();
 			} else {
 				entry = new StringBuffer().append(label).append(extra).toString();
 			}
-			drawText(0, entry, textX, lineY, 20);
+			drawString(0, entry, textX, lineY, 20);
 		}
 		if (MainCanvas.screenHeight > 128) {
 			lineY += lineH;
 		}
 		for (int k = 0; k < bodyLines.length; k++) {
 			lineY += lineH;
-			drawText(0, bodyLines[k], textX, lineY, 20);
+			drawString(0, bodyLines[k], textX, lineY, 20);
 		}
 		// Returns the y below the body text plus two lines of spacing.
 		return lineY + lineH * 2;
@@ -1793,7 +1793,7 @@ public class Actor
 	 * take over. The effect timers are set again on every call after that. Returns true only when
 	 * both sequences have ended.
 	 */
-	public boolean updateNodes() {
+	public boolean isAnimationDone() {
 		primary.tick();
 		if (primary.panelHeight == -1) {
 			primary.active = false;
@@ -1819,7 +1819,7 @@ public class Actor
 	 * Adds 20% when attemptCount shares a bit with mask: cost 25 becomes 30. The sum is a byte, so
 	 * results above 127 wrap. hitCount 1 makes the cost 0.
 	 */
-	public byte getCost(byte mask) {
+	public byte computeCost(byte mask) {
 		byte value = cost;
 
 		if ((menuIndex & mask) != 0) {
@@ -1831,7 +1831,7 @@ public class Actor
 		return value;
 	}
 
-	public void clearSecondary() {
+	public void consume() {
 		cost = 0;
 		target = null;
 	}
@@ -1839,7 +1839,7 @@ public class Actor
 	/**
 	 * Takes off 20%, rounded down: 12 becomes 10.
 	 */
-	public short adjustedExtraBits(byte mask) {
+	public short computeValue(byte mask) {
 		short value = (short) extraBits;
 
 		if ((menuIndex & mask) != 0) {
@@ -1848,11 +1848,11 @@ public class Actor
 		return value;
 	}
 
-	public short getExtraBits() {
+	public short getValue() {
 		return (short) extraBits;
 	}
 
-	public boolean isKindOne() {
+	public boolean isTypeOne() {
 		if (kind == 1) {
 			return true;
 		}
@@ -1874,14 +1874,14 @@ public class Actor
 		return false;
 	}
 
-	public boolean hasNoHits() {
+	public boolean isBlocked() {
 		if (hitCount == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public boolean hasOneHit() {
+	public boolean hasDuration() {
 		if (hitCount == 1) {
 			return true;
 		}
@@ -1995,11 +1995,11 @@ public class Actor
 				}
 			}
 		} catch (Throwable e) {
-			throw sneakyThrow(e);
+			throw rethrow(e);
 		}
 	}
 
-	private void readTables(DataInputStream d) throws IOException {
+	private void readSpriteData(DataInputStream d) throws IOException {
 		// header values are skipped
 		d.readShort();
 		d.readShort();
@@ -2041,7 +2041,7 @@ public class Actor
 		this.moves  = 0;
 	}
 
-	private void deactivate() {
+	private void markInactive() {
 		this.marked = false;
 	}
 
@@ -2085,7 +2085,7 @@ public class Actor
 				htCount -= 1;
 			}
 		} catch (Throwable e) {
-			throw sneakyThrow(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -2147,7 +2147,7 @@ public class Actor
 
             // each part of the frame owns one bit of partMask
             long bit;
-            if ( canAct )
+            if ( needsUpdate )
             {
                 // With n parts the reverse walk gives the first part bit n-1, so the mask is read
                 // from its highest part bit down. 17 bytes give 3 parts and a start bit of 4.
@@ -2165,7 +2165,7 @@ public class Actor
                 if ( timestamp != -1 && ( timestamp & bit ) == 0 )
                 {
                     i += 4;
-                    if ( canAct )
+                    if ( needsUpdate )
                     {
                         bit >>= 1;
                     }
@@ -2175,7 +2175,7 @@ public class Actor
                     }
                     continue;
                 }
-                if ( canAct )
+                if ( needsUpdate )
                 {
                     bit >>= 1;
                 }
@@ -2371,7 +2371,7 @@ public class Actor
     }
 
 
-    public void setSequence( int index )
+    public void startSequence( int index )
     {
         path = sequences[index];
         // The header is 6 shorts: [0] loop count (0 or less loops forever), [1] step format, [2]
@@ -2485,7 +2485,7 @@ public class Actor
 	}
 
 
-	public void setPosition( int x, int y )
+	public void setVelocity( int x, int y )
 	{
 		// This clamps the velocity, not the position: dX to plus or minus boundsRight, and dY to
 		// 0..boundsBottom. With boundsRight 50, x = -80 gives dX = -50.
@@ -2575,7 +2575,7 @@ public class Actor
     }
 
 
-	public static void allocateSprites( int count )
+	public static void initSprites( int count )
 	{
 		sprites = new Actor[count];
 		spriteRefs = new int[count];
@@ -2641,13 +2641,13 @@ public class Actor
         readSpriteData( dis );
     }
     
-	public static void requestSprite(int id)
+	public static void loadTemplate(int id)
 	{
 		spriteRequests.addElement( new Integer( id ) );
 	}
 
 
-	public static void releaseSprite(int id)
+	public static void queueUnload(int id)
 	{
 		// Releases are stored as -id-1 so id 0 stays distinguishable: 0 becomes -1 and 5 becomes
 		// -6.
@@ -2679,7 +2679,7 @@ public class Actor
 
 
 	// applies the queued sprite requests and releases, then frees and loads the images they need
-	public static void processSpriteRequests()
+	public static void refreshCache()
 	{
         int max = imageRefs.length;
 		// Requests are applied in queue order. Image refs change only when a sprite's count moves
@@ -2818,7 +2818,7 @@ public class Actor
 
 
 
-	public void snapToGrid()
+	public void applyPosition()
 	{
 		short i = toColumn( posX, posY );
 		short j = toRow( posX, posY );
@@ -2846,12 +2846,12 @@ public class Actor
     }
 
 
-	public static int gridToX( int column, int seek ) {
+	public static int screenX( int column, int seek ) {
 		return originX + 20 * ( seek - column );
 	}
 
 	
-	public static int gridToY( int column, int seek ) {
+	public static int screenY( int column, int seek ) {
 		return actionSlot + 10 * ( seek + column ) + 10;
 	}
 
@@ -2869,14 +2869,14 @@ public class Actor
 	}
 
 
-	public static void resetDrawList()
+	public static void resetCounters()
 	{
 		drawCount = 0;
 		drawStart = 0;
 	}
 
 
-	public boolean addIfInside( int x, int y, int rx, int ry )
+	public boolean arrange( int x, int y, int rx, int ry )
 	{
 		if ( posX > x - rx && posX < x + rx && posY > y - ry && posY < y + ry )
 		{
@@ -2900,7 +2900,7 @@ public class Actor
 	}
 
 
-	public static void sortDrawList( int startIndex )
+	public static void sortFromIndex( int startIndex )
 	{
 		// Entries before startIndex are neither sorted nor searched by addToDrawListOnce,
 		// isOccupied and getOccupant. They are still drawn and updated.
@@ -2909,7 +2909,7 @@ public class Actor
 	}
 
 
-	public static void drawDrawList( int x, int y )
+	public static void drawEffects( int x, int y )
 	{
 		for ( int i = 0; i < drawCount; i++ )
 		{
@@ -2918,7 +2918,7 @@ public class Actor
 	}
 
 
-	public static void updateDrawList()
+	public static void updateEffects()
 	{
 		for ( int i = 0; i < drawCount; i++ )
 		{
@@ -2927,7 +2927,7 @@ public class Actor
 	}
 
 
-	public static void addToDrawListOnce(Actor ac)
+	public static void addUnique(Actor ac)
 	{
 		for ( int i = drawStart; i < drawCount; i++ )
         {
@@ -2940,7 +2940,7 @@ public class Actor
 	}
 
 
-	public static boolean isOccupied( short col, short seek, int collision )
+	public static boolean hasSprite( short col, short seek, int collision )
 	{
 		for ( int i = drawStart; i < drawCount; i++ )
         {
@@ -2954,7 +2954,7 @@ public class Actor
 	}
 
 
-	public static Actor getOccupant( short col, short seek, int collision )
+	public static Actor findSprite( short col, short seek, int collision )
 	{
 		for ( int i = drawStart; i < drawCount; i++ )
         {
@@ -3056,7 +3056,7 @@ private static int directionOf(int tdx, int tdy)
 }
 
 
-public void walk(int tdx, int tdy, int seq)
+public void pointTowards(int tdx, int tdy, int seq)
     {
         int androidSeq,androidO;
         // Directions 0 and 1 play seq and seq + 1 facing 3. Directions 3 and 2 reuse seq and seq +
@@ -3083,7 +3083,7 @@ public void walk(int tdx, int tdy, int seq)
     if(activeSlot != androidO || panelHeight != androidSeq)
     {
            activeSlot = androidO;
-            setSequence(androidSeq);
+            startSequence(androidSeq);
             update();
     }
     }
@@ -3097,7 +3097,7 @@ public void walk(int tdx, int tdy, int seq)
 	}
 
 
-	private void initView()
+	private void resetView()
 	{
 		for ( int i = 0; i < counters.length; i++ )
 		{
@@ -3132,16 +3132,16 @@ public void walk(int tdx, int tdy, int seq)
 		}
 
 		panelHeight = MainCanvas.screenHeight - 6 - 4 - 12;
-		currentSequence = ( panelHeight - textHeight( 2 ) - 4 ) / Unit.lineHeight();
+		currentSequence = ( panelHeight - getAdvance( 2 ) - 4 ) / Unit.infoHeight();
 		initPanels();
 		initEntries();
 		initCursor();
 	}
 
 
-	public void finish( boolean triggered )
+	public void finishMatch( boolean triggered )
 	{
-		halted = triggered;
+		ready = triggered;
 		cursor.active = false;
 		// Script 8 follows a trigger and script 7 follows a miss.
 		loadScript( LoadingScreen.openStream( 3, triggered ? 8 : 7 ) );
@@ -3165,41 +3165,41 @@ public void walk(int tdx, int tdy, int seq)
 	}
 
 
-	private void applyCommands()
+	private void finishResult()
 	{
 		// Commands run only when there are some, the finish succeeded and Game.enabled is set.
 		// Otherwise useReverseTransform is set.
 		if ( playerTeam.mapData.length > 0
-		&& halted && LoadingScreen.enabled )
+		&& ready && LoadingScreen.campaignMode )
 		{
 			for ( int i = 0; i < playerTeam.mapData.length; i++ )
 			{
 				Actor target = playerTeam;
-				target.executeCommand( target.mapData[i], false );
+				target.addUnit( target.mapData[i], false );
 			}
-            finishCommands( playerTeam.mapData, 32 );
+            showInfo( playerTeam.mapData, 32 );
 		}
 		else
 		{
-			enableReverse();
+			showLevelMap();
 		}
 	}
 
 
-	private void enableReverse()
+	private void showLevelMap()
 	{
-		canAct = true;
+		needsUpdate = true;
 	}
 
 
-	public void deactivate__3()
+	public void reset()
 	{
 		index = 0;
 		active = false;
 	}
 
 
-	public void activate__3()
+	public void prepare()
 	{
 		index = 0;
 		active = true;
@@ -3234,37 +3234,37 @@ public void walk(int tdx, int tdy, int seq)
 		}
 		if ( gameMode == 2 )
 		{
-			refreshState();
+			paintGame();
 		}
 
 		// Exit codes 32 and 33 suppress the messages.
 		if ( messageLines != null && state != 32 && state != 33 )
 		{
-			drawMessages( graphics, messageLines );
+			drawMessage( graphics, messageLines );
 		}
-		finishInteraction();
+		drawHud();
 	}
 
 
-  private void startTurn()
+  private void confirmEndTurn()
   {
     // On the last level at stage 10 the turn is scripted. The opponent's type 7 unit targets a
     // newly added type 14 unit, and the view follows it before state 18.
-    if ((MainCanvas.currentLevel == LoadingScreen.levelCount - 1) && (depth == 10))
+    if ((MainCanvas.levelIndex == LoadingScreen.levelCount - 1) && (depth == 10))
     {
-      enemyTeam.selectedUnit = enemyTeam.findUnitByType((byte)7);
+      enemyTeam.selectedUnit = enemyTeam.unitByIndex((byte)7);
       attackerUnit = enemyTeam.selectedUnit;
       currentSkill = enemyTeam.selectedUnit;
       enemyTeam.addUnit((byte)14, false);
       attackerUnit.target = getById((byte)14);
       subState = 0;
-      followUnit(attackerUnit, 18);
+      focusOn(attackerUnit, 18);
       return;
     }
-    changeState(3);
+    setState(3);
   }
 
-  private void stepTowardTarget()
+  private void processEvents()
   {
     boolean coarseStep = false;
     switch (state)
@@ -3367,8 +3367,8 @@ public void walk(int tdx, int tdy, int seq)
     }
     if (state == 23)
     {
-      changeState(nextState);
-      updateSelection();
+      setState(nextState);
+      refreshInfo();
       return;
     }
     // Once the view rests, state 8, or state 18 while in step 12, re-sorts from index 0.
@@ -3376,7 +3376,7 @@ public void walk(int tdx, int tdy, int seq)
     sortFromIndex(0);
   }
 
-  private void followUnit(Actor unit, int returnState)
+  private void focusOn(Actor unit, int returnState)
   {
     // Must be set before changeState(23), which later returns to this state once the view settles
     // on the unit.
@@ -3384,7 +3384,7 @@ public void walk(int tdx, int tdy, int seq)
     focus.posX = unit.posX;
     focus.posY = unit.posY;
     focus.applyPosition();
-    changeState(23);
+    setState(23);
   }
 
   private void updateViewport()
@@ -3423,7 +3423,7 @@ public void walk(int tdx, int tdy, int seq)
 
   // script[0] is the read pointer, script[1] the delay before the next command,
   // script[2] the repeat count and script[5] the repeat limit.
-  private void playScript(int slot)
+  private void updateSequence(int slot)
   {
     if (slot == activeSlot) return;
     int stepped = 0;
@@ -3451,7 +3451,7 @@ public void walk(int tdx, int tdy, int seq)
             {
               failScript = -1;
               delayTicks = -1;
-              playSounds();
+              finishResult();
             }
             return;
           }
@@ -3471,7 +3471,7 @@ public void walk(int tdx, int tdy, int seq)
           else {
             playerTeam.addUnit(unitType, false);
           }
-          buildMenu(new byte[] { unitType }, 32);
+          showInfo(new byte[] { unitType }, 32);
           extraBits = (byte)(extraBits + 1);
           break;
         }
@@ -3510,7 +3510,7 @@ public void walk(int tdx, int tdy, int seq)
           case 5: 
           {
             int l = getAdvance(0) + 1;
-            target.posX = (5 + measureMaxLabelWidth());
+            target.posX = (5 + menuWidth());
             // Anchors 3 to 5 stack one line apart plus half a line. With l = 12, anchor 4 gives 40
             // + 12 + 6 = 58.
             target.posY = (40 + l * (anchor - 3) + l / 2);
@@ -3553,7 +3553,7 @@ public void walk(int tdx, int tdy, int seq)
           }
           short param = script[(script[0]++)];
           int m = script[(script[0]++)];
-          playTrack(LoadingScreen.trackFor(m, track), param);
+          showMessage(LoadingScreen.getText(m, track), param);
           break;
         }
         case 5: 
@@ -3656,13 +3656,13 @@ public void walk(int tdx, int tdy, int seq)
       // the entry's column and row.
       if ((result & 0x1) != 0)
       {
-        turn |= 1 << unit.teamSlot;
+        turn |= 1 << unit.classCode;
         unit.resetMove();
-        unit.clearTarget();
-        lastSelected.changeState(17);
+        unit.die();
+        lastSelected.setState(17);
       }
       else if ((result & 0x2) != 0) {
-        turn |= 1 << unit.teamSlot;
+        turn |= 1 << unit.classCode;
       }
       else if ((result & 0x4) != 0) {
         if (state != 18) {
@@ -3699,15 +3699,15 @@ public void walk(int tdx, int tdy, int seq)
     sortFromIndex(0);
   }
 
-  private void runMainState()
+  private void updateAi()
   {
     switch (subState)
     {
     case 0: 
-      if (attackerUnit.hasMoves()) {
+      if (attackerUnit.usesWeapon()) {
         setStep(4);
       }
-      else if ((attackerUnit.isEngaged()) && (!escaping))
+      else if ((attackerUnit.hasItems()) && (!escaping))
       {
         if (attackerUnit.target != null) { setStep(3);
         }
@@ -3726,7 +3726,7 @@ public void walk(int tdx, int tdy, int seq)
       if ((tutorial) && ((levelNumber == 56) || (levelNumber == 59)))
       {
         attackerUnit.target = getById((byte)7);
-        advanceScript();
+        advanceTutorial();
       }
       else {
         attackerUnit.startAction();
@@ -3757,7 +3757,7 @@ public void walk(int tdx, int tdy, int seq)
           attackerUnit.resetMove();
           setStep(14);
           if ((tutorial) && ((levelNumber == 30) || (levelNumber == 36))) {
-            advanceScript();
+            advanceTutorial();
           }
         }
       }
@@ -3769,8 +3769,8 @@ public void walk(int tdx, int tdy, int seq)
       return;
     case 7: 
     {
-      Unit unit = attackerUnit;unit.stepToward(unit.attackPower(), 14);
-      switch (attackerUnit.moveMode)
+      Unit unit = attackerUnit;unit.computeRange(unit.attackPower(), 14);
+      switch (attackerUnit.aiMode)
       {
       case 7: 
         if (tutorial)
@@ -3781,17 +3781,17 @@ public void walk(int tdx, int tdy, int seq)
           } else if (levelNumber == 20) {
             nodeFound = new Node(18, 21, 0, null);
             setStep(11);
-            attackerUnit.moveMode = 4;
+            attackerUnit.aiMode = 4;
           }
         }
         else {
-          attackerUnit.moveMode = 4;
+          attackerUnit.aiMode = 4;
         }
         break;
       case 1: 
       case 2: 
       {
-        boolean straight = attackerUnit.moveMode == 1;
+        boolean straight = attackerUnit.aiMode == 1;
         nodeFound = findCandidate(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, straight, false);
         setStep(11);
         break;
@@ -3805,17 +3805,17 @@ public void walk(int tdx, int tdy, int seq)
       return;
     }
     case 14: 
-      if (attackerUnit.isDone()) {
+      if (attackerUnit.isSelectable()) {
         setStep(0);
       } else {
         offsetX = 0;
         attackerUnit.resetMove();
         nextState = 3;
-        changeState(24);
+        setState(24);
       }
       break;
     case 11: 
-      if (attackerUnit.drawFrame(nodeFound.x, nodeFound.y) > 1)
+      if (attackerUnit.findPathTo(nodeFound.x, nodeFound.y) > 1)
         setStep(12);
       else {
         attackerUnit.resetMove();
@@ -3853,9 +3853,9 @@ public void walk(int tdx, int tdy, int seq)
     case 8: 
     {
       // The nearest leader unit is re-chosen every 3 calls, or at once when none is set.
-      if ((attackerUnit.parentUnit == null) || (--attackerUnit.countdown == 0))
+      if ((attackerUnit.parentUnit == null) || (--attackerUnit.moveSpeed == 0))
       {
-        attackerUnit.countdown = 3;
+        attackerUnit.moveSpeed = 3;
         attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
       }
       Actor nearest = attackerUnit.parentUnit;
@@ -3874,7 +3874,7 @@ public void walk(int tdx, int tdy, int seq)
       {
         setStep(7);
       }
-      else if ((candidate.hasEffect()) && (attackerUnit.target.hasPending()))
+      else if ((candidate.hasEffect()) && (attackerUnit.target.hasDuration()))
       {
         if (queue.size() > 1)
           for (int i = 0; i < queue.size(); i++)
@@ -3909,10 +3909,10 @@ public void walk(int tdx, int tdy, int seq)
           reach = attackerUnit.rank;
         }
         int minDistance;
-        if (attackerUnit.moveMode == 4) minDistance = 0;
+        if (attackerUnit.aiMode == 4) minDistance = 0;
         else
         {
-          if (attackerUnit.moveMode == 5) {
+          if (attackerUnit.aiMode == 5) {
             nodeFound = findCandidate(nearest.column, nearest.row, true, true);
             setStep(11);
             return;
@@ -3924,7 +3924,7 @@ public void walk(int tdx, int tdy, int seq)
             minDistance = reach - 1;
           else if ((reach > distance) && (randomBelow(100) < 20))
             minDistance = reach - 1;
-          else if ((!attackerUnit.isEngaged()) && (attackerUnit.canRetreat()) && (randomBelow(100) < 20))
+          else if ((!attackerUnit.hasItems()) && (attackerUnit.canRetreat()) && (randomBelow(100) < 20))
             minDistance = attackerUnit.attackPower() * 2;
           else {
             attackerUnit.resetMove();
@@ -3953,7 +3953,7 @@ public void walk(int tdx, int tdy, int seq)
         attackerUnit.resetMove();
         setStep(14);
         if ((tutorial) && (levelNumber == 8))
-          advanceScript();
+          advanceTutorial();
       }
       return;
     }
@@ -4029,7 +4029,7 @@ public void walk(int tdx, int tdy, int seq)
   }
 
   // Each particle packs x in the low 12 bits, y in the next 12 bits and its speed in the top byte.
-  public static void paintParticles(Graphics g, int width, int height, int streak)
+  public static void flash(Graphics g, int width, int height, int streak)
   {
     g.setColor(11184895);
     for (int i = 0; i < 100; i++)
@@ -4061,7 +4061,7 @@ public void walk(int tdx, int tdy, int seq)
     }
   }
 
-  private void advanceScript()
+  private void advanceTutorial()
   {
     // Slots derive from the step: 29 to 41 map to 2 to 14, 46 and 49 to 4 and 5, 57 to 1, and 61
     // to slotIndex. Unlisted steps only advance the count.
@@ -4130,7 +4130,7 @@ public void walk(int tdx, int tdy, int seq)
      * @return {@code false} if the code does not fit (the index is then reset to 0);
      * {@code true} otherwise.
      */
-    private boolean validateState() {
+    private boolean tutorialAllows() {
         switch (levelNumber) {
             case 3:
             case 20:
@@ -4161,7 +4161,7 @@ public void walk(int tdx, int tdy, int seq)
                     return false;
                 }
                 // partner must be set for any actor passing this check on these levels.
-                defaultUnit.active2 = false;
+                defaultUnit.ready = false;
                 break;
 
             case 13:
@@ -4211,11 +4211,11 @@ public void walk(int tdx, int tdy, int seq)
      * Sets the focused actor's sequence to {@code 2} when the hero holds a ready
      * unit for it, and to {@code 1} otherwise.
      */
-    private static void updateMenuState() {
-        Unit skill2 = playerTeam.findReadySkill(focus);
+    private static void refreshInfo() {
+        Unit skill2 = playerTeam.unitUnder(focus);
         if (skill2 != null) {
             // A missing unit and an unready one both lead to sequence 1.
-            if (skill2.isReady()) {
+            if (skill2.isSelectable()) {
                 focus.startSequence(2);
                 return;
             }
@@ -4234,7 +4234,7 @@ public void walk(int tdx, int tdy, int seq)
      * </ul>
      * </p>
      */
-    private void saveProgress() {
+    private void saveGame() {
         // Failures are swallowed, so auxData may already be replaced while the checkpoint or the
         // snapshot is not.
         try {
@@ -4253,17 +4253,17 @@ public void walk(int tdx, int tdy, int seq)
             aos.close();
             dos.close();
 
-            LoadingScreen.auxData = aos.toByteArray();
+            LoadingScreen.resumeData = aos.toByteArray();
 
             // --- Checkpoint update ---
 
-            if ((!LoadingScreen.lastLevelReached && LoadingScreen.primaryChecksum <= MainCanvas.currentLevel)
-                    || MainCanvas.currentLevel == LoadingScreen.stageCount - 1) {
+            if ((!LoadingScreen.allLevelsCompleted && LoadingScreen.checkpointValue <= MainCanvas.levelIndex)
+                    || MainCanvas.levelIndex == LoadingScreen.levelCount - 1) {
 
                 // The checkpoint only moves forward until the last level is reached, but the last
                 // stage always overwrites it. With checkpoint 4, level 5 updates it and level 3
                 // does not.
-                LoadingScreen.primaryChecksum = MainCanvas.currentLevel;
+                LoadingScreen.checkpointValue = MainCanvas.levelIndex;
 
                 ByteArrayOutputStream aos2 = new ByteArrayOutputStream();
                 DataOutputStream dos2 = new DataOutputStream(aos2);
@@ -4284,9 +4284,9 @@ public void walk(int tdx, int tdy, int seq)
             if (marked) {
                 // Sticky saves make secondaryData and auxData the same array, and they write no
                 // party snapshot.
-                LoadingScreen.secondaryData = LoadingScreen.auxData;
-                if (LoadingScreen.loadPending) {
-                    LoadingScreen.backupData = null;
+                LoadingScreen.saveData = LoadingScreen.resumeData;
+                if (LoadingScreen.campaignMode) {
+                    LoadingScreen.resumeState = null;
                     return;
                 }
             } else {
@@ -4312,7 +4312,7 @@ public void walk(int tdx, int tdy, int seq)
                 aos2.close();
                 dos2.close();
 
-                LoadingScreen.backupData = aos2.toByteArray();
+                LoadingScreen.resumeState = aos2.toByteArray();
             }
 
         } catch (Exception e) {
@@ -4331,12 +4331,12 @@ public void walk(int tdx, int tdy, int seq)
      *
      * @throws IOException if an I/O error occurs during deserialization.
      */
-    private void loadProgress() throws IOException {
+    private void loadExtras() throws IOException {
 
         levelCompleted = false; // Assume not completed until data is loaded
 
         // --- Checkpoint ---
-        if (!LoadingScreen.loadPending && LoadingScreen.checkpointData != null) {
+        if (!LoadingScreen.campaignMode && LoadingScreen.checkpointData != null) {
             // Without a pending load, the checkpoint wins over auxData. It holds no sticky flag,
             // so reading starts directly with the hero state.
             DataInputStream dis_max = new DataInputStream(
@@ -4348,9 +4348,9 @@ public void walk(int tdx, int tdy, int seq)
             return;
         }
         // --- Temporary save state ---
-        if (LoadingScreen.auxData != null) {
+        if (LoadingScreen.resumeData != null) {
             DataInputStream dis = new DataInputStream(
-                    new ByteArrayInputStream(LoadingScreen.auxData));
+                    new ByteArrayInputStream(LoadingScreen.resumeData));
 
             boolean saved = dis.readBoolean();
 
@@ -4362,7 +4362,7 @@ public void walk(int tdx, int tdy, int seq)
             }
 
             // Clear the hero's queue unless the load is deferred
-            if (!LoadingScreen.deferred) {
+            if (!LoadingScreen.autoContinue) {
                 playerTeam.ordered.removeAllElements();
             }
 
@@ -4370,11 +4370,11 @@ public void walk(int tdx, int tdy, int seq)
 
             dis.close();
 
-            if (LoadingScreen.loadPending && !saved) {
+            if (LoadingScreen.campaignMode && !saved) {
                 // backupData is written only for non-sticky saves, which is the case checked here;
                 // it is read in the order saveProgress wrote it.
                 DataInputStream dis2 = new DataInputStream(
-                        new ByteArrayInputStream(LoadingScreen.backupData));
+                        new ByteArrayInputStream(LoadingScreen.resumeState));
 
                 // Restore party
                 playerTeam.loadChildren(dis2);
@@ -4396,7 +4396,7 @@ public void walk(int tdx, int tdy, int seq)
             return;
         }
         // --- Fallback (Initial Start) ---
-        if (!LoadingScreen.loadPending) {
+        if (!LoadingScreen.campaignMode) {
             // Reached only when neither buffer exists; with a pending load and no auxData, nothing
             // is restored.
             playerTeam.addUnit((byte) 3, false);
@@ -4891,7 +4891,7 @@ public void walk(int tdx, int tdy, int seq)
 
         // The code is lower-cased, so the resource is "/font__" plus the lower-case code; only
         // "el" and "ru" get non-Latin ranges.
-        final String code = MainCanvas.languages[MainCanvas.languageIndex].toLowerCase();
+        final String code = MainCanvas.langs[MainCanvas.langIndex].toLowerCase();
         String name;
 
         int _upperStart = 'A';  // 65
@@ -5152,7 +5152,7 @@ public void walk(int tdx, int tdy, int seq)
         textBuffer = new char[64];
     }
 
-    public static void ensureBuffer(int w, int h)
+    public static void createBuffer(int w, int h)
     {
         // The buffer gets one tile more than the view needs, plus one more for a partial tile. For
         // 176 px with tileSize 20 that is 10 columns. This lets a view that starts mid-tile still
@@ -5183,7 +5183,7 @@ public void walk(int tdx, int tdy, int seq)
         boundsLeft = h;
     }
 
-    public boolean moveView(int x, int y)
+    public boolean scrollTo(int x, int y)
     {
         x += orientation;
         int oldTX = selectedIndex;
@@ -5252,7 +5252,7 @@ public void walk(int tdx, int tdy, int seq)
         return true;
     }
 
-    public void paintTiles(int x, int y)
+    public void render(int x, int y)
     {
         x += orientation - selectedIndex * tileSize;
         y -= clampX * tileSize;
@@ -5321,7 +5321,7 @@ public void walk(int tdx, int tdy, int seq)
         bufferGraphics.drawRegion(image, frame % tilesPerRow * tileSize, frame / tilesPerRow * tileSize, tileSize, tileSize, flip, screenX, screenY, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void readMap(DataInputStream in)
+    public void read(DataInputStream in)
     {
         try
         {
@@ -5372,7 +5372,7 @@ public void walk(int tdx, int tdy, int seq)
         {
             // I/O failures leave the method unchecked. A truncated stream therefore aborts the
             // caller instead of leaving a half-read map in use.
-            throw rethrowUnchecked(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -5473,7 +5473,7 @@ public void walk(int tdx, int tdy, int seq)
         }
         // For side 0 the list is emptied after stage 0. At stage 0 the codes are dropped instead.
         if (code == 0) {
-            if (MainCanvas.stage > 0) {
+            if (MainCanvas.levelIndex > 0) {
                 ordered.removeAllElements();
                 column = 0;
             } else {
@@ -5537,14 +5537,14 @@ public void walk(int tdx, int tdy, int seq)
         column = (short) (column - 1);
     }
 
-    public void addSkill(Unit sk) {
+    public void add(Unit sk) {
         sk.owner = this;
         items.addElement(sk);
         unitCount = (short) (unitCount + 1);
-        if (!sk.hidden) {
+        if (!sk.noEnergy) {
             // Here cursor is used as a bitmask of visible skill categories, so category must stay
             // below 32. Hidden skills set no bit.
-            anchor |= 1 << sk.category;
+            anchor |= 1 << sk.classCode;
         }
     }
 
@@ -5557,16 +5557,16 @@ public void walk(int tdx, int tdy, int seq)
         unitCount = (short) (unitCount - 1);
         if (code == 0) {
             lastSelected.focusedAlly = null;
-            if (MainCanvas.stage == LoadingScreen.stageCount - 1 && sk.category == 0) {
+            if (MainCanvas.levelIndex == LoadingScreen.levelCount - 1 && sk.classCode == 0) {
                 lastSelected.setEnabled(false);
             }
         } else {
             lastSelected.currentSkill = null;
         }
-        if (markRemoved && !sk.hidden) {
+        if (markRemoved && !sk.noEnergy) {
             removedCount = (short) (removedCount + 1);
         }
-        lastSelected.updateSelection();
+        lastSelected.updateCursor();
         lastSelected.refreshView(40, 40);
     }
 
@@ -5588,7 +5588,7 @@ public void walk(int tdx, int tdy, int seq)
         }
     }
 
-    public void drawUnitRow(int x, int y, Actor[] list, int idx, int total, Unit ref) {
+    public void performOn(int x, int y, Actor[] list, int idx, int total, Unit ref) {
         int cellW = getAdvance(0) + 1;
         int w = cellW * total;
         int fullEnd = x + w + 18;
@@ -5600,7 +5600,7 @@ public void walk(int tdx, int tdy, int seq)
             int fontType = 0;
             // Font 1 marks a unit that cannot be used: its cost at this level exceeds the energy,
             // it is blocked after acting, or its action is not allowed.
-            if (list[i].computeValue(ref.level) > ref.energy || (list[i].isBlocked() && acted) || !allowsAction(list[i].code)) {
+            if (list[i].computeValue(ref.range) > ref.energy || (list[i].isBlocked() && acted) || !allowsAction(list[i].code)) {
                 fontType = 1;
             }
             drawString(fontType, LoadingScreen.getText(0, list[i].code * 2), 10, x, 20);
@@ -5611,18 +5611,18 @@ public void walk(int tdx, int tdy, int seq)
         }
     }
 
-    public void drawUnitBox(int y, int idx, Unit ref) {
+    public void perform(int y, int idx, Unit ref) {
         Actor cur = frontUnits[idx];
         int end = cur.drawDetails(10, y, 112, 0, selectedUnit, 1, 16);
         int dy = end - y;
-        if (cur.computeValue(ref.level) > ref.energy || (cur.isBlocked() && acted) || !allowsAction(cur.code)) {
+        if (cur.computeValue(ref.range) > ref.energy || (cur.isBlocked() && acted) || !allowsAction(cur.code)) {
             focus.setFrame(code == 0 ? 0 : 1, 0);
             focus.drawFrame(66, y + dy / 2);
         }
     }
 
-    public int scanSkills(int x, int y, int maxY, int start) {
-        int space = Unit.getLineHeight();
+    public int drawList(int x, int y, int maxY, int start) {
+        int space = Unit.infoHeight();
         // Each skill is drawn before the space test. Drawing stops once less than one line height,
         // plus 5 px of slack, remains above maxY. The returned y is just below the last skill
         // drawn.
@@ -5673,7 +5673,7 @@ public void walk(int tdx, int tdy, int seq)
 
     public void disposeAll() {
         for (int i = 0; i < unitCount; i++) {
-            getChild(i).dispose();
+            getChild(i).releaseSprite();
         }
         for (int i = 0; i < childCount; i++) {
             frontUnits[i].release();
@@ -5687,16 +5687,16 @@ public void walk(int tdx, int tdy, int seq)
         items.removeAllElements();
         ordered.removeAllElements();
         queue.removeAllElements();
-        Unit.instances.removeAllElements();
-        Unit.pending.removeAllElements();
+        Unit.reachableNodes.removeAllElements();
+        Unit.pathNodes.removeAllElements();
         items = null;
         ordered = null;
     }
 
-    public boolean selectNextSkill(boolean select) {
+    public boolean selectNext(boolean select) {
         for (byte i = 0; i < unitCount; i++) {
             Unit cur = getChild(i);
-            if (cur.isReady()) {
+            if (cur.isSelectable()) {
                 // With select false this only reports whether any skill is ready.
                 if (select) {
                     selectedUnit = cur;
@@ -5707,10 +5707,10 @@ public void walk(int tdx, int tdy, int seq)
         return false;
     }
 
-    public Unit findReadySkill(Actor from) {
+    public Unit unitUnder(Actor from) {
         for (int i = 0; i < unitCount; i++) {
             Unit cur = getChild(i);
-            if (from.canUse(cur) && cur.isReady()) {
+            if (from.sameCell(cur) && cur.isSelectable()) {
                 selectedUnit = cur;
                 return cur;
             }
@@ -5718,10 +5718,10 @@ public void walk(int tdx, int tdy, int seq)
         return null;
     }
 
-    public Unit findSkillFor(Actor from) {
+    public Unit findUnit(Actor from) {
         for (int i = 0; i < unitCount; i++) {
             Unit cur = getChild(i);
-            if (from.canUse(cur)) {
+            if (from.sameCell(cur)) {
                 return cur;
             }
         }
@@ -5733,19 +5733,19 @@ public void walk(int tdx, int tdy, int seq)
             lastSelected.setEnabled(false);
         } else {
             for (int i = 0; i < unitCount; i++) {
-                getChild(i).attack(from, skill);
+                getChild(i).receiveAttack(from, skill);
             }
         }
     }
 
-    public boolean isEmpty() {
+    public boolean isEliminated() {
         if (items.size() == 0) {
             return true;
         }
         return false;
     }
 
-    public void reorderUnits() {
+    public void resetTeam() {
         // Each pass takes the last remaining unit and inserts it at index 0, so front units keep
         // their order at the head of ordered. Attackers are then placed before them. Both arrays
         // end with count 0.
@@ -5798,7 +5798,7 @@ public void walk(int tdx, int tdy, int seq)
                     case 5:
                         // The action icon in state 5 needs a selectable object that is usable or
                         // active. In the tutorial, it also waits until step 44 has passed.
-                        if (selectedUnit.isSelectable() && (selectedUnit.isUsable() || selectedUnit.isActive()) && (!tutorial || tutorialStep > 44)) {
+                        if (selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon()) && (!tutorial || levelNumber > 44)) {
                             iconFrame = 2;
                         }
                         break;
@@ -5806,7 +5806,7 @@ public void walk(int tdx, int tdy, int seq)
                     case 7:
                     case 10:
                     case 12:
-                        if (tutorial && tutorialStep <= 44) {
+                        if (tutorial && levelNumber <= 44) {
                             break;
                         }
                         iconFrame = 2;
@@ -5893,7 +5893,7 @@ public void walk(int tdx, int tdy, int seq)
             case 19:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                drawGroups(new StringBuffer().append(LoadingScreen.text(3, 4)).append(" ").append(moves).toString());
+                drawGroups(new StringBuffer().append(LoadingScreen.getText(3, 4)).append(" ").append(moves).toString());
                 return;
             case 22:
                 graphics.setColor(0);
@@ -5911,7 +5911,7 @@ public void walk(int tdx, int tdy, int seq)
             case 37:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                playerTeam.getObject(cost).drawDetails(panelHeight);
+                playerTeam.unitByIndex(cost).drawDetails(panelHeight);
                 return;
             default:
                 {
@@ -5947,7 +5947,7 @@ public void walk(int tdx, int tdy, int seq)
                 applyAction();
                 break;
             case 14:
-                if (selectedUnit.infoVisible) {
+                if (selectedUnit.moving) {
                     showItemInfo(menuUnit);
                 }
                 break;
@@ -5967,7 +5967,7 @@ public void walk(int tdx, int tdy, int seq)
                 break;
         }
         // remaining-moves bar on the last level
-        if (MainCanvas.level == LoadingScreen.levelCount - 1 && moves < 10 && messageLines == null && state != 22 && state != 19) {
+        if (MainCanvas.levelIndex == LoadingScreen.levelCount - 1 && moves < 10 && messageLines == null && state != 22 && state != 19) {
             int barX;
             Unit.drawBar(barX = viewWidth - 40 - 4, 4, 40, 4, 65280, 10 - moves, 10);
             // The two triangles end one pixel left of the bar and meet at y = 4, the bar's top
@@ -5990,24 +5990,24 @@ public void walk(int tdx, int tdy, int seq)
     }
 
     private void showItemInfo(Unit item) {
-        String text = new StringBuffer().append(item.getName()).append(" ").append(LoadingScreen.text(3, 6)).append(" ")
+        String text = new StringBuffer().append(item.getName()).append(" ").append(LoadingScreen.getText(3, 6)).append(" ")
                 .append(item.getValue()).toString();
         // Tutorial steps 61 and 62 centre the popup. Otherwise, it sits above the HUD row.
-        if (tutorialStep != 61 && tutorialStep != 62) {
+        if (levelNumber != 61 && levelNumber != 62) {
             variant = 3;
         } else {
             variant = 0;
         }
         anchor = 20;
         mapWidth = 0;
-        drawMessage(graphics, wrap(text, 122, 0));
+        drawMessage(graphics, wrapText(text, 122, 0));
     }
 
     private static int menuWidth() {
         int widest = 0;
         for (int row = 0; row < 4; row++) {
             int width;
-            if ((width = stringWidth(0, LoadingScreen.text(3, row))) > widest) {
+            if ((width = stringWidth(0, LoadingScreen.getText(3, row))) > widest) {
                 widest = width;
             }
         }
@@ -6016,22 +6016,22 @@ public void walk(int tdx, int tdy, int seq)
     }
 
     private void drawActionMenu(boolean inactive) {
-        int rowHeight = fontHeight(0) + 1;
+        int rowHeight = getAdvance(0) + 1;
         int rowY = 40;
         drawPanel(5, 40, menuWidth(), rowHeight * 4, code, rowHeight, inactive);
         for (int row = 0; row < 4; row++) {
             int font = 0;
             // Row 0 uses font 1 when the object is not usable, and row 1 when it is not
             // selectable. An active alternate object puts row 0 back to font 0.
-            if (row == 0 && !selectedUnit.isUsable() || row == 1 && !selectedUnit.isSelectable()) {
+            if (row == 0 && !selectedUnit.hasItems() || row == 1 && !selectedUnit.canMove()) {
                 font = 1;
             }
-            String label = LoadingScreen.text(3, row);
-            if (row == 0 && selectedUnit.alternate) {
-                if (selectedUnit.isActive()) {
+            String label = LoadingScreen.getText(3, row);
+            if (row == 0 && selectedUnit.noEnergy) {
+                if (selectedUnit.usesWeapon()) {
                     font = 0;
                 }
-                label = LoadingScreen.text(3, 9);
+                label = LoadingScreen.getText(3, 9);
             }
             drawString(font, label, 5, rowY, 20);
             rowY += rowHeight;
@@ -6055,7 +6055,7 @@ public void walk(int tdx, int tdy, int seq)
         int bottom = 2 + panelHeight;
         drawBox(2, 2, boxWidth, panelHeight);
         drawString(2, title, viewWidth / 2, 6, 17);
-        int listY = 6 + (fontHeight(2) + 2);
+        int listY = 6 + (getAdvance(2) + 2);
         // The two groups are drawn as columns centred at one quarter and three quarters of the box
         // width.
         playerTeam.drawList(2 + boxWidth / 4, listY, bottom, scroll);
@@ -6066,7 +6066,7 @@ public void walk(int tdx, int tdy, int seq)
         }
         // The down arrow shows while the taller column still has content below the window. For
         // example, content 200, scroll 50 and visible 120 give 150 > 120.
-        if (Math.max(playerTeam.contentHeight, enemyTeam.contentHeight) - scroll > currentSequence) {
+        if (Math.max(playerTeam.unitCount, enemyTeam.unitCount) - scroll > currentSequence) {
             GMIDlet.drawImageFrame(3, arrowX, bottom - GMIDlet.imageHeight(3), 1, 2, 0, 1);
         }
     }
@@ -6127,7 +6127,7 @@ public void walk(int tdx, int tdy, int seq)
         int top = 0;
         if (lines != null) {
             int count = lines.length;
-            int lineHeight = fontHeight(mapWidth);
+            int lineHeight = getAdvance(mapWidth);
             // Box height is lines * lineHeight + 10, plus 5 more when there are fewer than 3
             // lines. Two lines of 12 px give 39.
             int boxHeight = count * lineHeight + 10;
@@ -6148,7 +6148,7 @@ public void walk(int tdx, int tdy, int seq)
             drawBox(textX, top, 124, boxHeight);
             top += 5;
             if (activeSlot != -1) {
-                drawString(2, LoadingScreen.text(1, activeSlot), textX, top, 36);
+                drawString(2, LoadingScreen.getText(1, activeSlot), textX, top, 36);
             }
             // Anchor 3 is HCENTER|VCENTER, so lines centre on centerX. Any other anchor starts 2
             // px inside the box.
@@ -6170,8 +6170,8 @@ public void walk(int tdx, int tdy, int seq)
     private void drawInfoText() {
         drawBox(2, 3, viewWidth - 4, panelHeight);
         int lineY = 8;
-        int titleLineHeight = fontHeight(2);
-        int lineHeight = fontHeight(0);
+        int titleLineHeight = getAdvance(2);
+        int lineHeight = getAdvance(0);
         for (int line = 0; line < messageLines.length; line++) {
             drawString(2, messageLines[line], viewWidth / 2, lineY, 17);
             lineY += titleLineHeight;
@@ -6214,7 +6214,7 @@ public void walk(int tdx, int tdy, int seq)
             messageLines[0] = new String("Missing text");
         } else {
             activeSlot = title;
-            messageLines = wrap(text, 120, 0);
+            messageLines = wrapText(text, 120, 0);
         }
         anchor = 20;
         mapWidth = 0;
@@ -6234,7 +6234,7 @@ public void walk(int tdx, int tdy, int seq)
         mapWidth = 1;
         variant = 0;
         activeSlot = -1;
-        messageLines = wrap(text, 120, 1);
+        messageLines = wrapText(text, 120, 1);
         if (gameMode == 2) {
             if (state != 1) {
                 nextState = state;
@@ -6243,7 +6243,7 @@ public void walk(int tdx, int tdy, int seq)
         }
     }
 
-    private void clearMessage() {
+    private void playConfirm() {
         messageLines = null;
         activeSlot = -1;
     }
@@ -6252,20 +6252,20 @@ public void walk(int tdx, int tdy, int seq)
         hitCount = 0;
         Vector vector = new Vector<>();
         for (int index = 0; index < ids.length; index++) {
-            getItem(ids[index]).appendText(vector, 112, 0);
+            getById(ids[index]).describe(vector, 112, 0);
         }
         // The last line appended by the items is dropped, so ids must be non-empty.
         vector.removeElementAt(vector.size() - 1);
         infoLines = new String[vector.size()];
         vector.copyInto(infoLines);
-        messageLines = wrap(LoadingScreen.text(4, mode == 32 ? 1 : 2), viewWidth - 6, 2);
+        messageLines = wrapText(LoadingScreen.getText(4, mode == 32 ? 1 : 2), viewWidth - 6, 2);
         // Only mode 32 switches state. Other modes only fill the text for the current state.
         if (mode == 32) {
             setState(mode);
         }
     }
 
-    public void startLevel() {
+    public void resetGame() {
         // Statics are reset before this becomes the instance. View size and centre must be set
         // before loadLevel, which sizes the back buffer from them.
         resetStatics();
@@ -6297,27 +6297,27 @@ public void walk(int tdx, int tdy, int seq)
         counter = 0;
         halted = false;
         ready = false;
-        LoadingScreen.closing = false;
+        LoadingScreen.autoContinue = false;
     }
 
     private void chooseStartState() {
         hero.splitEnabled = true;
         // Checks run in order: a resumed story, then a locked replay that resets both groups, then
         // a resumed game with right-side members, then the default state 2.
-        if (LoadingScreen.resumed && cost != -1 && !marked) {
+        if (LoadingScreen.campaignMode && cost != -1 && !marked) {
             setState(37);
             return;
         }
-        if (marked && !MainCanvas.unlocked) {
+        if (marked && !LoadingScreen.allLevelsCompleted) {
             cost = -1;
             startScript = -1;
-            enemyTeam.resetGroup();
-            playerTeam.restoreGroup();
+            enemyTeam.resetTurn();
+            playerTeam.resetTeam();
             setState(3);
             return;
         }
-        if (LoadingScreen.resumed) {
-            if (enemyTeam.members.length > 0) {
+        if (LoadingScreen.campaignMode) {
+            if (enemyTeam.mapData.length > 0) {
                 setState(33);
                 return;
             }
@@ -6339,13 +6339,13 @@ public void walk(int tdx, int tdy, int seq)
             byte[] backgrounds = {1, 1, 1, 1, 1, 1, 1, 1};
             if (GMIDlet.images[5] == null) {
                 DataInputStream stream;
-                GMIDlet.loadImage(stream = new DataInputStream(((Object) this).getClass()
-                        .getResourceAsStream(new StringBuffer().append("/bg").append(backgrounds[MainCanvas.level]).toString())), 5);
+                GMIDlet.readImageInto(stream = new DataInputStream(((Object) this).getClass()
+                        .getResourceAsStream(new StringBuffer().append("/bg").append(backgrounds[MainCanvas.levelIndex]).toString())), 5);
                 stream.close();
             }
             screen.progress(6);
             DataInputStream stream;
-            GMIDlet.seek(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bb")), MainCanvas.level);
+            GMIDlet.seek(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bb")), MainCanvas.levelIndex);
             (map = new Actor(viewWidth, viewHeight)).read(stream);
             stream.close();
             screen.progress(6);
@@ -6354,7 +6354,7 @@ public void walk(int tdx, int tdy, int seq)
             // Tiles are 20 px squares, so a 200 px wide image gives 10 tiles per row.
             tilesPerRow = map.image.getWidth() / tileSize;
             DataInputStream levelStream;
-            GMIDlet.seek(levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/lx")), MainCanvas.level);
+            GMIDlet.seek(levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/lx")), MainCanvas.levelIndex);
             screen.progress(6);
             // These skipped fields must stay in this exact order. Every later read depends on the
             // stream position matching the file layout.
@@ -6386,7 +6386,7 @@ public void walk(int tdx, int tdy, int seq)
                         {
                             byte templateId;
                             loadTemplate(templateId = levelStream.readByte());
-                            updateTemplates();
+                            refreshCache();
                             defaultUnit = new Actor(sprites[templateId]);
                             ((Actor) defaultUnit).initialized = true;
                             continue;
@@ -6426,7 +6426,7 @@ public void walk(int tdx, int tdy, int seq)
             screen.progress(6);
             // The three scripts are cleared on a fresh start while still locked. extraScript is
             // kept.
-            if (!LoadingScreen.resumed && !MainCanvas.unlocked) {
+            if (!LoadingScreen.campaignMode && !LoadingScreen.allLevelsCompleted) {
                 startScript = -1;
                 pendingScript = -1;
                 failScript = -1;
@@ -6448,7 +6448,7 @@ public void walk(int tdx, int tdy, int seq)
                 // unsigned byte sits above it. For example, low 0x1234 and high 0x05 give
                 // 0x051234. The masks stop negative reads from sign-extending into the upper bits.
                 layoutData[tile * 2 + 1] = low | high << 16;
-                if (!LoadingScreen.resumed && !tutorial && (MainCanvas.level == 0 || MainCanvas.level == 2)) {
+                if (!LoadingScreen.campaignMode && !tutorial && (MainCanvas.levelIndex == 0 || MainCanvas.levelIndex == 2)) {
                     // Bit 0x100000 is bit 4 of the high byte. It is cleared only on levels 0 and
                     // 2, on a fresh start outside the tutorial.
                     layoutData[tile * 2 + 1] &= ~0x100000;
@@ -6467,13 +6467,13 @@ public void walk(int tdx, int tdy, int seq)
             short actorCount = levelStream.readShort();
             // Actors come after everything else the level needs. Skipping them on a resumed game
             // with a save does not disturb any later read, because the stream is closed next.
-            if (!LoadingScreen.resumed || LoadingScreen.savedGame == null) {
+            if (!LoadingScreen.campaignMode || LoadingScreen.resumeState == null) {
                 for (int index = 0; index < actorCount; index++) {
                     Unit actor;
-                    if ((actor = new Unit(levelStream)).side == 0) {
+                    if ((actor = new Unit(levelStream)).kind2 == 0) {
                         Actor.playerTeam.add(actor);
-                    } else if (actor.type == 7 && MainCanvas.level == LoadingScreen.levelCount - 1) {
-                        getItem((byte) 14).collect();
+                    } else if (actor.classCode == 7 && MainCanvas.levelIndex == LoadingScreen.levelCount - 1) {
+                        getById((byte) 14).activate();
                         enemyTeam.add(actor);
                     } else {
                         enemyTeam.add(actor);
@@ -6493,7 +6493,7 @@ public void walk(int tdx, int tdy, int seq)
             for (int index = 0; index < decor.length; index++) {
                 decor[index].prepare();
             }
-            updateTemplates();
+            refreshCache();
             screen.progress(6);
             Actor groupLeft = Actor.playerTeam;
             // The left group is activated with true on a normal play and false on a replay.
@@ -6515,7 +6515,7 @@ public void walk(int tdx, int tdy, int seq)
         Actor[] objects = new Actor[count = stream.readShort()];
         for (int index = 0; index < count; index++) {
             objects[index] = new Actor();
-            objects[index].load(stream);
+            objects[index].readNode(stream);
             ((Actor) objects[index]).initialized = true;
             // Animated objects get option 2 and are prepared at once. The others get option 1.
             if (animated) {
@@ -6548,14 +6548,14 @@ public void walk(int tdx, int tdy, int seq)
 		{
 			// The save runs while teams and battle objects are still alive. It is skipped for
 			// aborted battles, the tutorial and state 37.
-			if (LoadingScreen.campaign && !acted && !tutorial && state != 37)
+			if (LoadingScreen.campaignMode && !acted && !tutorial && state != 37)
 			{
-				LoadingScreen.pending = null;
+				LoadingScreen.resumeState = null;
 				saveGame();
 			}
-			playerTeam.dispose();
+			playerTeam.disposeAll();
 			playerTeam = null;
-			enemyTeam.dispose();
+			enemyTeam.disposeAll();
 			enemyTeam = null;
 			for (int i = 0; i < frontUnits.length; i++)
 			{
@@ -6574,29 +6574,29 @@ public void walk(int tdx, int tdy, int seq)
 			decor = null;
 			if (primary != null)
 			{
-				freeObject(primary.id);
+				queueUnload(primary.id);
 				primary = null;
 			}
-			resetObjects();
+			refreshCache();
 			resetView();
 			map = null;
 		}
-		resetObjects();
-		if (LoadingScreen.campaign && gameMode == 2)
+		refreshCache();
+		if (LoadingScreen.campaignMode && gameMode == 2)
 		{
 			// The battle counts as won either outright or through altVictory, but only when it was
 			// not aborted.
 			if (!ready && (!levelCompleted || acted))
 			{
-				LoadingScreen.victory = false;
+				LoadingScreen.autoContinue = false;
 			}
 			else
 			{
-				LoadingScreen.victory = true;
+				LoadingScreen.autoContinue = true;
 			}
-			if (LoadingScreen.victory)
+			if (LoadingScreen.autoContinue)
 			{
-				MainCanvas.previousLevel = MainCanvas.level;
+				MainCanvas.unlockedLevel = MainCanvas.levelIndex;
 				if (spriteId != -1)
 				{
 					// The level advances only for next modes 1 and 2 and never past levelCount.
@@ -6625,7 +6625,7 @@ public void walk(int tdx, int tdy, int seq)
 	{
 		if (object != null)
 		{
-			freeObject(object.id);
+			queueUnload(object.id);
 		}
 		// Returning null lets the caller free the object and clear its slot in one assignment.
 		return null;
@@ -6638,9 +6638,9 @@ public void walk(int tdx, int tdy, int seq)
 		if (!initialized && viewHeight > 1)
 		{
 			initialized = true;
-			((MainCanvas) screen).show((Actor) null);
-			((MainCanvas) screen).render();
-			pauseFor(1);
+			((MainCanvas) screen).setPage((Actor) null);
+			((MainCanvas) screen).requestRepaint();
+			playSound(1);
 		}
 		long startTime = System.currentTimeMillis();
 		viewHeight++;
@@ -6664,7 +6664,7 @@ public void walk(int tdx, int tdy, int seq)
 						handleDialog();
 					}
 					// From tutorial step 61 on, the scene is not updated in the dialog state.
-					if (tutorial && tutorialStep >= 61)
+					if (tutorial && levelNumber >= 61)
 					{
 						break;
 					}
@@ -6683,7 +6683,7 @@ public void walk(int tdx, int tdy, int seq)
 					switch (state)
 					{
 						case 8:
-							if (selectedUnit.moveFinished())
+							if (selectedUnit.hasArrived())
 							{
 								refreshInfo();
 								if ((unitStatus(selectedUnit) & 1) == 0)
@@ -6693,8 +6693,8 @@ public void walk(int tdx, int tdy, int seq)
 							}
 							break;
 						case 14:
-							selectedUnit.updateAction();
-							if (selectedUnit.actionFinished() && teamsIdle())
+							selectedUnit.tryAutoAttack();
+							if (selectedUnit.isIdle() && teamsIdle())
 							{
 								setState(15);
 							}
@@ -6783,12 +6783,12 @@ public void walk(int tdx, int tdy, int seq)
 						if (ready && failScript != -1)
 						{
 							playConfirm();
-							startScript(failScript, (short) 0, (short) 0);
+							startSound(failScript, (short) 0, (short) 0);
 						}
 						else if (!ready && delayTicks != -1)
 						{
 							playConfirm();
-							startScript(delayTicks, (short) 0, (short) 0);
+							startSound(delayTicks, (short) 0, (short) 0);
 						}
 						else
 						{
@@ -6810,7 +6810,7 @@ public void walk(int tdx, int tdy, int seq)
 					if ((index & 0x10) != 0)
 					{
 						cost = -1;
-						exitGameMenu();
+						chooseStartState();
 						break;
 					}
 					playerTeam.unitByIndex(cost).refresh();
@@ -6823,7 +6823,7 @@ public void walk(int tdx, int tdy, int seq)
 			{
 				checkTurnEnd();
 			}
-			((MainCanvas) screen).render();
+			((MainCanvas) screen).requestRepaint();
 		}
 		// keep each frame at about 70 ms
 		long remaining;
@@ -6865,7 +6865,7 @@ public void walk(int tdx, int tdy, int seq)
 		// and turn is not playerTeam.limit, when round passes maxRounds, or in modes 1 and 2 when
 		// the player has any loss.
 		if (playerTeam.isEliminated() && turn != playerTeam.anchor || moves > depth
-				|| (hitCount == 2 || hitCount == 1) && playerTeam.losses > 0)
+				|| (hitCount == 2 || hitCount == 1) && playerTeam.removedCount > 0)
 		{
 			finishMatch(false);
 		}
@@ -6875,7 +6875,7 @@ public void walk(int tdx, int tdy, int seq)
 			{
 				// The result is discarded; unitStatus is called here only for its effects on each
 				// member.
-				unitStatus(playerTeam.member(i));
+				unitStatus(playerTeam.getChild(i));
 			}
 		}
 		// Mode 0 is won by eliminating the enemy; modes 1 to 3 are won when turn reaches
@@ -6887,7 +6887,7 @@ public void walk(int tdx, int tdy, int seq)
 		}
 	}
 
-	public void clearSelection(boolean enemy)
+	public void setEnabled(boolean enemy)
 	{
 		// Outside mode 0, clearing a side ends the match instead, and the flag decides whether the
 		// player won.
@@ -6895,9 +6895,9 @@ public void walk(int tdx, int tdy, int seq)
 		{
 			if (hitCount == 0)
 			{
-				for (int i = enemyTeam.members.size() - 1; i >= 0; i--)
+				for (int i = enemyTeam.items.size() - 1; i >= 0; i--)
 				{
-					enemyTeam.member(i).resetAction();
+					enemyTeam.getChild(i).resetAction();
 				}
 				currentSkill = null;
 				return;
@@ -6907,9 +6907,9 @@ public void walk(int tdx, int tdy, int seq)
 		}
 		if (hitCount == 0)
 		{
-			for (int i = playerTeam.members.size() - 1; i >= 0; i--)
+			for (int i = playerTeam.items.size() - 1; i >= 0; i--)
 			{
-				playerTeam.member(i).resetAction();
+				playerTeam.getChild(i).resetAction();
 			}
 			focusedAlly = null;
 			return;
@@ -6944,7 +6944,7 @@ public void walk(int tdx, int tdy, int seq)
 		{
 			if ((index & 0x40) != 0 && selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon()))
 			{
-				if (!tutorial || tutorialStep > 43)
+				if (!tutorial || levelNumber > 43)
 				{
 					selectNextUnit();
 				}
@@ -6975,7 +6975,7 @@ public void walk(int tdx, int tdy, int seq)
 						}
 						break;
 					case 2:
-						selectedUnit.endAction();
+						selectedUnit.resetMove();
 						setState(15);
 						break;
 					case 3:
@@ -6988,7 +6988,7 @@ public void walk(int tdx, int tdy, int seq)
 				// it.
 				if (code != 2)
 				{
-					selectedUnit.lastOption = code;
+					selectedUnit.extraFlags = code;
 				}
 				if (tutorial && primary != null)
 				{
@@ -6997,7 +6997,7 @@ public void walk(int tdx, int tdy, int seq)
 			}
 		}
 		else if (playerTeam.selectNext(false) && selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon())
-				&& (!tutorial || tutorialStep > 43))
+				&& (!tutorial || levelNumber > 43))
 		{
 			setState(4);
 		}
@@ -7006,7 +7006,7 @@ public void walk(int tdx, int tdy, int seq)
 
 	private void handleItemMenu()
 	{
-		short count = playerTeam.attackerCount;
+		short count = playerTeam.childCount;
 		if ((index & 0x80) != 0)
 		{
 			menuRequested = true;
@@ -7032,9 +7032,9 @@ public void walk(int tdx, int tdy, int seq)
 			if ((index & 0x10) != 0)
 			{
 				Actor item = playerTeam.itemAt(menuIndex);
-				if (selectedUnit.canUse(item) && canUseOption(item.code))
+				if (selectedUnit.canTargetNow(item) && allowsAction(item.code))
 				{
-					selectedUnit.primary = item;
+					selectedUnit.target = item;
 					if (item.splitEnabled)
 					{
 						setState(11);
@@ -7045,13 +7045,13 @@ public void walk(int tdx, int tdy, int seq)
 					}
 					else
 					{
-						selectedUnit.useOn(null);
+						selectedUnit.startAttack(null);
 						setState(14);
 					}
 				}
 			}
 		}
-		else if (playerTeam.selectNext(true) && (!tutorial || tutorialStep > 43))
+		else if (playerTeam.selectNext(true) && (!tutorial || levelNumber > 43))
 		{
 			setState(5);
 		}
@@ -7082,7 +7082,7 @@ public void walk(int tdx, int tdy, int seq)
 			if (menuIndex < entryCount - 1)
 			{
 				menuUnit.selectEntry(menuIndex);
-				((Actor) menuOwner.primary).target.panelHeight = -1;
+				menuOwner.target.target.panelHeight = -1;
 			}
 			else
 			{
@@ -7156,7 +7156,7 @@ public void walk(int tdx, int tdy, int seq)
 		}
 		else if ((index & 0x20) != 0)
 		{
-			if (tutorial && tutorialStep <= 43)
+			if (tutorial && levelNumber <= 43)
 			{
 				return;
 			}
@@ -7217,13 +7217,13 @@ public void walk(int tdx, int tdy, int seq)
 					}
 					// In tutorial steps 5, 20, 23 and 29 a move is accepted only onto one fixed
 					// tile; at other steps any reachable tile is allowed.
-					if (Unit.canMoveTo(cursor) && (!tutorial || (tutorialStep == 5
+					if (Unit.canMoveTo(cursor) && (!tutorial || (levelNumber == 5
 							? cursor.column == 16 && cursor.row == 25
-							: tutorialStep == 20 ? cursor.column == 16 && cursor.row == 19
-							: tutorialStep == 23 ? cursor.column == 12 && cursor.row == 20
-							: tutorialStep != 29 || cursor.column == 20 && cursor.row == 24)))
+							: levelNumber == 20 ? cursor.column == 16 && cursor.row == 19
+							: levelNumber == 23 ? cursor.column == 12 && cursor.row == 20
+							: levelNumber != 29 || cursor.column == 20 && cursor.row == 24)))
 					{
-						this.selectedUnit.moveTo(cursor.posX, cursor.posY);
+						this.selectedUnit.findPath(cursor.posX, cursor.posY);
 						setState(8);
 					}
 					break;
@@ -7232,11 +7232,11 @@ public void walk(int tdx, int tdy, int seq)
 					{
 						if (this.selectedUnit.usesWeapon())
 						{
-							this.selectedUnit.attack(enemyTeam.findUnit(cursor));
+							this.selectedUnit.applySkill(enemyTeam.findUnit(cursor));
 						}
 						else
 						{
-							this.selectedUnit.useOn(cursor);
+							this.selectedUnit.startAttack(cursor);
 						}
 						setState(14);
 					}
@@ -7252,8 +7252,8 @@ public void walk(int tdx, int tdy, int seq)
 			unit.pointTowards(unit.posX - cursor.posX, ((Actor) this.selectedUnit).posY - cursor.posY, 0);
 		}
 		// undo the move when the cursor would leave the map
-		if (cursor.posX < -cursor.leftExtent() || cursor.posX > map.index - cursor.rightExtent()
-				|| cursor.posY < -cursor.topExtent() || cursor.posY > map.anchor - cursor.bottomExtent())
+		if (cursor.posX < -cursor.getMinX() || cursor.posX > map.index - cursor.getMaxX()
+				|| cursor.posY < -cursor.getHeight() || cursor.posY > map.anchor - cursor.getWidth())
 		{
 			cursor.posX = oldX;
 			cursor.posY = oldY;
@@ -7300,17 +7300,17 @@ public void walk(int tdx, int tdy, int seq)
 		}
 		// Frame 2 is used for the acting unit itself or a valid target, frame 0 for a reachable
 		// tile, and frame 1 otherwise.
-		if (cursor.overlaps(selectedUnit) && selectedUnit.canAct() || isTarget(cursor))
+		if (cursor.sameCell(selectedUnit) && selectedUnit.isSelectable() || isTarget(cursor))
 		{
-			cursor.setFrame(2);
+			cursor.startSequence(2);
 			return;
 		}
 		if (Unit.canMoveTo(cursor))
 		{
-			cursor.setFrame(0);
+			cursor.startSequence(0);
 			return;
 		}
-		cursor.setFrame(1);
+		cursor.startSequence(1);
 	}
 
 	private void handleDialog()
@@ -7325,21 +7325,21 @@ public void walk(int tdx, int tdy, int seq)
 			// This assigns state directly rather than calling setState, so no entry work or
 			// tutorial hook runs for nextState.
 			state = nextState;
-			if (MainCanvas.sequenceActive)
+			if (MainCanvas.debugFlag)
 			{
-				MainCanvas.page++;
+				MainCanvas.subMode++;
 				// Chapter 5 rolls over into chapter 6 at page 39. Chapter 6 ends the sequence at
 				// page 102, but that page's message is still shown.
-				if (MainCanvas.chapter == 5 && MainCanvas.page >= 39)
+				if (MainCanvas.mode == 5 && MainCanvas.subMode >= 39)
 				{
-					MainCanvas.page = 0;
-					MainCanvas.chapter++;
+					MainCanvas.subMode = 0;
+					MainCanvas.mode++;
 				}
-				else if (MainCanvas.chapter == 6 && MainCanvas.page >= 102)
+				else if (MainCanvas.mode == 6 && MainCanvas.subMode >= 102)
 				{
-					MainCanvas.sequenceActive = false;
+					MainCanvas.debugFlag = false;
 				}
-				showMessage(LoadingScreen.message(MainCanvas.chapter, MainCanvas.page), 0);
+				showMessage(LoadingScreen.getText(MainCanvas.mode, MainCanvas.subMode), 0);
 			}
 		}
 		index = 0;
@@ -7453,7 +7453,7 @@ public void walk(int tdx, int tdy, int seq)
 	private void selectNextUnit()
 	{
 		Unit unit;
-		if ((unit = nextInList(playerTeam.members, playerTeam.selectedUnit, false)) != null)
+		if ((unit = nextInList(playerTeam.items, playerTeam.selectedUnit, false)) != null)
 		{
 			playerTeam.selectedUnit = unit;
 			selectedUnit = unit;
@@ -7499,7 +7499,7 @@ public void walk(int tdx, int tdy, int seq)
 				position = 0;
 			}
 			Unit candidate;
-			if ((candidate = (Unit) list.elementAt(position)).canAct() || any)
+			if ((candidate = (Unit) list.elementAt(position)).isSelectable() || any)
 			{
 				return candidate;
 			}
@@ -7545,12 +7545,12 @@ public void walk(int tdx, int tdy, int seq)
 				// unit menu appears once the dialog is confirmed.
 				if (pendingScript >= 0)
 				{
-					startScript(pendingScript, (short) 0, (short) 0);
+					startSound(pendingScript, (short) 0, (short) 0);
 					pendingScript = -1;
 					newState = 1;
 					nextState = 5;
 				}
-				code = this.selectedUnit.lastOption;
+				code = this.selectedUnit.extraFlags;
 				break;
 			case 6:
 				menuIndex = 0;
@@ -7558,24 +7558,24 @@ public void walk(int tdx, int tdy, int seq)
 			case 7:
 			{
 				Unit unit = this.selectedUnit;
-				unit.showRange(unit.position(), 14);
+				unit.computeRange(unit.attackPower(), 14);
 				break;
 			}
 			case 9:
 			{
 				browsedUnit = null;
-				this.selectedUnit.beginTargeting();
+				this.selectedUnit.countAttackers();
 				setState(10);
 				browseNextTarget();
 				return;
 			}
 			case 15:
-				if (this.selectedUnit.canAct())
+				if (this.selectedUnit.isSelectable())
 				{
 					setState(5);
 					return;
 				}
-				this.selectedUnit.endAction();
+				this.selectedUnit.resetMove();
 				nextState = 17;
 				setState(24);
 				return;
@@ -7610,8 +7610,8 @@ public void walk(int tdx, int tdy, int seq)
 			case 19:
 				// round is raised before checkTurnEnd compares it with maxRounds.
 				moves++;
-				playerTeam.startTurn();
-				enemyTeam.startTurn();
+				playerTeam.resetTurn();
+				enemyTeam.resetTurn();
 				scroll = 0;
 				if (hitCount == 2)
 				{
@@ -7622,10 +7622,10 @@ public void walk(int tdx, int tdy, int seq)
 				scroll = 0;
 				break;
 			case 33:
-				showMessage(enemyTeam.mapData, 33);
+				showInfo(enemyTeam.mapData, 33);
 				break;
 			case 37:
-				((Actor) playerTeam.unitByIndex(cost)).setFrame(1);
+				((Actor) playerTeam.unitByIndex(cost)).startSequence(1);
 				break;
 			case 38:
 				showLevelMap();
@@ -7639,43 +7639,43 @@ public void walk(int tdx, int tdy, int seq)
 			switch (state)
 			{
 				case 5:
-					if (tutorialStep != 11 && tutorialStep != 17 && (tutorialStep != 20 || moves != 2) && (tutorialStep != 24 || moves != 3)
-							&& tutorialStep != 48 && tutorialStep != 30 && tutorialStep != 32 && tutorialStep != 34 && tutorialStep != 38
-							&& tutorialStep != 40)
+					if (levelNumber != 11 && levelNumber != 17 && (levelNumber != 20 || moves != 2) && (levelNumber != 24 || moves != 3)
+							&& levelNumber != 48 && levelNumber != 30 && levelNumber != 32 && levelNumber != 34 && levelNumber != 38
+							&& levelNumber != 40)
 					{
 						break;
 					}
 					advanceTutorial();
 					return;
 				case 6:
-					if (tutorialStep == 13)
+					if (levelNumber == 13)
 					{
 						advanceTutorial();
 						return;
 					}
 					break;
 				case 7:
-					if (tutorialStep == 3)
+					if (levelNumber == 3)
 					{
 						advanceTutorial();
 						return;
 					}
 					break;
 				case 10:
-					if (tutorialStep != 15 && tutorialStep != 33)
+					if (levelNumber != 15 && levelNumber != 33)
 					{
 						break;
 					}
 					advanceTutorial();
 					return;
 				case 16:
-					if (tutorialStep == 60)
+					if (levelNumber == 60)
 					{
 						advanceTutorial();
 					}
 					break;
 				case 18:
-					if (tutorialStep != 6 && tutorialStep != 45)
+					if (levelNumber != 6 && levelNumber != 45)
 					{
 						break;
 					}
@@ -7689,7 +7689,7 @@ public void walk(int tdx, int tdy, int seq)
 
 	private static boolean teamsIdle()
 	{
-		if (playerTeam.isIdle() && enemyTeam.isIdle())
+		if (playerTeam.allChildrenDone() && enemyTeam.allChildrenDone())
 		{
 			return true;
 		}

@@ -267,7 +267,7 @@ public class GMIDlet extends MIDlet {
         graphics.drawImage(images[imageIndex], x, y, anchor);
     }
 
-    public static void drawFrameAt(int imageIndex, int x, int y, int frameWidth, int frameHeight, int frameCol, int frameRow) {
+    public static void drawImageFrame(int imageIndex, int x, int y, int frameWidth, int frameHeight, int frameCol, int frameRow) {
         drawFrame(images[imageIndex], x, y, frameWidth, frameHeight, frameCol, frameRow);
     }
 

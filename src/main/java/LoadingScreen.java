@@ -29,10 +29,10 @@ public class LoadingScreen extends MainCanvas {
         Actor.random = new Random(System.currentTimeMillis());
     }
 
-    public void load() {
+    public void onStart() {
         long startTime = System.currentTimeMillis();
-        super.screenState = -3;
-        super.splashImage = MainCanvas.midlet.loadImage("br0");
+        super.state = -3;
+        super.splash = MainCanvas.midlet.loadImage("br0");
         requestRepaint();
         try {
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/l"));
@@ -65,24 +65,24 @@ public class LoadingScreen extends MainCanvas {
             // Nine steps of 12 follow. Eight bring progress to 96, and the ninth would give 108,
             // so it clamps to 100 and turns progressActive off.
             resetProgress();
-            advanceProgress(12);
-            MainCanvas.logoItem = new DrawItem(4, -1, GMIDlet.images[0]);
-            MainCanvas.logoItem.y = 0;
+            progress(12);
+            MainCanvas.item = new DrawItem(4, -1, GMIDlet.images[0]);
+            MainCanvas.item.y = 0;
             LoadingScreen.levelCount = dataInputStream.readByte();
             checkIntro(startTime);
-            advanceProgress(12);
+            progress(12);
             Actor.loadSounds(dataInputStream);
             dataInputStream.close();
             checkIntro(startTime);
-            advanceProgress(12);
-            boolean isLastLevelCompleted = checkLastLevelCompleted();
-            advanceProgress(12);
+            progress(12);
+            boolean isLastLevelCompleted = loadRecord();
+            progress(12);
             // The flag is captured before being cleared, so returnCode holds its value from before
             // this load.
             MainCanvas.returnCode = MainCanvas.isFlagSet(3);
             MainCanvas.setFlags(3, 0);
-            boolean isCurrentLanguageComplete = checkCurrentLanguageComplete();
-            advanceProgress(12);
+            boolean isCurrentLanguageComplete = loadLanguages();
+            progress(12);
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/fr");
             try {
                 DataInputStream dataInputStream2 = new DataInputStream(resourceAsStream);
@@ -101,34 +101,34 @@ public class LoadingScreen extends MainCanvas {
                 } catch (Exception exception) {
                 }
             }
-            advanceProgress(12);
-            Actor.selectTemplates(world);
+            progress(12);
+            Actor.loadTemplate(world);
             Actor.refreshCache();
-            Actor.worldActor = Actor.templates[world];
-            Actor.worldActor.pinned = true;
-            Actor.worldActor.active = true;
-            Actor.worldActor.startSequence(0);
+            Actor.hero = Actor.sprites[world];
+            Actor.hero.initialized = true;
+            Actor.hero.active = true;
+            Actor.hero.startSequence(0);
             // The overlay copies the world template before selectTemplates switches to the second
             // world.
-            Actor.worldOverlay = new Actor(Actor.templates[world]);
-            Actor.worldOverlay.pinned = true;
-            Actor.worldOverlay.startSequence(5);
-            Actor.worldOverlay.active = true;
-            Actor.selectTemplates(secondWorld);
+            Actor.focus = new Actor(Actor.sprites[world]);
+            Actor.focus.initialized = true;
+            Actor.focus.startSequence(5);
+            Actor.focus.active = true;
+            Actor.loadTemplate(secondWorld);
             Actor.refreshCache();
-            Actor.secondActor = Actor.templates[secondWorld];
-            Actor.secondActor.pinned = true;
-            Actor.secondActor.active = true;
-            Actor.secondActor.startSequence(0);
-            advanceProgress(12);
-            MainCanvas.initMenus();
-            advanceProgress(12);
+            Actor.cursor = Actor.sprites[secondWorld];
+            Actor.cursor.initialized = true;
+            Actor.cursor.active = true;
+            Actor.cursor.startSequence(0);
+            progress(12);
+            MainCanvas.loadText();
+            progress(12);
             createPage(4, null);
             if (!isCurrentLanguageComplete) {
-                super.selectedLanguage = 0;
+                MainCanvas.langIndex = 0;
             }
-            advanceProgress(12);
-            super.screenState = 2;
+            progress(12);
+            super.state = 2;
             reset(isLastLevelCompleted, isCurrentLanguageComplete);
         } catch (Exception exception) {
         }
@@ -187,7 +187,7 @@ public class LoadingScreen extends MainCanvas {
                 // screen a 100 pixel text gives a box from 67 to 173.
                 int boxX = (MainCanvas.screenWidth - textWidth) / 2 - 3;
                 int boxY = MainCanvas.screenHeight - lineHeight * 2 - 3;
-                Actor.drawFilledRect(boxX, boxY, boxWidth, boxHeight);
+                Actor.drawBox(boxX, boxY, boxWidth, boxHeight);
                 // the prompt blinks: shown while the timer counts down from 10 to 5
                 if (--loadTimer >= 5) {
                     // Anchor 33 is HCENTER with BOTTOM, so the text sits one line above the screen
@@ -232,7 +232,7 @@ public class LoadingScreen extends MainCanvas {
         switch (pageId) {
             case 8:
                 pageToReturn = createPage(0, parent);
-                pageToReturn.flags |= 1;
+                pageToReturn.anchor |= 1;
                 pageToReturn.addItem(2, 31, null);
                 break;
             case 21:
@@ -316,7 +316,7 @@ public class LoadingScreen extends MainCanvas {
             case 101:
                 if (MainCanvas.demoMode) {
                     super.loopState = 3;
-                    super.screenState = 2;
+                    super.state = 2;
                     Actor.stopSound();
                     if (MainCanvas.session != null) {
                         MainCanvas.session.release();
@@ -381,7 +381,7 @@ public class LoadingScreen extends MainCanvas {
                 break;
             case 139:
                 Actor.gameMode = 2;
-                ((Actor) MainCanvas.session).restored = true;
+                ((Actor) MainCanvas.session).marked = true;
                 resumeData = saveData;
                 resumeState = null;
                 startGame();
@@ -403,14 +403,14 @@ public class LoadingScreen extends MainCanvas {
         if (Actor.muted) {
             Actor.muted = false;
             if (MainCanvas.session == null) {
-                super.idleStartTime = System.currentTimeMillis();
+                super.nextFrame = System.currentTimeMillis();
             }
         }
         // The first key press on the splash, once input is ready, opens page 12 instead of
         // reaching the menus.
-        if (super.screenState == -1 && super.readyForInput) {
+        if (super.state == -1 && super.readyForInput) {
             super.mainMenu.refresh();
-            super.screenState = 2;
+            super.state = 2;
             setPage(createPage(12, super.mainMenu));
             // Dropping the splash makes onIdle draw nothing from now on, because it checks for
             // null.
@@ -420,10 +420,10 @@ public class LoadingScreen extends MainCanvas {
         }
     }
 
-    public void paintBackground() {
+    public void fillBackground() {
         if (((Actor) super.currentPage).index == 3) {
             onIdle();
-            Actor.drawFilledRect(((Actor) super.currentPage).centerX - super.currentPage.width / 2, super.currentPage.top, super.currentPage.width, ((Actor) super.currentPage).height);
+            Actor.drawBox(((Actor) super.currentPage).centerX - super.currentPage.width / 2, super.currentPage.top, super.currentPage.width, ((Actor) super.currentPage).height);
         } else {
             MainCanvas.graphics.setColor(11523838);
             MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -440,7 +440,7 @@ public class LoadingScreen extends MainCanvas {
         }
     }
 
-    public void paintOverlay() {
+    public void onEnter() {
         Graphics canvas = GMIDlet.graphics;
         if (((Actor) super.currentPage).index == 8 || progressActive) {
             // Resets the origin to the screen corner, then shifts it up by half the screen. For
@@ -452,7 +452,7 @@ public class LoadingScreen extends MainCanvas {
 
     public void onStop() {
         super.loopState = 3;
-        super.screenState = 2;
+        super.state = 2;
         MainCanvas.session = null;
         // Campaign play either asks before the next level (page 26) or, with autoContinue, starts
         // it at once. Past the last level, it marks completion and saves the reset state before
@@ -493,7 +493,7 @@ public class LoadingScreen extends MainCanvas {
             MainCanvas.unlockedLevel = MainCanvas.levelIndex;
         }
         if (MainCanvas.session != null) {
-            ((Actor) MainCanvas.session).discarded = true;
+            ((Actor) MainCanvas.session).acted = true;
             MainCanvas.session.release();
         }
         MainCanvas.session = new Actor(this);
@@ -610,7 +610,7 @@ public class LoadingScreen extends MainCanvas {
         progressActive = true;
     }
 
-    public void advanceProgress(int amount) {
+    public void progress(int amount) {
         // Advances only while a game is loading or a progress run is active. Progress is capped at
         // 100, after which it stops.
         if (super.loopState == 4 || progressActive) {

@@ -24,7 +24,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static GMIDlet midlet;
 	public long nextFrame = Long.MAX_VALUE;
 	public static Graphics graphics;
-	public static Screen page;
+	public static Actor page;
 	public Image splash;
 	public byte introStep;
 	public static DrawItem item;
@@ -49,8 +49,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static int choice;
 	public static int levelIndex;
 	public static int closeCount;
-	public Screen current;
-	public Screen mainMenu;
+	public Actor current;
+	public Actor mainMenu;
 	public static int returnCode;
 	public static byte flags;
 	public static String[] strings;
@@ -84,7 +84,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.midlet = midlet;
 		this.display = Display.getDisplay(midlet);
 		instance = this;
-		Screen.canvas = this;
+		Actor.canvas = this;
 		langIndex = -1;
 	}
 
@@ -102,7 +102,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.painted = true;
 		graphics = g;
 		GMIDlet.graphics = g;
-		Screen.graphics = graphics;
+		Actor.graphics = graphics;
 
 		// States: 1 renders the game page, -3 the intro splash, -1 the idle hook. Any other state
 		// draws the current menu screen.
@@ -153,12 +153,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Draws a highlight bar behind the selected item of a type 3 page
-	public void drawSelection(Graphics g, int flags, Screen page, DrawItem item, boolean selected) {
+	public void drawSelection(Graphics g, int flags, Actor page, DrawItem item, boolean selected) {
 		if (page.index == 3 && selected) {
 			int x = 0;
 			int color = g.getColor();
 			// The bar starts 2 px above the item and is 2 px taller than it.
-			int h = item.getHeight() + 2;
+			int h = item.getHeight2() + 2;
 			if ((flags & 1) != 0) {
 				// Flag bit 1 shifts the bar left by half the screen. With a width of 176, x = -88,
 				// so the bar starts at -84.
@@ -209,7 +209,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// cancels any pending sound start.
 		this.showTime = 0L;
 		this.nextFrame = Long.MAX_VALUE;
-		Screen.stopSound();
+		Actor.stopSound();
 		if (page != null)
 			page.pause();
 	}
@@ -252,8 +252,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					// is disarmed.
 					if (now > this.nextFrame) {
 						this.nextFrame = Long.MAX_VALUE;
-						if (!Screen.muted)
-							Screen.playSound(0);
+						if (!Actor.muted)
+							Actor.playSound(0);
 					}
 
 					// The key is cleared before dispatch so each queued key is handled at most
@@ -288,9 +288,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						this.savedKey = 0;
 						this.loopState = 3;
 						page.pause();
-						setPage(createPage(9, (Screen) null));
+						setPage(createPage(9, (Actor) null));
 						if (!paused)
-							Screen.stopSound();
+							Actor.stopSound();
 						break;
 					}
 
@@ -307,7 +307,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		Screen.stopSound();
+		Actor.stopSound();
 		midlet.notifyDestroyed();
 	}
 
@@ -326,10 +326,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				String s = this.keyBuffer.toString();
 
 				if (s.equals("55*") && page != null) {
-					Screen.gameOver = false;
+					Actor.gameOver = false;
 					page.resetTargets(false);
 				} else if (s.equals("56*") && page != null) {
-					Screen.gameOver = false;
+					Actor.gameOver = false;
 					page.resetTargets(true);
 				} else if (s.equals("57*")) {
 					try {
@@ -342,7 +342,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					unit.energy = unit.maxEnergy;
 				} else if (s.equals("59*") && page != null) {
 					Unit unit = page.unit;
-					unit.power = unit.maxPower;
+					unit.hp = unit.maxHp;
 				} else if (s.equals("60*")) {
 					if (!soundOff) {
 						soundOff = true;
@@ -350,7 +350,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						soundOff = false;
 					}
 				} else if (s.equals("61*")) {
-					levelIndex = LoadingScreen.stageCount - 1;
+					levelIndex = LoadingScreen.levelCount - 1;
 				} else if (s.equals("63*")) {
 					if (!debugFlag)
 						debugFlag = true;
@@ -367,7 +367,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						langIndex = 0;
 					reloadLanguage();
 				} else if (s.equals("65*") && page != null) {
-					page.changeState(19);
+					page.setState(19);
 					// Zeroing the key keeps the trailing '*' from reaching the page as input.
 					keyCode = 0;
 				}
@@ -405,7 +405,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// The character after the first space in entry 41 is mapped, and every occurrence of
 			// it is replaced. A trailing space throws, and loadText swallows the error.
 			char c = s.charAt(pos + 1);
-			strings[41] = s.replace(c, Screen.mapChar(c));
+			strings[41] = s.replace(c, Actor.mapChar(c));
 		}
 	}
 
@@ -443,15 +443,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		flags = (byte) (~mask & flags | mask & value);
 		if (mask == 3) {
 			if (value == 0) {
-				Screen.stopSound();
+				Actor.stopSound();
 			} else if (page == null && wasSilent) {
-				Screen.playSound(0);
+				Actor.playSound(0);
 			}
 		}
 	}
 
 	public void reset(boolean withGame, boolean withMusic) {
-		Screen.loadFont(getClass());
+		Actor.loadFont(getClass());
 		resetState(withGame);
 	}
 
@@ -465,19 +465,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * The returned page's index is set to its mode, and drawSelection checks that index. Modes 0,
 	 * 6, 7, 9, 10, 12 and 15 read mainMenu.rowHeight, so mode 4 must have run first.
 	 */
-	public Screen createPage(int mode, Screen prevPage) {
-		Screen page = null;
+	public Actor createPage(int mode, Actor prevPage) {
+		Actor page = null;
 
 		switch (mode) {
 			case 0: {
-				page = new Screen(screenWidth, screenHeight, item, null);
+				page = new Actor(screenWidth, screenHeight, item, null);
 				page.spacing = 17;
 				page.startY = (mainMenu.rowHeight >> 1) + 5;
 				break;
 			}
 
 			case 2: {
-				page = new Screen(screenWidth, screenHeight, item, null);
+				page = new Actor(screenWidth, screenHeight, item, null);
 				page.cursor = 1;
 				page.spacing = 20;
 				page.backItem = new DrawItem(10, 14, prevPage);
@@ -485,7 +485,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 4: {
-				mainMenu = new Screen(screenWidth, screenHeight, item, null);
+				mainMenu = new Actor(screenWidth, screenHeight, item, null);
 				mainMenu.spacing = 17;
 				mainMenu.startY = (mainMenu.rowHeight >> 1) + 5;
 				DrawItem icon_new = new DrawItem(0, 4);
@@ -508,12 +508,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 9: {
-				page = new Screen(screenWidth, screenHeight, item, null);
+				page = new Actor(screenWidth, screenHeight, item, null);
 				page.spacing = 17;
 				page.startY = (this.mainMenu.rowHeight >> 1) + 5;
 				DrawItem icon_continue = new DrawItem(0, 17);
 				page.addItemAt(icon_continue, 16);
-				if (Screen.variant == 2) {
+				if (Actor.variant == 2) {
 					DrawItem icon_promo = new DrawItem(0, 5);
 					page.addItemAt(icon_promo, 17);
 				}
@@ -597,21 +597,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return page;
 	}
 
-	public void handleAction(DrawItem item, Screen page) {
+	public void handleAction(DrawItem item, Actor page) {
 		// Seeds are fixed on the first action only and then persisted by saveState.
 		if (timeSeed == 0) {
 			timeSeed = (int) System.currentTimeMillis();
 			randomSeed = GMIDlet.random(32);
 		}
-		Screen.muted = false;
+		Actor.muted = false;
 		if (item == null)
 			return;
 
 		switch (item.gap) {
 			case 16:
-				setPage((Screen) null);
+				setPage((Actor) null);
 				this.loopState = 5;
-				Screen.playSound(1);
+				Actor.playSound(1);
 				break;
 			case 19:
 				openUrl(portalUrl);
@@ -672,7 +672,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void openUrl(String url) {
-		Screen.stopSound();
+		Actor.stopSound();
 		try {
 			midlet.platformRequest(url);
 		} catch (Exception ex) {
@@ -680,7 +680,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		midlet.destroyApp(true);
 	}
 
-	public void setPage(Screen nextPage) {
+	public void setPage(Actor nextPage) {
 		if (nextPage != null) {
 			this.current = nextPage;
 			// State 2 marks a menu shown after idle or after leaving the game.
@@ -689,8 +689,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			this.current.layout();
-			if (nextPage == this.mainMenu && !Screen.muted) {
-				Screen.playSound(0);
+			if (nextPage == this.mainMenu && !Actor.muted) {
+				Actor.playSound(0);
 			}
 		} else {
 			// Null means resume the game page, so page must not be null here.
@@ -703,7 +703,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (this.hideTime > 0L) {
 			this.hideTime = 0L;
 			if (this.state != 1)
-				Screen.muted = true;
+				Actor.muted = true;
 			// Blocks the loop thread while hidden, polling every 100 ms until showNotify runs.
 			while (this.showTime <= 0L) {
 				synchronized (this.sleepLock) {
@@ -734,7 +734,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	private void reloadLanguage() {
 		loadText();
-		Screen.loadFont(getClass());
+		Actor.loadFont(getClass());
 		this.current.layout();
 	}
 
@@ -790,13 +790,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public void loadPageText(int mode, Screen prevPage) {
+	public void loadPageText(int mode, Actor prevPage) {
 		int j = 0;
 		String s = "";
 		try {
 			DataInputStream in = new DataInputStream(getClass()
 					.getResourceAsStream("/text__" + langs[langIndex] + ".txt"));
-			Screen page = createPage(2, prevPage);
+			Actor page = createPage(2, prevPage);
 			// Skips `mode` earlier tables. Each table is a short count followed by entries, each a
 			// short length plus that many bytes.
 			for (int i = 0; i < mode; i++) {
@@ -917,7 +917,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void showDemo() {
-		Screen page = new Screen(screenWidth, screenHeight, item, null);
+		Actor page = new Actor(screenWidth, screenHeight, item, null);
 		page.spacing = 17;
 		page.startY = (this.mainMenu.rowHeight >> 1) + 5;
 		page.cursor = 1;

@@ -126,11 +126,11 @@ public final class SoundManager implements PlayerListener {
    public static final void playSound(int sound) {
       if(soundSlots != null && sound >= 0 && sound < soundSlots.length && soundSlots[sound] >= 0) {
 
-         if(Item.matches(3) == 0) {
+         if(MainCanvas.isFlagSet(3) == 0) {
             return;
          }
 
-         if(Item.matches(16) == 0 && sound > 3) {
+         if(MainCanvas.isFlagSet(16) == 0 && sound > 3) {
             return;
          }
 

@@ -126,9 +126,9 @@ public class Unit extends Actor {
          }
       }
 
-      super.charged = true;
+      super.initialized = true;
       super.active = true;
-      this.initialize();
+      this.applyPosition();
       if (this.kind2 == 0) {
          this.code = 4;
       } else {
@@ -292,7 +292,7 @@ public class Unit extends Actor {
             this.drawBars(offsetX, offsetY);
          } else if (this.delayTicks > 0) {
             // The number rises one pixel per tick as delayTicks counts down from 20 to 0.
-            Actor.drawString(2, "-" + this.damage, super.posX + offsetX, super.posY + offsetY + super.frameBounds[0][2] - (20 - this.delayTicks), 33);
+            Actor.drawString(2, "-" + this.damage, super.posX + offsetX, super.posY + offsetY + super.frames[0][2] - (20 - this.delayTicks), 33);
          }
 
          if (this.effectTurns > -1 || this.chargeTurns > 0) {
@@ -304,8 +304,8 @@ public class Unit extends Actor {
          }
 
          if (!this.isSelectable() && this.hp > 0) {
-            Actor.marker.setFrame(this.kind2 == 0 ? 0 : 1, 0);
-            Actor.marker.drawFrame(offsetX + super.posX, offsetY + super.posY + super.frameBounds[0][2] / 2);
+            Actor.focus.setFrame(this.kind2 == 0 ? 0 : 1, 0);
+            Actor.focus.drawFrame(offsetX + super.posX, offsetY + super.posY + super.frames[0][2] / 2);
          }
 
          if (this.assisting) {
@@ -318,14 +318,14 @@ public class Unit extends Actor {
 
    private void drawBars(int offsetX, int offsetY) {
       int x = super.posX + offsetX - 10;
-      int y = super.posY + offsetY + super.frameBounds[0][2] - 4;
+      int y = super.posY + offsetY + super.frames[0][2] - 4;
       drawBar(x, y, 20, 4, 16711680, this.hp, this.maxHp);
       drawBar(x, y - 8, 20, 4, 255, this.energy, this.maxEnergy);
       // Energy and shield bars share one row. drawBar draws nothing for a zero maximum.
       drawBar(x, y - 8, 20, 4, '\uff00', this.shield, this.maxShield);
    }
 
-   public void drawPanel(boolean topLeft) {
+   public void drawHighlight(boolean topLeft) {
       int x = 5;
       int y = 2;
       if (!topLeft) {
@@ -394,14 +394,14 @@ public class Unit extends Actor {
       return Actor.getAdvance(2) * 2 + 3 + Actor.getAdvance(0) * 2 + 8 + 6 + 5;
    }
 
-   public static void drawPath(int offsetX, int offsetY) {
+   public static void paintAll(int offsetX, int offsetY) {
       for(int i = 0; i < reachableNodes.size(); ++i) {
          Node node = (Node)reachableNodes.elementAt(i);
          short col = node.x;
          short row = node.y;
          // Isometric projection: each column or row step moves 20 px across and 10 down. Column 2,
          // row 3 lands 20 px right of originX and 60 px below colIndex.
-         GMIDlet.drawImageAt(6, Actor.originX + 20 * (row - col) + offsetX, Actor.colIndex + 10 * (row + col) + 10 + offsetY, 3);
+         GMIDlet.drawImageAt(6, Actor.originX + 20 * (row - col) + offsetX, Actor.actionSlot + 10 * (row + col) + 10 + offsetY, 3);
       }
 
    }
@@ -415,7 +415,7 @@ public class Unit extends Actor {
          // A second attack in the same turn uses up canAct and clears the owner's completed flag.
          if (this.attacked) {
             this.canAct = false;
-            this.owner.completed = false;
+            this.owner.marked = false;
          }
 
          this.attacked = true;
@@ -428,7 +428,7 @@ public class Unit extends Actor {
             }
          } else {
             this.assisting = true;
-            this.attackTarget = this.target.attachedEffect;
+            this.attackTarget = this.target.target;
             if (this.pendingTarget instanceof Unit) {
                receiver = (Unit)this.pendingTarget;
             } else {
@@ -441,8 +441,8 @@ public class Unit extends Actor {
          }
 
          if (this.target.computeCost(this.classCode) > 0) {
-            this.owner.charged = false;
-            this.owner.guarded = false;
+            this.owner.initialized = false;
+            this.owner.splitEnabled = false;
          }
       }
 
@@ -467,7 +467,7 @@ public class Unit extends Actor {
       // that moment has begun.
       if (this.finished) {
          this.die();
-      } else if (super.sequenceIndex == -1) {
+      } else if (super.panelHeight == -1) {
          // With no sequence running, the idle sequence for the facing kept in turn restarts.
          this.startSequence(this.turn);
       }
@@ -493,36 +493,36 @@ public class Unit extends Actor {
 
    public void releaseSprite() {
       if (this.shield == 0) {
-         Actor.queueUnload(super.prevX);
+         Actor.queueUnload(super.range);
       }
 
    }
 
-   public void attackUnit(Unit other) {
+   public void applySkill(Unit other) {
       if (this.ready) {
          this.canAct = false;
       }
 
       this.ready = true;
       other.applyDamage((short)this.rank);
-      this.faceAndMove(super.posX - other.posX, super.posY - other.posY, 0);
+      this.pointTowards(super.posX - other.posX, super.posY - other.posY, 0);
       this.playSequence(6);
    }
 
    public void startAttack(Actor targetActor) {
       this.pendingTarget = this.chooseMoveTarget(targetActor);
       if (targetActor != null) {
-         this.faceAndMove(super.posX - targetActor.posX, super.posY - targetActor.posY, 0);
+         this.pointTowards(super.posX - targetActor.posX, super.posY - targetActor.posY, 0);
       }
 
-      Actor.currentActor = this;
+      Actor.menuOwner = this;
       // usedSpecial only accumulates. After one special skill, canTargetNow refuses further
       // special ones.
-      this.owner.usedSpecial |= this.target.isSpecial();
+      this.owner.acted |= this.target.isBlocked();
       this.moving = true;
       switch(this.target.code) {
       case 8:
-         this.owner.charged = true;
+         this.owner.initialized = true;
          break;
       case 10:
          ((Actor)this.pendingTarget).markAllDirty();
@@ -538,24 +538,24 @@ public class Unit extends Actor {
          ((Unit)this.pendingTarget).loadSprite(this.target.code);
          break;
       case 14:
-         this.owner.shieldActive = true;
+         this.owner.levelCompleted = true;
          break;
       case 19:
          ((Actor)this.pendingTarget).active = true;
          break;
       case 21:
-         ((Actor)this.pendingTarget).guarded = true;
+         ((Actor)this.pendingTarget).splitEnabled = true;
       }
 
       this.playSequence(6);
       // blocked decides in update whether the target takes the hit or charges back.
       if (this.pendingTarget instanceof Unit) {
          ((Unit)this.pendingTarget).assisting = true;
-         ((Unit)this.pendingTarget).attackTarget = this.target.attachChild(super.posX, super.posY, ((Unit)this.pendingTarget).posX, ((Unit)this.pendingTarget).posY);
+         ((Unit)this.pendingTarget).attackTarget = this.target.moveBoth(super.posX, super.posY, ((Unit)this.pendingTarget).posX, ((Unit)this.pendingTarget).posY);
          ((Unit)this.pendingTarget).assistTarget = this.target.createOverlay();
          this.blocked = ((Unit)this.pendingTarget).canAttack(this.target);
       } else {
-         this.target.setPosition(super.posX, super.posY);
+         this.target.positionPrimary(super.posX, super.posY);
          this.blocked = ((Actor)this.pendingTarget).canRetaliate(this.target);
       }
 
@@ -567,11 +567,11 @@ public class Unit extends Actor {
       this.attackTarget = null;
       this.pendingTarget = attacker;
       this.playSequence(6);
-      this.target.attachNode(super.posX, super.posY, attacker.posX, attacker.posY, chargeEffect, power);
+      this.target.moveTo(super.posX, super.posY, attacker.posX, attacker.posY, chargeEffect, power);
    }
 
    public boolean canAttack(Actor skill) {
-      if (this.canMoveNow() && !this.owner.guarded && !skill.guarded && this.pendingTarget != this) {
+      if (this.canMoveNow() && !this.owner.splitEnabled && !skill.splitEnabled && this.pendingTarget != this) {
          Actor[] matches = this.owner.findMatches(skill, this.energy, this.range);
          if (matches != null) {
             // For kind2 0 the choice goes to screen state 16 and is reported as accepted; other
@@ -579,8 +579,8 @@ public class Unit extends Actor {
             if (this.kind2 != 0) {
                return this.rollHit(matches, skill.hasDuration());
             } else {
-               Actor.attacker = this;
-               Actor.screen.changeState(16);
+               Actor.menuUnit = this;
+               Actor.lastSelected.setState(16);
                return true;
             }
          } else {
@@ -591,10 +591,10 @@ public class Unit extends Actor {
       }
    }
 
-   public void setTargetIndex(byte index) {
+   public void selectEntry(byte index) {
       this.attackTarget = null;
       this.assisting = false;
-      this.target = Actor.skills[index];
+      this.target = Actor.allNodes[index];
    }
 
    private boolean rollHit(Actor[] matches, boolean lasting) {
@@ -607,26 +607,26 @@ public class Unit extends Actor {
          if (Actor.randomBelow(100) < 70) {
             this.target = matches[0];
             if (this.attackTarget != null) {
-               this.attackTarget.sequenceIndex = -1;
+               this.attackTarget.panelHeight = -1;
             }
 
-            Actor.attacker = this;
+            Actor.menuUnit = this;
             return true;
          }
       } else if (Actor.randomBelow(100) < chance) {
          this.target = matches[0];
          if (this.attackTarget != null) {
-            this.attackTarget.sequenceIndex = -1;
+            this.attackTarget.panelHeight = -1;
          }
 
-         Actor.attacker = this;
+         Actor.menuUnit = this;
          return true;
       }
 
       return false;
    }
 
-   public void chooseTarget() {
+   public void startAction() {
       // Seventy percent of the time the valid child with the highest cost wins. Since bestCost
       // starts at 0, children costing 0 are never picked and target can end up null. Otherwise a
       // random child is tried first, then the others.
@@ -636,7 +636,7 @@ public class Unit extends Actor {
 
          for(int i = 0; i < this.owner.childCount; ++i) {
             Actor candidate;
-            if ((candidate = this.owner.children[i]).active && this.isValidTarget(candidate) && candidate.computeCost(this.cost) > bestCost) {
+            if ((candidate = this.owner.frontUnits[i]).active && this.isValidTarget(candidate) && candidate.computeCost(this.cost) > bestCost) {
                best = candidate;
                bestCost = candidate.computeCost(this.cost);
             }
@@ -646,8 +646,8 @@ public class Unit extends Actor {
       } else {
          byte index = (byte)Actor.randomBelow(this.owner.childCount);
          Actor candidate;
-         if ((candidate = this.owner.children[index]).active && this.canTargetNow(candidate)) {
-            this.target = this.owner.children[index];
+         if ((candidate = this.owner.frontUnits[index]).active && this.canTargetNow(candidate)) {
+            this.target = this.owner.frontUnits[index];
          } else {
             // Checks each of the other childCount - 1 children once, wrapping past the end.
             for(int remaining = this.owner.childCount; --remaining > 0; ) {
@@ -655,8 +655,8 @@ public class Unit extends Actor {
                   index = 0;
                }
 
-               if (this.owner.children[index].active && this.isValidTarget(this.owner.children[index])) {
-                  this.target = this.owner.children[index];
+               if (this.owner.frontUnits[index].active && this.isValidTarget(this.owner.frontUnits[index])) {
+                  this.target = this.owner.frontUnits[index];
                   break;
                }
             }
@@ -670,33 +670,33 @@ public class Unit extends Actor {
       int bestIndex = -1;
 
       for(int i = 0; i < this.owner.childCount; ++i) {
-         Actor candidate = this.owner.children[i];
+         Actor candidate = this.owner.frontUnits[i];
          // Only children whose extra is at least minExtra compete. If none qualifies, a random
          // child is tried 80% of the time.
          if (this.isValidTarget(candidate) && candidate.computeCost(this.classCode) > bestCost && candidate.extra >= minExtra) {
-            bestCost = this.owner.children[i].computeCost(this.classCode);
+            bestCost = this.owner.frontUnits[i].computeCost(this.classCode);
             bestIndex = i;
          }
       }
 
       if (bestIndex != -1) {
-         this.target = this.owner.children[bestIndex];
+         this.target = this.owner.frontUnits[bestIndex];
       } else if (Actor.randomBelow(100) < 80) {
          byte index = (byte)Actor.randomBelow(this.owner.childCount);
          Actor candidate;
-         if ((candidate = this.owner.children[index]).active || !this.canTargetNow(candidate)) {
+         if ((candidate = this.owner.frontUnits[index]).active || !this.canTargetNow(candidate)) {
             for(int remaining = this.owner.childCount; --remaining > 0; ) {
                if (++index >= this.owner.childCount) {
                   index = 0;
                }
 
-               if (!this.owner.children[index].active && this.isValidTarget(this.owner.children[index])) {
-                  this.target = this.owner.children[index];
+               if (!this.owner.frontUnits[index].active && this.isValidTarget(this.owner.frontUnits[index])) {
+                  this.target = this.owner.frontUnits[index];
                   break;
                }
             }
          } else {
-            this.target = this.owner.children[index];
+            this.target = this.owner.frontUnits[index];
          }
       }
 
@@ -706,7 +706,7 @@ public class Unit extends Actor {
       // Each excluded code is one whose flag startAttack sets, so a skill already in force is not
       // picked again: 19 while secondSide is active, 8 while the owner is charged, 21 while
       // secondSide is guarded, 11 while the owner's row is positive.
-      if (this.canTargetNow(candidate) && (!Actor.secondSide.active || candidate.code != 19) && (!this.owner.charged || candidate.code != 8) && (!Actor.secondSide.guarded || candidate.code != 21) && (this.owner.row <= 0 || candidate.code != 11)) {
+      if (this.canTargetNow(candidate) && (!Actor.playerTeam.active || candidate.code != 19) && (!this.owner.initialized || candidate.code != 8) && (!Actor.playerTeam.guarded || candidate.code != 21) && (this.owner.row <= 0 || candidate.code != 11)) {
          return true;
       } else {
          return false;
@@ -717,7 +717,7 @@ public class Unit extends Actor {
       return !this.moving && !this.blocked;
    }
 
-   public boolean stepAlongPath() {
+   public boolean hasArrived() {
       // Arrival means being strictly inside a 3 px box around targetX, targetY.
       if (super.posX <= targetX - 3 || super.posX >= targetX + 3 || super.posY <= targetY - 3 || super.posY >= targetY + 3) {
          this.steerToward();
@@ -730,7 +730,7 @@ public class Unit extends Actor {
       } else {
          this.setVelocity(0, 0);
          // Only the facing is kept, so the idle sequence matches the direction of travel.
-         this.startSequence(super.sequenceIndex % 2);
+         this.startSequence(super.panelHeight % 2);
          // A second move in the same turn uses up canAct.
          if (this.movedThisTurn) {
             this.canAct = false;
@@ -748,16 +748,16 @@ public class Unit extends Actor {
       // and 2 px. Within 3 px, steps is 0 and the unit stops.
       int steps = isqrt(dx * dx + dy * dy) / 3;
       if (steps == 0) {
-         super.leftValue = 0;
-         super.stepX = 0;
+         super.dY = 0;
+         super.viewX = 0;
       } else {
-         super.stepX = dx / steps;
-         super.leftValue = dy / steps;
+         super.viewX = dx / steps;
+         super.dY = dy / steps;
       }
 
       // Passed negated because faceAndMove takes the unit's position minus the target's, as in
       // attackUnit.
-      this.faceAndMove(-super.stepX, -super.leftValue, 2);
+      this.pointTowards(-super.viewX, -super.dY, 2);
    }
 
    // integer square root, bit by bit; -1 for negative input
@@ -805,7 +805,7 @@ public class Unit extends Actor {
     * 0, 8 otherwise.
     */
    private byte targetSide() {
-      if (this.target.guarded) {
+      if (this.target.splitEnabled) {
          if (this.kind2 == 0) {
             return 4;
          }
@@ -823,12 +823,12 @@ public class Unit extends Actor {
    private Object chooseMoveTarget(Actor targetActor) {
       Actor side;
       // Guarded skills target the unit's own side; otherwise kind2 picks the side.
-      if (this.target.guarded) {
+      if (this.target.splitEnabled) {
          side = this.owner;
       } else if (this.kind2 == 0) {
-         side = Actor.firstSide;
+         side = Actor.enemyTeam;
       } else {
-         side = Actor.secondSide;
+         side = Actor.playerTeam;
       }
 
       boolean busy = this.owner.isBusy();
@@ -839,7 +839,7 @@ public class Unit extends Actor {
       }
 
       // A skill with positive strength targets the unit itself while its owner is guarded or busy.
-      return this.target.strength > 0 && (this.owner.guarded || busy) ? this : (targetActor != null ? side.resolveTarget(targetActor) : side);
+      return this.target.cost > 0 && (this.owner.splitEnabled || busy) ? this : (targetActor != null ? side.findUnit(targetActor) : side);
    }
 
    public boolean canMove() {
@@ -850,7 +850,7 @@ public class Unit extends Actor {
 
    private boolean hasAffordableTarget() {
       for(int i = 0; i < this.owner.childCount; ++i) {
-         if (this.owner.children[i].computeValue(this.range) <= this.energy) {
+         if (this.owner.frontUnits[i].computeValue(this.range) <= this.energy) {
             return true;
          }
       }
@@ -858,7 +858,7 @@ public class Unit extends Actor {
       return false;
    }
 
-   public boolean hasActed() {
+   public boolean usesWeapon() {
       // True when the unit is not ready, or when canAct and noEnergy both hold.
       if (this.ready && (!this.canAct || !this.noEnergy)) {
          return false;
@@ -868,14 +868,14 @@ public class Unit extends Actor {
    }
 
    private boolean canMoveNow() {
-      if (this.attacked && !this.canAct && !this.owner.completed) {
+      if (this.attacked && !this.canAct && !this.owner.marked) {
          return false;
       } else {
          return true;
       }
    }
 
-   public boolean canUseSkill() {
+   public boolean hasItems() {
       if (this.canMoveNow() && this.owner.childCount > 0 && this.hasAffordableTarget()) {
          return true;
       } else {
@@ -884,7 +884,7 @@ public class Unit extends Actor {
    }
 
    public boolean canTargetNow(Actor candidate) {
-      if (this.attacked && !this.canAct && !this.owner.completed || candidate.computeValue(this.range) > this.energy || candidate.isSpecial() && this.owner.usedSpecial) {
+      if (this.attacked && !this.canAct && !this.owner.marked || candidate.computeValue(this.range) > this.energy || candidate.isBlocked() && this.owner.acted) {
          return false;
       } else {
          return true;
@@ -893,7 +893,7 @@ public class Unit extends Actor {
 
    public boolean isSelectable() {
       // A unit that regenerated this turn, or has no hp left, is never selectable.
-      if (!this.canMove() && !this.canUseSkill() && !this.hasActed() || this.energyGained) {
+      if (!this.canMove() && !this.hasItems() && !this.usesWeapon() || this.energyGained) {
          return false;
       } else {
          return this.hp > 0;
@@ -904,15 +904,15 @@ public class Unit extends Actor {
       return this.canMoveNow() && this.owner.findMatches(skill, this.energy, this.range) != null;
    }
 
-   public boolean hitThreeTurns() {
+   public boolean canRetreat() {
       return (this.actionFlags & 7) == 7;
    }
 
-   public void clearBlocked() {
+   public void dismiss() {
       this.blocked = false;
    }
 
-   public static boolean isSelectedAt(Actor actor) {
+   public static boolean canMoveTo(Actor actor) {
       for(int i = 0; i < reachableNodes.size(); ++i) {
          if (((Node)reachableNodes.elementAt(i)).matches(actor.column, actor.row)) {
             return true;
@@ -928,13 +928,13 @@ public class Unit extends Actor {
     * restarts.
     */
    private void playSequence(int sequence) {
-      if (super.sequenceIndex != -1) {
-         if (super.sequenceIndex > 1) {
-            super.sequenceIndex %= 2;
+      if (super.panelHeight != -1) {
+         if (super.panelHeight > 1) {
+            super.panelHeight %= 2;
          }
 
-         this.turn = super.sequenceIndex;
-         this.startSequence(super.sequenceIndex + sequence);
+         this.turn = super.panelHeight;
+         this.startSequence(super.panelHeight + sequence);
       } else {
          this.turn = 1;
          this.startSequence(sequence);
@@ -943,7 +943,7 @@ public class Unit extends Actor {
    }
 
    private void applyDamage(short amount) {
-      Actor.selection.removeAllElements();
+      Actor.queue.removeAllElements();
       this.damage = amount;
       this.hp -= amount;
       actionFlags |= 1;
@@ -968,18 +968,18 @@ public class Unit extends Actor {
       short baseDamage;
       // Skill code 18 against an owner with shieldActive deals no damage at all; it only
       // re-enables the screen.
-      if (skill.code == 18 && this.owner.shieldActive) {
-         Actor.screen.setEnabled(true);
+      if (skill.code == 18 && this.owner.levelCompleted) {
+         Actor.lastSelected.setEnabled(true);
       } else {
          // Bonuses stack on the base. Base 10 becomes 15 when rallied, 25 if also charged or on
          // the defender's own turn, and 30 if the attacker's owner has a positive row.
          baseDamage = (short)skill.computeCost(attacker.cost);
          this.damage = baseDamage;
-         if (attacker.owner.rallied) {
+         if (attacker.owner.ready) {
             this.damage += baseDamage / 2;
          }
 
-         if (attacker.owner.charged || this.ownTurn) {
+         if (attacker.owner.initialized || this.ownTurn) {
             this.damage += baseDamage;
          }
 
@@ -995,7 +995,7 @@ public class Unit extends Actor {
             this.effectTurns = (short)skill.level;
             this.movedThisTurn = true;
             this.loadSprite(attacker.target.code);
-         } else if (skill.isTypeTwo()) {
+         } else if (skill.isKindTwo()) {
             skill.consume();
          }
 
@@ -1007,12 +1007,12 @@ public class Unit extends Actor {
 
    private void loadSprite(byte type) {
       this.unitType = type;
-      this.effect = new Actor(((Actor)Actor.allNodes[type]).spriteData);
+      this.effect = new Actor(((Actor)Actor.allNodes[type]).primary);
       this.effect.startSequence(2);
       this.effect.posX = super.posX;
       this.effect.posY = super.posY;
       this.effect.active = true;
-      if (((Actor)Actor.allNodes[type]).hasOverlay) {
+      if (((Actor)Actor.allNodes[type]).splitEnabled) {
          this.secondEffect = new Actor(this.effect);
          this.secondEffect.startSequence(5);
       }
@@ -1027,7 +1027,7 @@ public class Unit extends Actor {
       }
    }
 
-   public void regenerate() {
+   public void resetMove() {
       // Only a unit that did not attack this turn regains energy, but energyGained is set either
       // way. For maxEnergy 50: 12800 / 100 is 128, times 14 is 1792, shifted back is 7.
       if (!this.attacked) {
@@ -1041,17 +1041,17 @@ public class Unit extends Actor {
       this.energyGained = true;
    }
 
-   public int selectInRange(int spriteType) {
-      Actor.selection.removeAllElements();
+   public int countActive(int spriteType) {
+      Actor.queue.removeAllElements();
       this.computeRange(this.moveRange, 2);
       moveSelected(spriteType);
-      return Actor.selection.size();
+      return Actor.queue.size();
    }
 
-   public int selectTargets() {
+   public int countAttackers() {
       byte side = this.targetSide();
       byte reach = this.target.extra;
-      Actor.selection.removeAllElements();
+      Actor.queue.removeAllElements();
       this.computeRange(reach, 2);
 
       for(int i = reachableNodes.size() - 1; i >= 0; --i) {
@@ -1063,7 +1063,7 @@ public class Unit extends Actor {
       }
 
       moveSelected(side);
-      return Actor.selection.size();
+      return Actor.queue.size();
    }
 
    // Bresenham line from the actor to the node, checking every 9th step
@@ -1145,9 +1145,9 @@ public class Unit extends Actor {
       boolean checkTiles;
       // spriteType 14 also rejects tiles whose map flag bit 0 is set.
       if (checkTiles = spriteType == 14) {
-         Actor.screen.redraw(super.posX, super.posY, Math.abs(Actor.centerX - radius * 20) + 40, Math.abs(Actor.centerY - radius * 10) + 20);
+         Actor.lastSelected.redraw(super.posX, super.posY, Math.abs(Actor.centerX - radius * 20) + 40, Math.abs(Actor.marginY - radius * 10) + 20);
       } else {
-         Actor.screen.refreshView(Math.abs(Actor.centerX - radius * 20) + 20, Math.abs(Actor.centerY - radius * 10) + 10);
+         Actor.lastSelected.refreshView(Math.abs(Actor.centerX - radius * 20) + 20, Math.abs(Actor.marginY - radius * 10) + 10);
       }
 
       int span = radius * 2;
@@ -1166,7 +1166,7 @@ public class Unit extends Actor {
                short tileColumn = Actor.toColumn(x, y);
                short tileRow = Actor.toRow(x, y);
                if (checkTiles) {
-                  if ((Actor.map.tileFlags(x, y) & 1) == 0 && !Actor.hasSprite(tileColumn, tileRow, spriteType)) {
+                  if ((Actor.map.tileFlagAt(x, y) & 1) == 0 && !Actor.hasSprite(tileColumn, tileRow, spriteType)) {
                      reachableNodes.addElement(new Node(tileColumn, tileRow, 0, (Node)null));
                   }
                } else if (!Actor.hasSprite(tileColumn, tileRow, spriteType)) {
@@ -1183,7 +1183,7 @@ public class Unit extends Actor {
       }
 
       if (checkTiles) {
-         Actor.screen.refreshView(40, 40);
+         Actor.lastSelected.refreshView(40, 40);
       }
 
       // This must run after the scan above. The flood expands only into tiles the scan collected,
@@ -1196,7 +1196,7 @@ public class Unit extends Actor {
          Node node = (Node)reachableNodes.elementAt(i);
          Actor sprite;
          if ((sprite = Actor.findSprite(node.x, node.y, spriteType)) != null) {
-            Actor.selection.addElement(sprite);
+            Actor.queue.addElement(sprite);
          }
       }
 
@@ -1311,7 +1311,7 @@ public class Unit extends Actor {
    private static Node makeNeighbor(int col, int row, Node from, int maxSteps) {
       for(int i = 0; i < reachableNodes.size(); ++i) {
          if (((Node)reachableNodes.elementAt(i)).matches(col, row)) {
-            if (from.steps + 1 > maxSteps) {
+            if (from.cost + 1 > maxSteps) {
                return null;
             }
 
@@ -1323,7 +1323,7 @@ public class Unit extends Actor {
    }
 
    public void drawDetails(int height) {
-      Actor.drawFilledRect(2, 3, Actor.viewWidth - 4, height);
+      Actor.drawBox(2, 3, Actor.viewWidth - 4, height);
       Actor.drawString(2, LoadingScreen.getText(2, 20), Actor.centerX, 8, 17);
       int nameY = 8 + (Actor.getAdvance(2) + 8);
       Actor.drawString(0, this.getName(), Actor.centerX, nameY, 3);
@@ -1368,7 +1368,7 @@ public class Unit extends Actor {
          stream.writeByte(this.chargeTurns);
          stream.writeInt(super.posX);
          stream.writeInt(super.posY);
-         stream.writeByte(super.prevX);
+         stream.writeByte(super.range);
          stream.writeShort(0);
       } catch (Throwable thrown) {
          throw sneakyRethrow(thrown);
