@@ -91,7 +91,7 @@ public class Actor
   public static int currentSound;
     public static MainCanvas game;
   public DrawItem animation;
-  public DrawItem closeItem;
+  public DrawItem backItem;
   public DrawItem childLink;
   public DrawItem rightItem;
   public DrawItem focusItem;
@@ -1130,8 +1130,8 @@ public class Actor
     }
 
     // A fixed focus item blocks the close action.
-    if ((pressedItem == null) && (keyCode == -7) && (closeItem != null) && ((focusItem == null) || (!focusItem.selected))) {
-      pressedItem = closeItem;
+    if ((pressedItem == null) && (keyCode == -7) && (backItem != null) && ((focusItem == null) || (!focusItem.selected))) {
+      pressedItem = backItem;
     }
     // A type 10 item switches pages and plays no click sound.
     if ((pressedItem != null) && (pressedItem.type == 10))
@@ -1261,8 +1261,8 @@ public class Actor
 		if ((dY == -1) && (animation != null)) {
 			dY = codeToValue(animation.indices[0]);
 		}
-		if ((boundsLeft == -1) && (closeItem != null)) {
-			boundsLeft = codeToValue(closeItem.indices[0]);
+		if ((boundsLeft == -1) && (backItem != null)) {
+			boundsLeft = codeToValue(backItem.indices[0]);
 		}
 	}
 
@@ -2384,7 +2384,7 @@ public class Actor
     }
 
 
-	public void selectSequenceFrame( int seq, int frame )
+	public void setFrame( int seq, int frame )
 	{
 		short[] sequence = sequences[seq];
 		// Only formats whose steps carry a variant are looked up; otherwise variant is left
@@ -5776,7 +5776,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     private void drawHud() {
         int iconFrame = -1;
         int showDot = 0;
-        GMIDlet.drawImage(47, 0, MainCanvas.screenHeight, 36);
+        GMIDlet.drawImageAt(47, 0, MainCanvas.screenHeight, 36);
         switch (gameMode) {
             case 1:
                 showDot = 1;
@@ -5860,7 +5860,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                         Unit.paintAll(dx, dy);
                     }
                     drawAll(decor, dx, dy);
-                    hero.paint(dx, dy);
+                    hero.drawFrame(dx, dy);
                     break;
                 }
             case 7:
@@ -5869,7 +5869,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     Unit.paintAll(dx, dy);
                     drawAll(decor, dx, dy);
-                    hero.paint(dx, dy);
+                    hero.drawFrame(dx, dy);
                     break;
                 }
             case 10:
@@ -5879,7 +5879,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     drawAll(decor, dx, dy);
                     Unit.paintAll(dx, dy);
-                    hero.paint(dx, dy);
+                    hero.drawFrame(dx, dy);
                     break;
                 }
             case 18:
@@ -5918,7 +5918,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     map.render(-dx, -dy);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     drawAll(decor, dx, dy);
-                    hero.paint(dx, dy);
+                    hero.drawFrame(dx, dy);
                     break;
                 }
         }
@@ -5928,7 +5928,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             if (state != 18) {
                 // The cursor is drawn at the selected object's x, offset by frames[0][2] in y, so
                 // frames[0] needs at least 3 entries.
-                cursor.paint(((Actor) focusedAlly).posX + dx, ((Actor) focusedAlly).posY + ((Actor) focusedAlly).frames[0][2] + dy);
+                cursor.drawFrame(((Actor) focusedAlly).posX + dx, ((Actor) focusedAlly).posY + ((Actor) focusedAlly).frames[0][2] + dy);
             }
         }
         if (currentSkill != null) {
@@ -5979,7 +5979,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         if (tutorial) {
             if (defaultUnit != null) {
                 defaultUnit.update();
-                defaultUnit.paint(0, 0);
+                defaultUnit.drawFrame(0, 0);
             }
             // This restores the message state that was swapped out at the start of the frame, so
             // input logic still sees state 1.
@@ -6345,16 +6345,16 @@ public void pointTowards(int tdx, int tdy, int seq)
             }
             screen.progress(6);
             DataInputStream stream;
-            GMIDlet.seek(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bb")), MainCanvas.levelIndex);
+            GMIDlet.skipFrames(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bb")), MainCanvas.levelIndex);
             (map = new Actor(viewWidth, viewHeight)).read(stream);
             stream.close();
             screen.progress(6);
-            map.setArea(0, 0, 1, 1);
+            map.setBounds(0, 0, 1, 1);
             map.image = GMIDlet.images[5];
             // Tiles are 20 px squares, so a 200 px wide image gives 10 tiles per row.
             tilesPerRow = map.image.getWidth() / tileSize;
             DataInputStream levelStream;
-            GMIDlet.seek(levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/lx")), MainCanvas.levelIndex);
+            GMIDlet.skipFrames(levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/lx")), MainCanvas.levelIndex);
             screen.progress(6);
             // These skipped fields must stay in this exact order. Every later read depends on the
             // stream position matching the file layout.
@@ -6600,13 +6600,13 @@ public void pointTowards(int tdx, int tdy, int seq)
 				if (spriteId != -1)
 				{
 					// The level advances only for next modes 1 and 2 and never past levelCount.
-					if ((spriteId == 2 || spriteId == 1) && MainCanvas.level < LoadingScreen.levelCount)
+					if ((spriteId == 2 || spriteId == 1) && MainCanvas.levelIndex < LoadingScreen.levelCount)
 					{
-						MainCanvas.level++;
+						MainCanvas.levelIndex++;
 					}
 					gameMode = spriteId;
 				}
-				else if (MainCanvas.level > 0)
+				else if (MainCanvas.levelIndex > 0)
 				{
 					gameMode = 0;
 				}
@@ -6686,7 +6686,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 							if (selectedUnit.hasArrived())
 							{
 								refreshInfo();
-								if ((unitStatus(selectedUnit) & 1) == 0)
+								if ((interactWith(selectedUnit) & 1) == 0)
 								{
 									setState(15);
 								}
@@ -6875,7 +6875,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			{
 				// The result is discarded; unitStatus is called here only for its effects on each
 				// member.
-				unitStatus(playerTeam.getChild(i));
+				interactWith(playerTeam.getChild(i));
 			}
 		}
 		// Mode 0 is won by eliminating the enemy; modes 1 to 3 are won when turn reaches
@@ -7366,7 +7366,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			playConfirm();
 			// Except on the last level, state 32 leads to the level map; every other case restarts
 			// the battle through state 2.
-			if (state == 32 && MainCanvas.level < LoadingScreen.levelCount - 1)
+			if (state == 32 && MainCanvas.levelIndex < LoadingScreen.levelCount - 1)
 			{
 				setState(38);
 			}

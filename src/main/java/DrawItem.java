@@ -141,7 +141,7 @@ public class DrawItem {
                         if (this.indices != null) {
                             d = this.indices[0];
                         }
-                        GMIDlet.drawFrameAt(((byte[]) this.value)[0], -d, this.y, ((byte[]) this.value)[1], ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
+                        GMIDlet.drawImageFrame(((byte[]) this.value)[0], -d, this.y, ((byte[]) this.value)[1], ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
                         break;
                     }
                     if (this.value instanceof Image) {

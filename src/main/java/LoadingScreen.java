@@ -217,8 +217,8 @@ public class LoadingScreen extends MainCanvas {
             int arrowWidth = GMIDlet.imageWidth(44);
             // Frames 0 and 1 of image 44 are drawn as the left and right markers around the
             // selected item.
-            GMIDlet.drawFrameAt(44, x - arrowWidth, y, 2, 1, 0, 0);
-            GMIDlet.drawFrameAt(44, x + menuItem.getWidth2() + arrowWidth / 2, y, 2, 1, 1, 0);
+            GMIDlet.drawImageFrame(44, x - arrowWidth, y, 2, 1, 0, 0);
+            GMIDlet.drawImageFrame(44, x + menuItem.getWidth2() + arrowWidth / 2, y, 2, 1, 1, 0);
         }
     }
 
@@ -318,9 +318,9 @@ public class LoadingScreen extends MainCanvas {
                     super.loopState = 3;
                     super.state = 2;
                     Actor.stopSound();
-                    if (MainCanvas.session != null) {
-                        MainCanvas.session.release();
-                        MainCanvas.session = null;
+                    if (MainCanvas.page != null) {
+                        MainCanvas.page.release();
+                        MainCanvas.page = null;
                     }
                     showDemo();
                     return;
@@ -381,7 +381,7 @@ public class LoadingScreen extends MainCanvas {
                 break;
             case 139:
                 Actor.gameMode = 2;
-                ((Actor) MainCanvas.session).marked = true;
+                ((Actor) MainCanvas.page).marked = true;
                 resumeData = saveData;
                 resumeState = null;
                 startGame();
@@ -402,7 +402,7 @@ public class LoadingScreen extends MainCanvas {
         // Any key unmutes; the idle timer restarts only when no game session exists.
         if (Actor.muted) {
             Actor.muted = false;
-            if (MainCanvas.session == null) {
+            if (MainCanvas.page == null) {
                 super.nextFrame = System.currentTimeMillis();
             }
         }
@@ -453,7 +453,7 @@ public class LoadingScreen extends MainCanvas {
     public void onStop() {
         super.loopState = 3;
         super.state = 2;
-        MainCanvas.session = null;
+        MainCanvas.page = null;
         // Campaign play either asks before the next level (page 26) or, with autoContinue, starts
         // it at once. Past the last level, it marks completion and saves the reset state before
         // returning to the menu.
@@ -492,11 +492,11 @@ public class LoadingScreen extends MainCanvas {
             linkedSequenceId = Actor.gameMode;
             MainCanvas.unlockedLevel = MainCanvas.levelIndex;
         }
-        if (MainCanvas.session != null) {
-            ((Actor) MainCanvas.session).acted = true;
-            MainCanvas.session.release();
+        if (MainCanvas.page != null) {
+            ((Actor) MainCanvas.page).acted = true;
+            MainCanvas.page.release();
         }
-        MainCanvas.session = new Actor(this);
+        MainCanvas.page = new Actor(this);
         setPage(createPage(8, null));
         super.loopState = 4;
     }

@@ -45,11 +45,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public long hideTime;
 	public final Object lock;
 	public final Object sleepLock;
-	public static int tick;
-	public static int choice;
+	public static int unlockedLevel;
+	public static int totalScore;
 	public static int levelIndex;
-	public static int closeCount;
-	public Actor current;
+	public static int totalTime;
+	public Actor currentPage;
 	public Actor mainMenu;
 	public static int returnCode;
 	public static byte flags;
@@ -61,9 +61,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static long startTime;
 	public static int timeSeed;
 	public static int randomSeed;
-	public boolean exitRequested;
+	public boolean readyForInput;
 	public static String demoMessage;
-	public static boolean hasDemo;
+	public static boolean demoMode;
 	public static String demoUrl;
 	public static boolean painted;
 
@@ -118,15 +118,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			onIdle();
 			return;
 		}
-		if (this.current != null) {
+		if (this.currentPage != null) {
 			fillBackground();
 			// Screens with cursor bit 2 are painted under lock, through GMIDlet.graphics.
-			if ((this.current.cursor & 2) != 0) {
+			if ((this.currentPage.cursor & 2) != 0) {
 				synchronized (this.lock) {
-					this.current.paint(GMIDlet.graphics);
+					this.currentPage.paint(GMIDlet.graphics);
 				}
 			} else {
-				this.current.paint(graphics);
+				this.currentPage.paint(graphics);
 			}
 			onEnter();
 		}
@@ -312,8 +312,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void dispatchKey(int keyCode) {
-		if (this.current != null)
-			this.current.onKey(keyCode);
+		if (this.currentPage != null)
+			this.currentPage.onKey(keyCode);
 	}
 
 	// '#' followed by a three-character code triggers a debug command
@@ -458,7 +458,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private void resetState(boolean keepRunning) {
 		this.state = -1;
 		this.splash = null;
-		this.exitRequested = true;
+		this.readyForInput = true;
 	}
 
 	/**
@@ -682,13 +682,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void setPage(Actor nextPage) {
 		if (nextPage != null) {
-			this.current = nextPage;
+			this.currentPage = nextPage;
 			// State 2 marks a menu shown after idle or after leaving the game.
 			if ((this.state == -1 && nextPage == this.mainMenu) || this.state == 1) {
 				this.state = 2;
 			}
 
-			this.current.layout();
+			this.currentPage.layout();
 			if (nextPage == this.mainMenu && !Actor.muted) {
 				Actor.playSound(0);
 			}
@@ -735,7 +735,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private void reloadLanguage() {
 		loadText();
 		Actor.loadFont(getClass());
-		this.current.layout();
+		this.currentPage.layout();
 	}
 
 	public static synchronized void loadText() {
@@ -782,7 +782,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if ("communityURL".equals(key))
 					resolveUrl(value);
 				if ("demo".equals(key))
-					hasDemo = true;
+					demoMode = true;
 			}
 		} catch (Exception ignored) {
 		}
@@ -805,7 +805,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					in.skipBytes(in.readShort());
 			}
 			int items = in.readShort();
-			if (hasDemo && mode == 11)
+			if (demoMode && mode == 11)
 				page.addLabel(3, "DEMO", false);
 			for (int i = 0; i < items; i++) {
 				if (mode == 10) {

@@ -199,7 +199,7 @@ public class Unit extends Actor {
 
    }
 
-   public void boostHp() {
+   public void applyEffects() {
       // Raises max hp by a fifth, rounded down, so 47 gives 9. hp follows only when full.
       this.addMaxHp(this.maxHp / 5);
    }
@@ -485,7 +485,7 @@ public class Unit extends Actor {
       // active is cleared first so that endTurn below cannot reach die again through the shield
       // countdown. The owner gets finished before it is reset.
       super.active = false;
-      this.owner.removeUnit(this, this.finished);
+      this.owner.removeSkill(this, this.finished);
       this.finished = false;
       this.endTurn();
       this.releaseSprite();
@@ -706,7 +706,7 @@ public class Unit extends Actor {
       // Each excluded code is one whose flag startAttack sets, so a skill already in force is not
       // picked again: 19 while secondSide is active, 8 while the owner is charged, 21 while
       // secondSide is guarded, 11 while the owner's row is positive.
-      if (this.canTargetNow(candidate) && (!Actor.playerTeam.active || candidate.code != 19) && (!this.owner.initialized || candidate.code != 8) && (!Actor.playerTeam.guarded || candidate.code != 21) && (this.owner.row <= 0 || candidate.code != 11)) {
+      if (this.canTargetNow(candidate) && (!Actor.playerTeam.active || candidate.code != 19) && (!this.owner.initialized || candidate.code != 8) && (!Actor.playerTeam.splitEnabled || candidate.code != 21) && (this.owner.row <= 0 || candidate.code != 11)) {
          return true;
       } else {
          return false;
@@ -1162,7 +1162,7 @@ public class Unit extends Actor {
          for(int step = 0; step <= span; ++step) {
             // Keeps tiles within radius of the diamond's centre and inside the map bounds, with y
             // above 60.
-            if (manhattan(radius, radius + 1, step, line) <= radius && x > 0 && x < Actor.map.index && y > 60 && y < Actor.map.cursor) {
+            if (manhattan(radius, radius + 1, step, line) <= radius && x > 0 && x < Actor.map.index && y > 60 && y < Actor.map.anchor) {
                short tileColumn = Actor.toColumn(x, y);
                short tileRow = Actor.toRow(x, y);
                if (checkTiles) {
