@@ -85,6 +85,7 @@ public class Actor
 	public static Unit			menuOwner;
     public static final Actor listener = new Actor((byte) 0);
   public static boolean muted;
+  public static boolean showBars;
   public static Object[] soundData;
     public static final String[] mediaTypes;
   public static Player currentPlayer;
@@ -1377,6 +1378,13 @@ public class Actor
 				break;
 			}
 		}
+		updateBounds();
+	}
+
+	public void layout() {
+		// Shown again or retexted: the geometry is recomputed and the selection kept.
+		initLayout();
+		computeVisibleCount();
 		updateBounds();
 	}
 
@@ -3138,13 +3146,35 @@ public void pointTowards(int tdx, int tdy, int seq)
 		initCursor();
 	}
 
+	private void initPanels()
+	{
+		// The info panel starts unscrolled and empty.
+		scroll = 0;
+		infoLines = null;
+	}
+
+
+	private void initEntries()
+	{
+		// The action menu starts on its first entry.
+		menuIndex = 0;
+	}
+
+
+	private void initCursor()
+	{
+		// The cursor sits on the anchor of the cell the view was centred on.
+		cursor.applyPosition();
+	}
+
+
 
 	public void finishMatch( boolean triggered )
 	{
 		ready = triggered;
 		cursor.active = false;
 		// Script 8 follows a trigger and script 7 follows a miss.
-		loadScript( LoadingScreen.openStream( 3, triggered ? 8 : 7 ) );
+		showNotice( LoadingScreen.getText( 3, triggered ? 8 : 7 ) );
 		if ( gameMode == 2 )
 		{
 			if ( triggered )
@@ -3160,9 +3190,16 @@ public void pointTowards(int tdx, int tdy, int seq)
 				scheduleState( 3 );
 			}
 		}
-		setDelay( 25 );
+		setState( 25 );
 		nextState = state;
 	}
+
+	private void scheduleState( int mode )
+	{
+		// The game mode that finishBattle switches to once the result is shown.
+		spriteId = mode;
+	}
+
 
 
 	private void finishResult()
@@ -3226,7 +3263,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 	}
 
 
-	public void interact()
+	public void render()
 	{
 		if ( active )
 		{
@@ -5989,6 +6026,11 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
+    private static int randomOffset(int range) {
+        // A shake offset from -(range - 1) to range - 1.
+        return random.nextInt() % range;
+    }
+
     private void showItemInfo(Unit item) {
         String text = new StringBuffer().append(item.getName()).append(" ").append(LoadingScreen.getText(3, 6)).append(" ")
                 .append(item.getValue()).toString();
@@ -6300,6 +6342,18 @@ public void pointTowards(int tdx, int tdy, int seq)
         LoadingScreen.autoContinue = false;
     }
 
+    private static void resetStatics() {
+        // Clears what the previous session left in the shared statics.
+        turn = 0;
+        shakeTime = 0;
+        flashTime = 0;
+        menuUnit = null;
+        menuOwner = null;
+        attackerUnit = null;
+        queue.removeAllElements();
+        resetCounters();
+    }
+
     private void chooseStartState() {
         hero.splitEnabled = true;
         // Checks run in order: a resumed story, then a locked replay that resets both groups, then
@@ -6510,6 +6564,12 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
+    private void finishLoading() {
+        // The level streams are closed; the runtime may reclaim them before the first frame.
+        System.gc();
+        Thread.yield();
+    }
+
     private static Actor[] readObjects(DataInputStream stream, boolean animated) throws IOException {
         short count;
         Actor[] objects = new Actor[count = stream.readShort()];
@@ -6578,7 +6638,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				primary = null;
 			}
 			refreshCache();
-			resetView();
+			resetCounters();
 			map = null;
 		}
 		refreshCache();
@@ -6897,7 +6957,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			{
 				for (int i = enemyTeam.items.size() - 1; i >= 0; i--)
 				{
-					enemyTeam.getChild(i).resetAction();
+					enemyTeam.getChild(i).endTurn();
 				}
 				currentSkill = null;
 				return;
@@ -6909,7 +6969,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		{
 			for (int i = playerTeam.items.size() - 1; i >= 0; i--)
 			{
-				playerTeam.getChild(i).resetAction();
+				playerTeam.getChild(i).endTurn();
 			}
 			focusedAlly = null;
 			return;
@@ -7379,7 +7439,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 	}
 
 	/** Maps a device key code to the game's input bit flags. */
-	private int mapKey(int key)
+	private int flagBit(int key)
 	{
 		// While labels are shown, only the keypad digits 2, 4, 6, 8 and 5 are mapped, along with
 		// the directions, confirm, and key -7 by state and mode; every other key maps to 0.

@@ -161,13 +161,6 @@ public class LoadingScreen extends MainCanvas {
         return "!TXT(" + i + "/" + LoadingScreen.SUBTITLES_BY_SCENE.length + " :" + j + ") ";
     }
 
-    public void update() {
-        if (super.menuState == 2) {
-            return;
-        }
-        super.update();
-    }
-
     public void onIdle() {
         Image imageToFill = GMIDlet.images[1];
         if (imageToFill != null) {
@@ -319,7 +312,7 @@ public class LoadingScreen extends MainCanvas {
                     super.state = 2;
                     Actor.stopSound();
                     if (MainCanvas.page != null) {
-                        MainCanvas.page.release();
+                        MainCanvas.page.finishBattle();
                         MainCanvas.page = null;
                     }
                     showDemo();
@@ -423,7 +416,7 @@ public class LoadingScreen extends MainCanvas {
     public void fillBackground() {
         if (((Actor) super.currentPage).index == 3) {
             onIdle();
-            Actor.drawBox(((Actor) super.currentPage).centerX - super.currentPage.width / 2, super.currentPage.top, super.currentPage.width, ((Actor) super.currentPage).height);
+            Actor.drawBox(Actor.centerX - (super.currentPage.orientation + 10) / 2, super.currentPage.subState, super.currentPage.orientation + 10, super.currentPage.activeSlot);
         } else {
             MainCanvas.graphics.setColor(11523838);
             MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -494,7 +487,7 @@ public class LoadingScreen extends MainCanvas {
         }
         if (MainCanvas.page != null) {
             ((Actor) MainCanvas.page).acted = true;
-            MainCanvas.page.release();
+            MainCanvas.page.finishBattle();
         }
         MainCanvas.page = new Actor(this);
         setPage(createPage(8, null));

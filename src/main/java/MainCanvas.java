@@ -84,7 +84,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.midlet = midlet;
 		this.display = Display.getDisplay(midlet);
 		instance = this;
-		Actor.canvas = this;
+		Actor.game = this;
 		langIndex = -1;
 	}
 
@@ -121,7 +121,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (this.currentPage != null) {
 			fillBackground();
 			// Screens with cursor bit 2 are painted under lock, through GMIDlet.graphics.
-			if ((this.currentPage.cursor & 2) != 0) {
+			if ((this.currentPage.anchor & 2) != 0) {
 				synchronized (this.lock) {
 					this.currentPage.paint(GMIDlet.graphics);
 				}
@@ -211,7 +211,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.nextFrame = Long.MAX_VALUE;
 		Actor.stopSound();
 		if (page != null)
-			page.pause();
+			page.prepare();
 	}
 
 	public void run() {
@@ -287,7 +287,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (paused || this.savedKey == -6) {
 						this.savedKey = 0;
 						this.loopState = 3;
-						page.pause();
+						page.prepare();
 						setPage(createPage(9, (Actor) null));
 						if (!paused)
 							Actor.stopSound();
@@ -296,8 +296,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					// A true result from update ends the game: the page is released and the state
 					// is saved before onStop.
-					if (page.update()) {
-						page.release();
+					if (page.tick()) {
+						page.finishBattle();
 						page = null;
 						saveState();
 						onStop();
@@ -316,6 +316,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			this.currentPage.onKey(keyCode);
 	}
 
+	public void resetInput() {
+		// A key queued before the session started must not reach it.
+		this.savedKey = 0;
+	}
+
 	// '#' followed by a three-character code triggers a debug command
 	public void keyPressed(int keyCode) {
 		// A '#' (35) starts collecting; the next three key codes become characters, so "#", "5",
@@ -326,11 +331,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				String s = this.keyBuffer.toString();
 
 				if (s.equals("55*") && page != null) {
-					Actor.gameOver = false;
-					page.resetTargets(false);
+					Actor.tutorial = false;
+					page.setEnabled(false);
 				} else if (s.equals("56*") && page != null) {
-					Actor.gameOver = false;
-					page.resetTargets(true);
+					Actor.tutorial = false;
+					page.setEnabled(true);
 				} else if (s.equals("57*")) {
 					try {
 						RecordStore.deleteRecordStore("op");
@@ -338,10 +343,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 					midlet.destroyApp(true);
 				} else if (s.equals("58*") && page != null) {
-					Unit unit = page.unit;
+					Unit unit = page.selectedUnit;
 					unit.energy = unit.maxEnergy;
 				} else if (s.equals("59*") && page != null) {
-					Unit unit = page.unit;
+					Unit unit = page.selectedUnit;
 					unit.hp = unit.maxHp;
 				} else if (s.equals("60*")) {
 					if (!soundOff) {
@@ -359,7 +364,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (debugFlag && page != null) {
 						mode = 5;
 						subMode = 0;
-						page.showText(LoadingScreen.getText(mode, subMode), 0);
+						page.showMessage(LoadingScreen.getText(mode, subMode), 0);
 					}
 				} else if (s.equals("64*")) {
 					langIndex = (byte) (langIndex + 1);
@@ -380,7 +385,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// In game, keys other than -6 become held flags on the page. Everything else is queued in
 		// savedKey, replacing any key not yet consumed.
 		if (this.state == 1 && keyCode != -6) {
-			page.setFlag(keyCode);
+			page.addFlag(keyCode);
 		} else {
 			this.savedKey = keyCode;
 		}
@@ -388,7 +393,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void keyReleased(int keyCode) {
 		if (this.state == 1 && page != null)
-			page.clearFlag(keyCode);
+			page.removeFlag(keyCode);
 	}
 
 	public void writeState(DataOutputStream out) {
@@ -471,23 +476,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		switch (mode) {
 			case 0: {
 				page = new Actor(screenWidth, screenHeight, item, null);
-				page.spacing = 17;
-				page.startY = (mainMenu.rowHeight >> 1) + 5;
+				page.range = 17;
+				page.offsetX = (mainMenu.orientation >> 1) + 5;
 				break;
 			}
 
 			case 2: {
 				page = new Actor(screenWidth, screenHeight, item, null);
-				page.cursor = 1;
-				page.spacing = 20;
+				page.anchor = 1;
+				page.range = 20;
 				page.backItem = new DrawItem(10, 14, prevPage);
 				break;
 			}
 
 			case 4: {
 				mainMenu = new Actor(screenWidth, screenHeight, item, null);
-				mainMenu.spacing = 17;
-				mainMenu.startY = (mainMenu.rowHeight >> 1) + 5;
+				mainMenu.range = 17;
+				mainMenu.offsetX = (mainMenu.orientation >> 1) + 5;
 				DrawItem icon_new = new DrawItem(0, 4);
 				mainMenu.addItemAt(icon_new, 12);
 				DrawItem icon_resume = new DrawItem(0, 3);
@@ -502,18 +507,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 				DrawItem icon_ranking = new DrawItem(0, 1);
 				mainMenu.addItemAt(icon_ranking, 79);
-				mainMenu.open();
+				mainMenu.refresh();
 				page = mainMenu;
 				break;
 			}
 
 			case 9: {
 				page = new Actor(screenWidth, screenHeight, item, null);
-				page.spacing = 17;
-				page.startY = (this.mainMenu.rowHeight >> 1) + 5;
+				page.range = 17;
+				page.offsetX = (this.mainMenu.orientation >> 1) + 5;
 				DrawItem icon_continue = new DrawItem(0, 17);
 				page.addItemAt(icon_continue, 16);
-				if (Actor.variant == 2) {
+				if (Actor.gameMode == 2) {
 					DrawItem icon_promo = new DrawItem(0, 5);
 					page.addItemAt(icon_promo, 17);
 				}
@@ -523,7 +528,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				page.addItemAt(icon_go_prev, 13);
 				DrawItem icon_go_next = new DrawItem(0, 13);
 				page.addItemAt(icon_go_next, 5);
-				page.open();
+				page.refresh();
 				break;
 			}
 
@@ -542,13 +547,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					page.backItem = new DrawItem(10, 24, prevPage);
 				}
 				page.animation = text_link;
-				page.open();
+				page.refresh();
 				break;
 			}
 
 			case 7: {
 				page = createPage(0, prevPage);
-				page.cursor |= 1;
+				page.anchor |= 1;
 
 				int[] possibleValues = { 22, 21 };
 				DrawItem link = new DrawItem(0, possibleValues, null);
@@ -560,7 +565,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				DrawItem back = new DrawItem(10, 14, prevPage);
 				back.gap = 11;
 				page.backItem = back;
-				page.open();
+				page.refresh();
 				break;
 			}
 
@@ -570,7 +575,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				page.animation = new DrawItem(0, 23, this.mainMenu);
 				page.animation.gap = 19;
 				page.backItem = new DrawItem(10, 14, this.mainMenu);
-				page.open();
+				page.refresh();
 				break;
 			}
 
@@ -585,7 +590,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				DrawItem close = new DrawItem(10, 24, prevPage);
 				page.backItem = close;
 				close.gap = 20;
-				page.open();
+				page.refresh();
 				break;
 			}
 
@@ -695,7 +700,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		} else {
 			// Null means resume the game page, so page must not be null here.
 			this.state = 1;
-			page.resume();
+			page.reset();
 		}
 	}
 
@@ -836,7 +841,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				page.addItem(2, -1,
 						(Object) (strings[25] + ": " + midlet.getAppProperty("MIDlet-Version")));
 			in.close();
-			page.open();
+			page.refresh();
 			setPage(page);
 		} catch (Exception e) {
 		}
@@ -918,9 +923,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void showDemo() {
 		Actor page = new Actor(screenWidth, screenHeight, item, null);
-		page.spacing = 17;
-		page.startY = (this.mainMenu.rowHeight >> 1) + 5;
-		page.cursor = 1;
+		page.range = 17;
+		page.offsetX = (this.mainMenu.orientation >> 1) + 5;
+		page.anchor = 1;
 		loadDemoText();
 		page.addLabel(3, demoMessage, true);
 		if (demoUrl != null) {
@@ -931,7 +936,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		} else {
 			page.backItem = new DrawItem(10, 14, this.mainMenu);
 		}
-		page.open();
+		page.refresh();
 		setPage(page);
 	}
 
