@@ -1802,14 +1802,14 @@ public class Actor
 	 * both sequences have ended.
 	 */
 	public boolean isAnimationDone() {
-		primary.tick();
+		primary.update();
 		if (primary.panelHeight == -1) {
 			primary.active = false;
 			target.active = true;
-			target.tick();
+			target.update();
 			if (splitEnabled) {
 				defaultUnit.active = true;
-				defaultUnit.tick();
+				defaultUnit.update();
 			}
 			if (code == 1) {
 				shakeTime = 10;
