@@ -891,7 +891,7 @@ public class Actor
   {
     boundsLeft = -1;
     selectedIndex = -1;
-    range = 17;
+    lifetime = 17;
     childLink = linkItem;
     rightItem = sideItem;
     mapWidth = 5;
@@ -1223,7 +1223,7 @@ public class Actor
 		activeSlot = -1;
 		clampX = 200;
 		clampY = 5;
-		depth = -1;
+		lifetime = -1;
 		active = true;
 		currentSequence = 100;
 		panelHeight = -1;
@@ -1500,8 +1500,8 @@ public class Actor
 			}
 			// Each item starts with a wide clip from the screen origin.
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), 1024, 1024);
-			MainCanvas.instance.drawSelection(g, depth, this, item, aIdxOk);
-			item.paint(g, depth);
+			MainCanvas.instance.drawSelection(g, lifetime, this, item, aIdxOk);
+			item.paint(g, lifetime);
 			g.translate(0, drawH);
 		}
 	}
@@ -1910,7 +1910,7 @@ public class Actor
 		activeSlot = -1;
 		clampX = 200;
 		clampY = 5;
-		depth = -1;
+		lifetime = -1;
 		active = true;
 		currentSequence = 100;
 		panelHeight = -1;
@@ -1939,7 +1939,7 @@ public class Actor
 
 				switch (d.readByte()) {
 					case 0: {
-						this.depth = d.readShort();
+						this.lifetime = d.readShort();
 					}
 					break;
 					case 1: {

@@ -27,7 +27,8 @@ public class GMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             canvas = new LoadingScreen(this);
-            display.setCurrent(canvas);
+            // startLoop shows the canvas. A second setCurrent of the same canvas before the first
+            // has taken effect makes MicroEmulator send hideNotify last, and the loop then waits.
             canvas.startLoop();
         }
     }

@@ -197,7 +197,7 @@ public class LoadingScreen extends MainCanvas {
 
     public void drawSelection(Graphics canvas, int anchor, Actor mainMenuPositionItem, DrawItem menuItem, boolean selected) {
         if (selected) {
-            int x = mainMenuPositionItem.centerX - menuItem.getWidth2() / 2;
+            int x = mainMenuPositionItem.offsetX - menuItem.getWidth2() / 2;
             int y = menuItem.y + (menuItem.getHeight2() - menuItem.y) / 2 - GMIDlet.imageHeight(44) / 2;
             if (menuItem.imageIndex != -1) {
                 y += Actor.getAdvance(0) / 2 + GMIDlet.imageHeight(44) / 2;

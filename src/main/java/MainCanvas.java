@@ -476,7 +476,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		switch (mode) {
 			case 0: {
 				page = new Actor(screenWidth, screenHeight, item, null);
-				page.range = 17;
+				page.lifetime = 17;
 				page.offsetX = (mainMenu.orientation >> 1) + 5;
 				break;
 			}
@@ -484,14 +484,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 2: {
 				page = new Actor(screenWidth, screenHeight, item, null);
 				page.anchor = 1;
-				page.range = 20;
+				page.lifetime = 20;
 				page.backItem = new DrawItem(10, 14, prevPage);
 				break;
 			}
 
 			case 4: {
 				mainMenu = new Actor(screenWidth, screenHeight, item, null);
-				mainMenu.range = 17;
+				mainMenu.lifetime = 17;
 				mainMenu.offsetX = (mainMenu.orientation >> 1) + 5;
 				DrawItem icon_new = new DrawItem(0, 4);
 				mainMenu.addItemAt(icon_new, 12);
@@ -514,7 +514,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			case 9: {
 				page = new Actor(screenWidth, screenHeight, item, null);
-				page.range = 17;
+				page.lifetime = 17;
 				page.offsetX = (this.mainMenu.orientation >> 1) + 5;
 				DrawItem icon_continue = new DrawItem(0, 17);
 				page.addItemAt(icon_continue, 16);
@@ -923,7 +923,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void showDemo() {
 		Actor page = new Actor(screenWidth, screenHeight, item, null);
-		page.range = 17;
+		page.lifetime = 17;
 		page.offsetX = (this.mainMenu.orientation >> 1) + 5;
 		page.anchor = 1;
 		loadDemoText();
