@@ -657,7 +657,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// The menu is shown before the game page is released, because setPage(null) would
 				// need that page.
 				setPage(this.mainMenu);
-				MainCanvas.page.release();
+				MainCanvas.page.finishBattle();
 				MainCanvas.page = null;
 				saveState();
 				break;

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The start and the menu jobs, driven through GMIDlet's canvas as a player would. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+	@BeforeClass
+	public static void start() {
+		Phone.start();
+	}
+
+	@Test
+	public void a_startLoadsThenAsksForSoundThenShowsMainMenu() {
+		MainCanvas canvas = Phone.canvas;
+		assertTrue(canvas instanceof LoadingScreen);
+		assertTrue(Phone.shown());
+		assertEquals(100, LoadingScreen.progress);
+		assertEquals(4, LoadingScreen.levelCount);
+		assertEquals(-1, canvas.state);
+		assertNotNull(MainCanvas.strings);
+		Phone.key(Phone.FIRE);
+		assertEquals(12, Phone.page().index);
+		Phone.key(Phone.FIRE);
+		assertSame(canvas.mainMenu, Phone.page());
+		assertEquals(4, Phone.page().index);
+		assertEquals(1, MainCanvas.isFlagSet(3));
+	}
+
+	@Test
+	public void b_playOffersNewCampaignQuickGameAndLevelSelect() {
+		Phone.mainMenu();
+		Phone.choose(12);
+		assertEquals(21, Phone.page().index);
+		Phone.choose(104);
+		assertEquals(22, Phone.page().index);
+		assertEquals(LoadingScreen.lastSelectableLevel() + 1, Phone.page().items.size());
+		Phone.key(Phone.BACK);
+		assertEquals(21, Phone.page().index);
+	}
+
+	@Test
+	public void c_optionsSwitchSoundOffAndOn() {
+		Phone.mainMenu();
+		Phone.choose(7);
+		assertEquals(7, Phone.page().index);
+		int before = MainCanvas.isFlagSet(3);
+		Phone.key(Phone.RIGHT);
+		assertEquals(1 - before, MainCanvas.isFlagSet(3));
+		Phone.key(Phone.RIGHT);
+		assertEquals(before, MainCanvas.isFlagSet(3));
+	}
+
+	@Test
+	public void d_helpOffersThreeTopicsEachWithText() {
+		for (int gap = 129; gap <= 131; gap++) {
+			Phone.mainMenu();
+			Phone.choose(13);
+			assertEquals(25, Phone.page().index);
+			assertEquals(3, Phone.page().items.size());
+			Phone.choose(gap);
+			assertEquals(2, Phone.page().index);
+			assertFalse(Phone.page().items.isEmpty());
+		}
+	}
+
+	@Test
+	public void e_aboutShowsTheVersion() {
+		Phone.mainMenu();
+		Phone.choose(14);
+		assertEquals(2, Phone.page().index);
+		DrawItem last = (DrawItem) Phone.page().items.lastElement();
+		assertTrue(String.valueOf(last.value), String.valueOf(last.value).endsWith(": 1.0.0"));
+	}
+
+	@Test
+	public void f_exitAsksFirstAndBackReturnsToMenu() {
+		Phone.mainMenu();
+		Phone.choose(79);
+		assertEquals(15, Phone.page().index);
+		Phone.key(Phone.BACK);
+		assertSame(Phone.canvas.mainMenu, Phone.page());
+	}
+
+	@Test
+	public void g_portalEntryOnlyWithPortalUrl() {
+		assertNull(MainCanvas.portalUrl);
+		assertEquals(5, Phone.canvas.mainMenu.items.size());
+		MainCanvas.portalUrl = "http://localhost/";
+		try {
+			Phone.canvas.setPage(Phone.canvas.createPage(4, null));
+			Phone.choose(18);
+			assertEquals(10, Phone.page().index);
+		} finally {
+			MainCanvas.portalUrl = null;
+			Phone.canvas.setPage(Phone.canvas.createPage(4, null));
+		}
+	}
+
+	@Test
+	public void h_codeSixtyFourCyclesLanguages() {
+		String[] langs = MainCanvas.langs;
+		MainCanvas.langs = new String[] { "en", "en" };
+		MainCanvas.langCount = 2;
+		try {
+			Phone.mainMenu();
+			Phone.keys("#64*");
+			assertEquals(1, MainCanvas.langIndex);
+			assertNotNull(MainCanvas.strings);
+			Phone.keys("#64*");
+			assertEquals(0, MainCanvas.langIndex);
+		} finally {
+			MainCanvas.langs = langs;
+			MainCanvas.langCount = 1;
+		}
+	}
+
+	@Test
+	public void i_demoStopsAfterTheThirdLevel() {
+		MainCanvas.demoMode = true;
+		MainCanvas.unlockedLevel = 3;
+		try {
+			Phone.mainMenu();
+			Phone.choose(12);
+			Phone.choose(104);
+			Phone.choose(108);
+			assertNull(MainCanvas.page);
+			assertSame(Phone.canvas.mainMenu, Phone.page().backItem.value);
+		} finally {
+			MainCanvas.demoMode = false;
+			MainCanvas.unlockedLevel = 0;
+		}
+	}
+}

@@ -1,0 +1,70 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/** Test helper: one GMIDlet in MicroEmulator without a window, driven by key presses. */
+public class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
+	static MainCanvas canvas;
+
+	static synchronized MainCanvas start() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GMIDlet",
+					"--propertiesjad", "target/game.jad" });
+			until(() -> MainCanvas.instance != null && MainCanvas.instance.readyForInput);
+			canvas = MainCanvas.instance;
+		}
+		return canvas;
+	}
+
+	static boolean shown() {
+		return Display.getDisplay(GMIDlet.instance).getCurrent() == canvas;
+	}
+
+	/** Presses a key and waits until the loop thread has taken it. */
+	static void key(int code) {
+		canvas.keyPressed(code);
+		until(() -> canvas.savedKey == 0);
+		pause(150);
+	}
+
+	static void keys(String typed) {
+		for (int i = 0; i < typed.length(); i++)
+			key(typed.charAt(i));
+	}
+
+	static Actor page() {
+		return canvas.currentPage;
+	}
+
+	/** Moves the focus to the entry with this action gap and presses it. */
+	static void choose(int gap) {
+		for (int i = 0; i < page().items.size() && page().focusItem.gap != gap; i++)
+			key(DOWN);
+		if (page().focusItem.gap != gap)
+			throw new AssertionError("no entry " + gap + " on page " + page().index);
+		key(FIRE);
+	}
+
+	static void mainMenu() {
+		canvas.setPage(canvas.mainMenu);
+	}
+
+	static void until(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			pause(20);
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}
