@@ -1409,20 +1409,20 @@ public class Actor
 
 		// Item positions are relative to this translation. savedTX and savedTY keep the caller's
 		// origin for the scroll arrows.
-		g.translate(offsetX, subState);
+		g.translate(mapWidth, variant);
 
 		if (childLink != null) {
-			g.translate(i - offsetX, 0);
+			g.translate(i - mapWidth, 0);
 			childLink.paint(g, 17);
 			// Net vertical shift after the left item is posX.
-			g.translate(-(i - offsetX), posX - 0);
+			g.translate(-(i - mapWidth), posX - 0);
 		}
 		if (rightItem != null) {
-			g.translate(i - offsetX, 2);
+			g.translate(i - mapWidth, 2);
 			rightItem.paint(g, 17);
 			// The translations of 2 and posY - 2 add up to posY, the same shift as when there is
 			// no right item.
-			g.translate(-(i - offsetX), posY - 2);
+			g.translate(-(i - mapWidth), posY - 2);
 		} else if (posY != 0) {
 			g.translate(0, posY);
 		}

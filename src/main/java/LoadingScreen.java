@@ -197,7 +197,7 @@ public class LoadingScreen extends MainCanvas {
 
     public void drawSelection(Graphics canvas, int anchor, Actor mainMenuPositionItem, DrawItem menuItem, boolean selected) {
         if (selected) {
-            int x = mainMenuPositionItem.offsetX - menuItem.getWidth2() / 2;
+            int x = mainMenuPositionItem.mapWidth - menuItem.getWidth2() / 2;
             int y = menuItem.y + (menuItem.getHeight2() - menuItem.y) / 2 - GMIDlet.imageHeight(44) / 2;
             if (menuItem.imageIndex != -1) {
                 y += Actor.getAdvance(0) / 2 + GMIDlet.imageHeight(44) / 2;
@@ -416,7 +416,7 @@ public class LoadingScreen extends MainCanvas {
     public void fillBackground() {
         if (((Actor) super.currentPage).index == 3) {
             onIdle();
-            Actor.drawBox(Actor.centerX - (super.currentPage.orientation + 10) / 2, super.currentPage.subState, super.currentPage.orientation + 10, super.currentPage.activeSlot);
+            Actor.drawBox(Actor.centerX - (super.currentPage.orientation + 10) / 2, super.currentPage.variant, super.currentPage.orientation + 10, super.currentPage.activeSlot);
         } else {
             MainCanvas.graphics.setColor(11523838);
             MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);

@@ -477,7 +477,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 0: {
 				page = new Actor(screenWidth, screenHeight, item, null);
 				page.lifetime = 17;
-				page.offsetX = (mainMenu.orientation >> 1) + 5;
+				page.mapWidth = (mainMenu.orientation >> 1) + 5;
 				break;
 			}
 
@@ -492,7 +492,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 4: {
 				mainMenu = new Actor(screenWidth, screenHeight, item, null);
 				mainMenu.lifetime = 17;
-				mainMenu.offsetX = (mainMenu.orientation >> 1) + 5;
+				mainMenu.mapWidth = (mainMenu.orientation >> 1) + 5;
 				DrawItem icon_new = new DrawItem(0, 4);
 				mainMenu.addItemAt(icon_new, 12);
 				DrawItem icon_resume = new DrawItem(0, 3);
@@ -515,7 +515,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 9: {
 				page = new Actor(screenWidth, screenHeight, item, null);
 				page.lifetime = 17;
-				page.offsetX = (this.mainMenu.orientation >> 1) + 5;
+				page.mapWidth = (this.mainMenu.orientation >> 1) + 5;
 				DrawItem icon_continue = new DrawItem(0, 17);
 				page.addItemAt(icon_continue, 16);
 				if (Actor.gameMode == 2) {
@@ -924,7 +924,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void showDemo() {
 		Actor page = new Actor(screenWidth, screenHeight, item, null);
 		page.lifetime = 17;
-		page.offsetX = (this.mainMenu.orientation >> 1) + 5;
+		page.mapWidth = (this.mainMenu.orientation >> 1) + 5;
 		page.anchor = 1;
 		loadDemoText();
 		page.addLabel(3, demoMessage, true);
