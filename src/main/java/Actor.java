@@ -168,6 +168,7 @@ public class Actor
 
 	public static int originX;
   public static int actionSlot;
+  public static int viewStep;
 	public static int			gameMode;
 	public static Actor	playerTeam;
 	public static Actor	enemyTeam;
@@ -287,11 +288,11 @@ public class Actor
   {
     for (int i = 0; i < childCount; i++)
     {
-      frontUnits[i].refresh();
+      frontUnits[i].update();
     }
     for (int i = 0; i < attackerCount; i++)
     {
-      attackers[i].refresh();
+      attackers[i].update();
     }
   }
 
@@ -3113,7 +3114,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			counters[i][1] = 0;
 			counters[i][2] = 0;
 		}
-		delayTicks = 10;
+		viewStep = 10;
 		lifetime = 0;
 		// Fields are reused here: age holds the area's seqPos and spriteId its frameTimer. Later,
 		// sequenceId holds the panel height and instanceCount the visible line count. The bounds
@@ -3148,9 +3149,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 
 	private void initPanels()
 	{
-		// The info panel starts unscrolled and empty.
+		// The info panel starts unscrolled.
 		scroll = 0;
-		infoLines = null;
 	}
 
 
@@ -3310,8 +3310,8 @@ public void pointTowards(int tdx, int tdy, int seq)
     case 6: 
     case 7: 
     case 10: 
-      posX = focus.posX;
-      posY = focus.posY;
+      posX = cursor.posX;
+      posY = cursor.posY;
       coarseStep = true;
       break;
     case 8: 
@@ -3323,8 +3323,8 @@ public void pointTowards(int tdx, int tdy, int seq)
       posY = ((Actor) attackerUnit).posY;
       break;
     case 23: 
-      posX = focus.posX;
-      posY = focus.posY;
+      posX = cursor.posX;
+      posY = cursor.posY;
     }
     int i = viewX;int j = dY;
     int k = posX - viewX;int m = posY - dY;
@@ -3352,29 +3352,29 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
     else
     {
-      if (Math.abs(k) < actionSlot)
+      if (Math.abs(k) < viewStep)
       {
         viewX = posX;
       }
       else if (k > 0)
       {
-        viewX += actionSlot;
+        viewX += viewStep;
       }
       else
       {
-        viewX -= actionSlot;
+        viewX -= viewStep;
       }
-      if (Math.abs(m) < actionSlot)
+      if (Math.abs(m) < viewStep)
       {
         dY = posY;
       }
       else if (m > 0)
       {
-        dY += actionSlot;
+        dY += viewStep;
       }
       else
       {
-        dY -= actionSlot;
+        dY -= viewStep;
       }
     }
     // The center is clamped to boundsLeft..clampX and selectedIndex..clampY, so a target near an
@@ -3418,9 +3418,9 @@ public void pointTowards(int tdx, int tdy, int seq)
     // Must be set before changeState(23), which later returns to this state once the view settles
     // on the unit.
     nextState = returnState;
-    focus.posX = unit.posX;
-    focus.posY = unit.posY;
-    focus.applyPosition();
+    cursor.posX = unit.posX;
+    cursor.posY = unit.posY;
+    cursor.applyPosition();
     setState(23);
   }
 
@@ -4249,15 +4249,15 @@ public void pointTowards(int tdx, int tdy, int seq)
      * unit for it, and to {@code 1} otherwise.
      */
     private static void refreshInfo() {
-        Unit skill2 = playerTeam.unitUnder(focus);
+        Unit skill2 = playerTeam.unitUnder(cursor);
         if (skill2 != null) {
             // A missing unit and an unready one both lead to sequence 1.
             if (skill2.isSelectable()) {
-                focus.startSequence(2);
+                cursor.startSequence(2);
                 return;
             }
         }
-        focus.startSequence(1);
+        cursor.startSequence(1);
     }
 
     /**
@@ -4343,8 +4343,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                 }
 
                 // Save the focused actor's position and action
-                dos2.writeInt(focus.posY);
-                dos2.writeInt(focus.viewX);
+                dos2.writeInt(cursor.posY);
+                dos2.writeInt(cursor.viewX);
 
                 aos2.close();
                 dos2.close();
@@ -4423,8 +4423,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                     layoutData[i] = dis2.readInt();
                 }
 
-                focus.posY = dis2.readInt();
-                focus.viewX = dis2.readInt();
+                cursor.posY = dis2.readInt();
+                cursor.viewX = dis2.readInt();
 
                 gameMode = -1;
 
@@ -5897,7 +5897,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                         Unit.paintAll(dx, dy);
                     }
                     drawAll(decor, dx, dy);
-                    hero.drawFrame(dx, dy);
+                    cursor.drawFrame(dx, dy);
                     break;
                 }
             case 7:
@@ -5906,7 +5906,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     Unit.paintAll(dx, dy);
                     drawAll(decor, dx, dy);
-                    hero.drawFrame(dx, dy);
+                    cursor.drawFrame(dx, dy);
                     break;
                 }
             case 10:
@@ -5916,7 +5916,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     drawAll(decor, dx, dy);
                     Unit.paintAll(dx, dy);
-                    hero.drawFrame(dx, dy);
+                    cursor.drawFrame(dx, dy);
                     break;
                 }
             case 18:
@@ -5955,7 +5955,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     map.render(-dx, -dy);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     drawAll(decor, dx, dy);
-                    hero.drawFrame(dx, dy);
+                    cursor.drawFrame(dx, dy);
                     break;
                 }
         }
@@ -5965,7 +5965,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             if (state != 18) {
                 // The cursor is drawn at the selected object's x, offset by frames[0][2] in y, so
                 // frames[0] needs at least 3 entries.
-                cursor.drawFrame(((Actor) focusedAlly).posX + dx, ((Actor) focusedAlly).posY + ((Actor) focusedAlly).frames[0][2] + dy);
+                hero.drawFrame(((Actor) focusedAlly).posX + dx, ((Actor) focusedAlly).posY + ((Actor) focusedAlly).frames[0][2] + dy);
             }
         }
         if (currentSkill != null) {
@@ -6329,7 +6329,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         viewHeight = MainCanvas.screenHeight;
         centerX = viewWidth >> 1;
         marginY = viewHeight >> 1;
-        splitEnabled = true;
+        splitEnabled = false;
         state = 0;
         if (gameMode == 2) {
             loadLevel();
@@ -6355,7 +6355,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     private void chooseStartState() {
-        hero.splitEnabled = true;
+        cursor.splitEnabled = true;
         // Checks run in order: a resumed story, then a locked replay that resets both groups, then
         // a resumed game with right-side members, then the default state 2.
         if (LoadingScreen.campaignMode && cost != -1 && !marked) {
@@ -6414,9 +6414,9 @@ public void pointTowards(int tdx, int tdy, int seq)
             // stream position matching the file layout.
             levelStream.readShort();
             levelStream.readByte();
-            ((Actor) hero).posX = levelStream.readShort();
-            ((Actor) hero).posY = levelStream.readShort();
-            hero.prepare();
+            ((Actor) cursor).posX = levelStream.readShort();
+            ((Actor) cursor).posY = levelStream.readShort();
+            cursor.prepare();
             screen.progress(6);
             levelStream.readByte();
             short optionCount = levelStream.readShort();
@@ -6873,7 +6873,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 						chooseStartState();
 						break;
 					}
-					playerTeam.unitByIndex(cost).refresh();
+					playerTeam.unitByIndex(cost).update();
 					break;
 				default:
 					break;
@@ -6914,8 +6914,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 	private void updateScene()
 	{
 		processEvents();
-		cursor.refresh();
-		focus.refresh();
+		cursor.update();
+		focus.update();
 		updateAll(decor);
 	}
 
@@ -7318,7 +7318,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			cursor.posX = oldX;
 			cursor.posY = oldY;
 		}
-		cursor.refresh();
+		cursor.update();
 		updateCursor();
 	}
 
@@ -7529,7 +7529,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			browsedUnit = unit;
 			cursor.posX = ((Actor) unit).posX;
 			cursor.posY = ((Actor) unit).posY;
-			cursor.refresh();
+			cursor.update();
 			updateCursor();
 			Actor current = this.selectedUnit;
 			current.pointTowards(current.posX - cursor.posX, ((Actor) this.selectedUnit).posY - cursor.posY, 0);

@@ -140,4 +140,19 @@ public class MenuTest {
 			MainCanvas.unlockedLevel = 0;
 		}
 	}
+
+	@Test
+	public void z_quickGameLoadsALevelAndRunsTheSession() {
+		Phone.mainMenu();
+		Phone.choose(12);
+		Phone.choose(135);
+		Phone.until(() -> Phone.canvas.loopState == 5 && Phone.canvas.state == 1);
+		Actor session = MainCanvas.page;
+		assertEquals(2, Actor.playerTeam.unitCount);
+		assertEquals(2, Actor.enemyTeam.unitCount);
+		assertNotNull(Actor.map);
+		Phone.pause(1000);
+		assertTrue(MainCanvas.loopThread.isAlive());
+		assertSame(session, MainCanvas.page);
+	}
 }
