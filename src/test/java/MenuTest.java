@@ -29,9 +29,9 @@ public class MenuTest {
 		assertEquals(-1, canvas.state);
 		assertNotNull(MainCanvas.strings);
 		Phone.key(Phone.FIRE);
-		assertEquals(12, Phone.page().index);
+		Phone.on(12);
 		Phone.key(Phone.FIRE);
-		assertSame(canvas.mainMenu, Phone.page());
+		Phone.until(() -> Phone.page() == canvas.mainMenu);
 		assertEquals(4, Phone.page().index);
 		assertEquals(1, MainCanvas.isFlagSet(3));
 	}
@@ -40,24 +40,24 @@ public class MenuTest {
 	public void b_playOffersNewCampaignQuickGameAndLevelSelect() {
 		Phone.mainMenu();
 		Phone.choose(12);
-		assertEquals(21, Phone.page().index);
+		Phone.on(21);
 		Phone.choose(104);
-		assertEquals(22, Phone.page().index);
+		Phone.on(22);
 		assertEquals(LoadingScreen.lastSelectableLevel() + 1, Phone.page().items.size());
 		Phone.key(Phone.BACK);
-		assertEquals(21, Phone.page().index);
+		Phone.on(21);
 	}
 
 	@Test
 	public void c_optionsSwitchSoundOffAndOn() {
 		Phone.mainMenu();
 		Phone.choose(7);
-		assertEquals(7, Phone.page().index);
+		Phone.on(7);
 		int before = MainCanvas.isFlagSet(3);
 		Phone.key(Phone.RIGHT);
-		assertEquals(1 - before, MainCanvas.isFlagSet(3));
+		Phone.until(() -> MainCanvas.isFlagSet(3) == 1 - before);
 		Phone.key(Phone.RIGHT);
-		assertEquals(before, MainCanvas.isFlagSet(3));
+		Phone.until(() -> MainCanvas.isFlagSet(3) == before);
 	}
 
 	@Test
@@ -65,10 +65,10 @@ public class MenuTest {
 		for (int gap = 129; gap <= 131; gap++) {
 			Phone.mainMenu();
 			Phone.choose(13);
-			assertEquals(25, Phone.page().index);
+			Phone.on(25);
 			assertEquals(3, Phone.page().items.size());
 			Phone.choose(gap);
-			assertEquals(2, Phone.page().index);
+			Phone.on(2);
 			assertFalse(Phone.page().items.isEmpty());
 		}
 	}
@@ -77,7 +77,7 @@ public class MenuTest {
 	public void e_aboutShowsTheVersion() {
 		Phone.mainMenu();
 		Phone.choose(14);
-		assertEquals(2, Phone.page().index);
+		Phone.on(2);
 		DrawItem last = (DrawItem) Phone.page().items.lastElement();
 		assertTrue(String.valueOf(last.value), String.valueOf(last.value).endsWith(": 1.0.0"));
 	}
@@ -86,9 +86,9 @@ public class MenuTest {
 	public void f_exitAsksFirstAndBackReturnsToMenu() {
 		Phone.mainMenu();
 		Phone.choose(79);
-		assertEquals(15, Phone.page().index);
+		Phone.on(15);
 		Phone.key(Phone.BACK);
-		assertSame(Phone.canvas.mainMenu, Phone.page());
+		Phone.until(() -> Phone.page() == Phone.canvas.mainMenu);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class MenuTest {
 		try {
 			Phone.canvas.setPage(Phone.canvas.createPage(4, null));
 			Phone.choose(18);
-			assertEquals(10, Phone.page().index);
+			Phone.on(10);
 		} finally {
 			MainCanvas.portalUrl = null;
 			Phone.canvas.setPage(Phone.canvas.createPage(4, null));
@@ -114,10 +114,9 @@ public class MenuTest {
 		try {
 			Phone.mainMenu();
 			Phone.keys("#64*");
-			assertEquals(1, MainCanvas.langIndex);
-			assertNotNull(MainCanvas.strings);
+			Phone.until(() -> MainCanvas.langIndex == 1 && MainCanvas.strings != null);
 			Phone.keys("#64*");
-			assertEquals(0, MainCanvas.langIndex);
+			Phone.until(() -> MainCanvas.langIndex == 0);
 		} finally {
 			MainCanvas.langs = langs;
 			MainCanvas.langCount = 1;

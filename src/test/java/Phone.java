@@ -41,11 +41,22 @@ public class Phone {
 
 	/** Moves the focus to the entry with this action gap and presses it. */
 	static void choose(int gap) {
-		for (int i = 0; i < page().items.size() && page().focusItem.gap != gap; i++)
+		Actor shown = page();
+		for (int i = 0; i < shown.items.size() && shown.focusItem.gap != gap; i++) {
+			DrawItem focus = shown.focusItem;
 			key(DOWN);
-		if (page().focusItem.gap != gap)
-			throw new AssertionError("no entry " + gap + " on page " + page().index);
+			until(() -> shown.focusItem != focus);
+		}
+		if (shown.focusItem.gap != gap)
+			throw new AssertionError("no entry " + gap + " on page " + shown.index);
 		key(FIRE);
+		until(() -> page() != shown || MainCanvas.page != null);
+	}
+
+	/** Waits until the page with this index is shown. */
+	static Actor on(int index) {
+		until(() -> page() != null && page().index == index);
+		return page();
 	}
 
 	static void mainMenu() {
