@@ -288,11 +288,11 @@ public class Actor
   {
     for (int i = 0; i < childCount; i++)
     {
-      frontUnits[i].update();
+      frontUnits[i].preload();
     }
     for (int i = 0; i < attackerCount; i++)
     {
-      attackers[i].update();
+      attackers[i].preload();
     }
   }
 
@@ -762,7 +762,7 @@ public class Actor
     if ((MainCanvas.flags & 0x3) == 0) {
       return;
     }
-    if (muted) {
+    if (muted || MainCanvas.soundOff) {
       return;
     }
     try
@@ -5984,7 +5984,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 applyAction();
                 break;
             case 14:
-                if (selectedUnit.moving) {
+                if (selectedUnit.blocked) {
                     showItemInfo(menuUnit);
                 }
                 break;
@@ -6831,6 +6831,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 					break;
 				case 24:
 					updateScene();
+					updateEffects();
 					if (teamsIdle())
 					{
 						setState(nextState);
@@ -6957,7 +6958,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			{
 				for (int i = enemyTeam.items.size() - 1; i >= 0; i--)
 				{
-					enemyTeam.getChild(i).endTurn();
+					enemyTeam.getChild(i).die();
 				}
 				currentSkill = null;
 				return;
@@ -6969,7 +6970,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		{
 			for (int i = playerTeam.items.size() - 1; i >= 0; i--)
 			{
-				playerTeam.getChild(i).endTurn();
+				playerTeam.getChild(i).die();
 			}
 			focusedAlly = null;
 			return;

@@ -1202,7 +1202,7 @@ public class Unit extends Actor {
 
    }
 
-   public static int manhattan(int x0, int x1, int y0, int y1) {
+   public static int manhattan(int x0, int y0, int x1, int y1) {
       return Math.abs(x0 - x1) + Math.abs(y0 - y1);
    }
 
