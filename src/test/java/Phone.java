@@ -27,7 +27,31 @@ public class Phone {
 	static void key(int code) {
 		canvas.keyPressed(code);
 		until(() -> canvas.savedKey == 0);
+		canvas.keyReleased(code);
 		pause(150);
+	}
+
+	/** In game: holds a key until the session has taken it, then lets it go. */
+	static void press(int code) {
+		Actor session = MainCanvas.page;
+		int state = Actor.state, option = session.code, entry = session.menuIndex;
+		int x = Actor.cursor.posX, y = Actor.cursor.posY;
+		canvas.keyPressed(code);
+		until(() -> MainCanvas.page != session || Actor.state != state || session.code != option
+				|| session.menuIndex != entry || Actor.cursor.posX != x || Actor.cursor.posY != y);
+		canvas.keyReleased(code);
+	}
+
+	/** Ends a running game through the pause page's quit entry. */
+	static void quitGame() {
+		if (MainCanvas.page == null)
+			return;
+		key(-6);
+		on(9);
+		choose(5);
+		on(6);
+		key(FIRE);
+		until(() -> MainCanvas.page == null);
 	}
 
 	static void keys(String typed) {

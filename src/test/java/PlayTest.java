@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The game session jobs on the first level, played by keys through GMIDlet's canvas. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	@Before
+	public void firstLevel() {
+		Phone.start();
+		Phone.quitGame();
+		Phone.mainMenu();
+		Phone.choose(12);
+		Phone.choose(104);
+		Phone.choose(105);
+		Phone.until(() -> MainCanvas.page != null && Actor.state == 5);
+		// the enemy's choices come from this seed, so the fight below goes the same way each run
+		Actor.random = new Random(1);
+	}
+
+	/** Moves the selected unit three cells up the map (column - 1 each) and waits for the menu. */
+	private static void moveUp() {
+		while (MainCanvas.page.code != 1)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 3; i++)
+			Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 5);
+	}
+
+	@Test
+	public void a_strikeHurtsTheEnemyThatFightsBackAndTheRoundEnds() {
+		Unit first = Actor.playerTeam.getChild(0);
+		moveUp();
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		// Done hands over to the enemy, which walks up and strikes
+		Phone.until(() -> Actor.state == 5 && MainCanvas.page.selectedUnit != first);
+		assertTrue(first.hp < first.maxHp);
+		Unit enemy = Actor.enemyTeam.getChild(0);
+		int hp = enemy.hp;
+		moveUp();
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(10, Actor.state);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> enemy.hp < hp);
+		Phone.until(() -> Actor.state == 19);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 5);
+		assertEquals(1, MainCanvas.page.moves);
+		assertEquals(2, Actor.playerTeam.unitCount);
+	}
+
+	@Test
+	public void b_codeFiftySixWinsTheMatch() {
+		Actor session = MainCanvas.page;
+		Phone.keys("#56*");
+		Phone.until(() -> Actor.state == 25);
+		assertEquals(0, Actor.enemyTeam.unitCount);
+		assertTrue(session.ready);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> MainCanvas.page == null);
+		assertSame(Phone.canvas.mainMenu, Phone.page());
+	}
+}
