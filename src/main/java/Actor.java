@@ -4426,7 +4426,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 cursor.posY = dis2.readInt();
                 cursor.viewX = dis2.readInt();
 
-                gameMode = -1;
+                pendingScript = -1;
 
                 dis2.close();
             }
