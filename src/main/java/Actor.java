@@ -4335,16 +4335,16 @@ public void pointTowards(int tdx, int tdy, int seq)
                 enemyTeam.saveChildren(dos2);
 
                 // The write order must match the reads in loadProgress: hero children, MS
-                // children, level, savedValues, then focus posY and action. savedValues must keep
+                // children, level, savedValues, then cursor posX and posY. savedValues must keep
                 // the same length between save and load.
                 dos2.writeInt(nextState);
                 for (int i = 0; i < layoutData.length; i++) {
                     dos2.writeInt(layoutData[i]);
                 }
 
-                // Save the focused actor's position and action
+                // Save the cursor's position
+                dos2.writeInt(cursor.posX);
                 dos2.writeInt(cursor.posY);
-                dos2.writeInt(cursor.viewX);
 
                 aos2.close();
                 dos2.close();
@@ -4423,8 +4423,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                     layoutData[i] = dis2.readInt();
                 }
 
+                cursor.posX = dis2.readInt();
                 cursor.posY = dis2.readInt();
-                cursor.viewX = dis2.readInt();
 
                 pendingScript = -1;
 
