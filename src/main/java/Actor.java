@@ -4280,7 +4280,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             // The sticky flag is written first and read back first by loadProgress; the hero state
             // follows it.
-            dos.writeBoolean(marked);
+            dos.writeBoolean(needsUpdate);
 
             // Save the hero's full data stream
             playerTeam.saveState(dos);
@@ -4318,7 +4318,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             // --- Party and level snapshot ---
 
-            if (marked) {
+            if (needsUpdate) {
                 // Sticky saves make secondaryData and auxData the same array, and they write no
                 // party snapshot.
                 LoadingScreen.saveData = LoadingScreen.resumeData;
