@@ -66,10 +66,10 @@ public class Actor
 	public boolean ready;
     public boolean canAct;
     public boolean halted;
+    /** Set when the restored state was saved without the sticky flag. */
 	public boolean				marked;
     public boolean canRecover;
 
-    /** Set when the restored state was saved without the sticky flag. */
     public boolean levelCompleted;
     public Actor[] frontUnits;
     public Actor[] attackers;
@@ -4370,7 +4370,7 @@ public void pointTowards(int tdx, int tdy, int seq)
      */
     private void loadExtras() throws IOException {
 
-        levelCompleted = false; // Assume not completed until data is loaded
+        marked = false; // Assume not restored until data is loaded
 
         // --- Checkpoint ---
         if (!LoadingScreen.campaignMode && LoadingScreen.checkpointData != null) {
@@ -4391,11 +4391,11 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             boolean saved = dis.readBoolean();
 
-            // levelCompleted is true exactly when the saved state was not sticky.
+            // marked is true exactly when the saved state was not sticky.
             if (!saved) {
-                levelCompleted = true;
+                marked = true;
             } else {
-                levelCompleted = false;
+                marked = false;
             }
 
             // Clear the hero's queue unless the load is deferred
