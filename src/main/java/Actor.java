@@ -4337,7 +4337,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 // The write order must match the reads in loadProgress: hero children, MS
                 // children, level, savedValues, then cursor posX and posY. savedValues must keep
                 // the same length between save and load.
-                dos2.writeInt(nextState);
+                dos2.writeInt(moves);
                 for (int i = 0; i < layoutData.length; i++) {
                     dos2.writeInt(layoutData[i]);
                 }
@@ -4417,7 +4417,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 playerTeam.loadChildren(dis2);
                 enemyTeam.loadChildren(dis2);
 
-                nextState = dis2.readInt();
+                moves = dis2.readInt();
 
                 for (int i = 0; i < layoutData.length; i++) {
                     layoutData[i] = dis2.readInt();
