@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The start and the menu jobs, driven through GMIDlet's canvas as a player would. */
+/** The start, the menu and the save jobs, driven through GMIDlet's canvas as a player would. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -138,6 +139,67 @@ public class MenuTest {
 			MainCanvas.demoMode = false;
 			MainCanvas.unlockedLevel = 0;
 		}
+	}
+
+	@Test
+	public void j_quitAfterAMoveThenResumeTheSameBattle() {
+		Phone.mainMenu();
+		Phone.choose(12);
+		Phone.choose(102);
+		if (Phone.page().index == 23)
+			Phone.key(Phone.FIRE);
+		Phone.until(() -> Phone.canvas.loopState == 5 && Actor.state == 33);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 5);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 7);
+		Unit moved = Actor.playerTeam.getChild(0);
+		int x = moved.posX;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 5 && moved.posX != x);
+		Actor.playerTeam.getChild(1).hp = 20;
+		int[] saved = { moved.posX, moved.posY, Actor.cursor.posX, Actor.cursor.posY };
+		Phone.quit();
+		Phone.choose(12);
+		Phone.choose(103);
+		Phone.until(() -> Phone.canvas.loopState == 5 && Actor.state == 5);
+		assertEquals(0, MainCanvas.levelIndex);
+		assertEquals(2, Actor.gameMode);
+		Unit unit = Actor.playerTeam.getChild(0);
+		assertArrayEquals(saved, new int[] { unit.posX, unit.posY, Actor.cursor.posX, Actor.cursor.posY });
+		assertEquals(20, Actor.playerTeam.getChild(1).hp);
+		Phone.code("#56*");
+		Phone.until(() -> Actor.state == 25);
+		assertTrue(MainCanvas.page.ready);
+		Phone.quit();
+	}
+
+	@Test
+	public void k_winningACampaignLevelStartsTheNextWithItsOwnUnits() {
+		Phone.mainMenu();
+		Phone.choose(12);
+		Phone.choose(102);
+		if (Phone.page().index == 23)
+			Phone.key(Phone.FIRE);
+		Phone.until(() -> Phone.canvas.loopState == 5 && Actor.state == 33);
+		Actor won = MainCanvas.page;
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 5);
+		Actor.playerTeam.getChild(0).hp = 1;
+		Phone.code("#56*");
+		Phone.until(() -> Actor.state == 25);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> MainCanvas.page != won && MainCanvas.page != null && Phone.canvas.loopState == 5
+				&& Actor.state == 33);
+		assertEquals(1, MainCanvas.levelIndex);
+		assertEquals(1, MainCanvas.unlockedLevel);
+		assertEquals(2, Actor.gameMode);
+		assertEquals(2, Actor.enemyTeam.unitCount);
+		Unit unit = Actor.playerTeam.getChild(0);
+		assertEquals(unit.maxHp, unit.hp);
+		Phone.quit();
 	}
 
 	@Test

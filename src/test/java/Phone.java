@@ -30,6 +30,32 @@ public class Phone {
 		pause(150);
 	}
 
+	/** In game a key is a held flag: presses it, holds it a moment and lets it go. */
+	static void press(int code) {
+		canvas.keyPressed(code);
+		pause(120);
+		canvas.keyReleased(code);
+		pause(120);
+	}
+
+	/** Types a debug code such as "#56*" in game; the '*' is let go at once, so it confirms nothing. */
+	static void code(String typed) {
+		for (int i = 0; i < typed.length() - 1; i++)
+			press(typed.charAt(i));
+		canvas.keyPressed('*');
+		canvas.keyReleased('*');
+	}
+
+	/** Quits the game through the pause page (9) and its confirmation (6), which saves. */
+	static void quit() {
+		canvas.keyPressed(-6);
+		on(9);
+		choose(5);
+		on(6);
+		key(FIRE);
+		until(() -> page() == canvas.mainMenu);
+	}
+
 	static void keys(String typed) {
 		for (int i = 0; i < typed.length(); i++)
 			key(typed.charAt(i));
