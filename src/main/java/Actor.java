@@ -66,10 +66,10 @@ public class Actor
 	public boolean ready;
     public boolean canAct;
     public boolean halted;
+    /** Set when the restored state was saved without the sticky flag. */
 	public boolean				marked;
     public boolean canRecover;
 
-    /** Set when the restored state was saved without the sticky flag. */
     public boolean levelCompleted;
     public Actor[] frontUnits;
     public Actor[] attackers;
@@ -4280,7 +4280,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             // The sticky flag is written first and read back first by loadProgress; the hero state
             // follows it.
-            dos.writeBoolean(marked);
+            dos.writeBoolean(needsUpdate);
 
             // Save the hero's full data stream
             playerTeam.saveState(dos);
@@ -4318,7 +4318,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             // --- Party and level snapshot ---
 
-            if (marked) {
+            if (needsUpdate) {
                 // Sticky saves make secondaryData and auxData the same array, and they write no
                 // party snapshot.
                 LoadingScreen.saveData = LoadingScreen.resumeData;
@@ -4335,16 +4335,16 @@ public void pointTowards(int tdx, int tdy, int seq)
                 enemyTeam.saveChildren(dos2);
 
                 // The write order must match the reads in loadProgress: hero children, MS
-                // children, level, savedValues, then focus posY and action. savedValues must keep
+                // children, level, savedValues, then cursor posX and posY. savedValues must keep
                 // the same length between save and load.
-                dos2.writeInt(nextState);
+                dos2.writeInt(moves);
                 for (int i = 0; i < layoutData.length; i++) {
                     dos2.writeInt(layoutData[i]);
                 }
 
-                // Save the focused actor's position and action
+                // Save the cursor's position
+                dos2.writeInt(cursor.posX);
                 dos2.writeInt(cursor.posY);
-                dos2.writeInt(cursor.viewX);
 
                 aos2.close();
                 dos2.close();
@@ -4370,7 +4370,7 @@ public void pointTowards(int tdx, int tdy, int seq)
      */
     private void loadExtras() throws IOException {
 
-        levelCompleted = false; // Assume not completed until data is loaded
+        marked = false; // Assume not restored until data is loaded
 
         // --- Checkpoint ---
         if (!LoadingScreen.campaignMode && LoadingScreen.checkpointData != null) {
@@ -4391,11 +4391,11 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             boolean saved = dis.readBoolean();
 
-            // levelCompleted is true exactly when the saved state was not sticky.
+            // marked is true exactly when the saved state was not sticky.
             if (!saved) {
-                levelCompleted = true;
+                marked = true;
             } else {
-                levelCompleted = false;
+                marked = false;
             }
 
             // Clear the hero's queue unless the load is deferred
@@ -4417,16 +4417,16 @@ public void pointTowards(int tdx, int tdy, int seq)
                 playerTeam.loadChildren(dis2);
                 enemyTeam.loadChildren(dis2);
 
-                nextState = dis2.readInt();
+                moves = dis2.readInt();
 
                 for (int i = 0; i < layoutData.length; i++) {
                     layoutData[i] = dis2.readInt();
                 }
 
+                cursor.posX = dis2.readInt();
                 cursor.posY = dis2.readInt();
-                cursor.viewX = dis2.readInt();
 
-                gameMode = -1;
+                pendingScript = -1;
 
                 dis2.close();
             }

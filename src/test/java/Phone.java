@@ -42,8 +42,8 @@ public class Phone {
 		canvas.keyReleased(code);
 	}
 
-	/** Ends a running game through the pause page's quit entry. */
-	static void quitGame() {
+	/** Ends a running game through the pause page's quit entry and its confirmation, which saves. */
+	static void quit() {
 		if (MainCanvas.page == null)
 			return;
 		key(-6);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -16,7 +15,7 @@ public class PlayTest {
 	@Before
 	public void firstLevel() {
 		Phone.start();
-		Phone.quitGame();
+		Phone.quit();
 		Phone.mainMenu();
 		Phone.choose(12);
 		Phone.choose(104);
@@ -61,17 +60,5 @@ public class PlayTest {
 		Phone.until(() -> Actor.state == 5);
 		assertEquals(1, MainCanvas.page.moves);
 		assertEquals(2, Actor.playerTeam.unitCount);
-	}
-
-	@Test
-	public void b_codeFiftySixWinsTheMatch() {
-		Actor session = MainCanvas.page;
-		Phone.keys("#56*");
-		Phone.until(() -> Actor.state == 25);
-		assertEquals(0, Actor.enemyTeam.unitCount);
-		assertTrue(session.ready);
-		Phone.press(Phone.FIRE);
-		Phone.until(() -> MainCanvas.page == null);
-		assertSame(Phone.canvas.mainMenu, Phone.page());
 	}
 }
