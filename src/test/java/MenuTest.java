@@ -143,12 +143,7 @@ public class MenuTest {
 
 	@Test
 	public void j_quitAfterAMoveThenResumeTheSameBattle() {
-		Phone.mainMenu();
-		Phone.choose(12);
-		Phone.choose(102);
-		if (Phone.page().index == 23)
-			Phone.key(Phone.FIRE);
-		Phone.until(() -> Phone.canvas.loopState == 5 && Actor.state == 33);
+		Phone.newCampaign();
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> Actor.state == 5);
 		Phone.press(Phone.DOWN);
@@ -178,12 +173,7 @@ public class MenuTest {
 
 	@Test
 	public void k_winningACampaignLevelStartsTheNextWithItsOwnUnits() {
-		Phone.mainMenu();
-		Phone.choose(12);
-		Phone.choose(102);
-		if (Phone.page().index == 23)
-			Phone.key(Phone.FIRE);
-		Phone.until(() -> Phone.canvas.loopState == 5 && Actor.state == 33);
+		Phone.newCampaign();
 		Actor won = MainCanvas.page;
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> Actor.state == 5);

@@ -83,6 +83,16 @@ public class Phone {
 		return page();
 	}
 
+	/** Starts a new campaign from the main menu, confirming on page 23 when a save exists. */
+	static void newCampaign() {
+		mainMenu();
+		choose(12);
+		choose(102);
+		if (page().index == 23)
+			key(FIRE);
+		until(() -> canvas.loopState == 5 && Actor.state == 33);
+	}
+
 	static void mainMenu() {
 		canvas.setPage(canvas.mainMenu);
 	}
