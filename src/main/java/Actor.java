@@ -159,7 +159,7 @@ public class Actor
     public String[] messageLines;
 
 	public static short[][] counters;
-    public static int selectedRow;
+    /** The level's script slots (level options 2, 4, 5 and 9): start, win, lose, and tutorial step 61. */
     public static int startScript;
 	public static int			pendingScript;
     public static int failScript;
@@ -347,7 +347,7 @@ public class Actor
     {
       // attemptCount works as a bit mask, so at least one bit must be shared, and the value for
       // this level must not exceed s.
-      if (((attackers[i].hitCount & actor.hitCount) != 0) && 
+      if (((attackers[i].menuIndex & actor.menuIndex) != 0) && 
         (attackers[i].computeValue(level) <= s)) {
         matches[(j++)] = attackers[i];
       }
@@ -1729,10 +1729,10 @@ public class Actor
 			if (!isKindTwo()) {
 				// The up and down arrows appear only when there is a neighbouring entry within
 				// parentNode's childCount.
-				if (lastSelected.kind > 0) {
+				if (lastSelected.menuIndex > 0) {
 					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y - 4 - 6 - GMIDlet.imageHeight(3) / 2, 1, 2, 0, 0);
 				}
-				if (lastSelected.kind < cursor.childCount - 1) {
+				if (lastSelected.menuIndex < playerTeam.childCount - 1) {
 					GMIDlet.drawFrame(GMIDlet.images[3], x + width / 2, y + boxH + 4 + 6, 1, 2, 0, 1);
 				}
 			}
@@ -1927,11 +1927,11 @@ public class Actor
 	 */
 	public void readNode(DataInputStream d) {
 		try {
-			this.range = d.readByte() & 0xFF;
-			loadTemplate(this.range);
+			this.spriteId = d.readByte() & 0xFF;
+			loadTemplate(this.spriteId);
 			refreshCache();
-			this.copyState(sprites[this.range]);
-			this.spriteId = 0;
+			this.copyState(sprites[this.spriteId]);
+			this.id = 0;
 
 			short fieldCount = d.readShort();
 
@@ -1984,7 +1984,7 @@ public class Actor
 					}
 					break;
 					case 11: {
-						this.spriteId = d.readByte();
+						this.id = d.readByte();
 					}
 					break;
 					case 12: {
@@ -3197,7 +3197,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 	private void scheduleState( int mode )
 	{
 		// The game mode that finishBattle switches to once the result is shown.
-		spriteId = mode;
+		id = mode;
 	}
 
 
@@ -3287,7 +3287,7 @@ public void pointTowards(int tdx, int tdy, int seq)
   {
     // On the last level at stage 10 the turn is scripted. The opponent's type 7 unit targets a
     // newly added type 14 unit, and the view follows it before state 18.
-    if ((MainCanvas.levelIndex == LoadingScreen.levelCount - 1) && (depth == 10))
+    if ((MainCanvas.levelIndex == LoadingScreen.levelCount - 1) && (moves == 10))
     {
       enemyTeam.selectedUnit = enemyTeam.unitByIndex((byte)7);
       attackerUnit = enemyTeam.selectedUnit;
@@ -3484,10 +3484,10 @@ public void pointTowards(int tdx, int tdy, int seq)
           if ((++script[2] >= script[5]) && (script[5] > 0))
           {
             script[0] = 0;
-            if ((slot == failScript) || (slot == delayTicks))
+            if ((slot == pendingScript) || (slot == failScript))
             {
+              pendingScript = -1;
               failScript = -1;
-              delayTicks = -1;
               finishResult();
             }
             return;
@@ -3509,7 +3509,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             playerTeam.addUnit(unitType, false);
           }
           showInfo(new byte[] { unitType }, 32);
-          extraBits = (byte)(extraBits + 1);
+          extra = (byte)(extra + 1);
           break;
         }
         case 3: 
@@ -3861,7 +3861,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       return;
     case 12: 
       if (!attackerUnit.hasArrived()) return;
-      if (menuIndex == 3)
+      if (hitCount == 3)
         interactWith(attackerUnit);
       setStep(14);
       return;
@@ -4144,7 +4144,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       startSound(levelNumber - 27, (short)0, (short)0);
       break;
     case 61: 
-      startSound(originX, (short)0, (short)0);
+      startSound(delayTicks, (short)0, (short)0);
       break;
     case 57: 
       startSound(levelNumber - 56, (short)0, (short)0);
@@ -4198,7 +4198,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     return false;
                 }
                 // partner must be set for any actor passing this check on these levels.
-                defaultUnit.ready = false;
+                target.ready = false;
                 break;
 
             case 13:
@@ -4426,7 +4426,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 cursor.posX = dis2.readInt();
                 cursor.posY = dis2.readInt();
 
-                pendingScript = -1;
+                startScript = -1;
 
                 dis2.close();
             }
@@ -5159,9 +5159,9 @@ public void pointTowards(int tdx, int tdy, int seq)
         currentSound = -1;
         spriteRequests = new Vector();
         drawList = new Actor[120];
-        selectedRow = -1;
         startScript = -1;
         pendingScript = -1;
+        failScript = -1;
         String[] aiStateNames = {"Select action", "Select spell by damage", "Select spell by range", "Search target for spell",
                 "Search target for attack", "Prepare attack", "Cast spell", "Select behaviour model",
                 "Select move type", "Select move target", "Go closer to player", "Search path", "Move", "Attack",
@@ -6014,9 +6014,9 @@ public void pointTowards(int tdx, int tdy, int seq)
             graphics.fillTriangle(barX - 8, 9, barX, 9, barX - 4, 4);
         }
         if (tutorial) {
-            if (defaultUnit != null) {
-                defaultUnit.update();
-                defaultUnit.drawFrame(0, 0);
+            if (target != null) {
+                target.update();
+                target.drawFrame(0, 0);
             }
             // This restores the message state that was swapped out at the start of the frame, so
             // input logic still sees state 1.
@@ -6081,12 +6081,12 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     private void applyAction() {
-        playerTeam.perform(60, battleMode, selectedUnit);
+        playerTeam.perform(60, menuIndex, selectedUnit);
     }
 
     private void drawInventory() {
         Actor groupLeft = Actor.playerTeam;
-        byte slot = this.battleMode;
+        byte slot = this.menuIndex;
         Actor[] itemSlots = Actor.matchList;
         // The count passed is one more than the number of item slots.
         groupLeft.performOn(10, slot, itemSlots, itemSlots.length, Actor.matchList.length + 1, menuUnit);
@@ -6224,7 +6224,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         // panelHeight 150, textY 40 and lineHeight 12, 8 lines fit. With 20 lines at offset 5, end
         // is clamped to 13 and the down arrow shows.
         int visibleLines = (panelHeight - 3 - textY) / lineHeight;
-        int end = infoLines.length - this.hitCount;
+        int end = infoLines.length - this.extraBits;
         // This flag is recomputed every frame, so it is true only while lines remain below the
         // window.
         canRecover = false;
@@ -6233,12 +6233,12 @@ public void pointTowards(int tdx, int tdy, int seq)
                 GMIDlet.drawImageFrame(3, centerX - GMIDlet.imageWidth(3), 3 + panelHeight - arrowOffset, 1, 2, 0, 1);
                 canRecover = true;
             }
-            end = this.hitCount + visibleLines;
+            end = this.extraBits + visibleLines;
         }
-        if (this.hitCount > 0) {
+        if (this.extraBits > 0) {
             GMIDlet.drawImageFrame(3, centerX, 3 + panelHeight - arrowOffset, 1, 2, 0, 0);
         }
-        for (int line = this.hitCount; line < end; line++) {
+        for (int line = this.extraBits; line < end; line++) {
             // lines starting with '#' use the highlight font
             if (infoLines[line].startsWith("#")) {
                 drawString(1, infoLines[line].substring(1), 3, textY, 20);
@@ -6291,7 +6291,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     private void showInfo(byte[] ids, int mode) {
-        hitCount = 0;
+        extraBits = 0;
         Vector vector = new Vector<>();
         for (int index = 0; index < ids.length; index++) {
             getById(ids[index]).describe(vector, 112, 0);
@@ -6316,12 +6316,12 @@ public void pointTowards(int tdx, int tdy, int seq)
         moves = 0;
         actionSlot = 0;
         depth = Integer.MAX_VALUE;
-        menuIndex = 0;
+        hitCount = 0;
         startScript = -1;
         pendingScript = -1;
         failScript = -1;
         delayTicks = -1;
-        spriteId = -1;
+        id = -1;
         posX = 0;
         posY = 0;
         ((MainCanvas) screen).resetInput();
@@ -6329,7 +6329,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         viewHeight = MainCanvas.screenHeight;
         centerX = viewWidth >> 1;
         marginY = viewHeight >> 1;
-        splitEnabled = false;
+        active = true;
         state = 0;
         if (gameMode == 2) {
             loadLevel();
@@ -6355,7 +6355,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     private void chooseStartState() {
-        cursor.splitEnabled = true;
+        cursor.active = true;
         // Checks run in order: a resumed story, then a locked replay that resets both groups, then
         // a resumed game with right-side members, then the default state 2.
         if (LoadingScreen.campaignMode && cost != -1 && !marked) {
@@ -6426,7 +6426,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             while (--optionCount >= 0) {
                 switch (levelStream.readByte()) {
                     case 0:
-                        menuIndex = levelStream.readByte();
+                        hitCount = levelStream.readByte();
                         turn = 0;
                         continue;
                     case 1:
@@ -6441,8 +6441,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                             byte templateId;
                             loadTemplate(templateId = levelStream.readByte());
                             refreshCache();
-                            defaultUnit = new Actor(sprites[templateId]);
-                            ((Actor) defaultUnit).initialized = true;
+                            target = new Actor(sprites[templateId]);
+                            ((Actor) target).initialized = true;
                             continue;
                         }
                     case 4:
@@ -6452,7 +6452,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                         failScript = levelStream.readShort();
                         continue;
                     case 6:
-                        spriteId = levelStream.readByte();
+                        id = levelStream.readByte();
                         continue;
                     case 7:
                         levelCompleted = levelStream.readBoolean();
@@ -6632,10 +6632,10 @@ public void pointTowards(int tdx, int tdy, int seq)
 				decor[i] = releaseObject(decor[i]);
 			}
 			decor = null;
-			if (primary != null)
+			if (target != null)
 			{
-				queueUnload(primary.id);
-				primary = null;
+				queueUnload(target.spriteId);
+				target = null;
 			}
 			refreshCache();
 			resetCounters();
@@ -6657,14 +6657,14 @@ public void pointTowards(int tdx, int tdy, int seq)
 			if (LoadingScreen.autoContinue)
 			{
 				MainCanvas.unlockedLevel = MainCanvas.levelIndex;
-				if (spriteId != -1)
+				if (id != -1)
 				{
 					// The level advances only for next modes 1 and 2 and never past levelCount.
-					if ((spriteId == 2 || spriteId == 1) && MainCanvas.levelIndex < LoadingScreen.levelCount)
+					if ((id == 2 || id == 1) && MainCanvas.levelIndex < LoadingScreen.levelCount)
 					{
 						MainCanvas.levelIndex++;
 					}
-					gameMode = spriteId;
+					gameMode = id;
 				}
 				else if (MainCanvas.levelIndex > 0)
 				{
@@ -6685,7 +6685,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 	{
 		if (object != null)
 		{
-			queueUnload(object.id);
+			queueUnload(object.spriteId);
 		}
 		// Returning null lets the caller free the object and clear its slot in one assignment.
 		return null;
@@ -6693,9 +6693,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 
 	public boolean tick()
 	{
-		// frameCount is static and counted across instances, so the first show and render waits
+		// counter is static and counted across instances, so the first show and render waits
 		// until at least two ticks have been counted.
-		if (!initialized && viewHeight > 1)
+		if (!initialized && counter > 1)
 		{
 			initialized = true;
 			((MainCanvas) screen).setPage((Actor) null);
@@ -6703,7 +6703,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			playSound(1);
 		}
 		long startTime = System.currentTimeMillis();
-		viewHeight++;
+		counter++;
 		if (!active)
 		{
 			// The flag lasts only until the next unblocked tick.
@@ -6841,15 +6841,15 @@ public void pointTowards(int tdx, int tdy, int seq)
 					if (index != 0)
 					{
 						index = 0;
-						if (ready && failScript != -1)
+						if (ready && pendingScript != -1)
+						{
+							playConfirm();
+							startSound(pendingScript, (short) 0, (short) 0);
+						}
+						else if (!ready && failScript != -1)
 						{
 							playConfirm();
 							startSound(failScript, (short) 0, (short) 0);
-						}
-						else if (!ready && delayTicks != -1)
-						{
-							playConfirm();
-							startSound(delayTicks, (short) 0, (short) 0);
 						}
 						else
 						{
@@ -7051,9 +7051,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 				{
 					selectedUnit.extraFlags = code;
 				}
-				if (tutorial && primary != null)
+				if (tutorial && target != null)
 				{
-					primary.active = false;
+					target.active = false;
 				}
 			}
 		}
@@ -7604,10 +7604,10 @@ public void pointTowards(int tdx, int tdy, int seq)
 			case 5:
 				// A pending script opens the dialog state first and leaves nextState at 5, so the
 				// unit menu appears once the dialog is confirmed.
-				if (pendingScript >= 0)
+				if (startScript >= 0)
 				{
-					startSound(pendingScript, (short) 0, (short) 0);
-					pendingScript = -1;
+					startSound(startScript, (short) 0, (short) 0);
+					startScript = -1;
 					newState = 1;
 					nextState = 5;
 				}
@@ -7652,7 +7652,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				if (enemyTeam.selectNext(true))
 				{
 					escaping = false;
-					prevState = 0;
+					subState = 0;
 					currentSkill = attackerUnit = enemyTeam.selectedUnit;
 					focusOn(attackerUnit, 18);
 					return;

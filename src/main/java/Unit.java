@@ -493,7 +493,7 @@ public class Unit extends Actor {
 
    public void releaseSprite() {
       if (this.shield == 0) {
-         Actor.queueUnload(super.range);
+         Actor.queueUnload(super.spriteId);
       }
 
    }
@@ -1368,7 +1368,7 @@ public class Unit extends Actor {
          stream.writeByte(this.chargeTurns);
          stream.writeInt(super.posX);
          stream.writeInt(super.posY);
-         stream.writeByte(super.range);
+         stream.writeByte(super.spriteId);
          stream.writeShort(0);
       } catch (Throwable thrown) {
          throw sneakyRethrow(thrown);

@@ -34,6 +34,8 @@ public class Phone {
 	/** In game: holds a key until the session has taken it, then lets it go. */
 	static void press(int code) {
 		Actor session = MainCanvas.page;
+		// the session takes no keys until its first show
+		until(() -> !session.active);
 		int state = Actor.state, option = session.code, entry = session.menuIndex;
 		int x = Actor.cursor.posX, y = Actor.cursor.posY;
 		canvas.keyPressed(code);
