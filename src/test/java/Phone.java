@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -54,6 +55,29 @@ public class Phone {
 		on(6);
 		key(FIRE);
 		until(() -> MainCanvas.page == null);
+	}
+
+	/** Paints the canvas into an image on the display's thread, between its own paints, and returns the pixels. */
+	static int[] screen() {
+		int w = canvas.getWidth(), h = canvas.getHeight();
+		Image image = Image.createImage(w, h);
+		int[] pixels = new int[w * h];
+		Throwable[] failed = new Throwable[1];
+		boolean[] done = new boolean[1];
+		Display.getDisplay(GMIDlet.instance).callSerially(() -> {
+			try {
+				MainCanvas.painted = false;
+				canvas.paint(image.getGraphics());
+				image.getRGB(pixels, 0, w, 0, 0, w, h);
+			} catch (Throwable t) {
+				failed[0] = t;
+			}
+			done[0] = true;
+		});
+		until(() -> done[0]);
+		if (failed[0] != null)
+			throw new AssertionError("paint failed", failed[0]);
+		return pixels;
 	}
 
 	static void keys(String typed) {

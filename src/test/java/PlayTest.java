@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -60,5 +62,20 @@ public class PlayTest {
 		Phone.until(() -> Actor.state == 5);
 		assertEquals(1, MainCanvas.page.moves);
 		assertEquals(2, Actor.playerTeam.unitCount);
+		// the view keeps the screen's height over the round
+		assertEquals(MainCanvas.screenHeight, Actor.viewHeight);
+	}
+
+	/** The skill panel follows the entry that UP and DOWN select; a game ended before left its art loaded. */
+	@Test
+	public void b_theSkillPanelShowsTheSkillThatDownSelects() {
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 6);
+		int[] first = Phone.screen();
+		Phone.press(Phone.DOWN);
+		assertEquals(1, MainCanvas.page.menuIndex);
+		assertFalse(java.util.Arrays.equals(first, Phone.screen()));
+		Phone.press(Phone.UP);
+		assertArrayEquals(first, Phone.screen());
 	}
 }
