@@ -143,9 +143,7 @@ public class MenuTest {
 
 	@Test
 	public void j_quitAfterAMoveThenResumeTheSameBattle() {
-		Phone.newCampaign();
-		Phone.press(Phone.FIRE);
-		Phone.until(() -> Actor.state == 5);
+		Phone.newCampaignWithoutTutorial();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> Actor.state == 7);
@@ -173,10 +171,8 @@ public class MenuTest {
 
 	@Test
 	public void k_winningACampaignLevelStartsTheNextWithItsOwnUnits() {
-		Phone.newCampaign();
+		Phone.newCampaignWithoutTutorial();
 		Actor won = MainCanvas.page;
-		Phone.press(Phone.FIRE);
-		Phone.until(() -> Actor.state == 5);
 		Actor.playerTeam.getChild(0).hp = 1;
 		Phone.keys("#56*");
 		Phone.until(() -> Actor.state == 25);

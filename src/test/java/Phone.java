@@ -38,10 +38,11 @@ public class Phone {
 		// the session takes no keys until its first show
 		until(() -> !session.active);
 		int state = Actor.state, option = session.code, entry = session.menuIndex;
-		int x = Actor.cursor.posX, y = Actor.cursor.posY;
+		int x = Actor.cursor.posX, y = Actor.cursor.posY, step = Actor.levelNumber;
 		canvas.keyPressed(code);
 		until(() -> MainCanvas.page != session || Actor.state != state || session.code != option
-				|| session.menuIndex != entry || Actor.cursor.posX != x || Actor.cursor.posY != y);
+				|| session.menuIndex != entry || Actor.cursor.posX != x || Actor.cursor.posY != y
+				|| Actor.levelNumber != step);
 		canvas.keyReleased(code);
 	}
 
@@ -117,6 +118,16 @@ public class Phone {
 		if (page().index == 23)
 			key(FIRE);
 		until(() -> canvas.loopState == 5 && Actor.state == 33);
+	}
+
+	/** Starts a new campaign and turns its tutorial off at the first hint, so the level plays freely. */
+	static void newCampaignWithoutTutorial() {
+		newCampaign();
+		press(FIRE);
+		until(() -> Actor.state == 1 && MainCanvas.page.messageLines != null);
+		Actor.tutorial = false;
+		press(FIRE);
+		until(() -> Actor.state == 5);
 	}
 
 	static void mainMenu() {

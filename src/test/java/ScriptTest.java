@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The level data's scripts, tutorial, victory mode and last round, played by keys through GMIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+
+	@Before
+	public void menu() {
+		Phone.start();
+		Phone.quit();
+		Actor.random = new Random(1);
+	}
+
+	/** The message on screen, its wrapped lines joined again. */
+	private static String shown() {
+		Phone.until(() -> Actor.state == 1 && MainCanvas.page.messageLines != null);
+		return String.join(" ", MainCanvas.page.messageLines);
+	}
+
+	/** Reads the tutorial's hints with FIRE until it reaches this step. */
+	private static void hintsUntil(int step) {
+		while (Actor.levelNumber < step) {
+			shown();
+			Phone.press(Phone.FIRE);
+		}
+	}
+
+	private static void playLevel(int level) {
+		MainCanvas.unlockedLevel = level;
+		Phone.mainMenu();
+		Phone.choose(12);
+		Phone.choose(104);
+		Phone.choose(105 + level);
+		Phone.until(() -> MainCanvas.page != null && Actor.state == 5);
+		MainCanvas.unlockedLevel = 0;
+	}
+
+	@Test
+	public void a_theFirstLevelShowsItsStartMessageAndAWinPlaysItsWinScript() {
+		Phone.newCampaign();
+		Phone.press(Phone.FIRE);
+		assertEquals(LoadingScreen.getText(6, 0), shown());
+		Phone.press(Phone.FIRE);
+		Phone.keys("#56*");
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 25);
+		assertTrue(MainCanvas.page.ready);
+		Phone.press(Phone.FIRE);
+		assertEquals(LoadingScreen.getText(5, 10), shown());
+		Actor won = MainCanvas.page;
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> MainCanvas.page != won && MainCanvas.page != null && Actor.state == 33);
+		assertEquals(1, MainCanvas.levelIndex);
+	}
+
+	@Test
+	public void b_theTutorialRunsByKeysToItsEnd() {
+		Phone.newCampaign();
+		Phone.press(Phone.FIRE);
+		hintsUntil(34);
+		assertTrue(Actor.tutorial);
+		// Skills, Strike, the Soldier next to the Knight: the menu opens again, step 35
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		hintsUntil(38);
+		// Done: the enemy moves, then the Archer's menu opens, step 39
+		while (MainCanvas.page.code != 2)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		hintsUntil(40);
+		Unit archer = MainCanvas.page.selectedUnit;
+		assertEquals(1, archer.classCode);
+		// Skills, Heal, its target: the menu opens again, step 41
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		hintsUntil(43);
+		assertFalse(Actor.tutorial);
+		assertTrue(archer.energy < archer.maxEnergy);
+	}
+
+	@Test
+	public void c_theSecondLevelIsWonOnItsGoalCell() {
+		playLevel(1);
+		assertEquals(1, MainCanvas.page.hitCount);
+		while (MainCanvas.page.code != 1)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 3; i++)
+			Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.state == 25);
+		assertTrue(MainCanvas.page.ready);
+		assertEquals(2, Actor.enemyTeam.unitCount);
+	}
+
+	private static int playerHp() {
+		int hp = 0;
+		for (int i = 0; i < Actor.playerTeam.unitCount; i++)
+			hp += Actor.playerTeam.getChild(i).hp;
+		return hp;
+	}
+
+	@Test
+	public void d_roundTenOfTheLastLevelIsTheDragonsScriptedTurn() {
+		playLevel(3);
+		MainCanvas.page.moves = 9;
+		while (Actor.state != 19) {
+			if (Actor.state == 5) {
+				while (MainCanvas.page.code != 2)
+					Phone.press(Phone.DOWN);
+				Phone.press(Phone.FIRE);
+			}
+			Phone.pause(100);
+		}
+		int hp = playerHp();
+		Phone.press(Phone.FIRE);
+		// the Dragon casts skill 14, which the script hands it, before the round's other turns
+		Phone.until(() -> Actor.state == 18);
+		assertEquals(7, Actor.attackerUnit.classCode);
+		assertSame(Actor.getById((byte) 14), Actor.attackerUnit.target);
+		Phone.until(() -> playerHp() < hp);
+	}
+}
