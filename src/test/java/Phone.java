@@ -46,6 +46,21 @@ public class Phone {
 		canvas.keyReleased(code);
 	}
 
+	/** In game: chooses this entry of the unit menu (0 Skills, 1 Move, 2 Done, 3 Overview). */
+	static void order(int code) {
+		while (MainCanvas.page.code != code)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** In game: moves the selected unit three cells up the map (column - 1 each). */
+	static void moveUp() {
+		order(1);
+		for (int i = 0; i < 3; i++)
+			press(UP);
+		press(FIRE);
+	}
+
 	/** Ends a running game through the pause page's quit entry and its confirmation, which saves. */
 	static void quit() {
 		if (MainCanvas.page == null)

@@ -27,14 +27,9 @@ public class PlayTest {
 		Actor.random = new Random(1);
 	}
 
-	/** Moves the selected unit three cells up the map (column - 1 each) and waits for the menu. */
+	/** Moves the selected unit three cells up the map and waits for the menu. */
 	private static void moveUp() {
-		while (MainCanvas.page.code != 1)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 3; i++)
-			Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		Phone.moveUp();
 		Phone.until(() -> Actor.state == 5);
 	}
 

@@ -69,16 +69,14 @@ public class ScriptTest {
 		Phone.press(Phone.FIRE);
 		hintsUntil(34);
 		assertTrue(Actor.tutorial);
-		// Skills, Strike, the Soldier next to the Knight: the menu opens again, step 35
+		// Skills, Strike, the Goblin next to the Knight: the menu opens again, step 35
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		hintsUntil(38);
 		// Done: the enemy moves, then the Archer's menu opens, step 39
-		while (MainCanvas.page.code != 2)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.order(2);
 		hintsUntil(40);
 		Unit archer = MainCanvas.page.selectedUnit;
 		assertEquals(1, archer.classCode);
@@ -95,12 +93,7 @@ public class ScriptTest {
 	public void c_theSecondLevelIsWonOnItsGoalCell() {
 		playLevel(1);
 		assertEquals(1, MainCanvas.page.hitCount);
-		while (MainCanvas.page.code != 1)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 3; i++)
-			Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		Phone.moveUp();
 		Phone.until(() -> Actor.state == 25);
 		assertTrue(MainCanvas.page.ready);
 		assertEquals(2, Actor.enemyTeam.unitCount);
@@ -118,11 +111,8 @@ public class ScriptTest {
 		playLevel(3);
 		MainCanvas.page.moves = 9;
 		while (Actor.state != 19) {
-			if (Actor.state == 5) {
-				while (MainCanvas.page.code != 2)
-					Phone.press(Phone.DOWN);
-				Phone.press(Phone.FIRE);
-			}
+			if (Actor.state == 5)
+				Phone.order(2);
 			Phone.pause(100);
 		}
 		int hp = playerHp();
