@@ -37,12 +37,12 @@ public class Phone {
 		Actor session = MainCanvas.page;
 		// the session takes no keys until its first show
 		until(() -> !session.active);
-		int state = Actor.state, option = session.code, entry = session.menuIndex;
+		int state = Actor.state, option = session.code, entry = session.menuIndex, scroll = session.extraBits;
 		int x = Actor.cursor.posX, y = Actor.cursor.posY, step = Actor.levelNumber;
 		canvas.keyPressed(code);
 		until(() -> MainCanvas.page != session || Actor.state != state || session.code != option
 				|| session.menuIndex != entry || Actor.cursor.posX != x || Actor.cursor.posY != y
-				|| Actor.levelNumber != step);
+				|| Actor.levelNumber != step || session.extraBits != scroll);
 		canvas.keyReleased(code);
 	}
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -122,5 +123,26 @@ public class ScriptTest {
 		assertEquals(7, Actor.attackerUnit.classCode);
 		assertSame(Actor.getById((byte) 14), Actor.attackerUnit.target);
 		Phone.until(() -> playerHp() < hp);
+	}
+
+	@Test
+	public void e_theLastLevelsEnemySkillsScrollWithUpAndDown() {
+		Phone.newCampaignWithoutTutorial();
+		// #56* wins the first three levels; FIRE goes on through their messages and results
+		while (MainCanvas.levelIndex < 3 || Actor.state != 33) {
+			if (MainCanvas.page != null && Phone.canvas.loopState == 5 && !MainCanvas.page.active) {
+				if (Actor.state == 5)
+					Phone.keys("#56*");
+				else if (Actor.state == 1 || Actor.state == 25 || Actor.state == 32 || Actor.state == 33)
+					Phone.press(Phone.FIRE);
+			}
+			Phone.pause(100);
+		}
+		Phone.until(() -> !MainCanvas.page.active);
+		int[] top = Phone.screen();
+		Phone.press(Phone.DOWN);
+		assertFalse(java.util.Arrays.equals(top, Phone.screen()));
+		Phone.press(Phone.UP);
+		assertArrayEquals(top, Phone.screen());
 	}
 }
