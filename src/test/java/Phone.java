@@ -145,6 +145,18 @@ public class Phone {
 		until(() -> Actor.state == 5);
 	}
 
+	/** Starts this level from level select, unlocked for the while, and waits for the unit menu. */
+	static void playLevel(int level) {
+		int unlocked = MainCanvas.unlockedLevel;
+		MainCanvas.unlockedLevel = Math.max(level, unlocked);
+		mainMenu();
+		choose(12);
+		choose(104);
+		choose(105 + level);
+		until(() -> MainCanvas.page != null && Actor.state == 5);
+		MainCanvas.unlockedLevel = unlocked;
+	}
+
 	static void mainMenu() {
 		canvas.setPage(canvas.mainMenu);
 	}

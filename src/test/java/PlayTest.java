@@ -18,11 +18,7 @@ public class PlayTest {
 	public void firstLevel() {
 		Phone.start();
 		Phone.quit();
-		Phone.mainMenu();
-		Phone.choose(12);
-		Phone.choose(104);
-		Phone.choose(105);
-		Phone.until(() -> MainCanvas.page != null && Actor.state == 5);
+		Phone.playLevel(0);
 		// the enemy's choices come from this seed, so the fight below goes the same way each run
 		Actor.random = new Random(1);
 	}

@@ -36,16 +36,6 @@ public class ScriptTest {
 		}
 	}
 
-	private static void playLevel(int level) {
-		MainCanvas.unlockedLevel = level;
-		Phone.mainMenu();
-		Phone.choose(12);
-		Phone.choose(104);
-		Phone.choose(105 + level);
-		Phone.until(() -> MainCanvas.page != null && Actor.state == 5);
-		MainCanvas.unlockedLevel = 0;
-	}
-
 	@Test
 	public void a_theFirstLevelShowsItsStartMessageAndAWinPlaysItsWinScript() {
 		Phone.newCampaign();
@@ -92,7 +82,7 @@ public class ScriptTest {
 
 	@Test
 	public void c_theSecondLevelIsWonOnItsGoalCell() {
-		playLevel(1);
+		Phone.playLevel(1);
 		assertEquals(1, MainCanvas.page.hitCount);
 		Phone.moveUp();
 		Phone.until(() -> Actor.state == 25);
@@ -109,7 +99,7 @@ public class ScriptTest {
 
 	@Test
 	public void d_roundTenOfTheLastLevelIsTheDragonsScriptedTurn() {
-		playLevel(3);
+		Phone.playLevel(3);
 		MainCanvas.page.moves = 9;
 		while (Actor.state != 19) {
 			if (Actor.state == 5)
