@@ -338,7 +338,7 @@ public class Actor
 
   public Actor[] findMatches(Actor actor, short s, byte level)
   {
-    if (actor.isTypeOne()) {
+    if (actor.isBlocked()) {
       return null;
     }
     int j = 0;
@@ -352,7 +352,7 @@ public class Actor
         matches[(j++)] = attackers[i];
       }
     }
-    // The static matchList is overwritten on every call that gets past the kind check. It becomes
+    // The static matchList is overwritten on every call that gets past the special check. It becomes
     // null when nothing matches, and it is the untrimmed array when every attacker matches.
     matchList = null;
     if (j > 0)
@@ -7253,6 +7253,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 					selectNextUnit();
 					break;
 				case 10:
+				case 12:
 					browseNextTarget();
 					break;
 				default:
@@ -7289,6 +7290,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 					}
 					break;
 				case 10:
+				case 12:
 					if (isTarget(cursor))
 					{
 						if (this.selectedUnit.usesWeapon())
@@ -7623,10 +7625,11 @@ public void pointTowards(int tdx, int tdy, int seq)
 				break;
 			}
 			case 9:
+			case 11:
 			{
 				browsedUnit = null;
 				this.selectedUnit.countAttackers();
-				setState(10);
+				setState(newState + 1);
 				browseNextTarget();
 				return;
 			}

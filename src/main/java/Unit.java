@@ -594,7 +594,7 @@ public class Unit extends Actor {
    public void selectEntry(byte index) {
       this.attackTarget = null;
       this.assisting = false;
-      this.target = Actor.allNodes[index];
+      this.target = Actor.matchList[index];
    }
 
    private boolean rollHit(Actor[] matches, boolean lasting) {
