@@ -57,6 +57,26 @@ public class PlayTest {
 		assertEquals(MainCanvas.screenHeight, Actor.viewHeight);
 	}
 
+	/** Heal is a special skill: its target cursor offers the player's own units, and the wounded Knight gets hp back. */
+	@Test
+	public void c_healGivesTheWoundedKnightHpBack() {
+		Unit knight = Actor.playerTeam.getChild(0);
+		moveUp();
+		Phone.order(2);
+		Phone.until(() -> Actor.state == 5 && MainCanvas.page.selectedUnit != knight);
+		int hp = knight.hp;
+		assertTrue(hp < knight.maxHp);
+		// the Archer follows the Knight up, then Skills and Heal, the first entry
+		moveUp();
+		Phone.order(0);
+		Phone.press(Phone.FIRE);
+		assertEquals(12, Actor.state);
+		while (MainCanvas.page.browsedUnit != knight)
+			Phone.press('0');
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> knight.hp > hp);
+	}
+
 	/** The skill panel follows the entry that UP and DOWN select; a game ended before left its art loaded. */
 	@Test
 	public void b_theSkillPanelShowsTheSkillThatDownSelects() {

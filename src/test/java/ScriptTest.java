@@ -71,13 +71,16 @@ public class ScriptTest {
 		hintsUntil(40);
 		Unit archer = MainCanvas.page.selectedUnit;
 		assertEquals(1, archer.classCode);
-		// Skills, Heal, its target: the menu opens again, step 41
+		// Skills, Heal, a friendly unit: the menu opens again, step 41
+		int hp = playerHp();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
+		assertEquals(12, Actor.state);
 		Phone.press(Phone.FIRE);
 		hintsUntil(43);
 		assertFalse(Actor.tutorial);
 		assertTrue(archer.energy < archer.maxEnergy);
+		assertTrue(playerHp() > hp);
 	}
 
 	@Test
@@ -115,11 +118,10 @@ public class ScriptTest {
 		Phone.until(() -> playerHp() < hp);
 	}
 
-	@Test
-	public void e_theLastLevelsEnemySkillsScrollWithUpAndDown() {
+	/** In a new campaign, #56* wins each level before this one; FIRE goes on through their messages and results. */
+	private static void campaignUntil(int level, int state) {
 		Phone.newCampaignWithoutTutorial();
-		// #56* wins the first three levels; FIRE goes on through their messages and results
-		while (MainCanvas.levelIndex < 3 || Actor.state != 33) {
+		while (MainCanvas.levelIndex < level || Actor.state != state) {
 			if (MainCanvas.page != null && Phone.canvas.loopState == 5 && !MainCanvas.page.active) {
 				if (Actor.state == 5)
 					Phone.keys("#56*");
@@ -129,10 +131,41 @@ public class ScriptTest {
 			Phone.pause(100);
 		}
 		Phone.until(() -> !MainCanvas.page.active);
+	}
+
+	@Test
+	public void e_theLastLevelsEnemySkillsScrollWithUpAndDown() {
+		campaignUntil(3, 33);
 		int[] top = Phone.screen();
 		Phone.press(Phone.DOWN);
 		assertFalse(java.util.Arrays.equals(top, Phone.screen()));
 		Phone.press(Phone.UP);
 		assertArrayEquals(top, Phone.screen());
+	}
+
+	/**
+	 * On the second level the enemy's Arrow meets the Shield that the campaign's first level gave:
+	 * the counter list opens, and the Shield chosen there sends back half the Arrow's power to the
+	 * attacker, costs the defender its energy, and keeps the defender's hp.
+	 */
+	@Test
+	public void f_theCounterChosenFromTheListMeetsTheEnemysArrow() {
+		campaignUntil(1, 5);
+		long end = System.currentTimeMillis() + 60000;
+		while (Actor.state != 16) {
+			assertTrue("no counter list", System.currentTimeMillis() < end);
+			if (Actor.state == 5)
+				Phone.order(2);
+			Phone.pause(100);
+		}
+		Unit defender = Actor.menuUnit, attacker = Actor.attackerUnit;
+		assertEquals(5, attacker.target.code);
+		int hp = defender.hp, energy = defender.energy, attackerHp = attacker.hp;
+		// Shield, the list's first entry
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> attacker.hp < attackerHp);
+		assertEquals(attackerHp - 3, attacker.hp);
+		assertEquals(energy - 3, defender.energy);
+		assertEquals(hp, defender.hp);
 	}
 }
