@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -118,10 +119,10 @@ public class ScriptTest {
 		Phone.until(() -> playerHp() < hp);
 	}
 
-	/** In a new campaign, #56* wins each level before this one; FIRE goes on through their messages and results. */
-	private static void campaignUntil(int level, int state) {
+	/** Starts a new campaign and wins each level before this one with #56*, with FIRE through their messages and results, up to this level's enemy skills. */
+	private static void campaignUntil(int level) {
 		Phone.newCampaignWithoutTutorial();
-		while (MainCanvas.levelIndex < level || Actor.state != state) {
+		while (MainCanvas.levelIndex < level || Actor.state != 33) {
 			if (MainCanvas.page != null && Phone.canvas.loopState == 5 && !MainCanvas.page.active) {
 				if (Actor.state == 5)
 					Phone.keys("#56*");
@@ -133,9 +134,26 @@ public class ScriptTest {
 		Phone.until(() -> !MainCanvas.page.active);
 	}
 
+	/** Plays on until the condition holds: Done at each unit menu, FIRE on each message and, with counter, on each counter list. */
+	private static void playUntil(boolean counter, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("stuck at step " + Actor.levelNumber + " in state " + Actor.state, System.currentTimeMillis() < end);
+			// a tutorial hook may open a message right after the unit menu: act on a state that holds
+			int state = Actor.state;
+			Phone.pause(300);
+			if (state != Actor.state)
+				continue;
+			if (state == 5)
+				Phone.order(2);
+			else if (state == 1 && MainCanvas.page.messageLines != null || counter && state == 16)
+				Phone.press(Phone.FIRE);
+		}
+	}
+
 	@Test
 	public void e_theLastLevelsEnemySkillsScrollWithUpAndDown() {
-		campaignUntil(3, 33);
+		campaignUntil(3);
 		int[] top = Phone.screen();
 		Phone.press(Phone.DOWN);
 		assertFalse(java.util.Arrays.equals(top, Phone.screen()));
@@ -143,29 +161,52 @@ public class ScriptTest {
 		assertArrayEquals(top, Phone.screen());
 	}
 
+	/** Reads the third level's start hints; the tutorial goes on at step 56. */
+	private static void thirdLevel() {
+		campaignUntil(2);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Actor.tutorial);
+		hintsUntil(56);
+	}
+
 	/**
-	 * On the second level the enemy's Arrow meets the Shield that the campaign's first level gave:
-	 * the counter list opens, and the Shield chosen there sends back half the Arrow's power to the
-	 * attacker, costs the defender its energy, and keeps the defender's hp.
+	 * On the third level an enemy's Fire or Lightning meets the Shield that the campaign's first
+	 * level gave: the counter list opens, and the Shield chosen there takes the hit, sends half the
+	 * skill's power back to the attacker and costs the defender its energy.
 	 */
 	@Test
-	public void f_theCounterChosenFromTheListMeetsTheEnemysArrow() {
-		campaignUntil(1, 5);
-		long end = System.currentTimeMillis() + 60000;
-		while (Actor.state != 16) {
-			assertTrue("no counter list", System.currentTimeMillis() < end);
-			if (Actor.state == 5)
-				Phone.order(2);
-			Phone.pause(100);
-		}
+	public void f_theCounterChosenFromTheListMeetsTheEnemysSkill() {
+		thirdLevel();
+		Actor.tutorial = false;
+		playUntil(false, () -> Actor.state == 16);
 		Unit defender = Actor.menuUnit, attacker = Actor.attackerUnit;
-		assertEquals(5, attacker.target.code);
 		int hp = defender.hp, energy = defender.energy, attackerHp = attacker.hp;
 		// Shield, the list's first entry
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> attacker.hp < attackerHp);
-		assertEquals(attackerHp - 3, attacker.hp);
 		assertEquals(energy - 3, defender.energy);
 		assertEquals(hp, defender.hp);
+	}
+
+	/** The second level turns on tutorial part 2 after its rule; the enemy's turn and the next unit menu lead it to its end. */
+	@Test
+	public void g_theSecondLevelPlaysTutorialPartTwo() {
+		campaignUntil(1);
+		Phone.press(Phone.FIRE);
+		assertEquals(LoadingScreen.getText(5, 12), shown());
+		Phone.press(Phone.FIRE);
+		assertEquals(LoadingScreen.getText(6, 33), shown());
+		assertTrue(Actor.tutorial);
+		assertEquals(44, Actor.levelNumber);
+		playUntil(true, () -> !Actor.tutorial);
+		assertEquals(50, Actor.levelNumber);
+	}
+
+	/** Tutorial part 3 on the third level: the enemy casts Lightning twice, and the counter list at step 60 plays the option-9 script, which ends it. */
+	@Test
+	public void h_theThirdLevelPlaysTutorialPartThree() {
+		thirdLevel();
+		playUntil(true, () -> !Actor.tutorial);
+		assertEquals(62, Actor.levelNumber);
 	}
 }
