@@ -4100,8 +4100,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 
   private void advanceTutorial()
   {
-    // Slots derive from the step: 29 to 41 map to 2 to 14, 46 and 49 to 4 and 5, 57 to 1, and 61
-    // to slotIndex. Unlisted steps only advance the count.
+    // Slots derive from the step: 29 to 41 map to 2 to 14, 46 and 49 to 2 and 5, 57 to 1, and 61
+    // to delayTicks, the level's option-9 script. Unlisted steps only advance the count.
     switch (++levelNumber)
     {
     case 1: 
