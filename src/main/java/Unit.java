@@ -801,6 +801,14 @@ public class Unit extends Actor {
    }
 
    /**
+    * The energy that the current skill costs this unit, as update pays it. The attack popup
+    * shows it.
+    */
+   public short getValue() {
+      return this.target != null ? this.target.computeValue(this.range) : 0;
+   }
+
+   /**
     * Follows the same rule as chooseMoveTarget, using the codes from the constructor: 4 for kind2
     * 0, 8 otherwise.
     */
