@@ -769,11 +769,11 @@ public class Actor
     {
       if ((soundData != null) && (id >= 0) && (id < soundData.length) && (soundData[id] != null))
       {
-        // 400 is the started state of a player
-        if ((currentSound >= 0) && (currentPlayer != null) && (currentPlayer.getState() == 400))
+        if ((currentSound >= 0) && (currentPlayer != null))
         {
-          // sounds 0 and 1 loop, so an already running one keeps playing
-          if ((currentSound == id) && ((id == 0) || (id == 1))) {
+          // Sounds 0 and 1 loop, so an already running one keeps playing (400 is the started
+          // state of a player). Any other player, finished or not, is released.
+          if ((currentPlayer.getState() == 400) && (currentSound == id) && ((id == 0) || (id == 1))) {
             return;
           }
           stopSound();
@@ -837,7 +837,7 @@ public class Actor
   {
     try
     {
-      int count = 15;
+      int count = 17;
       soundData = new Object[count];
       int size = dis.readShort();
       // each entry: a type, its data, then the sound ids that share it
@@ -867,7 +867,7 @@ public class Actor
           }
           int mapCount = dis.readShort();
           while (mapCount-- > 0) {
-            // Several ids may share one object. An id of 15 or more throws, and the inner catch
+            // Several ids may share one object. An id of 17 or more throws, and the inner catch
             // drops the rest of that entry.
             soundData[dis.readByte()] = obj;
           }
@@ -971,7 +971,7 @@ public class Actor
         else
         {
           for (;;) {
-            if (start >= end) break;
+            if (start >= text.length()) break;
             String[] lines = wrapText(text.substring(start, end), orientation, 0);
             for (int j = 0; j < lines.length; j++)
             {
@@ -2197,16 +2197,17 @@ public class Actor
                 int fIdx = (short)( (short)( frame[i++] & 0xff ) << 8 )
                         | (short)( frame[i++] & 0xff );
                 // the high bit of the tile index mirrors the part
+                int partOrientation = tOrientation;
                 if ( ( fIdx & 0x8000 ) != 0 )
                 {
                     fIdx &= 0x7fff;
-                    if ( tOrientation == 2 )
+                    if ( partOrientation == 2 )
                     {
-                        tOrientation = 0;
+                        partOrientation = 0;
                     }
                     else
                     {
-                        tOrientation = 2;
+                        partOrientation = 2;
                     }
                 }
                 // Tile entries are 5 bytes: unsigned x and y in the image, signed width and
@@ -2225,7 +2226,7 @@ public class Actor
                 }
                 Image image = images[imageIdx];
 
-                if ( whichMov == 2 || whichMov == 4 || whichMov == 8 )
+                if ( whichMov == 2 || whichMov == 3 || whichMov == 4 )
                 {
                     // Here facing 2 flips the part vertically and facing 3 flips it horizontally
                     // about the actor's origin, so the far edge lands where the near edge was.
@@ -2245,7 +2246,7 @@ public class Actor
                     }
                 }
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                MainCanvas.graphics.drawRegion( image, x1, y1, w, wh, tOrientation, x + partX, y + partY, 20 );
+                MainCanvas.graphics.drawRegion( image, x1, y1, w, wh, partOrientation, x + partX, y + partY, 20 );
             }
             initialized = false;
             return false;
@@ -4505,9 +4506,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         // Alignment
         if ((anchor & Graphics.RIGHT) != 0) {
-            x -= charsWidth(index, t, 0, length);
+            x -= charsWidth(index, t, offset, offset + length);
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            x -= charsWidth(index, t, 0, length) >> 1;
+            x -= charsWidth(index, t, offset, offset + length) >> 1;
         }
 
         if ((anchor & Graphics.BOTTOM) != 0) {
@@ -4634,6 +4635,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                     }
                 }
 
+                // A character found in no table is drawn as glyph 0, the one charWidth measures.
+                glyphIdx = 0;
                 char[] arr = glyphChars[index];
                 for (int j = 0; j < len; j++) {
                     char ctmp = arr[j];

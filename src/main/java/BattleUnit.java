@@ -469,8 +469,12 @@ public class BattleUnit extends GameEngine
             }
             // While stunned the effects follow the unit's position.
             if (stunTurns > 0) {
-                shadowEffect.cameraX = effect.cameraX = cameraX;
-                shadowEffect.cameraY = effect.cameraY = cameraY;
+                effect.cameraX = cameraX;
+                effect.cameraY = cameraY;
+                if (shadowEffect != null) {
+                    shadowEffect.cameraX = cameraX;
+                    shadowEffect.cameraY = cameraY;
+                }
             }
         }
         if (knockback > 0) {

@@ -154,6 +154,13 @@ public class DemoCanvas extends FullCanvas implements Runnable
         }
         catch (Exception ex1)
         {
+            try
+            {
+                languageList.close();
+            }
+            catch (IOException ex2)
+            {
+            }
             this.langIdx = 0;
             return false;
         }
@@ -495,6 +502,10 @@ public class DemoCanvas extends FullCanvas implements Runnable
                             game.dispose();
                             game = null;
                             saveState();
+                            // The loop goes on in the menu phase with the main menu shown, since
+                            // the game is gone.
+                            phase = PHASE_RUN;
+                            setCurrentScreen(mainMenu);
                             onStop();
                             break;
                         }

@@ -187,8 +187,8 @@ public class DrawItem {
                 case 1:
                     int dy = 0;
                     int lineHeight = Actor.getAdvance(this.font) + 3;
-                    for (int j = 0; j < ((String[]) this.value).length; j++) {
-                        Actor.drawString(this.font, ((String[]) this.value)[j], this.x, this.y + dy, anchor);
+                    for (int j = 0; j < this.indices.length; j++) {
+                        Actor.drawString(this.font, MainCanvas.strings[this.indices[j]], this.x, this.y + dy, anchor);
                         dy += lineHeight;
                     }
                     break;

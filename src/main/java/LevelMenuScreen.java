@@ -305,13 +305,13 @@ public final class LevelMenuScreen extends GameBase
 				page = createScreen( 0, back );
 				final int maxLevel = getMaxLevel();
 				
-				// The bound is inclusive, so maxLevel 2 gives three entries with event ids 105,
-				// 106 and 107.
+				// The bound is inclusive, so maxLevel 2 gives three entries with event ids 150,
+				// 151 and 152, past every other id that the handler takes.
 				for( int i = 0; i <= maxLevel; i++ )
 				{
 					page.addCommand( new Command( 0, -1, 
 						getText( 4, 3 ) + " " + ( i + 1 ) ), 
-						105 + i );
+						150 + i );
 				}
 				
 				page.rightCommand = new Command( 10, 
@@ -533,7 +533,7 @@ public final class LevelMenuScreen extends GameBase
 				}
 				else
 				{
-					GameBase.level = PuzzleScreen.nextRandom( max );				
+					GameBase.level = PuzzleScreen.nextRandom( max + 1 );				
 				}
 				
 				levelMode = false;
@@ -544,7 +544,9 @@ public final class LevelMenuScreen extends GameBase
 			
 		case 132:
 			{
-				// start the level
+				// start the next level, which also becomes the saved one
+				++GameBase.level;
+				GameBase.savedLevel = GameBase.level;
 				openLevel();
 			}
 			break;
@@ -563,13 +565,12 @@ public final class LevelMenuScreen extends GameBase
 			break;
 			
 		default:
-			// Explicit cases are matched first. Other ids map to a level, so 107 selects level 2.
-			if( cmd.eventId >= 105 &&
-				cmd.eventId < 127 )
+			// Explicit cases are matched first. Other ids map to a level, so 152 selects level 2.
+			if( cmd.eventId >= 150 )
 			{
 				// jump to level
 				levelMode = false;
-				GameBase.level = cmd.eventId - 105;
+				GameBase.level = cmd.eventId - 150;
 				openLevel();
 			}
 			break;

@@ -241,11 +241,10 @@ public class LoadingScreen extends MainCanvas {
                 break;
             case 22:
                 pageToReturn = createPage(0, parent);
-                // Entries are inclusive of lastSelectableLevel, and each item's gap is 105 plus
-                // the level index. handleAction only accepts gaps 105 to 126, so at most 22 levels
-                // can be chosen.
+                // Entries are inclusive of lastSelectableLevel, and each item's gap is 150 plus
+                // the level index, past every other gap that handleAction takes.
                 for (int i = 0, to = lastSelectableLevel(); i <= to; i++) {
-                    pageToReturn.addItemAt(new  DrawItem(0, -1, MainCanvas.strings[9] + " " + (i + 1)  ), 105 + i);
+                    pageToReturn.addItemAt(new  DrawItem(0, -1, MainCanvas.strings[9] + " " + (i + 1)  ), 150 + i);
                 }
                 pageToReturn.backItem = new DrawItem(10, 14, parent);
                 break;
@@ -342,7 +341,7 @@ public class LoadingScreen extends MainCanvas {
                 break;
             case 135:
                 Actor.gameMode = 2;
-                MainCanvas.levelIndex = Actor.randomBelow(lastSelectableLevel());
+                MainCanvas.levelIndex = Actor.randomBelow(lastSelectableLevel() + 1);
                 campaignMode = false;
                 startGame();
                 break;
@@ -381,9 +380,9 @@ public class LoadingScreen extends MainCanvas {
                 break;
             default:
                 // level selection entries
-                if (drawItem.gap >= 105 && drawItem.gap < 127) {
+                if (drawItem.gap >= 150) {
                     campaignMode = false;
-                    MainCanvas.levelIndex = drawItem.gap - 105;
+                    MainCanvas.levelIndex = drawItem.gap - 150;
                     Actor.gameMode = 2;
                     startGame();
                 }
@@ -515,8 +514,8 @@ public class LoadingScreen extends MainCanvas {
     /**
      * Layout: unlockedLevel, linkedSequenceId, totalScore, totalTime as ints, then
      * allLevelsCompleted. Then the checkpoint bytes with a short length prefix, followed by
-     * checkpointValue only when the bytes are present. When resumeData is null, a single zero
-     * length is written in place of the three resume blocks.
+     * checkpointValue only when the bytes are present. When resumeData is null, three zero
+     * lengths are written in place of the three resume blocks.
      */
     private void writeState2(DataOutputStream dataOutputStream) {
         try {
@@ -552,6 +551,8 @@ public class LoadingScreen extends MainCanvas {
                     dataOutputStream.writeShort(0);
                 }
             } else {
+                dataOutputStream.writeShort(0);
+                dataOutputStream.writeShort(0);
                 dataOutputStream.writeShort(0);
             }
         } catch (Throwable th) {

@@ -790,6 +790,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					demoMode = true;
 			}
 		} catch (Exception ignored) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		langIndex = 0;
 		return false;

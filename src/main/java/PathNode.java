@@ -126,14 +126,15 @@ public final class PathNode
                     {
                         existingNode = (PathNode) closed.elementAt(foundAt);
                     }
-                    else
-                    {
-                        neighbor.parent = current.index;
-                        neighbor.pathCost = newCost;
-                        open.removeElement(existingNode);
-                        closed.removeElement(existingNode);
-                        insertSorted(open, neighbor);
-                    }
+                }
+                // A node not met before, or met again by a cheaper route, takes this route.
+                if (existingNode == null || newCost < existingNode.pathCost)
+                {
+                    neighbor.parent = current.index;
+                    neighbor.pathCost = newCost;
+                    open.removeElement(existingNode);
+                    closed.removeElement(existingNode);
+                    insertSorted(open, neighbor);
                 }
             }
 

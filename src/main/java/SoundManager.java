@@ -21,7 +21,6 @@ public final class SoundManager implements PlayerListener {
    public static int longSoundPlayer;
    public static Object[] players;
    private static Object[] soundData;
-   private static final SoundManager instance = new SoundManager();
 
 
    static  {
@@ -34,6 +33,10 @@ public final class SoundManager implements PlayerListener {
       shortSoundPlayer = -1;
       longSoundPlayer = -1;
    }
+
+   // Created after the static block, so the handset flags and volume steps that the constructor
+   // sets are kept.
+   private static final SoundManager instance = new SoundManager();
 
    public SoundManager() {
     try {
@@ -142,6 +145,12 @@ public final class SoundManager implements PlayerListener {
          int index = soundSlots[sound];
 
          try {
+            if(soundData[index] instanceof short[]) {
+               short[] tone = (short[])soundData[index];
+               Manager.playTone(tone[0], tone[1], tone[2]);
+               return;
+            }
+
             if(players[index] instanceof byte[]) {
                players[index] = loadPlayer(index);
                if(players[index] == null) {
@@ -170,7 +179,7 @@ public final class SoundManager implements PlayerListener {
                }
             } else {
                ((Player)players[index]).removePlayerListener(instance);
-               players[index] = null;
+               players[index] = new byte[0];
                if(isLong) {
                   longSoundPlayer = -1;
                } else {

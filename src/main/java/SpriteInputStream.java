@@ -51,6 +51,7 @@ public class SpriteInputStream extends InputStream {
         this.offset++;
         // sprite data is split over fixed-size resource chunks
         if (this.offset == this.recordSize) {
+            this.stream.close();
             nextChunk();
         }
         return result;

@@ -454,8 +454,12 @@ public class Unit extends Actor {
 
          if (this.chargeTurns > 0) {
             // While charging, both effect sprites follow the unit.
-            this.secondEffect.posX = this.effect.posX = super.posX;
-            this.secondEffect.posY = this.effect.posY = super.posY;
+            this.effect.posX = super.posX;
+            this.effect.posY = super.posY;
+            if (this.secondEffect != null) {
+               this.secondEffect.posX = super.posX;
+               this.secondEffect.posY = super.posY;
+            }
          }
       }
 

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,7 +55,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void c_optionsSwitchSoundOffAndOn() {
+	public void c_optionsSwitchSoundOffAndOn() throws Exception {
 		Phone.mainMenu();
 		Phone.choose(7);
 		Phone.on(7);
@@ -59,6 +64,15 @@ public class MenuTest {
 		Phone.until(() -> MainCanvas.isFlagSet(3) == 1 - before);
 		Phone.key(Phone.RIGHT);
 		Phone.until(() -> MainCanvas.isFlagSet(3) == before);
+		// saved with no game to resume, the record reads back to its end
+		assertNull(LoadingScreen.resumeData);
+		Phone.canvas.saveState();
+		RecordStore store = RecordStore.openRecordStore("op", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		in.skipBytes(18);
+		Phone.canvas.readState(in);
+		assertEquals(0, in.available());
 	}
 
 	@Test
@@ -72,6 +86,10 @@ public class MenuTest {
 			Phone.on(2);
 			assertFalse(Phone.page().items.isEmpty());
 		}
+		// a blank line in a page's text keeps the lines after it
+		Actor page = new Actor(240, 300, null, null);
+		page.addLabel(3, "One\n\nTwo", true);
+		assertEquals(3, page.items.size());
 	}
 
 	@Test
@@ -132,7 +150,7 @@ public class MenuTest {
 			Phone.mainMenu();
 			Phone.choose(12);
 			Phone.choose(104);
-			Phone.choose(108);
+			Phone.choose(153);
 			assertNull(MainCanvas.page);
 			assertSame(Phone.canvas.mainMenu, Phone.page().backItem.value);
 		} finally {

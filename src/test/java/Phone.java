@@ -152,7 +152,7 @@ public class Phone {
 		mainMenu();
 		choose(12);
 		choose(104);
-		choose(105 + level);
+		choose(150 + level);
 		until(() -> MainCanvas.page != null && Actor.state == 5);
 		MainCanvas.unlockedLevel = unlocked;
 	}
