@@ -360,7 +360,10 @@ public class DemoCanvas extends FullCanvas implements Runnable
             game.addFlags(key);
             return;
         }
-        pendingKey = key;
+        synchronized (demoLock)
+        {
+            pendingKey = key;
+        }
     }
 
     public DemoCanvas(GMIDlet midlet)
@@ -451,9 +454,13 @@ public class DemoCanvas extends FullCanvas implements Runnable
                     }
 
                     // The key is taken once per frame; keyPressed may overwrite pendingKey before
-                    // then.
-                    int key = pendingKey;
-                    pendingKey = 0;
+                    // then. The lock keeps a key that keyPressed sets meanwhile.
+                    int key;
+                    synchronized (demoLock)
+                    {
+                        key = pendingKey;
+                        pendingKey = 0;
+                    }
 
                     if (key != 0)
                     {

@@ -257,9 +257,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 
 					// The key is cleared before dispatch so each queued key is handled at most
-					// once.
-					int key = this.savedKey;
-					this.savedKey = 0;
+					// once. The lock keeps a key that keyPressed queues meanwhile.
+					int key;
+					synchronized (this.sleepLock) {
+						key = this.savedKey;
+						this.savedKey = 0;
+					}
 
 					if (key != 0)
 						dispatchKey(key);
@@ -387,7 +390,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (this.state == 1 && keyCode != -6) {
 			page.addFlag(keyCode);
 		} else {
-			this.savedKey = keyCode;
+			synchronized (this.sleepLock) {
+				this.savedKey = keyCode;
+			}
 		}
 	}
 
