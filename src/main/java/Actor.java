@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -261,7 +262,7 @@ public class Actor
 
   private void addToGroup(Actor actor, int pendingIndex, boolean restricted)
   {
-    byte b = actor.code;
+    byte actorCode = actor.code;
     // no room left in both groups together
     if (index <= childCount + attackerCount) {
       return;
@@ -270,14 +271,14 @@ public class Actor
     // already present in the target group is rejected.
     if ((actor.isTypeOne()) && (childCount < frontUnits.length))
     {
-      if ((isAllowed(b, restricted)) && (!hasChild(b)))
+      if ((isAllowed(actorCode, restricted)) && (!hasChild(actorCode)))
       {
         frontUnits[(childCount++)] = actor;
         removeUnit(pendingIndex);
         return;
       }
     }
-    else if ((actor.isKindTwo()) && (attackerCount < attackers.length) && (isAllowed(b, restricted)) && (!hasAttacker(b)))
+    else if ((actor.isKindTwo()) && (attackerCount < attackers.length) && (isAllowed(actorCode, restricted)) && (!hasAttacker(actorCode)))
     {
       attackers[(attackerCount++)] = actor;
       removeUnit(pendingIndex);
@@ -296,24 +297,24 @@ public class Actor
     }
   }
 
-  private boolean isAllowed(byte b, boolean forced)
+  private boolean isAllowed(byte code, boolean restricted)
   {
     // With restricted set, a code must be listed in allowedCodes, or allowedCodes must be null. A
     // code listed in data is always refused.
-    if (((!isExcluded(b)) && (forced)) || 
-      (isRequired(b))) {
+    if (((!isExcluded(code)) && (restricted)) || 
+      (isRequired(code))) {
       return false;
     }
     return true;
   }
 
-  private boolean isExcluded(byte b)
+  private boolean isExcluded(byte code)
   {
     if (tileFlags != null)
     {
       for (int i = 0; i < tileFlags.length; i++)
       {
-        if (tileFlags[i] == b) {
+        if (tileFlags[i] == code) {
           return true;
         }
       }
@@ -322,13 +323,13 @@ public class Actor
     return true;
   }
 
-  private boolean isRequired(byte b)
+  private boolean isRequired(byte code)
   {
     if (data != null)
     {
       for (int i = 0; i < data.length; i++)
       {
-        if (data[i] == b) {
+        if (data[i] == code) {
           return true;
         }
       }
@@ -336,31 +337,31 @@ public class Actor
     return false;
   }
 
-  public Actor[] findMatches(Actor actor, short s, byte level)
+  public Actor[] findMatches(Actor actor, short energy, byte mask)
   {
     if (actor.isBlocked()) {
       return null;
     }
-    int j = 0;
+    int matchCount = 0;
     Actor[] matches = new Actor[attackerCount];
     for (int i = 0; i < attackerCount; i++)
     {
       // attemptCount works as a bit mask, so at least one bit must be shared, and the value for
-      // this level must not exceed s.
+      // this mask must not exceed energy.
       if (((attackers[i].menuIndex & actor.menuIndex) != 0) && 
-        (attackers[i].computeValue(level) <= s)) {
-        matches[(j++)] = attackers[i];
+        (attackers[i].computeValue(mask) <= energy)) {
+        matches[(matchCount++)] = attackers[i];
       }
     }
     // The static matchList is overwritten on every call that gets past the special check. It becomes
     // null when nothing matches, and it is the untrimmed array when every attacker matches.
     matchList = null;
-    if (j > 0)
+    if (matchCount > 0)
     {
-      if (j < attackerCount)
+      if (matchCount < attackerCount)
       {
-        matchList = new Actor[j];
-        System.arraycopy(matches, 0, matchList, 0, j);
+        matchList = new Actor[matchCount];
+        System.arraycopy(matches, 0, matchList, 0, matchCount);
       }
       else
       {
@@ -370,11 +371,11 @@ public class Actor
     return matchList;
   }
 
-  public void layout(int r, int g, int b, int a)
+  public void layout(int x, int y, int marginX, int marginY)
   {
     for (int i = 0; i < unitCount; i++)
     {
-      ((Actor)getChild(i)).arrange(r, g, b, a);
+      getChild(i).arrange(x, y, marginX, marginY);
     }
   }
 
@@ -399,7 +400,7 @@ public class Actor
 
   public Unit findTarget(Actor actor)
   {
-    short i = -1;
+    short bestEnergy = -1;
     Unit res = null;
     for (int j = 0; j < unitCount; j++)
     {
@@ -420,11 +421,11 @@ public class Actor
       {
         // Starting from -1 lets energy 0 qualify. The strict comparison keeps the earlier unit on
         // ties.
-        if (cur.energy > i)
+        if (cur.energy > bestEnergy)
         {
           if (cur.canReach(actor))
           {
-            i = cur.energy;
+            bestEnergy = cur.energy;
             res = cur;
           }
         }
@@ -442,15 +443,15 @@ public class Actor
   {
     // Ties keep the first unit. A unit in this list finds itself at distance 0, and the result is
     // null when unitCount is 0.
-    int t = Integer.MAX_VALUE;
+    int bestDistance = Integer.MAX_VALUE;
     Unit res = null;
     for (int i = 0; i < unitCount; i++)
     {
       Unit cur = getChild(i);
       int distance;
-      if ((distance = Unit.manhattan(((Actor)cur).posX, ((Actor)cur).posY, ((Actor)unit).posX, ((Actor)unit).posY)) < t)
+      if ((distance = Unit.manhattan(cur.posX, cur.posY, unit.posX, unit.posY)) < bestDistance)
       {
-        t = distance;
+        bestDistance = distance;
         res = cur;
       }
     }
@@ -482,16 +483,16 @@ public class Actor
     return u;
   }
 
-  public void activate(boolean flag)
+  public void activate(boolean grow)
   {
-    // Slots are refreshed even when flag is false. needsUpdate comes from a kind 3 decor.
-    short tmp = refreshSlots();
-    if (flag)
+    // Slots are refreshed even when grow is false. needsUpdate comes from a kind 3 decor.
+    short gain = refreshSlots();
+    if (grow)
     {
       for (int i = 0; i < unitCount; i++)
       {
         Unit u;
-        (u = getChild(i)).growEnergy(tmp);
+        (u = getChild(i)).growEnergy(gain);
         if (needsUpdate) {
           u.applyEffects();
         }
@@ -571,12 +572,12 @@ public class Actor
 
   private short sumRanks()
   {
-    short tmp = 0;
+    short total = 0;
     for (int i = 0; i < eventQueue.size(); i++) {
       // The total is cast to short on every step, so it wraps past 32767.
-      tmp = (short)(tmp + ((Actor)eventQueue.elementAt(i)).getValue());
+      total = (short)(total + ((Actor)eventQueue.elementAt(i)).getValue());
     }
-    return tmp;
+    return total;
   }
 
   public void markAllDirty()
@@ -612,7 +613,7 @@ public class Actor
       Unit u;
       (u = getChild(i)).tryAutoAttack();
       // Stops at the first busy child, so later children get no tryAutoAttack call in this pass.
-      if ((((Actor)u).panelHeight >= 4) || (u.delayTicks > 0) || (u.finished)) {
+      if ((u.panelHeight >= 4) || (u.delayTicks > 0) || (u.finished)) {
         return false;
       }
     }
@@ -844,32 +845,32 @@ public class Actor
       while (size-- > 0) {
         try
         {
-          Object obj;
+          Object sound;
           switch (dis.readByte())
           {
           case 4: 
             // One byte past the stated length is read to hold the mime type index that playSound
             // reads.
-            byte[] mid = new byte[dis.readShort() + 1];
-            dis.readFully(mid);
-            obj = mid;
+            byte[] clip = new byte[dis.readShort() + 1];
+            dis.readFully(clip);
+            sound = clip;
             break;
           case 5: 
             short[] tone = new short[3];
             tone[0] = dis.readByte();
             tone[1] = dis.readShort();
             tone[2] = dis.readByte();
-            obj = tone;
+            sound = tone;
             break;
           default: 
             // An unknown entry type ends loading, and the remaining entries are not read.
             return;
           }
-          int mapCount = dis.readShort();
-          while (mapCount-- > 0) {
+          int idCount = dis.readShort();
+          while (idCount-- > 0) {
             // Several ids may share one object. An id of 17 or more throws, and the inner catch
             // drops the rest of that entry.
-            soundData[dis.readByte()] = obj;
+            soundData[dis.readByte()] = sound;
           }
           // This trailing value is read and discarded.
           dis.readShort();
@@ -928,9 +929,9 @@ public class Actor
     viewX -= 12;
   }
 
-  public DrawItem addItem(int i, int j, Object obj)
+  public DrawItem addItem(int type, int textIndex, Object value)
   {
-    DrawItem di = new DrawItem(i, j, obj);
+    DrawItem di = new DrawItem(type, textIndex, value);
     items.addElement(di);
     return di;
   }
@@ -1022,7 +1023,7 @@ public class Actor
     return arr;
   }
 
-  private static void wrapLine(Vector vector, String text, int width, int fontIndex)
+  private static void wrapLine(Vector lines, String text, int width, int fontIndex)
   {
     if (stringWidth(fontIndex, text) > width)
     {
@@ -1044,17 +1045,17 @@ public class Actor
           // A break on a space drops that space from the line.
           if (text.charAt(prev) == ' ')
           {
-            vector.addElement(text.substring(start, prev));
+            lines.addElement(text.substring(start, prev));
           }
           else
           {
-            vector.addElement(text.substring(start, prev + 1));
+            lines.addElement(text.substring(start, prev + 1));
           }
           start = prev + 1;
         }
         else if (cur == text.length())
         {
-          vector.addElement(text.substring(start, cur));
+          lines.addElement(text.substring(start, cur));
           return;
         }
         prev = cur;
@@ -1065,7 +1066,7 @@ public class Actor
     }
     else
     {
-      vector.addElement(text);
+      lines.addElement(text);
     }
   }
 
@@ -1073,13 +1074,12 @@ public class Actor
   {
     DrawItem pressedItem = null;
 
-    // Codes 50 and 56 are the KEY_NUM2 and KEY_NUM8 digit keys.
-    if ((keyCode == -2) || (keyCode == 56))
+    if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8))
     {
       moveFocus(false);
       game.requestRepaint();
     }
-    else if ((keyCode == -1) || (keyCode == 50))
+    else if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2))
     {
       moveFocus(true);
       game.requestRepaint();
@@ -1088,7 +1088,7 @@ public class Actor
     {
       // Choice items cycle through their values. Left and right on an item with no choices do not
       // activate it.
-      if ((keyCode == -3) || (keyCode == -4) || (keyCode == 0) || (keyCode == -6) || (keyCode == -5) || (keyCode == 53))
+      if ((keyCode == -3) || (keyCode == -4) || (keyCode == 0) || (keyCode == -6) || (keyCode == -5) || (keyCode == Canvas.KEY_NUM5))
       {
         pressedItem = focusItem;
         if ((focusItem.value instanceof Object[]) && (focusItem.type == 0))
@@ -1360,19 +1360,19 @@ public class Actor
 	/**
 	 * Scrolls back to the first item and lays out again before counting what fits. Focus goes to
 	 * the first interactive item among the visible ones. If none is interactive, selectedIndex
-	 * ends at h and focusItem is not reassigned.
+	 * ends at visible and focusItem is not reassigned.
 	 */
 	public void refresh() {
 		clampX = 0;
 		initLayout();
 		computeVisibleCount();
 
-		int h   = clampY;
+		int visible = clampY;
 		int len = items.size();
 
-		h = Math.min(h, len);
+		visible = Math.min(visible, len);
 
-		for (selectedIndex = 0; selectedIndex < h; selectedIndex += 1) {
+		for (selectedIndex = 0; selectedIndex < visible; selectedIndex += 1) {
 			if (((DrawItem) items.elementAt(selectedIndex)).isInteractive()) {
 				focusItem = (DrawItem) items.elementAt(selectedIndex);
 
@@ -1404,7 +1404,7 @@ public class Actor
 	}
 
 	public void paint(Graphics g) {
-		int i       = MainCanvas.screenWidth >> 1;
+		int midX    = MainCanvas.screenWidth >> 1;
 		int savedTX = g.getTranslateX();
 		int savedTY = g.getTranslateY();
 
@@ -1413,17 +1413,17 @@ public class Actor
 		g.translate(mapWidth, variant);
 
 		if (childLink != null) {
-			g.translate(i - mapWidth, 0);
+			g.translate(midX - mapWidth, 0);
 			childLink.paint(g, 17);
 			// Net vertical shift after the left item is posX.
-			g.translate(-(i - mapWidth), posX - 0);
+			g.translate(-(midX - mapWidth), posX - 0);
 		}
 		if (rightItem != null) {
-			g.translate(i - mapWidth, 2);
+			g.translate(midX - mapWidth, 2);
 			rightItem.paint(g, 17);
 			// The translations of 2 and posY - 2 add up to posY, the same shift as when there is
 			// no right item.
-			g.translate(-(i - mapWidth), posY - 2);
+			g.translate(-(midX - mapWidth), posY - 2);
 		} else if (posY != 0) {
 			g.translate(0, posY);
 		}
@@ -1474,14 +1474,14 @@ public class Actor
 		// uses for clampY.
 		for (int k = clampX; k < sz; k++) {
 			DrawItem   item   = (DrawItem) items.elementAt(k);
-			boolean    aIdxOk = false;
+			boolean    selected = false;
 
 			if ((focusItem != null) && (item == focusItem)) {
 				// Only a focused item of kind 0, 1 or 7 gets the selection flag.
 				if ((focusItem.type == 0) || (focusItem.type == 1) || (focusItem.type == 7)) {
-					aIdxOk = true;
+					selected = true;
 				} else {
-					aIdxOk = false;
+					selected = false;
 				}
 			}
 			if ((item.type == 0) || (item.type == 1)) {
@@ -1501,7 +1501,7 @@ public class Actor
 			}
 			// Each item starts with a wide clip from the screen origin.
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), 1024, 1024);
-			MainCanvas.instance.drawSelection(g, lifetime, this, item, aIdxOk);
+			MainCanvas.instance.drawSelection(g, lifetime, this, item, selected);
 			item.paint(g, lifetime);
 			g.translate(0, drawH);
 		}
@@ -1587,13 +1587,13 @@ public class Actor
 	 * code sits at the end, so the pass shrinks by one. An empty array ends after one pass.
 	 */
 	public static void linkNodes() {
-		int  s = allNodes.length;
+		int  end = allNodes.length;
 		boolean swapped;
 		do {
 			swapped = false;
-			s -= 1;
-			for (int i = 0; i < s; i += 1) {
-				if (((Actor) allNodes[i]).code > ((Actor) allNodes[i + 1]).code) {
+			end -= 1;
+			for (int i = 0; i < end; i += 1) {
+				if (allNodes[i].code > allNodes[i + 1].code) {
 					Actor temp = allNodes[i];
 					allNodes[i] = allNodes[i + 1];
 					allNodes[i + 1]  = temp;
@@ -1618,10 +1618,10 @@ public class Actor
 		loadTemplate(this.battleMode);
 		refreshCache();
 		this.primary = new Actor(sprites[this.battleMode]);
-		((Actor) this.primary).marked = true;
+		this.primary.marked = true;
 		if (this.kind != 2) {
 			this.target = new Actor(this.primary);
-			((Actor) this.target).marked = true;
+			this.target.marked = true;
 			if (this.splitEnabled) {
 				this.defaultUnit = new Actor(this.target);
 				this.defaultUnit.startSequence(4);
@@ -1849,7 +1849,7 @@ public class Actor
 	 * Takes off 20%, rounded down: 12 becomes 10.
 	 */
 	public short computeValue(byte mask) {
-		short value = (short) extraBits;
+		short value = extraBits;
 
 		if ((menuIndex & mask) != 0) {
 			value -= (short) (extraBits / 5);
@@ -1858,7 +1858,7 @@ public class Actor
 	}
 
 	public short getValue() {
-		return (short) extraBits;
+		return extraBits;
 	}
 
 	public boolean isTypeOne() {
@@ -1898,7 +1898,7 @@ public class Actor
 	}
 
 	public void release() {
-		queueUnload((int) battleMode);
+		queueUnload(battleMode);
 		primary = null;
 		target = null;
 		defaultUnit = null;
@@ -1936,8 +1936,6 @@ public class Actor
 			short fieldCount = d.readShort();
 
 			while (--fieldCount >= 0) {
-				int number;
-
 				switch (d.readByte()) {
 					case 0: {
 						this.lifetime = d.readShort();
@@ -1997,8 +1995,7 @@ public class Actor
 					}
 					break;
 					case 14: {
-						number = d.readByte();
-						this.activeSlot = number != 0 ? 3 : 1;
+						this.activeSlot = d.readByte() != 0 ? 3 : 1;
 					}
 					break;
 				}
@@ -2032,11 +2029,11 @@ public class Actor
 			// others use 4: 3 entries of type 4 give 12 shorts. Slots 4 and 5 stay 0.
 			short[] group     = new short[6 + (entryType == 4 ? 2 : 4) * entryCount];
 
-			group[1] = (short) entryType;
+			group[1] = entryType;
 			// The type byte comes before this one in the stream, so the read order differs from
 			// the slot order.
-			group[0]         = (short) d.readByte();
-			group[2]     = (short) d.readByte();
+			group[0]         = d.readByte();
+			group[2]     = d.readByte();
 			for (int valIdx = 6; valIdx < group.length; valIdx += 1) {
 				group[valIdx] = d.readShort();
 			}
@@ -2060,11 +2057,11 @@ public class Actor
 	public static void rebuildAll() {
 		for (int i = 0; i < allNodes.length; i += 1) {
 			byte id = getById((byte) i).battleMode;
-			int  mt = getRefCount(id);
+			int  refCount = getRefCount(id);
 
-			if (mt > 0) {
-				for (int k = 0; k < mt; k += 1) {
-					queueUnload((int) id);
+			if (refCount > 0) {
+				for (int k = 0; k < refCount; k += 1) {
+					queueUnload(id);
 				}
 				refreshCache();
 			}
@@ -2078,20 +2075,20 @@ public class Actor
 			tiles = new byte[stream.readShort() * 5];
 
 			int offset  = 0;
-			int htCount = stream.readShort();
+			int groupCount = stream.readShort();
 
-			while (htCount > 0) {
+			while (groupCount > 0) {
 				short tileCount = stream.readShort();
-				byte htId       = stream.readByte();
+				byte imageId    = stream.readByte();
 
 				for (int i = tileCount; i > 0; i -= 1) {
 					stream.readFully(tiles, offset, 4);
 					offset += 4;
-					tiles[offset++] = htId;
+					tiles[offset++] = imageId;
 					// The id byte is read unsigned to index loaded.
-					managedImages[htId & 0xFF] = true;
+					managedImages[imageId & 0xFF] = true;
 				}
-				htCount -= 1;
+				groupCount -= 1;
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);
@@ -2121,31 +2118,31 @@ public class Actor
             // left extent, height, right extent and width. From byte 5 each part takes 4 bytes: x,
             // y and a big-endian tile index.
             byte[] frame = frames[variant];
-            int whichMov = frame[0] & 3;
+            int moveType = frame[0] & 3;
             switch ( orientation )
             {
                 case 1:
-                    if ( whichMov == 4 )
+                    if ( moveType == 4 )
                     {
                         tOrientation = 270;
                     }
                     break;
                 case 2:
-                    if ( whichMov == 3 )
+                    if ( moveType == 3 )
                     {
                         tOrientation = 1;
                     }
-                    else if ( whichMov == 4 )
+                    else if ( moveType == 4 )
                     {
                         tOrientation = 180;
                     }
                     break;
                 case 3:
-                    if ( whichMov == 2 )
+                    if ( moveType == 2 )
                     {
                         tOrientation = 2;
                     }
-                    else if ( whichMov == 4 )
+                    else if ( moveType == 4 )
                     {
                         tOrientation = 90;
                     }
@@ -2194,13 +2191,13 @@ public class Actor
                 }
                 int partX = frame[i++];
                 int partY = frame[i++];
-                int fIdx = (short)( (short)( frame[i++] & 0xff ) << 8 )
+                int tileIndex = (short)( (short)( frame[i++] & 0xff ) << 8 )
                         | (short)( frame[i++] & 0xff );
                 // the high bit of the tile index mirrors the part
                 int partOrientation = tOrientation;
-                if ( ( fIdx & 0x8000 ) != 0 )
+                if ( ( tileIndex & 0x8000 ) != 0 )
                 {
-                    fIdx &= 0x7fff;
+                    tileIndex &= 0x7fff;
                     if ( partOrientation == 2 )
                     {
                         partOrientation = 0;
@@ -2212,28 +2209,28 @@ public class Actor
                 }
                 // Tile entries are 5 bytes: unsigned x and y in the image, signed width and
                 // height, and the image index.
-                fIdx *= 5;
-                int x1 = tiles[fIdx++] & 0xff;
-                int y1 = tiles[fIdx++] & 0xff;
-                byte w = tiles[fIdx++];
-                byte wh = tiles[fIdx++];
-                int imageIdx = tiles[fIdx] & 0xff;
-                short imCharCount = imageCounts[imageIdx];
+                tileIndex *= 5;
+                int srcX = tiles[tileIndex++] & 0xff;
+                int srcY = tiles[tileIndex++] & 0xff;
+                byte w = tiles[tileIndex++];
+                byte h = tiles[tileIndex++];
+                int imageIdx = tiles[tileIndex] & 0xff;
+                short variantCount = imageCounts[imageIdx];
                 // A variant number past the image's count falls back to the base image.
-                if ( scroll < ( imCharCount & 0x7f ) )
+                if ( scroll < ( variantCount & 0x7f ) )
                 {
                     imageIdx += scroll;
                 }
                 Image image = images[imageIdx];
 
-                if ( whichMov == 2 || whichMov == 3 || whichMov == 4 )
+                if ( moveType == 2 || moveType == 3 || moveType == 4 )
                 {
                     // Here facing 2 flips the part vertically and facing 3 flips it horizontally
                     // about the actor's origin, so the far edge lands where the near edge was.
                     switch ( orientation )
                     {
                         case 2:
-                            partY = -partY - wh;
+                            partY = -partY - h;
                             break;
                         case 3:
                             partX = -partX - w;
@@ -2246,7 +2243,7 @@ public class Actor
                     }
                 }
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                MainCanvas.graphics.drawRegion( image, x1, y1, w, wh, partOrientation, x + partX, y + partY, 20 );
+                MainCanvas.graphics.drawRegion( image, srcX, srcY, w, h, partOrientation, x + partX, y + partY, 20 );
             }
             initialized = false;
             return false;
@@ -2381,16 +2378,16 @@ public class Actor
     }
 
 
-    public void startSequence( int index )
+    public void startSequence( int seq )
     {
-        path = sequences[index];
+        path = sequences[seq];
         // The header is 6 shorts: [0] loop count (0 or less loops forever), [1] step format, [2]
         // end flags. Steps start at index 6. A zero timer makes the next advance read the first
         // step at once.
         this.index = 6;
         mapWidth = 0;
         anchor = 0;
-        panelHeight = index;
+        panelHeight = seq;
     }
 
 
@@ -2531,8 +2528,8 @@ public class Actor
             return 0;
         }
         // Facing 3 mirrors the extents, so left -8 and right 12 become -12 and 8.
-        int fix = activeSlot != -1 ? activeSlot : orientation;
-        if ( fix == 3 )
+        int facing = activeSlot != -1 ? activeSlot : orientation;
+        if ( facing == 3 )
         {
             return -frames[variant][3];
         }
@@ -2561,8 +2558,8 @@ public class Actor
             new StringBuffer().append( "ASSERT: spatne zvolena varianta " ).append( variant ).toString();
             return 0;
         }
-        int fix = activeSlot != -1 ? activeSlot : orientation;
-        if ( fix == 3 )
+        int facing = activeSlot != -1 ? activeSlot : orientation;
+        if ( facing == 3 )
         {
             return -frames[variant][1];
         }
@@ -2626,20 +2623,20 @@ public class Actor
 	}
 
 
-	public static void drawAll( Actor[] ACs, int x, int y )
+	public static void drawAll( Actor[] actors, int x, int y )
 	{
-		for ( int i = ACs.length - 1; i >= 0; i-- )
+		for ( int i = actors.length - 1; i >= 0; i-- )
 		{
-			ACs[i].drawFrame( x, y );
+			actors[i].drawFrame( x, y );
 		}
 	}
 
 
-	public static void updateAll( Actor[] ACs )
+	public static void updateAll( Actor[] actors )
 	{
-        for ( int i = ACs.length - 1; i >= 0; i-- )
+        for ( int i = actors.length - 1; i >= 0; i-- )
 		{
-            ACs[i].update();
+            actors[i].update();
 		}
 	}
 
@@ -2673,16 +2670,16 @@ public class Actor
 	}
 
 
-	private void addFrameImageRefs(int vIdx, int modifier)
+	private void addFrameImageRefs(int frameIndex, int modifier)
 	{
-		byte[] data = this.frames[vIdx];
+		byte[] data = this.frames[frameIndex];
 		for(int j = 5; j < data.length; )
 		{
 			// Skips x and y; the tile index is read with its mirror bit cleared.
 			j += 2;
-            int fIdx = (short)( (short)( data[j++] & 0x7f ) << 8 )
+            int tileIndex = (short)( (short)( data[j++] & 0x7f ) << 8 )
                     | (short)( data[j++] & 0xff );
-            int imageIndex = tiles[5 * fIdx + 4] & 0xff;
+            int imageIndex = tiles[5 * tileIndex + 4] & 0xff;
 			imageRefs[imageIndex] += modifier;
 		}
 	}
@@ -2760,10 +2757,10 @@ public class Actor
             {
                 try
                 {
-                    DataInputStream sprite;
-                    GMIDlet.loadFrame( sprite = openImageStream( i ),
+                    DataInputStream stream;
+                    GMIDlet.loadFrame( stream = openImageStream( i ),
                     images, imageCounts, i, -1, true );
-                    sprite.close();
+                    stream.close();
                 }
                 catch ( IOException e )
                 {
@@ -2774,9 +2771,9 @@ public class Actor
 	}
 
 	
-	public static int getRefCount(int vIdx)
+	public static int getRefCount(int spriteIndex)
 	{
-		return spriteRefs[vIdx];
+		return spriteRefs[spriteIndex];
 	}
 
 
@@ -2788,14 +2785,14 @@ public class Actor
 		}
 		try
 		{
-			DataInputStream charData = new DataInputStream( c.getResourceAsStream( "/sx" ) );
+			DataInputStream dis = new DataInputStream( c.getResourceAsStream( "/sx" ) );
 			// Resource layout: an int byte count, then that many bytes.
-			imageData = new byte[charData.readInt()];
+			imageData = new byte[dis.readInt()];
 			if( imageData.length > 0 )
 			{
-				charData.readFully( imageData );
+				dis.readFully( imageData );
 			}
-			charData.close();
+			dis.close();
 		}
 		catch(Exception e)
 		{}
@@ -2803,39 +2800,39 @@ public class Actor
 
 
 	// the image data starts with a count and a table of entry lengths
-	private static DataInputStream openImageStream( int vIdx ) throws IOException
+	private static DataInputStream openImageStream( int entry ) throws IOException
 	{ 
-		DataInputStream sprite = new DataInputStream( new ByteArrayInputStream( imageData ) );
+		DataInputStream stream = new DataInputStream( new ByteArrayInputStream( imageData ) );
 		// Layout: a short count, then count int lengths, then the entries back to back. After
-		// reading vIdx lengths the stream sits at 2 + 4*vIdx, so only the difference is skipped.
+		// reading entry lengths the stream sits at 2 + 4*entry, so only the difference is skipped.
 		// With count 3 and lengths 100 and 50, entry 2 starts at 2 + 12 + 150 = 164, and 154 bytes
 		// are skipped from 10.
-		int offset = 2 + sprite.readShort() * 4;
-		int target = 2;
-		for (int i = 0; i < vIdx; i++)
+		int offset = 2 + stream.readShort() * 4;
+		int position = 2;
+		for (int i = 0; i < entry; i++)
 		{
-			target += 4;
-			offset += sprite.readInt();
+			position += 4;
+			offset += stream.readInt();
 		}
-		int toMove = offset - target;
+		int toMove = offset - position;
 		// skipBytes may skip fewer bytes than asked, hence the loop.
 		while( toMove > 0 )
 		{
-			toMove -= sprite.skipBytes( toMove );
+			toMove -= stream.skipBytes( toMove );
 		}
-		return sprite;
+		return stream;
 	}
 
 
 
 	public void applyPosition()
 	{
-		short i = toColumn( posX, posY );
-		short j = toRow( posX, posY );
+		short cellColumn = toColumn( posX, posY );
+		short cellRow = toRow( posX, posY );
 		// These are the same formulas as gridToX and gridToY, so the actor lands on its cell's
 		// anchor point.
-		posX = originX + 20 * ( j - i );
-		posY = actionSlot + 10 * ( j + i ) + 10;
+		posX = originX + 20 * ( cellRow - cellColumn );
+		posY = actionSlot + 10 * ( cellRow + cellColumn ) + 10;
 	}
 
 
@@ -2856,13 +2853,13 @@ public class Actor
     }
 
 
-	public static int screenX( int column, int seek ) {
-		return originX + 20 * ( seek - column );
+	public static int screenX( int column, int row ) {
+		return originX + 20 * ( row - column );
 	}
 
 	
-	public static int screenY( int column, int seek ) {
-		return actionSlot + 10 * ( seek + column ) + 10;
+	public static int screenY( int column, int row ) {
+		return actionSlot + 10 * ( row + column ) + 10;
 	}
 
 	
@@ -2950,12 +2947,12 @@ public class Actor
 	}
 
 
-	public static boolean hasSprite( short col, short seek, int collision )
+	public static boolean hasSprite( short col, short row, int collision )
 	{
 		for ( int i = drawStart; i < drawCount; i++ )
         {
 			if ( ( drawList[i].code & collision ) != 0
-			&& col == drawList[i].column && seek == drawList[i].row )
+			&& col == drawList[i].column && row == drawList[i].row )
 			{
 				return true;
 			}
@@ -2964,12 +2961,12 @@ public class Actor
 	}
 
 
-	public static Actor findSprite( short col, short seek, int collision )
+	public static Actor findSprite( short col, short row, int collision )
 	{
 		for ( int i = drawStart; i < drawCount; i++ )
         {
 			if ( ( drawList[i].code & collision ) != 0
-			&& col == drawList[i].column && seek == drawList[i].row )
+			&& col == drawList[i].column && row == drawList[i].row )
 			{
 				return drawList[i];
 			}
@@ -2978,14 +2975,14 @@ public class Actor
 	}
 
 
-	public static void quickSort( Actor[] ACs, int l, int r )
+	public static void quickSort( Actor[] actors, int l, int r )
 	{
 		int j;
 		if ( r > l )
 		{
-			j = partition( ACs, l, r );
-			quickSort( ACs, l, j - 1 );
-			quickSort( ACs, j + 1, r );
+			j = partition( actors, l, r );
+			quickSort( actors, l, j - 1 );
+			quickSort( actors, j + 1, r );
 		}
 	}
 
@@ -3001,25 +2998,25 @@ public class Actor
 	}
 
 
-	public static int partition( Actor[] ACs, int l, int r )
+	public static int partition( Actor[] actors, int l, int r )
 	{
 		Actor pivot;
 		// Sorts by ascending posY, so actors lower on screen are drawn later and cover those
 		// above.
-		pivot = ACs[r];
+		pivot = actors[r];
 		int i = l - 1;
 		int j = r;
 
 		for ( ;; )
 		{
-			while ( isInFront( pivot, ACs[++i] ) )
+			while ( isInFront( pivot, actors[++i] ) )
 			{
 				if ( i == r )
 				{
 					break;
 				}
 			}
-			while ( !isInFront( pivot, ACs[--j] ) )
+			while ( !isInFront( pivot, actors[--j] ) )
 			{
 				if ( j == l )
 				{
@@ -3030,19 +3027,19 @@ public class Actor
 			{
 				break;
 			}
-			swap( ACs, i, j );
+			swap( actors, i, j );
 		}
-		swap( ACs, i, r );
+		swap( actors, i, r );
 		return i;
 	}
 
 
-	public static void swap( Actor[] ACs, int index1, int index2 )
+	public static void swap( Actor[] actors, int index1, int index2 )
 	{
 		Actor temp;
-		temp = ACs[index1];
-		ACs[index1] = ACs[index2];
-		ACs[index2] = temp;
+		temp = actors[index1];
+		actors[index1] = actors[index2];
+		actors[index2] = temp;
 	}
 
 
@@ -3068,42 +3065,42 @@ private static int directionOf(int tdx, int tdy)
 
 public void pointTowards(int tdx, int tdy, int seq)
     {
-        int androidSeq,androidO;
+        int sequence,facing;
         // Directions 0 and 1 play seq and seq + 1 facing 3. Directions 3 and 2 reuse seq and seq +
         // 1 facing 1. Idle plays seq + 1 facing 3.
-        int tOrientation = directionOf(tdx, tdy);
-        if(tOrientation==-1)
+        int direction = directionOf(tdx, tdy);
+        if(direction==-1)
             {
-            	androidSeq = seq + 1;
-            	androidO = 3;
+            	sequence = seq + 1;
+            	facing = 3;
             }
     else
-        if(tOrientation<2)
+        if(direction<2)
         {           		
-        	androidSeq = seq + tOrientation;
-        	androidO = 3;	
+        	sequence = seq + direction;
+        	facing = 3;	
         }
     else 
     {
-       	androidSeq = seq + 3 - tOrientation;
-        androidO = 1;
+       	sequence = seq + 3 - direction;
+        facing = 1;
     }
     // Restarting only on a change keeps repeated calls from resetting the animation. update
     // applies the first step at once.
-    if(activeSlot != androidO || panelHeight != androidSeq)
+    if(activeSlot != facing || panelHeight != sequence)
     {
-           activeSlot = androidO;
-            startSequence(androidSeq);
+           activeSlot = facing;
+            startSequence(sequence);
             update();
     }
     }
 
-	public Actor(LoadingScreen state)
+	public Actor(LoadingScreen screen)
 	{
 		// -1 lets getOrientation pick the facing from movement.
 		activeSlot = -1;
 		cost = -1;
-		this.screen = state;
+		this.screen = screen;
 	}
 
 
@@ -3212,8 +3209,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		{
 			for ( int i = 0; i < playerTeam.mapData.length; i++ )
 			{
-				Actor target = playerTeam;
-				target.addUnit( target.mapData[i], false );
+				playerTeam.addUnit( playerTeam.mapData[i], false );
 			}
             showInfo( playerTeam.mapData, 32 );
 		}
@@ -3258,8 +3254,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 	{
 		if ( !active && ( !splitEnabled || messageLines != null ) )
 		{
-			int test = flagBit( effect );
-			index &= ~test;
+			index &= ~flagBit( effect );
 		}
 	}
 
@@ -3316,48 +3311,48 @@ public void pointTowards(int tdx, int tdy, int seq)
       coarseStep = true;
       break;
     case 8: 
-      posX = ((Actor) selectedUnit).posX;
-      posY = ((Actor) selectedUnit).posY;
+      posX = selectedUnit.posX;
+      posY = selectedUnit.posY;
       break;
     case 18: 
-      posX = ((Actor) attackerUnit).posX;
-      posY = ((Actor) attackerUnit).posY;
+      posX = attackerUnit.posX;
+      posY = attackerUnit.posY;
       break;
     case 23: 
       posX = cursor.posX;
       posY = cursor.posY;
     }
-    int i = viewX;int j = dY;
-    int k = posX - viewX;int m = posY - dY;
+    int oldViewX = viewX;int oldViewY = dY;
+    int deltaX = posX - viewX;int deltaY = posY - dY;
     // Coarse mode pans 20 pixels across or 10 down, and only when the target leaves the ±boundX,
     // ±boundY box around the view center. Fine mode steps actionSlot per axis and snaps once
     // within one step.
     if (coarseStep)
     {
-      if (k - 20 < -centerX)
+      if (deltaX - 20 < -centerX)
       {
         viewX -= 20;
       }
-      else if (k + 20 > centerX)
+      else if (deltaX + 20 > centerX)
       {
         viewX += 20;
       }
-      if (m - 10 < -marginY)
+      if (deltaY - 10 < -marginY)
       {
         dY -= 10;
       }
-      else if (m + 10 > marginY)
+      else if (deltaY + 10 > marginY)
       {
         dY += 10;
       }
     }
     else
     {
-      if (Math.abs(k) < viewStep)
+      if (Math.abs(deltaX) < viewStep)
       {
         viewX = posX;
       }
-      else if (k > 0)
+      else if (deltaX > 0)
       {
         viewX += viewStep;
       }
@@ -3365,11 +3360,11 @@ public void pointTowards(int tdx, int tdy, int seq)
       {
         viewX -= viewStep;
       }
-      if (Math.abs(m) < viewStep)
+      if (Math.abs(deltaY) < viewStep)
       {
         dY = posY;
       }
-      else if (m > 0)
+      else if (deltaY > 0)
       {
         dY += viewStep;
       }
@@ -3398,7 +3393,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
     // While the view is still moving, nothing else happens. State 23 hands back to the state saved
     // by followUnit only once the view has stopped.
-    if ((i != viewX) || (j != dY))
+    if ((oldViewX != viewX) || (oldViewY != dY))
     {
       updateViewport();
       return;
@@ -3498,9 +3493,9 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
         // Each command is an opcode, then a delay, then its arguments: 2 for opcodes 3, 4, 5 and
         // 8, 1 for opcode 6, 4 for opcode 1, and none for any other code.
-        short s = script[(script[0]++)];
+        short opcode = script[(script[0]++)];
         script[1] = script[(script[0]++)];
-        switch (s)
+        switch (opcode)
         {
         case 6: 
         {
@@ -3547,11 +3542,11 @@ public void pointTowards(int tdx, int tdy, int seq)
           case 4: 
           case 5: 
           {
-            int l = getAdvance(0) + 1;
+            int lineHeight = getAdvance(0) + 1;
             target.posX = (5 + menuWidth());
-            // Anchors 3 to 5 stack one line apart plus half a line. With l = 12, anchor 4 gives 40
-            // + 12 + 6 = 58.
-            target.posY = (40 + l * (anchor - 3) + l / 2);
+            // Anchors 3 to 5 stack one line apart plus half a line. With lineHeight = 12, anchor 4
+            // gives 40 + 12 + 6 = 58.
+            target.posY = (40 + lineHeight * (anchor - 3) + lineHeight / 2);
             break;
           }
           }
@@ -3580,7 +3575,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
         case 1: 
         {
-          short track = script[(script[0]++)];
+          short line = script[(script[0]++)];
           switch (script[(script[0]++)])
           {
           case 0: 
@@ -3589,9 +3584,9 @@ public void pointTowards(int tdx, int tdy, int seq)
           case 1: 
             canAct = true;
           }
-          short param = script[(script[0]++)];
-          int m = script[(script[0]++)];
-          showMessage(LoadingScreen.getText(m, track), param);
+          short title = script[(script[0]++)];
+          int scene = script[(script[0]++)];
+          showMessage(LoadingScreen.getText(scene, line), title);
           break;
         }
         case 5: 
@@ -3631,13 +3626,13 @@ public void pointTowards(int tdx, int tdy, int seq)
   // the first word, size and trigger flags in the second.
   private static void setCellFlag(int col, int row, boolean set)
   {
-    int i = layoutData.length;
+    int length = layoutData.length;
     // Entries whose first word is -1 are skipped. Only the first entry at the cell changes, and no
     // match changes nothing.
-    for (int j = 0; j < i; j += 2)
+    for (int j = 0; j < length; j += 2)
     {
-      int k;
-      if (((k = layoutData[j]) != -1) && ((k & 0xFFF) == col) && ((k & 0xFFF000) >> 12 == row))
+      int cell;
+      if (((cell = layoutData[j]) != -1) && ((cell & 0xFFF) == col) && ((cell & 0xFFF000) >> 12 == row))
       {
         if (set)
         {
@@ -3655,35 +3650,35 @@ public void pointTowards(int tdx, int tdy, int seq)
   public static int interactWith(Unit unit)
   {
     // Converts pixels to cells of 20 pixels, so posX 130 gives column 6.
-    int j = ((Actor) unit).posX / 20;int k = ((Actor) unit).posY / 20;
-    int m = layoutData.length;
-    int n = 0;
+    int unitCol = unit.posX / 20;int unitRow = unit.posY / 20;
+    int length = layoutData.length;
+    int pos = 0;
     int result = 0;
-    while (n < m)
+    while (pos < length)
     {
       int cell;
-      if ((cell = layoutData[(n++)]) == -1)
+      if ((cell = layoutData[(pos++)]) == -1)
       {
         // A -1 entry still owns its second word, so that word is skipped too to stay on pair
         // boundaries.
-        n++;
+        pos++;
         continue;
       }
-      int i2 = layoutData[(n++)];
-      int i3 = cell & 0xFFF;
-      int i4 = (cell & 0xFFF000) >> 12;
-      int i5 = cell >> 24 & 0xFF;
+      int info = layoutData[(pos++)];
+      int entryCol = cell & 0xFFF;
+      int entryRow = (cell & 0xFFF000) >> 12;
+      int scriptSlot = cell >> 24 & 0xFF;
       // The low 6 bits of the second word hold the height in cells and the next 6 bits the width.
-      int i6 = i2 & 0x3F;int i7 = (i2 & 0xFC0) >> 6;
+      int height = info & 0x3F;int width = (info & 0xFC0) >> 6;
       // Entries whose enable bit is clear never trigger.
-      if (((result = i2 >> 15) & 0x20) == 0)
+      if (((result = info >> 15) & 0x20) == 0)
       {
         result = 0;
         continue;
       }
       // Triggers only when the unit's column is strictly past the entry column and below column +
       // width, and its row runs from the entry row to row + height - 1.
-      if ((i5 < 0) || (j <= i3) || (k < i4) || (j >= i3 + i7) || (k >= i4 + i6))
+      if ((scriptSlot < 0) || (unitCol <= entryCol) || (unitRow < entryRow) || (unitCol >= entryCol + width) || (unitRow >= entryRow + height))
       {
         result = 0;
         continue;
@@ -3708,9 +3703,9 @@ public void pointTowards(int tdx, int tdy, int seq)
         } else {
           lastSelected.setEnabled(false);
         }
-        setCellFlag(j, k, false);
+        setCellFlag(unitCol, unitRow, false);
       } else {
-        startSound(i5, (short)i3, (short)i4);
+        startSound(scriptSlot, (short)entryCol, (short)entryRow);
       }
       break;
     }
@@ -3807,7 +3802,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       return;
     case 7: 
     {
-      Unit unit = attackerUnit;unit.computeRange(unit.attackPower(), 14);
+      attackerUnit.computeRange(attackerUnit.attackPower(), 14);
       switch (attackerUnit.aiMode)
       {
       case 7: 
@@ -3830,7 +3825,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       case 2: 
       {
         boolean straight = attackerUnit.aiMode == 1;
-        nodeFound = findCandidate(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, straight, false);
+        nodeFound = findCandidate(attackerUnit.column, attackerUnit.row, straight, false);
         setStep(11);
         break;
       }
@@ -3869,7 +3864,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     case 2: 
     {
       Actor nearest = attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
-      int distance = Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, nearest.column, nearest.row);
+      int distance = Unit.manhattan(attackerUnit.column, attackerUnit.row, nearest.column, nearest.row);
       attackerUnit.chooseNearest(distance);
       setStep(3);
       return;
@@ -3897,7 +3892,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
       }
       Actor nearest = attackerUnit.parentUnit;
-      Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, nearest.column, nearest.row);
+      Unit.manhattan(attackerUnit.column, attackerUnit.row, nearest.column, nearest.row);
       setStep(9);
       return;
     }
@@ -3905,7 +3900,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     {
       Unit candidate = (Unit)queue.elementAt(0);
       focusedAlly = candidate;
-      int distance = Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, ((Actor) candidate).column, ((Actor) candidate).row);
+      int distance = Unit.manhattan(attackerUnit.column, attackerUnit.row, candidate.column, candidate.row);
       // When the target's extra exceeds the distance to the candidate, the unit repositions
       // instead of attacking 30% of the time.
       if ((attackerUnit.target.extra > distance) && (randomBelow(100) < 30) && (attackerUnit.canMove()))
@@ -3941,7 +3936,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       if (attackerUnit.canMove())
       {
         Actor nearest = attackerUnit.parentUnit;
-        int distance = Unit.manhattan(((Actor) attackerUnit).column, ((Actor) attackerUnit).row, nearest.column, nearest.row);
+        int distance = Unit.manhattan(attackerUnit.column, attackerUnit.row, nearest.column, nearest.row);
         byte reach;
         if (attackerUnit.target != null) reach = attackerUnit.target.extra; else {
           reach = attackerUnit.rank;
@@ -4007,32 +4002,31 @@ public void pointTowards(int tdx, int tdy, int seq)
 
   private static Node findNearest(int col, int row, int minDistance)
   {
-    int i = 2147483647;
+    int bestDistance = Integer.MAX_VALUE;
     Node best = null;
     for (int j = 0; j < Unit.reachableNodes.size(); j++)
     {
       Node node = (Node)Unit.reachableNodes.elementAt(j);
       int distance;
       // Picks the smallest distance strictly above minDistance, never the attacker's own cell.
-      if (((distance = Unit.manhattan(col, row, node.x, node.y)) > minDistance) && (distance < i) && ((node.x != ((Actor) attackerUnit).column) || (node.y != ((Actor) attackerUnit).row)))
+      if (((distance = Unit.manhattan(col, row, node.x, node.y)) > minDistance) && (distance < bestDistance) && ((node.x != attackerUnit.column) || (node.y != attackerUnit.row)))
       {
-        i = distance;
+        bestDistance = distance;
         best = node;
       }
     }
     if ((best == null) && (Unit.reachableNodes.size() > 1))
     {
-      Vector nodes;
       // With no fit, a random node is taken, and randomBelow(size - 1) never picks the last one.
       // Returns null when there is at most one node.
-      best = (Node)(nodes = Unit.reachableNodes).elementAt(randomBelow(nodes.size() - 1));
+      best = (Node)Unit.reachableNodes.elementAt(randomBelow(Unit.reachableNodes.size() - 1));
     }
     return best;
   }
 
   private static Node findCandidate(int col, int row, boolean sameColumn, boolean any)
   {
-    int i = 0;
+    int bestDistance = 0;
     Node best = null;
     for (int j = 0; j < Unit.reachableNodes.size(); j++)
     {
@@ -4040,9 +4034,9 @@ public void pointTowards(int tdx, int tdy, int seq)
       int distance;
       // Picks the farthest node in the same column or row, or any node when any is set. The
       // distance must exceed 0, so the start cell is never chosen.
-      if (((any) || ((sameColumn) && (col == node.x)) || ((!sameColumn) && (row == node.y))) && ((distance = Unit.manhattan(col, row, node.x, node.y)) > i))
+      if (((any) || ((sameColumn) && (col == node.x)) || ((!sameColumn) && (row == node.y))) && ((distance = Unit.manhattan(col, row, node.x, node.y)) > bestDistance))
       {
-        i = distance;
+        bestDistance = distance;
         best = node;
       }
     }
@@ -4059,10 +4053,10 @@ public void pointTowards(int tdx, int tdy, int seq)
   {
     for (int i = 0; i < 100; i++)
     {
-      int j = randomBelow(viewWidth);
-      int k = randomBelow(viewHeight);
+      int x = randomBelow(viewWidth);
+      int y = randomBelow(viewHeight);
       // The speed byte starts at 0, and paintParticles assigns one on the first respawn.
-      particles[i] = (k << 12 | j);
+      particles[i] = (y << 12 | x);
     }
   }
 
@@ -4072,30 +4066,30 @@ public void pointTowards(int tdx, int tdy, int seq)
     g.setColor(11184895);
     for (int i = 0; i < 100; i++)
     {
-      int j;
-      int k = (j = particles[i]) & 0xFFF;
+      int packed;
+      int x = (packed = particles[i]) & 0xFFF;
       // The mask keeps the sign bit out, so the speed runs 0 to 127.
-      int m = (j & 0x7F000000) >> 24;
-      int n = (j & 0xFFF000) >> 12;
-      k -= 2;
-      n += 8;
+      int speed = (packed & 0x7F000000) >> 24;
+      int y = (packed & 0xFFF000) >> 12;
+      x -= 2;
+      y += 8;
       // Wraps x: -1 with width 240 becomes 239.
-      if ((k < 0) || (k > width))
-        k = (k + width) % width;
-      // Faster particles respawn higher. With m = 20 and height 200, a particle resets once y
+      if ((x < 0) || (x > width))
+        x = (x + width) % width;
+      // Faster particles respawn higher. With speed = 20 and height 200, a particle resets once y
       // passes 160 and draws a 2 by 2 splash.
-      if (n > height - (m << 1))
+      if (y > height - (speed << 1))
       {
-        m = random.nextInt() & 0x7F;
+        speed = random.nextInt() & 0x7F;
         g.setColor(13684960);
-        g.fillRect(k, n, 2, 2);
+        g.fillRect(x, y, 2, 2);
         g.setColor(11184895);
-        n = 0;
+        y = 0;
       }
       else {
-        g.drawLine(k - 1, n, k, n - streak);
+        g.drawLine(x - 1, y, x, y - streak);
       }
-      particles[i] = (k | n << 12 | m << 24);
+      particles[i] = (x | y << 12 | speed << 24);
     }
   }
 
@@ -4250,10 +4244,10 @@ public void pointTowards(int tdx, int tdy, int seq)
      * unit for it, and to {@code 1} otherwise.
      */
     private static void refreshInfo() {
-        Unit skill2 = playerTeam.unitUnder(cursor);
-        if (skill2 != null) {
+        Unit unit = playerTeam.unitUnder(cursor);
+        if (unit != null) {
             // A missing unit and an unready one both lead to sequence 1.
-            if (skill2.isSelectable()) {
+            if (unit.isSelectable()) {
                 cursor.startSequence(2);
                 return;
             }
@@ -4377,12 +4371,12 @@ public void pointTowards(int tdx, int tdy, int seq)
         if (!LoadingScreen.campaignMode && LoadingScreen.checkpointData != null) {
             // Without a pending load, the checkpoint wins over auxData. It holds no sticky flag,
             // so reading starts directly with the hero state.
-            DataInputStream dis_max = new DataInputStream(
+            DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(LoadingScreen.checkpointData));
 
-            playerTeam.loadState(dis_max, true);
+            playerTeam.loadState(dis, true);
 
-            dis_max.close();
+            dis.close();
             return;
         }
         // --- Temporary save state ---
@@ -4390,10 +4384,10 @@ public void pointTowards(int tdx, int tdy, int seq)
             DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(LoadingScreen.resumeData));
 
-            boolean saved = dis.readBoolean();
+            boolean sticky = dis.readBoolean();
 
             // marked is true exactly when the saved state was not sticky.
-            if (!saved) {
+            if (!sticky) {
                 marked = true;
             } else {
                 marked = false;
@@ -4408,7 +4402,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             dis.close();
 
-            if (LoadingScreen.campaignMode && !saved) {
+            if (LoadingScreen.campaignMode && !sticky) {
                 // backupData is written only for non-sticky saves, which is the case checked here;
                 // it is read in the order saveProgress wrote it.
                 DataInputStream dis2 = new DataInputStream(
@@ -4480,14 +4474,14 @@ public void pointTowards(int tdx, int tdy, int seq)
      * </p>
      *
      * @param index the index of the font set to use.
-     * @param t the character array containing the text.
+     * @param text the character array containing the text.
      * @param offset the starting offset within the array.
      * @param length the number of characters to draw.
      * @param x the target X coordinate.
      * @param y the target Y coordinate.
      * @param anchor the alignment anchor flags of {@link Graphics}.
      */
-    public static void drawText(int index, char[] t, int offset,
+    public static void drawText(int index, char[] text, int offset,
             int length, int x, int y, int anchor) {
 
         if (glyphData == null || index >= glyphData.length) {
@@ -4500,15 +4494,15 @@ public void pointTowards(int tdx, int tdy, int seq)
         final byte bufD2 = bufD[index];
         final byte bufE2 = bufE[index];
 
-        final boolean uo = upperOnly[index];
+        final boolean capsOnly = upperOnly[index];
         // Each glyph takes five bytes: x, y, width, height and vertical offset
         final int numGlyphRegions = glyphData[index].length / 5;
 
         // Alignment
         if ((anchor & Graphics.RIGHT) != 0) {
-            x -= charsWidth(index, t, offset, offset + length);
+            x -= charsWidth(index, text, offset, offset + length);
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            x -= charsWidth(index, t, offset, offset + length) >> 1;
+            x -= charsWidth(index, text, offset, offset + length) >> 1;
         }
 
         if ((anchor & Graphics.BOTTOM) != 0) {
@@ -4537,36 +4531,36 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         // Index of the first symbol glyph, which follows the letters
         int symbolBase = alphaCount + 2;
-        if (uo) {
+        if (capsOnly) {
             // Upper-case-only fonts store no lower case glyphs, so symbols start right after the
             // capitals: 25 + 1 = 26 for Latin. For every range selectFontLanguage sets, this
             // equals charWidth's alphaCount - bestWidth + 1.
             symbolBase = bestWidth + 1;
         }
 
-        final int toffset = offset + length;
+        final int end = offset + length;
 
-        for (int i = offset; i < toffset; i++) {
+        for (int i = offset; i < end; i++) {
 
-            char tmp = t[i];
+            char ch = text[i];
 
             // --- Character Mapping Logic ---
 
             // If upperOnly is true, map letters to the upper case range.
             // OR if the lowercase range is non-standard, map standard lowercase to it.
-            if ((uo && ((tmp >= upperStart && tmp <= cacheCursor) || (tmp >= lowerACode && tmp <= tutorialStep) || (lowerACode != 'a' && tmp >= 'a' && tmp <= 'z')))
-                    || (lowerACode != 'a' && tmp >= 'a' && tmp <= 'z')) {
+            if ((capsOnly && ((ch >= upperStart && ch <= cacheCursor) || (ch >= lowerACode && ch <= tutorialStep) || (lowerACode != 'a' && ch >= 'a' && ch <= 'z')))
+                    || (lowerACode != 'a' && ch >= 'a' && ch <= 'z')) {
                 // In upper-case-only fonts every letter is moved into the capital range. In Greek
                 // and Russian fonts, Latin lower case is shifted onto Latin capitals, which lie
                 // outside upperStart..cacheCursor and must then be found among the symbols.
-                tmp = mapChar(tmp);
+                ch = mapChar(ch);
             }
 
             int accentOffset = 0;
 
-            boolean isUpper = (tmp >= upperStart && tmp <= cacheCursor);
-            // Lower case only counts if uo is false
-            boolean isLower = ((tmp >= lowerACode && tmp <= tutorialStep) && !uo);
+            boolean isUpper = (ch >= upperStart && ch <= cacheCursor);
+            // Lower case only counts if capsOnly is false
+            boolean isLower = ((ch >= lowerACode && ch <= tutorialStep) && !capsOnly);
 
             // --- EXTENDED CHARACTER BLOCK ---
             if (!isUpper && !isLower) {
@@ -4574,33 +4568,33 @@ public void pointTowards(int tdx, int tdy, int seq)
                 // upper-case-only fonts the base letter is then moved into the capital range.
                 final int len = sourceChars.length;
                 for (int j = 0; j < len; j++) {
-                    if (sourceChars[j] == tmp) {
-                        tmp = charBuffer[j];
+                    if (sourceChars[j] == ch) {
+                        ch = charBuffer[j];
                         accentOffset = charBytes[j];
 
                         // Apply mapping to the newly extended character
-                        if (uo) {
-                            tmp = mapChar(tmp);
+                        if (capsOnly) {
+                            ch = mapChar(ch);
                         }
                         break;
                     }
                 }
 
-                // Recompute ranges for the new character code (tmp)
-                isUpper = (tmp >= upperStart && tmp <= cacheCursor);
-                isLower = ((tmp >= lowerACode && tmp <= tutorialStep) && !uo);
+                // Recompute ranges for the new character code (ch)
+                isUpper = (ch >= upperStart && ch <= cacheCursor);
+                isLower = ((ch >= lowerACode && ch <= tutorialStep) && !capsOnly);
             }
             // --- END EXTENDED CHARACTER BLOCK ---
 
             // --- Lookup Logic ---
             if (isUpper) {
-                glyphIdx = tmp - upperStart;
+                glyphIdx = ch - upperStart;
 
             } else if (isLower) {
-                glyphIdx = tmp - lowerACode + lowerSpan + 1;
+                glyphIdx = ch - lowerACode + lowerSpan + 1;
 
                 // 'i' without an accent gets the dot glyph
-                if (tmp == 'i' && accentOffset == 0) {
+                if (ch == 'i' && accentOffset == 0) {
                     // A plain 'i' is given accent 10, which draws the last glyph region above it;
                     // an accented 'i' uses its own accent instead.
                     accentOffset = 10;
@@ -4610,7 +4604,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
                 // A non-breaking space is drawn like a normal space: the space width plus spacing,
                 // with no glyph.
-                if (tmp == ' ' || tmp == '\u00A0') {
+                if (ch == ' ' || ch == '\u00A0') {
                     // Draw a space
                     x += cwidth + cspacing;
                     continue;
@@ -4620,27 +4614,27 @@ public void pointTowards(int tdx, int tdy, int seq)
                 int len = glyphChars[index].length;
 
                 // Adjust character for case-insensitive lookup (e.g., 'ç' to 'Ç')
-                char compare_tmp = tmp;
+                char capital = ch;
                 // In upper-case-only fonts these lower case letters also match their capital in
                 // the symbol list.
-                if (uo) {
-                    if (tmp == 'ç') {
-                        compare_tmp = 'Ç';
-                    } else if (tmp == 'ą') {
-                        compare_tmp = 'Ą';
-                    } else if (tmp == 'ę') {
-                        compare_tmp = 'Ę';
-                    } else if (tmp == 'ł') {
-                        compare_tmp = 'Ł';
+                if (capsOnly) {
+                    if (ch == 'ç') {
+                        capital = 'Ç';
+                    } else if (ch == 'ą') {
+                        capital = 'Ą';
+                    } else if (ch == 'ę') {
+                        capital = 'Ę';
+                    } else if (ch == 'ł') {
+                        capital = 'Ł';
                     }
                 }
 
                 // A character found in no table is drawn as glyph 0, the one charWidth measures.
                 glyphIdx = 0;
-                char[] arr = glyphChars[index];
+                char[] symbols = glyphChars[index];
                 for (int j = 0; j < len; j++) {
-                    char ctmp = arr[j];
-                    if (ctmp == tmp || (uo && ctmp == compare_tmp)) {
+                    char symbol = symbols[j];
+                    if (symbol == ch || (capsOnly && symbol == capital)) {
                         glyphIdx = j + symbolBase;
                         break;
                     }
@@ -4767,11 +4761,11 @@ public void pointTowards(int tdx, int tdy, int seq)
      * @param index the index of the font set to use.
      * @param c the character array containing the text.
      * @param offset the starting offset in the array.
-     * @param length the end index (exclusive) in the array.
+     * @param end the end index (exclusive) in the array.
      * @return the total pixel width of the portion, or 0 if the offset is past the array.
      */
-    public static int charsWidth(int index, char[] c, int offset, int length) {
-        // length is an end index, not a count, since the loop runs from offset up to length.
+    public static int charsWidth(int index, char[] c, int offset, int end) {
+        // end is an end index, not a count, since the loop runs from offset up to end.
         if (offset > c.length) {
             return 0;
         }
@@ -4779,7 +4773,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         int totalWidth = 0;
 
         // Iterate through the required portion of the character array
-        for (int i = offset; i < length; i++) {
+        for (int i = offset; i < end; i++) {
             totalWidth += charWidth(index, c[i]);
         }
 
@@ -4803,16 +4797,16 @@ public void pointTowards(int tdx, int tdy, int seq)
             return -1; // Font set or glyph data is invalid
         }
 
-        // Note: uo indicates if the font only supports upper case characters.
+        // Note: capsOnly indicates if the font only supports upper case characters.
         // If true, lower case characters are mapped to upper case characters
         // (see mapChar).
-        final boolean uo = upperOnly[index];
+        final boolean capsOnly = upperOnly[index];
         char c = ch;
         int glyphIndex = 0;
 
         // 1. Determine character type (Upper, Lower, Extended)
         final boolean isUpper = (c >= upperStart && c <= cacheCursor);
-        final boolean isLower = ((c >= lowerACode && c <= tutorialStep) && !uo);
+        final boolean isLower = ((c >= lowerACode && c <= tutorialStep) && !capsOnly);
         final boolean isExt = !(isUpper || isLower);
 
         // 2. Handle Extended Characters
@@ -4829,7 +4823,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
 
         // 3. Character Mapping (Upper Case forcing)
-        if ((uo && ((c >= upperStart && c <= cacheCursor) || (c >= lowerACode && c <= tutorialStep) || (lowerACode != 'a' && c >= 'a' && c <= 'z')))
+        if ((capsOnly && ((c >= upperStart && c <= cacheCursor) || (c >= lowerACode && c <= tutorialStep) || (lowerACode != 'a' && c >= 'a' && c <= 'z')))
                 || (lowerACode != 'a' && c >= 'a' && c <= 'z')) {
             // This runs after the extended mapping, so an accented letter is measured as its base
             // capital in upper-case-only fonts.
@@ -4844,7 +4838,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             glyphIndex = c - lowerACode + lowerSpan + 1;
 
-            if (uo) {
+            if (capsOnly) {
                 glyphIndex -= lowerSpan + 1;
             }
         } else if (c == ' ' || c == '\u00A0') {
@@ -4858,7 +4852,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             for (int i = 0; i < len; i++) {
                 if (glyphChars[index][i] == c) {
 
-                    if (uo) {
+                    if (capsOnly) {
                         // Symbols follow the capitals directly: alphaCount - bestWidth + 1 equals
                         // lowerSpan + 1, which is 26 for Latin.
                         glyphIndex = alphaCount - bestWidth + 1 + i;
@@ -4934,40 +4928,40 @@ public void pointTowards(int tdx, int tdy, int seq)
         final String code = MainCanvas.langs[MainCanvas.langIndex].toLowerCase();
         String name;
 
-        int _upperStart = 'A';  // 65
-        int _cacheCursor = 'Z'; // 90
-        int _lowerACode = 'a';  // 97
-        int _lowerZCode = 'z';  // 122
+        int upperFirst = 'A';  // 65
+        int upperLast = 'Z'; // 90
+        int lowerFirst = 'a';  // 97
+        int lowerLast = 'z';  // 122
 
         if (code.equals("el")) {
             name = "/font__el";
-            _upperStart = 913;
-            _cacheCursor = 937;
-            _lowerACode = 945;
-            _lowerZCode = 969;
+            upperFirst = 913;
+            upperLast = 937;
+            lowerFirst = 945;
+            lowerLast = 969;
 
         } else if (code.equals("ru")) {
             name = "/font__ru";
-            _upperStart = 1040;
-            _cacheCursor = 1071;
-            _lowerACode = 1072;
-            _lowerZCode = 1103;
+            upperFirst = 1040;
+            upperLast = 1071;
+            lowerFirst = 1072;
+            lowerLast = 1103;
 
         } else {
             // General case based on language code
             name = "/font__" + code;
 
-            _upperStart = 'A';
-            _cacheCursor = 'Z';
-            _lowerACode = 'a';
-            _lowerZCode = 'z';
+            upperFirst = 'A';
+            upperLast = 'Z';
+            lowerFirst = 'a';
+            lowerLast = 'z';
         }
 
         // Update static font range metrics
-        upperStart = _upperStart;
-        cacheCursor = _cacheCursor;
-        lowerACode = _lowerACode;
-        tutorialStep = _lowerZCode;
+        upperStart = upperFirst;
+        cacheCursor = upperLast;
+        lowerACode = lowerFirst;
+        tutorialStep = lowerLast;
 
         // Update static calculated metrics
         lowerSpan = cacheCursor - upperStart;
@@ -5051,9 +5045,9 @@ public void pointTowards(int tdx, int tdy, int seq)
             dis.readShort();
 
             // Load each FontSet
-            for (int idx = 0, s, l, ib; idx < count; idx++) {
+            for (int idx = 0, attributes, sharing, size; idx < count; idx++) {
 
-                l = steps[idx]; // number of font sets sharing this one
+                sharing = steps[idx]; // number of font sets sharing this one
 
                 // Load chars
                 glyphChars[idx] = dis.readUTF().toCharArray();
@@ -5064,8 +5058,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                 glyphData[idx] = null;
                 buffer2[idx] = 0;
 
-                s = dis.readShort(); // number of attributes
-                while (--s >= 0) { // for each attribute
+                attributes = dis.readShort(); // number of attributes
+                while (--attributes >= 0) { // for each attribute
                     // Each tag is followed only by its own value, so a tag not listed here reads
                     // nothing and the bytes after it are then taken as tags.
                     switch (dis.readByte()) {
@@ -5095,9 +5089,9 @@ public void pointTowards(int tdx, int tdy, int seq)
                             break;
 
                         case 1:
-                            ib = dis.readShort();
-                            glyphData[idx] = new byte[ib];
-                            if (ib > 0) {
+                            size = dis.readShort();
+                            glyphData[idx] = new byte[size];
+                            if (size > 0) {
                                 dis.readFully(glyphData[idx]);
                             }
                             // Line height from the first glyph's height and offset
@@ -5124,7 +5118,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 }
 
                 // The following font sets share this set's data
-                for (; l > 1; l--) {
+                for (; sharing > 1; sharing--) {
                     idx++;
                     glyphChars[idx] = glyphChars[idx - 1];
                     advances[idx] = advances[idx - 1];
@@ -5628,26 +5622,26 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
-    public void performOn(int x, int y, Actor[] list, int idx, int total, Unit ref) {
-        int cellW = getAdvance(0) + 1;
-        int w = cellW * total;
-        int fullEnd = x + w + 18;
-        drawPanel(10, x, 112, w, y, cellW, false);
+    public void performOn(int rowY, int selected, Actor[] list, int count, int total, Unit ref) {
+        int rowHeight = getAdvance(0) + 1;
+        int height = rowHeight * total;
+        int detailsY = rowY + height + 18;
+        drawPanel(10, rowY, 112, height, selected, rowHeight, false);
         if (total > list.length) {
-            drawString(0, MainCanvas.strings[10], 10, x + idx * cellW, 20);
+            drawString(0, MainCanvas.strings[10], 10, rowY + count * rowHeight, 20);
         }
-        for (int i = 0; i < idx; i++) {
+        for (int i = 0; i < count; i++) {
             int fontType = 0;
             // Font 1 marks a unit that cannot be used: its cost at this level exceeds the energy,
             // it is blocked after acting, or its action is not allowed.
             if (list[i].computeValue(ref.range) > ref.energy || (list[i].isBlocked() && acted) || !allowsAction(list[i].code)) {
                 fontType = 1;
             }
-            drawString(fontType, LoadingScreen.getText(0, list[i].code * 2), 10, x, 20);
-            x += cellW;
+            drawString(fontType, LoadingScreen.getText(0, list[i].code * 2), 10, rowY, 20);
+            rowY += rowHeight;
         }
-        if (y < list.length) {
-            list[y].drawDetails(10, fullEnd, 112, 0, selectedUnit, 1, 16);
+        if (selected < list.length) {
+            list[selected].drawDetails(10, detailsY, 112, 0, selectedUnit, 1, 16);
         }
     }
 
@@ -5968,7 +5962,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             if (state != 18) {
                 // The cursor is drawn at the selected object's x, offset by frames[0][2] in y, so
                 // frames[0] needs at least 3 entries.
-                hero.drawFrame(((Actor) focusedAlly).posX + dx, ((Actor) focusedAlly).posY + ((Actor) focusedAlly).frames[0][2] + dy);
+                hero.drawFrame(focusedAlly.posX + dx, focusedAlly.posY + focusedAlly.frames[0][2] + dy);
             }
         }
         if (currentSkill != null) {
@@ -6088,11 +6082,8 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     private void drawInventory() {
-        Actor groupLeft = Actor.playerTeam;
-        byte slot = this.menuIndex;
-        Actor[] itemSlots = Actor.matchList;
         // The count passed is one more than the number of item slots.
-        groupLeft.performOn(10, slot, itemSlots, itemSlots.length, Actor.matchList.length + 1, menuUnit);
+        Actor.playerTeam.performOn(10, this.menuIndex, Actor.matchList, Actor.matchList.length, Actor.matchList.length + 1, menuUnit);
     }
 
     private void drawGroups(String title) {
@@ -6295,14 +6286,14 @@ public void pointTowards(int tdx, int tdy, int seq)
 
     private void showInfo(byte[] ids, int mode) {
         extraBits = 0;
-        Vector vector = new Vector<>();
+        Vector lines = new Vector<>();
         for (int index = 0; index < ids.length; index++) {
-            getById(ids[index]).describe(vector, 112, 0);
+            getById(ids[index]).describe(lines, 112, 0);
         }
         // The last line appended by the items is dropped, so ids must be non-empty.
-        vector.removeElementAt(vector.size() - 1);
-        infoLines = new String[vector.size()];
-        vector.copyInto(infoLines);
+        lines.removeElementAt(lines.size() - 1);
+        infoLines = new String[lines.size()];
+        lines.copyInto(infoLines);
         messageLines = wrapText(LoadingScreen.getText(4, mode == 32 ? 1 : 2), viewWidth - 6, 2);
         // Only mode 32 switches state. Other modes only fill the text for the current state.
         if (mode == 32) {
@@ -6396,13 +6387,13 @@ public void pointTowards(int tdx, int tdy, int seq)
             byte[] backgrounds = {1, 1, 1, 1, 1, 1, 1, 1};
             if (GMIDlet.images[5] == null) {
                 DataInputStream stream;
-                GMIDlet.readImageInto(stream = new DataInputStream(((Object) this).getClass()
+                GMIDlet.readImageInto(stream = new DataInputStream(this.getClass()
                         .getResourceAsStream(new StringBuffer().append("/bg").append(backgrounds[MainCanvas.levelIndex]).toString())), 5);
                 stream.close();
             }
             screen.progress(6);
             DataInputStream stream;
-            GMIDlet.skipFrames(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/bb")), MainCanvas.levelIndex);
+            GMIDlet.skipFrames(stream = new DataInputStream(this.getClass().getResourceAsStream("/bb")), MainCanvas.levelIndex);
             (map = new Actor(viewWidth, viewHeight)).read(stream);
             stream.close();
             screen.progress(6);
@@ -6411,14 +6402,14 @@ public void pointTowards(int tdx, int tdy, int seq)
             // Tiles are 20 px squares, so a 200 px wide image gives 10 tiles per row.
             tilesPerRow = map.image.getWidth() / tileSize;
             DataInputStream levelStream;
-            GMIDlet.skipFrames(levelStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/lx")), MainCanvas.levelIndex);
+            GMIDlet.skipFrames(levelStream = new DataInputStream(this.getClass().getResourceAsStream("/lx")), MainCanvas.levelIndex);
             screen.progress(6);
             // These skipped fields must stay in this exact order. Every later read depends on the
             // stream position matching the file layout.
             levelStream.readShort();
             levelStream.readByte();
-            ((Actor) cursor).posX = levelStream.readShort();
-            ((Actor) cursor).posY = levelStream.readShort();
+            cursor.posX = levelStream.readShort();
+            cursor.posY = levelStream.readShort();
             cursor.prepare();
             screen.progress(6);
             levelStream.readByte();
@@ -6445,7 +6436,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                             loadTemplate(templateId = levelStream.readByte());
                             refreshCache();
                             target = new Actor(sprites[templateId]);
-                            ((Actor) target).initialized = true;
+                            target.initialized = true;
                             continue;
                         }
                     case 4:
@@ -6579,13 +6570,13 @@ public void pointTowards(int tdx, int tdy, int seq)
         for (int index = 0; index < count; index++) {
             objects[index] = new Actor();
             objects[index].readNode(stream);
-            ((Actor) objects[index]).initialized = true;
+            objects[index].initialized = true;
             // Animated objects get option 2 and are prepared at once. The others get option 1.
             if (animated) {
-                ((Actor) objects[index]).code = 2;
+                objects[index].code = 2;
                 objects[index].prepare();
             } else {
-                ((Actor) objects[index]).code = 1;
+                objects[index].code = 1;
             }
         }
         return objects;
@@ -7315,7 +7306,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		if (state == 7 || state == 10)
 		{
 			Actor unit = this.selectedUnit;
-			unit.pointTowards(unit.posX - cursor.posX, ((Actor) this.selectedUnit).posY - cursor.posY, 0);
+			unit.pointTowards(unit.posX - cursor.posX, this.selectedUnit.posY - cursor.posY, 0);
 		}
 		// undo the move when the cursor would leave the map
 		if (cursor.posX < -cursor.getMinX() || cursor.posX > map.index - cursor.getMaxX()
@@ -7334,7 +7325,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		if ((unit = unitAt(cursor)) != null)
 		{
 			// Bit 4 of option marks a player unit.
-			if ((((Actor) unit).code & 4) != 0)
+			if ((unit.code & 4) != 0)
 			{
 				if (state == 1 || state == 4 || state == 5)
 				{
@@ -7533,12 +7524,12 @@ public void pointTowards(int tdx, int tdy, int seq)
 		if ((unit = nextInList(queue, browsedUnit, true)) != null)
 		{
 			browsedUnit = unit;
-			cursor.posX = ((Actor) unit).posX;
-			cursor.posY = ((Actor) unit).posY;
+			cursor.posX = unit.posX;
+			cursor.posY = unit.posY;
 			cursor.update();
 			updateCursor();
 			Actor current = this.selectedUnit;
-			current.pointTowards(current.posX - cursor.posX, ((Actor) this.selectedUnit).posY - cursor.posY, 0);
+			current.pointTowards(current.posX - cursor.posX, this.selectedUnit.posY - cursor.posY, 0);
 		}
 	}
 
@@ -7692,7 +7683,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				showInfo(enemyTeam.mapData, 33);
 				break;
 			case 37:
-				((Actor) playerTeam.unitByIndex(cost)).startSequence(1);
+				playerTeam.unitByIndex(cost).startSequence(1);
 				break;
 			case 38:
 				showLevelMap();

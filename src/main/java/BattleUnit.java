@@ -86,8 +86,8 @@ public class BattleUnit extends GameEngine
         mana = maxMana = in.readShort();
         hp = maxHp = in.readShort();
         int nparams = in.readShort();
-        int r1 = 0;
-        int r2 = 0;
+        int savedX = 0;
+        int savedY = 0;
         // Tagged optional parameters
         while (--nparams >= 0) {
             // Each tag is followed by its own payload; save writes tags 0, 1, 2, 3 in that order,
@@ -118,8 +118,8 @@ public class BattleUnit extends GameEngine
                     isCharging = in.readBoolean();
                     queued = in.readBoolean();
                     stunTurns = in.readByte();
-                    r1 = in.readInt();
-                    r2 = in.readInt();
+                    savedX = in.readInt();
+                    savedY = in.readInt();
                     break;
 
                 case 1:
@@ -131,9 +131,9 @@ public class BattleUnit extends GameEngine
         readTemplate(in);
         // A saved position of (0, 0) in both coordinates leaves the position from readTemplate in
         // place.
-        if ((r1 != 0) || (r2 != 0)) {
-            cameraX = r1;
-            cameraY = r2;
+        if ((savedX != 0) || (savedY != 0)) {
+            cameraX = savedX;
+            cameraY = savedY;
             // effect and shadowEffect are not saved, so a pending charge or stun rebuilds them;
             // paint and update use effect under this same condition.
             if ((chargeTurns > -1) || (stunTurns > 0)) {
@@ -358,27 +358,27 @@ public class BattleUnit extends GameEngine
      * 30 of 60 at width 20 giving 10 pixels, inset 2 pixels inside an outline 3 pixels wider than
      * barWidth; the fill is not clamped, so callers pass values from 0 to maxValue.
      */
-    public static void drawBar(int barX, int barY, int barWidth, int barHeight, int borderColor, int currentValue, int maxValue)
+    public static void drawBar(int barX, int barY, int barWidth, int barHeight, int color, int currentValue, int maxValue)
     {
         if (maxValue == 0) {
             return;
         }
-        int barValue = (currentValue * barWidth) / maxValue;
-        GMIDlet.graphics.setColor(borderColor);
+        int filled = (currentValue * barWidth) / maxValue;
+        GMIDlet.graphics.setColor(color);
         GMIDlet.graphics.drawRect(barX + 0, barY + 0, barWidth + 3, barHeight);
-        GMIDlet.graphics.fillRect(barX + 2, barY + 2, barValue, barHeight - 3);
+        GMIDlet.graphics.fillRect(barX + 2, barY + 2, filled, barHeight - 3);
     }
 
     public int drawDetails(int x, int y)
     {
-        int centerX = (screenWidth - 8) / 2;
-        String[] text = drawTextBlock(LoadingScreen.getText(1, level), centerX, 2);
+        int wrapWidth = (screenWidth - 8) / 2;
+        String[] lines = drawTextBlock(LoadingScreen.getText(1, level), wrapWidth, 2);
         // A one-line name is drawn with anchor 3, two lines stack with anchor 17.
-        if (text.length == 1) {
-            drawString(2, text[0], x, y += getGlyphTop(2), 3);
+        if (lines.length == 1) {
+            drawString(2, lines[0], x, y += getGlyphTop(2), 3);
         } else {
-            drawString(2, text[0], x, y, 17);
-            drawString(2, text[1], x, y += getGlyphTop(2), 17);
+            drawString(2, lines[0], x, y, 17);
+            drawString(2, lines[1], x, y += getGlyphTop(2), 17);
         }
 
         y += getGlyphTop(2) + 3;
@@ -435,7 +435,7 @@ public class BattleUnit extends GameEngine
             // queued and owner.restored.
             if (moved) {
                 queued = false;
-                ((GameEngine)owner).restored = false;
+                owner.restored = false;
             }
             moved = true;
             if (!counterAttack) {
@@ -448,7 +448,7 @@ public class BattleUnit extends GameEngine
                 // When a counter is possible the hit is not applied now; the victim's actor
                 // strikes back with half the effective level.
                 hasPendingAttack = true;
-                pendingTarget = ((GameEngine)target).linkedEffect;
+                pendingTarget = target.linkedEffect;
                 BattleUnit actor;
                 if ((chaseTarget instanceof BattleUnit)) {
                     actor = (BattleUnit)chaseTarget;
@@ -458,8 +458,8 @@ public class BattleUnit extends GameEngine
                 actor.startAttack(this, pendingTarget, target.effectiveLevel(level) / 2);
             }
             if (target.effectiveLevel(level) > 0) {
-                ((GameEngine)owner).visible = false;
-                ((GameEngine)owner).busy = false;
+                owner.visible = false;
+                owner.busy = false;
             }
         }
         if ((chargeTurns > -1) || (stunTurns > 0)) {
@@ -525,7 +525,7 @@ public class BattleUnit extends GameEngine
         idle = true;
         victim.receiveDamage((short)team);
         // The direction is taken from the victim towards this unit.
-        setDirection(cameraX - ((GameEngine)victim).cameraX, cameraY - ((GameEngine)victim).cameraY, 0);
+        setDirection(cameraX - victim.cameraX, cameraY - victim.cameraY, 0);
         playSequence(6);
     }
 
@@ -537,21 +537,21 @@ public class BattleUnit extends GameEngine
             setDirection(cameraX - other.cameraX, cameraY - other.cameraY, 0);
         }
         GameEngine.selectedUnit = this;
-        ((GameEngine)owner).actionBits |= target.canHit();
+        owner.actionBits |= target.canHit();
         attacking = true;
         // Each case records a one-shot effect that isValidTarget then refuses to repeat. Cases 13
         // and 12 require chaseTarget to be a BattleUnit.
-        switch (((GameEngine)target).type) {
+        switch (target.type) {
             case 10:
                 ((GameEngine)chaseTarget).markAllScreensDirty();
                 break;
 
             case 11:
-                ((GameEngine)owner).tileY = (short)((GameEngine)target).extra;
+                owner.tileY = (short)target.extra;
                 break;
 
             case 8:
-                ((GameEngine)owner).visible = true;
+                owner.visible = true;
                 break;
 
             case 21:
@@ -563,12 +563,12 @@ public class BattleUnit extends GameEngine
                 break;
 
             case 13:
-                ((BattleUnit)chaseTarget).stunTurns = ((GameEngine)target).extra;
-                ((BattleUnit)chaseTarget).setWeapon(((GameEngine)target).type);
+                ((BattleUnit)chaseTarget).stunTurns = target.extra;
+                ((BattleUnit)chaseTarget).setWeapon(target.type);
                 break;
 
             case 14:
-                ((GameEngine)owner).hasActed = true;
+                owner.hasActed = true;
                 break;
 
             case 12:
@@ -602,7 +602,7 @@ public class BattleUnit extends GameEngine
 
     public boolean canAttack(GameEngine other)
     {
-        if ((!canAct()) || (((GameEngine)owner).busy) || (other.busy) || (chaseTarget == this)) {
+        if ((!canAct()) || (owner.busy) || (other.busy) || (chaseTarget == this)) {
             return false;
         }
         GameEngine[] candidates;
@@ -660,8 +660,8 @@ public class BattleUnit extends GameEngine
         if (randomInt(100) < 70) {
             GameEngine best = null;
             byte bestLevel = 0;
-            for (int i = 0; i < ((GameEngine)owner).offsetX; i++) {
-                GameEngine unit = ((GameEngine)owner).units[i];
+            for (int i = 0; i < owner.offsetX; i++) {
+                GameEngine unit = owner.units[i];
                 if ((unit.active) && (isValidTarget(unit)) && (unit.effectiveLevel(attackPower) > bestLevel)) {
                     best = unit;
                     bestLevel = unit.effectiveLevel(attackPower);
@@ -672,19 +672,19 @@ public class BattleUnit extends GameEngine
             // Random start, then a wrapping linear probe over the other units. The start uses
             // canTargetUnit, the probe the stricter isValidTarget; if nothing fits, target is left
             // as it was. The byte index assumes at most 127 units.
-            byte index = (byte)randomInt(((GameEngine)owner).offsetX);
-            GameEngine unit = ((GameEngine)owner).units[index];
+            byte index = (byte)randomInt(owner.offsetX);
+            GameEngine unit = owner.units[index];
             if ((unit.active) && (canTargetUnit(unit))) {
-                target = ((GameEngine)owner).units[index];
+                target = owner.units[index];
             } else {
-                int remaining = ((GameEngine)owner).offsetX;
+                int remaining = owner.offsetX;
                 while (--remaining > 0) {
                     index++;
-                    if (index >= ((GameEngine)owner).offsetX) {
+                    if (index >= owner.offsetX) {
                         index = 0;
                     }
-                    if ((((GameEngine)owner).units[index].active) && (isValidTarget(((GameEngine)owner).units[index]))) {
-                        target = ((GameEngine)owner).units[index];
+                    if ((owner.units[index].active) && (isValidTarget(owner.units[index]))) {
+                        target = owner.units[index];
 
                         break;
                     }
@@ -701,33 +701,33 @@ public class BattleUnit extends GameEngine
     {
         byte bestLevel = 0;
         int bestIndex = -1;
-        for (int i = 0; i < ((GameEngine)owner).offsetX; i++) {
-            GameEngine unit = ((GameEngine)owner).units[i];
+        for (int i = 0; i < owner.offsetX; i++) {
+            GameEngine unit = owner.units[i];
             if ((isValidTarget(unit)) && (unit.effectiveLevel(level) > bestLevel) && (unit.reach >= minReach)) {
-                bestLevel = ((GameEngine)owner).units[i].effectiveLevel(level);
+                bestLevel = owner.units[i].effectiveLevel(level);
                 bestIndex = i;
             }
         }
         if (bestIndex != -1) {
-            target = ((GameEngine)owner).units[bestIndex];
+            target = owner.units[bestIndex];
         } else if (randomInt(100) < 80) {
-            byte index = (byte)randomInt(((GameEngine)owner).offsetX);
-            GameEngine unit = ((GameEngine)owner).units[index];
+            byte index = (byte)randomInt(owner.offsetX);
+            GameEngine unit = owner.units[index];
             if ((unit.active) || (!canTargetUnit(unit))) {
-                int remaining = ((GameEngine)owner).offsetX;
+                int remaining = owner.offsetX;
                 while (--remaining > 0) {
                     index++;
-                    if (index >= ((GameEngine)owner).offsetX) {
+                    if (index >= owner.offsetX) {
                         index = 0;
                     }
-                    if ((((GameEngine)owner).units[index].active) || (!isValidTarget(((GameEngine)owner).units[index]))) {
+                    if ((owner.units[index].active) || (!isValidTarget(owner.units[index]))) {
                         continue;
                     }
-                    target = ((GameEngine)owner).units[index];
+                    target = owner.units[index];
                     break;
                 }
             } else {
-                target = ((GameEngine)owner).units[index];
+                target = owner.units[index];
             }
         }
     }
@@ -740,9 +740,9 @@ public class BattleUnit extends GameEngine
     {
         if ((!canTargetUnit(unit))
             || ((GameEngine.enemyUnit.active) && (unit.type == 19))
-            || ((((GameEngine)owner).visible) && (unit.type == 8))
+            || ((owner.visible) && (unit.type == 8))
             || ((((GameEngine)GameEngine.enemyUnit).busy) && (unit.type == 21))
-            || ((((GameEngine)owner).tileY > 0) && (unit.type == 11))) {
+            || ((owner.tileY > 0) && (unit.type == 11))) {
             return false;
         }
         return true;
@@ -773,7 +773,7 @@ public class BattleUnit extends GameEngine
 
             return false;
         }
-        ((GameEngine)this).setSize(0, 0);
+        setSize(0, 0);
         selectSequence(this.phaseCount % 2);
         // A second completed move in the same turn clears queued.
         if (turnDone) {
@@ -840,7 +840,7 @@ public class BattleUnit extends GameEngine
     {
         return power + (isCharging ? power : 0)
             - (stunTurns > 0 ? power / 2 : 0)
-            + (((GameEngine)owner).bonusActive ? 1 : 0);
+            + (owner.bonusActive ? 1 : 0);
     }
 
     public String getLevelName()
@@ -860,7 +860,7 @@ public class BattleUnit extends GameEngine
     private byte hitDelay()
     {
         // A busy target swaps which kind waits 4 and which waits 8.
-        if (((GameEngine)target).busy) {
+        if (target.busy) {
             if (kind == 0) {
                 return 4;
             }
@@ -875,7 +875,7 @@ public class BattleUnit extends GameEngine
     private Object resolveChaseTarget(GameEngine other)
     {
         GameEngine side;
-        if (((GameEngine)target).busy) {
+        if (target.busy) {
             side = owner;
         } else if (kind == 0) {
             side = GameEngine.playerUnit;
@@ -890,7 +890,7 @@ public class BattleUnit extends GameEngine
             isRetreating = false;
         }
         // Self-targeting attacks return this unit when the owner is busy or enabled.
-        if ((((GameEngine)target).selfTarget > 0) && ((((GameEngine)owner).busy) || (enabled))) {
+        if ((target.selfTarget > 0) && ((owner.busy) || (enabled))) {
             return this;
         }
         if (other != null) {
@@ -911,8 +911,8 @@ public class BattleUnit extends GameEngine
 
     private boolean hasReachableEnemy()
     {
-        for (int i = 0; i < ((GameEngine)owner).offsetX; i++) {
-            if (((GameEngine)owner).units[i].getCost(attackRange) <= this.mana) {
+        for (int i = 0; i < owner.offsetX; i++) {
+            if (owner.units[i].getCost(attackRange) <= this.mana) {
                 return true;
             }
         }
@@ -931,7 +931,7 @@ public class BattleUnit extends GameEngine
     private boolean canAct()
     {
         // After moving, a unit acts again only if queued or its owner has been restored.
-        if ((moved) && (!queued) && (!((GameEngine)owner).restored)) {
+        if ((moved) && (!queued) && (!owner.restored)) {
             return false;
         }
         return true;
@@ -939,7 +939,7 @@ public class BattleUnit extends GameEngine
 
     public boolean canAttackNow()
     {
-        if ((canAct()) && (((GameEngine)owner).offsetX > 0)
+        if ((canAct()) && (owner.offsetX > 0)
             && (hasReachableEnemy())) {
             return true;
         }
@@ -948,9 +948,9 @@ public class BattleUnit extends GameEngine
 
     public boolean canTargetUnit(GameEngine unit)
     {
-        if (((moved) && (!queued) && (!((GameEngine)owner).restored))
+        if (((moved) && (!queued) && (!owner.restored))
             || (unit.getCost(attackRange) > mana)
-            || ((unit.canHit()) && (((GameEngine)owner).actionBits))) {
+            || ((unit.canHit()) && (owner.actionBits))) {
             return false;
         }
         return true;
@@ -1036,7 +1036,7 @@ public class BattleUnit extends GameEngine
     public void resolveAttack(GameEngine attack, BattleUnit source)
     {
         // Type 18 after the owner has acted interrupts the game state instead of dealing damage.
-        if ((attack.type == 18) && (((GameEngine)owner).hasActed)) {
+        if ((attack.type == 18) && (owner.hasActed)) {
             cursor.interruptGameState(true);
             return;
         }
@@ -1044,13 +1044,13 @@ public class BattleUnit extends GameEngine
         // tileY above 0. d 10 with all gives 10 + 5 + 10 + 5 = 30.
         short damage = (short)attack.effectiveLevel(source.attackPower);
         lastDamage = damage;
-        if (((GameEngine)source.owner).ready) {
+        if (source.owner.ready) {
             lastDamage = (short)(lastDamage + damage / 2);
         }
-        if ((((GameEngine)source.owner).visible) || (isRetreating)) {
+        if ((source.owner.visible) || (isRetreating)) {
             lastDamage = (short)(lastDamage + damage);
         }
-        if (((GameEngine)source.owner).tileY > 0) {
+        if (source.owner.tileY > 0) {
             lastDamage = (short)(lastDamage + (short)(damage / 2));
         }
         counterAttack = false;
@@ -1059,7 +1059,7 @@ public class BattleUnit extends GameEngine
         if (attack.canCounter()) {
             chargeTurns = (short)attack.extra;
             turnDone = true;
-            setWeapon(((GameEngine)source.target).type);
+            setWeapon(source.target.type);
         } else if (attack.isBuffed()) {
             attack.applyCounter();
         }
@@ -1109,20 +1109,17 @@ public class BattleUnit extends GameEngine
 
     public int countReachable(int delay)
     {
-        int count;
         reachableUnits.removeAllElements();
         floodReachable(spawnCost, 2);
         collectReachable(delay);
-        count = reachableUnits.size();
 
-        return count;
+        return reachableUnits.size();
     }
 
     public int countMoveTiles()
     {
-        int count;
         byte delay = hitDelay();
-        byte reachValue = ((GameEngine)target).reach;
+        byte reachValue = target.reach;
 
         reachableUnits.removeAllElements();
         floodReachable(reachValue, 2);
@@ -1135,9 +1132,8 @@ public class BattleUnit extends GameEngine
         }
 
         collectReachable(delay);
-        count = reachableUnits.size();
 
-        return count;
+        return reachableUnits.size();
     }
 
     /**
@@ -1431,7 +1427,7 @@ public class BattleUnit extends GameEngine
             outstream.writeBoolean(isCharging);
             outstream.writeBoolean(queued);
             outstream.writeByte(stunTurns);
-            // Read back as r1 and r2 in tag 3.
+            // Read back as savedX and savedY in tag 3.
             outstream.writeInt(cameraX);
             outstream.writeInt(cameraY);
 

@@ -152,13 +152,13 @@ public class DemoCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        catch (Exception ex1)
+        catch (Exception ex)
         {
             try
             {
                 languageList.close();
             }
-            catch (IOException ex2)
+            catch (IOException closeEx)
             {
             }
             this.langIdx = 0;
@@ -227,18 +227,17 @@ public class DemoCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    String 웹사이트 = stream.readUTF();
-                    int l;
+                    String line = stream.readUTF();
+                    int domainIx;
                     // On screen 11 a "|" is inserted right after "co.uk/", so "a.co.uk/b" becomes
                     // "a.co.uk/|b". Only the first occurrence is changed.
-                    if (id == 11 && (l = 웹사이트.indexOf("co.uk/")) != -1)
+                    if (id == 11 && (domainIx = line.indexOf("co.uk/")) != -1)
                     {
-                        String web = 웹사이트.substring(0, l + 6);
-                        String 크린 = web + "|";
-                        String aa = 웹사이트.substring(l + 6, 웹사이트.length());
-                        웹사이트 = 크린 + aa;
+                        String head = line.substring(0, domainIx + 6);
+                        String tail = line.substring(domainIx + 6, line.length());
+                        line = head + "|" + tail;
                     }
-                    menu.addLabel(3, 웹사이트, true);
+                    menu.addLabel(3, line, true);
                 }
             }
             if (id == 11)
@@ -250,7 +249,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
             menu.rebuildSelection();
             setCurrentScreen(menu);
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
         }
     }
@@ -263,38 +262,38 @@ public class DemoCanvas extends FullCanvas implements Runnable
             keyBuffer.append((char)key);
             if (keyBuffer.length() == 3)
             {
-                String b = keyBuffer.toString();
-                if (b.equals("55*") && game != null)
+                String code = keyBuffer.toString();
+                if (code.equals("55*") && game != null)
                 {
                     GameEngine.inputLocked = false;
                     game.setInputMode(false);
                 }
-                else if (b.equals("56*") && game != null)
+                else if (code.equals("56*") && game != null)
                 {
                     GameEngine.inputLocked = false;
                     game.setInputMode(true);
                 }
-                else if (b.equals("57*"))
+                else if (code.equals("57*"))
                 {
                     //delete the record
                     try
                     {
                         RecordStore.deleteRecordStore("op");
                     }
-                    catch (RecordStoreException ex1)
+                    catch (RecordStoreException ex)
                     {
                     }
                     midlet.destroyApp(true);
                 }
-                else if (b.equals("58*") && game != null)
+                else if (code.equals("58*") && game != null)
                 {
                     game.selectedUnit.mana = game.selectedUnit.maxMana;
                 }
-                else if (b.equals("59*") && game != null)
+                else if (code.equals("59*") && game != null)
                 {
                     game.selectedUnit.godMode = game.selectedUnit.godModeOn;
                 }
-                else if (b.equals("60*"))
+                else if (code.equals("60*"))
                 {
                     if (!muted)
                     {
@@ -305,11 +304,11 @@ public class DemoCanvas extends FullCanvas implements Runnable
                         muted = false;
                     }
                 }
-                else if (b.equals("61*"))
+                else if (code.equals("61*"))
                 {
                     challangeLevel = LoadingScreen.levelCount - 1;
                 }
-                else if (b.equals("63*"))
+                else if (code.equals("63*"))
                 {
                     if (!debugFlag)
                     {
@@ -326,7 +325,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
                         game.setText(LoadingScreen.getText(textId, textSub), 0);
                     }
                 }
-                else if (b.equals("64*"))
+                else if (code.equals("64*"))
                 {
                     langIdx++;
                     if (langIdx == langCount)
@@ -335,7 +334,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
                     }
                     switchLanguage();
                 }
-                else if (b.equals("65*") && game != null)
+                else if (code.equals("65*") && game != null)
                 {
                     game.setLevel(19);
                     // Zeroing the key keeps this code's last key from reaching the game or
@@ -498,11 +497,11 @@ public class DemoCanvas extends FullCanvas implements Runnable
             {
                 while (phase == PHASE_WAIT_DEMO_INFO)
                 {
-                    boolean b = waitForFrame();
+                    boolean resumed = waitForFrame();
                     // Until the canvas is hidden and shown again, or key -6 is pending, this polls
                     // game.playName(). When that reports true, the game is dropped and state
                     // saved.
-                    if (!b && pendingKey != -6)
+                    if (!resumed && pendingKey != -6)
                     {
                         if (game.playName())
                         {
@@ -524,7 +523,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
                     game.startTimers();
                     setCurrentScreen(createScreen(9, null));
                     // After a resume the player was already stopped by hideNotify.
-                    if (!b)
+                    if (!resumed)
                     {
                         GameEngine.stopPlayer();
                     }
@@ -557,15 +556,15 @@ public class DemoCanvas extends FullCanvas implements Runnable
         strings[43] = "II";
         strings[44] = "IIII";
         strings[45] = "IIIIII";
-        String guard = strings[41];
+        String text = strings[41];
         // Every occurrence of the character after the first space is replaced, not just that one.
         // A trailing space makes charAt throw, which ends loadTextFile with the rest of this
         // method skipped.
-        int startix = guard.indexOf(" ");
-        if (startix > -1)
+        int spaceIx = text.indexOf(" ");
+        if (spaceIx > -1)
         {
-            char c = guard.charAt(startix + 1);
-            strings[41] = guard.replace(c, GameEngine.normalizeChar(c));
+            char c = text.charAt(spaceIx + 1);
+            strings[41] = text.replace(c, GameEngine.normalizeChar(c));
         }
     }
 
@@ -578,7 +577,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
 
         int shiftX = 0;
         int prevColor = g.getColor();
-        int height = action.getHeight() + 2;
+        int boxHeight = action.getHeight() + 2;
         // Bit 0x1 of the alignment means coordinates are relative to the centre, so the box moves
         // left by half the screen width.
         if ((alignment & 0x1) != 0)
@@ -587,9 +586,9 @@ public class DemoCanvas extends FullCanvas implements Runnable
         }
 
         g.setColor(2577467);
-        g.fillRect(shiftX + 4, action.y - 2, width - 8, height);
+        g.fillRect(shiftX + 4, action.y - 2, width - 8, boxHeight);
         g.setColor(5085549);
-        g.drawRect(shiftX + 4, action.y - 2, width - 8, height);
+        g.drawRect(shiftX + 4, action.y - 2, width - 8, boxHeight);
         g.setColor(prevColor);
     }
 
@@ -624,7 +623,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
             writeExtra(dos);
             saveRecord(dos, stream, true);
         }
-        catch (Exception ex1)
+        catch (Exception ex)
         {
         }
     }
@@ -774,7 +773,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
     {
         // This records whether the two-bit setting was 0 before the change. waitFrames(0) runs
         // only when it turns on from off while no game exists.
-        boolean flag = (DemoCanvas.stateFlags & 0x3) == 0x0;
+        boolean wasOff = (DemoCanvas.stateFlags & 0x3) == 0x0;
         int flagValue = value;
         // Mask 3 stores the value itself. Other masks set all their bits for any non-zero value,
         // or clear them for 0. For example, stateFlags 5 with setFlags(3, 2) gives (5 & ~3) | 2 =
@@ -793,7 +792,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
             else
             {
                 GameEngine.closeMode(flagValue);
-                if (DemoCanvas.game == null && flag)
+                if (DemoCanvas.game == null && wasOff)
                 {
                     GameEngine.waitFrames(0);
                 }
@@ -1132,8 +1131,8 @@ public class DemoCanvas extends FullCanvas implements Runnable
 
         // Options screen
         case 7: {
-            GameEngine guard = createScreen(0, parent);
-            guard.flags = guard.flags | 0x1;
+            GameEngine options = createScreen(0, parent);
+            options.flags = options.flags | 0x1;
             int[] strId = {22, 21};
             Action action;
             action = new Action(actionID, new int[]{22, 43, 44, 45}, null);
@@ -1142,56 +1141,56 @@ public class DemoCanvas extends FullCanvas implements Runnable
             // The option values come from stateFlags: the first from the two-bit field (0–3), the
             // second from bit 2 (0 or 1).
             action.value = DemoCanvas.getFlag(3);
-            guard.addButton(action, action.type);
+            options.addButton(action, action.type);
             action = new Action(actionID, strId, null);
             action.x = 19;
             action.type = 9;
             action.value = DemoCanvas.getFlag(4);
             action.y = 18;
-            guard.addButton(action, action.type);
+            options.addButton(action, action.type);
             // Type 11 saves the state when leaving the options screen.
             action = new Action(10, 14, parent);
             action.type = 11;
-            guard.backAction = action;
-            guard.rebuildSelection();
-            menu = guard;
+            options.backAction = action;
+            options.rebuildSelection();
+            menu = options;
             break;
         }
 
         case 6:
         case 15:
         {
-            int aux;
+            int messageId;
 
             if (id == 15)
             {
-                aux = 54;
+                messageId = 54;
             }
             else
             {
-                aux = 40;
+                messageId = 40;
             }
 
-            GameEngine item = createScreen(0, parent);
+            GameEngine dialog = createScreen(0, parent);
 
-            Action ac = new Action(actionID, 23, this.mainMenu);
-            item.addLabel(3, strings[aux], false);
+            Action okAction = new Action(actionID, 23, this.mainMenu);
+            dialog.addLabel(3, strings[messageId], false);
             if (id == 15)
             {
                 // Screen 15 confirms exiting the application (type 4). Screen 6 confirms quitting
                 // the game to the main menu (type 6).
-                ac.type = 4;
-                item.backAction = new Action(10, 24, this.mainMenu);
+                okAction.type = 4;
+                dialog.backAction = new Action(10, 24, this.mainMenu);
             }
             else
             {
-                ac.type = 6;
-                item.backAction = new Action(10, 24, parent);
+                okAction.type = 6;
+                dialog.backAction = new Action(10, 24, parent);
             }
 
-            item.animation = ac;
-            item.rebuildSelection();
-            menu = item;
+            dialog.animation = okAction;
+            dialog.rebuildSelection();
+            menu = dialog;
             break;
         }
         // Pause menu
@@ -1214,14 +1213,14 @@ public class DemoCanvas extends FullCanvas implements Runnable
             menu = createScreen(0, parent);
             menu.addLabel(3, strings[46], true);
 
-            Action ac = new Action(10, 23, parent);
-            ac.type = 21;
-            menu.animation = ac;
+            Action okAction = new Action(10, 23, parent);
+            okAction.type = 21;
+            menu.animation = okAction;
 
-            Action ba = new Action(10, 24, parent);
-            ba.type = 20;
+            Action cancelAction = new Action(10, 24, parent);
+            cancelAction.type = 20;
 
-            menu.backAction = ba;
+            menu.backAction = cancelAction;
             menu.rebuildSelection();
             break;
         }
@@ -1291,7 +1290,7 @@ public class DemoCanvas extends FullCanvas implements Runnable
         // Start the game
         case 16:
         {
-            setCurrentScreen((GameEngine)null);
+            setCurrentScreen(null);
             phase = PHASE_WAIT_DEMO_INFO;
             GameEngine.waitFrames(1);
             break;
@@ -1428,18 +1427,18 @@ public class DemoCanvas extends FullCanvas implements Runnable
 
         if (separatorIx != -1 && property.substring(separatorIx + 1).trim().length() != 0)
         {
-            String _property = property.substring(0, separatorIx);
+            String propertyName = property.substring(0, separatorIx);
             String prefix = property.substring(separatorIx + 1);
 
-            final String value2 = GMIDlet.midlet.getAppProperty(_property);
-            if (value2 == null)
+            final String propertyValue = GMIDlet.midlet.getAppProperty(propertyName);
+            if (propertyValue == null)
             {
                 return null;
             }
-            final String finalUrl = prefix + "&url=" + urlEncode(value2);
+            final String finalUrl = prefix + "&url=" + urlEncode(propertyValue);
             if (finalUrl.length() > 128)
             {
-                return value2;
+                return propertyValue;
             }
             return finalUrl;
         }

@@ -24,39 +24,39 @@ public class DrawItem {
         this.y = 3;
     }
 
-    public DrawItem(int i, int i2) {
-        init(i, i2, null);
-        setType(i);
+    public DrawItem(int type, int stringIndex) {
+        init(type, stringIndex, null);
+        setType(type);
     }
 
-    public DrawItem(int i, int[] iArr, Object obj) {
+    public DrawItem(int type, int[] indices, Object value) {
         // Passing -1 stops init from building a one-element indices array, because the given array
         // replaces it.
-        init(i, -1, obj);
-        this.indices = iArr;
-        setType(i);
+        init(type, -1, value);
+        this.indices = indices;
+        setType(type);
     }
 
-    public DrawItem(int i, int i2, Object obj) {
-        init(i, i2, obj);
-        setType(i);
+    public DrawItem(int type, int stringIndex, Object value) {
+        init(type, stringIndex, value);
+        setType(type);
     }
 
-    private void init(int i, int i2, Object obj) {
-        this.type = i;
+    private void init(int type, int stringIndex, Object value) {
+        this.type = type;
         // A negative string index leaves indices null, so nothing is drawn from
         // MainCanvas.strings.
-        if (i2 >= 0) {
+        if (stringIndex >= 0) {
             this.indices = new int[1];
-            this.indices[0] = i2;
+            this.indices[0] = stringIndex;
         }
-        this.value = obj;
+        this.value = value;
         // -1 means no caption, and paint, getHeight2 and getWidth2 all test for it.
         this.imageIndex = -1;
     }
 
-    private void setType(int i) {
-        switch (i) {
+    private void setType(int type) {
+        switch (type) {
             case 0:
                 this.font = 0;
                 return;
@@ -76,16 +76,16 @@ public class DrawItem {
     }
 
     public void paint(Graphics g, int anchor) {
-        int y = 0;
+        int captionHeight = 0;
         if (this.imageIndex != -1) {
             // a caption line is drawn above the item, which is then shifted down
-            y = Actor.getAdvance(0) + 3;
+            captionHeight = Actor.getAdvance(0) + 3;
             if (!(MainCanvas.strings == null || MainCanvas.strings[this.imageIndex] == null)) {
                 Actor.drawString(0, MainCanvas.strings[this.imageIndex], this.x, this.y, anchor);
             }
             // The origin shift moves all later drawing below the caption. It is undone at the end
             // of paint so later items are not shifted.
-            g.translate(0, y);
+            g.translate(0, captionHeight);
         }
         if (this.value != null) {
             int x = this.x;
@@ -137,11 +137,11 @@ public class DrawItem {
                         }
                         // When indices is present, indices[0] moves the frame left by that many
                         // pixels.
-                        int d = 0;
+                        int shiftLeft = 0;
                         if (this.indices != null) {
-                            d = this.indices[0];
+                            shiftLeft = this.indices[0];
                         }
-                        GMIDlet.drawImageFrame(((byte[]) this.value)[0], -d, this.y, ((byte[]) this.value)[1], ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
+                        GMIDlet.drawImageFrame(((byte[]) this.value)[0], -shiftLeft, this.y, ((byte[]) this.value)[1], ((byte[]) this.value)[2], ((byte[]) this.value)[3], ((byte[]) this.value)[4]);
                         break;
                     }
                     if (this.value instanceof Image) {
@@ -152,12 +152,12 @@ public class DrawItem {
                     ((Actor) this.value).drawFrame(0, this.y);
                     break;
                 case 6:
-                    String[] x1 = (String[]) this.value;
+                    String[] pair = (String[]) this.value;
                     // The two strings form one row. The first is left-aligned at x and the second
                     // right-aligned at x + index, so index acts as the row width. The anchor
                     // argument is not used.
-                    Actor.drawString(this.font, x1[0], x, this.y, Graphics.LEFT | Graphics.TOP);
-                    Actor.drawString(this.font, x1[1], x + this.index, this.y, Graphics.RIGHT | Graphics.TOP);
+                    Actor.drawString(this.font, pair[0], x, this.y, Graphics.LEFT | Graphics.TOP);
+                    Actor.drawString(this.font, pair[1], x + this.index, this.y, Graphics.RIGHT | Graphics.TOP);
                     break;
                 case 11:
                     int amount = ((int[]) this.value)[0];
@@ -201,7 +201,7 @@ public class DrawItem {
             }
         }
         if (this.imageIndex != -1) {
-            g.translate(0, -y);
+            g.translate(0, -captionHeight);
         }
     }
 
@@ -328,9 +328,9 @@ public class DrawItem {
                 break;
             case 1:
                 if (this.value != null) {
-                    String[] s = (String[]) this.value;
-                    for (int i = 0; i < s.length; i++) {
-                        width = Math.max(width, Actor.stringWidth(this.font, s[i]));
+                    String[] lines = (String[]) this.value;
+                    for (int i = 0; i < lines.length; i++) {
+                        width = Math.max(width, Actor.stringWidth(this.font, lines[i]));
                     }
                     break;
                 }

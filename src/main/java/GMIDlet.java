@@ -268,17 +268,17 @@ public class GMIDlet extends MIDlet {
         graphics.drawImage(images[imageIndex], x, y, anchor);
     }
 
-    public static void drawImageFrame(int imageIndex, int x, int y, int frameWidth, int frameHeight, int frameCol, int frameRow) {
-        drawFrame(images[imageIndex], x, y, frameWidth, frameHeight, frameCol, frameRow);
+    public static void drawImageFrame(int imageIndex, int x, int y, int columns, int rows, int frameCol, int frameRow) {
+        drawFrame(images[imageIndex], x, y, columns, rows, frameCol, frameRow);
     }
 
-    public static void drawFrame(Image image, int x, int y, int frameWidth, int frameHeight, int frameCol, int frameRow) {
-        // frameWidth and frameHeight are column and row counts. A 96 by 64 image with 4 columns
+    public static void drawFrame(Image image, int x, int y, int columns, int rows, int frameCol, int frameRow) {
+        // columns and rows count the cells across and down. A 96 by 64 image with 4 columns
         // and 2 rows gives 24 by 32 cells, and column 1, row 1 is taken from (24, 32). The frame
         // is always anchored top-left.
-        int imgW = image.getWidth() / frameWidth;
-        int imgH = image.getHeight() / frameHeight;
-        graphics.drawRegion(image, frameCol * imgW, frameRow * imgH, imgW, imgH,
+        int cellW = image.getWidth() / columns;
+        int cellH = image.getHeight() / rows;
+        graphics.drawRegion(image, frameCol * cellW, frameRow * cellH, cellW, cellH,
                         Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -286,10 +286,10 @@ public class GMIDlet extends MIDlet {
         try {
             // The format is a short count followed by that many strings in DataInput's modified
             // UTF-8 form.
-            short length = dis.readShort();
-            String[] result = new String[length];
+            short count = dis.readShort();
+            String[] result = new String[count];
 
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < count; i++) {
                 result[i] = dis.readUTF();
             }
 
@@ -324,13 +324,13 @@ public class GMIDlet extends MIDlet {
             // Example: 3 frames with lengths 100 and 200 before frame 2 give offset 2 + 12 + 300 =
             // 314. 10 bytes of the table are read, so 304 are skipped.
             int offset = 2 + frameCount * 4;
-            int frameIndexTemp = 2;
+            int bytesRead = 2;
             for (int i = 0; i < frameIndex; i++) {
-                frameIndexTemp += 4;
+                bytesRead += 4;
                 offset += dis.readInt();
             }
             // skip the rest of the table and the data of the preceding frames
-            for (int skipCount = offset - frameIndexTemp; skipCount > 0; skipCount -= dis.skipBytes(skipCount)) {
+            for (int skipCount = offset - bytesRead; skipCount > 0; skipCount -= dis.skipBytes(skipCount)) {
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -71,13 +71,13 @@ public final class Item
 
     public static final void sortItems()
     {
-          boolean sorted;
+          boolean swapped;
           int i, last = items.length;
           Item tempItem;
 
           do
           {
-              sorted = false;
+              swapped = false;
               last--;
 
               for (i = 0; i < last; i++)
@@ -86,10 +86,10 @@ public final class Item
                       tempItem = items[i];
                       items[i] = items[i + 1];
                       items[i + 1] = tempItem;
-                      sorted = true;
+                      swapped = true;
                   }
           }
-          while (sorted);
+          while (swapped);
     }
 
     public static final Item getItem(byte itemIndex)
@@ -100,11 +100,11 @@ public final class Item
     public static final Item findItem(int mode, int target)
 	{
 		// Search from a start index given by Game.random, then wrap around to the beginning
-        int midpoint, i = (midpoint = (byte) Game.random(items.length - 1));
+        int start, i = (start = (byte) Game.random(items.length - 1));
 
 		for ( ; i < items.length && !items[i].matches(mode, target); i++);
         if (i == items.length)
-            for (i = 0; i < midpoint && !items[i].matches(mode, target); i++);
+            for (i = 0; i < start && !items[i].matches(mode, target); i++);
 
         return items[i];
     }
@@ -135,12 +135,9 @@ public final class Item
 
     public final void initSprites()
 	{
-		int srcIndex;
-
 		AnimatedSprite.loadSet(spriteIndex);
 		AnimatedSprite.finishLoad();
-		srcIndex = spriteIndex;
-		primarySprite = new AnimatedSprite(AnimatedSprite.templates[srcIndex]);
+		primarySprite = new AnimatedSprite(AnimatedSprite.templates[spriteIndex]);
 		primarySprite.persistent = true;
 
 		if (kind != 2)
@@ -201,7 +198,7 @@ public final class Item
 			dx, dy);
 	}
 
-    public final int drawDetails(int x, int y, int width, int margin, Unit npc, int mode, int flags)
+    public final int drawDetails(int x, int y, int width, int margin, Unit unit, int mode, int anchor)
 	{
 		String description;
 		String[] descLines;
@@ -235,7 +232,7 @@ public final class Item
 
             TextRenderer.drawString(
                 0,
-                Texts.get(2, 19) + ": " + npc.name,
+                Texts.get(2, 19) + ": " + unit.name,
                 x + 140, y + 1,
                 40);
         }
@@ -246,7 +243,7 @@ public final class Item
 			boxHeight += 16;
 
 			// Bit 32 places the box above y
-			if ((flags & 32) != 0)
+			if ((anchor & 32) != 0)
 				y -= boxHeight;
 
             Game.drawFrame(
@@ -272,9 +269,9 @@ public final class Item
 
             String baseValLabel = Texts.get(2, 0) + ": " + baseValue;
 
-            if (npc != null && baseValue != getScaledBase((npc).reductionMask))
+            if (unit != null && baseValue != getScaledBase(unit.reductionMask))
             {
-                baseValLabel += " - " + (baseValue - getScaledBase((npc).reductionMask));
+                baseValLabel += " - " + (baseValue - getScaledBase(unit.reductionMask));
             }
 
             TextRenderer.drawString(
@@ -287,9 +284,9 @@ public final class Item
 
             String currentValLabel = Texts.get(2, 1) + ": " + currentValue;
 
-            if (npc != null && currentValue < getBoostedValue((npc).boostMask))
+            if (unit != null && currentValue < getBoostedValue(unit.boostMask))
             {
-                currentValLabel += " + " + (getBoostedValue((npc).boostMask) - currentValue);
+                currentValLabel += " + " + (getBoostedValue(unit.boostMask) - currentValue);
             }
 
             TextRenderer.drawString(

@@ -69,13 +69,13 @@ public final class LevelMenuScreen extends GameBase
 			onLoadStep( start );
 			
 			// load resources
-			byte res = dataInputStream.readByte();		
-			GMIDlet.allocImages( res );
+			byte imageCount = dataInputStream.readByte();		
+			GMIDlet.allocImages( imageCount );
 			int i = 0;
 			// The first two images load before the count is checked, without progress steps.
 			GMIDlet.loadImage( dataInputStream, i++ );
 			GMIDlet.loadImage( dataInputStream, i++ );
-			while( i < res )
+			while( i < imageCount )
 			{
 				GMIDlet.loadImage( dataInputStream, i++ );
 				onLoadStep( start );
@@ -102,7 +102,7 @@ public final class LevelMenuScreen extends GameBase
 			boolean restored = loadSettings();
 			addLoadProgress( 12 );
 
-			// The setting is read before line 105 clears it, so savedSetting keeps the value that
+			// The setting is read before setSetting below clears it, so savedSetting keeps the value that
 			// was stored.
 			savedSetting = getSetting( 3 );
 
@@ -130,7 +130,7 @@ public final class LevelMenuScreen extends GameBase
 			finishLoading( restored, autoSaved );
 		}
 
-		catch ( Exception _ex )		{}  
+		catch ( Exception e )		{}  
 	}
 	
 	
@@ -145,7 +145,7 @@ public final class LevelMenuScreen extends GameBase
 			}
 		}
 		
-		catch ( Exception _ex )				{}
+		catch ( Exception e )				{}
 		
 		// The base texts are read even when the groups above fail, because that exception is
 		// caught here.
@@ -578,7 +578,7 @@ public final class LevelMenuScreen extends GameBase
 	}
 	
 	
-	public final void handleKey( int repeat )
+	public final void handleKey( int keyCode )
 	{
 		
 		// Once loading is ready, any key leaves the title. Dropping the title image makes
@@ -597,7 +597,7 @@ public final class LevelMenuScreen extends GameBase
 		// left and right switch the picture
 		if( currentPage.id == 28 )
 		{
-			switch( repeat )
+			switch( keyCode )
 			{
 			case -3:
 				{
@@ -624,13 +624,13 @@ public final class LevelMenuScreen extends GameBase
 				break;
 			}	
 			
-			super.handleKey( repeat );
+			super.handleKey( keyCode );
 			
 			
 			return;
 		}
 		
-		super.handleKey( repeat );
+		super.handleKey( keyCode );
 	}
 	
 	
@@ -651,8 +651,7 @@ public final class LevelMenuScreen extends GameBase
 		case 28:
 			{
 			
-				Image rectImage = GMIDlet.images[ 6 ];
-				if( rectImage == null )
+				if( GMIDlet.images[ 6 ] == null )
 				{
 					break;
 				}
@@ -661,18 +660,18 @@ public final class LevelMenuScreen extends GameBase
 				GameBase.graphics.fillRect( 0, 0, screenWidth, screenHeight );
 						
 				GMIDlet.drawImage( 6, screenWidth / 2, ( screenHeight - 12 ) / 2, Graphics.HCENTER | Graphics.VCENTER);
-				int h = ( (screenHeight / 2)- (GMIDlet.imageHeight(9) / 2));
+				int arrowY = ( (screenHeight / 2)- (GMIDlet.imageHeight(9) / 2));
 				int w = (GMIDlet.imageWidth(9)/2);
 		
 				
 				if (cursor > 0)
 				{
-					GMIDlet.drawImageFrame(9, 0, h, 2, 1, 1, 0);
+					GMIDlet.drawImageFrame(9, 0, arrowY, 2, 1, 1, 0);
 				}
 				
 				if (cursor < getMaxLevel())
 				{							
-					GMIDlet.drawImageFrame(9,screenWidth-w , h, 2, 1, 0, 0);
+					GMIDlet.drawImageFrame(9,screenWidth-w , arrowY, 2, 1, 0, 0);
 				}
 			}
 			break;
@@ -828,20 +827,20 @@ public final class LevelMenuScreen extends GameBase
 	 * Field order must match readState exactly. savedData is prefixed by its length as a short,
 	 * and 0 means no data.
 	 */
-	private void writeState( DataOutputStream dataOuputStream ) 
+	private void writeState( DataOutputStream dataOutputStream ) 
 		throws Exception
 	{
-		dataOuputStream.writeInt( GameBase.savedLevel );
-		dataOuputStream.writeInt( savedValue );
+		dataOutputStream.writeInt( GameBase.savedLevel );
+		dataOutputStream.writeInt( savedValue );
 		
-		dataOuputStream.writeInt( GameBase.score );
-		dataOuputStream.writeInt( GameBase.bonus );
-		dataOuputStream.writeBoolean( allCleared );
+		dataOutputStream.writeInt( GameBase.score );
+		dataOutputStream.writeInt( GameBase.bonus );
+		dataOutputStream.writeBoolean( allCleared );
 		if ( savedData != null ) {
-			dataOuputStream.writeShort( savedData.length );
-			dataOuputStream.write( savedData );
+			dataOutputStream.writeShort( savedData.length );
+			dataOutputStream.write( savedData );
 		} else							{
-			dataOuputStream.writeShort( 0 );
+			dataOutputStream.writeShort( 0 );
 		}
 	}
 	

@@ -39,8 +39,8 @@ public class LoadingScreen extends MainCanvas {
             // Reads must follow the resource layout exactly: two world bytes, an ignored short,
             // the node count, the nodes, the image count, an ignored byte, the images, the level
             // count, then sounds.
-            int world = (byte) dataInputStream.readByte();
-            int secondWorld = (byte) dataInputStream.readByte();
+            int world = dataInputStream.readByte();
+            int secondWorld = dataInputStream.readByte();
             dataInputStream.readShort();
             int nodeCount = dataInputStream.readShort();
             Actor.allNodes = new Actor[nodeCount];
@@ -75,21 +75,21 @@ public class LoadingScreen extends MainCanvas {
             dataInputStream.close();
             checkIntro(startTime);
             progress(12);
-            boolean isLastLevelCompleted = loadRecord();
+            boolean noSavedRecord = loadRecord();
             progress(12);
             // The flag is captured before being cleared, so returnCode holds its value from before
             // this load.
             MainCanvas.returnCode = MainCanvas.isFlagSet(3);
             MainCanvas.setFlags(3, 0);
-            boolean isCurrentLanguageComplete = loadLanguages();
+            boolean keepLanguage = loadLanguages();
             progress(12);
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/fr");
             try {
-                DataInputStream dataInputStream2 = new DataInputStream(resourceAsStream);
+                DataInputStream templateStream = new DataInputStream(resourceAsStream);
                 // The mask keeps the count in 0..255 even though the byte is signed.
-                Actor.allocateArrays(dataInputStream2.readByte() & 255);
-                Actor.loadTemplates(dataInputStream2);
-                dataInputStream2.close();
+                Actor.allocateArrays(templateStream.readByte() & 255);
+                Actor.loadTemplates(templateStream);
+                templateStream.close();
                 // the sprite stream replaces the template stream and is the one closed below
                 resourceAsStream = new DataInputStream(new SpriteInputStream(-1));
                 Actor.initSprites(new DataInputStream(resourceAsStream).readShort());
@@ -124,12 +124,12 @@ public class LoadingScreen extends MainCanvas {
             MainCanvas.loadText();
             progress(12);
             createPage(4, null);
-            if (!isCurrentLanguageComplete) {
+            if (!keepLanguage) {
                 MainCanvas.langIndex = 0;
             }
             progress(12);
             super.state = 2;
-            reset(isLastLevelCompleted, isCurrentLanguageComplete);
+            reset(noSavedRecord, keepLanguage);
         } catch (Exception exception) {
         }
     }
@@ -137,9 +137,9 @@ public class LoadingScreen extends MainCanvas {
     public void fixStrings(DataInputStream dataInputStream) {
         try {
             // Rows must be read in scene order; getText addresses them by row and column.
-            int number_of_scenes = 7;
-            SUBTITLES_BY_SCENE = new String[number_of_scenes][];
-            for (int i = 0; i < number_of_scenes; i++) {
+            int sceneCount = 7;
+            SUBTITLES_BY_SCENE = new String[sceneCount][];
+            for (int i = 0; i < sceneCount; i++) {
                 SUBTITLES_BY_SCENE[i] = GMIDlet.readStrings(dataInputStream);
             }
         } catch (Exception exception) {
@@ -149,16 +149,16 @@ public class LoadingScreen extends MainCanvas {
         super.fixStrings(dataInputStream);
     }
 
-    public static String getText(int i, int j) {
+    public static String getText(int row, int column) {
         // Out-of-range indices return a visible marker with the row count instead of throwing. The
         // subtitles must already be loaded.
-        if (i >= 0 && i < LoadingScreen.SUBTITLES_BY_SCENE.length) {
-            String a[] = LoadingScreen.SUBTITLES_BY_SCENE[i];
-            if (j >= 0 && j < a.length) {
-                return a[j];
+        if (row >= 0 && row < LoadingScreen.SUBTITLES_BY_SCENE.length) {
+            String texts[] = LoadingScreen.SUBTITLES_BY_SCENE[row];
+            if (column >= 0 && column < texts.length) {
+                return texts[column];
             }
         }
-        return "!TXT(" + i + "/" + LoadingScreen.SUBTITLES_BY_SCENE.length + " :" + j + ") ";
+        return "!TXT(" + row + "/" + LoadingScreen.SUBTITLES_BY_SCENE.length + " :" + column + ") ";
     }
 
     public void onIdle() {
@@ -189,22 +189,22 @@ public class LoadingScreen extends MainCanvas {
                 } else if (loadTimer < 0) {
                     loadTimer = 10;
                 }
-            } else if (super.currentPage == null || ((Actor) super.currentPage).index != 3) {
+            } else if (super.currentPage == null || super.currentPage.index != 3) {
                 drawProgressBar();
             }
         }
     }
 
-    public void drawSelection(Graphics canvas, int anchor, Actor mainMenuPositionItem, DrawItem menuItem, boolean selected) {
+    public void drawSelection(Graphics g, int anchor, Actor page, DrawItem menuItem, boolean selected) {
         if (selected) {
-            int x = mainMenuPositionItem.mapWidth - menuItem.getWidth2() / 2;
+            int x = page.mapWidth - menuItem.getWidth2() / 2;
             int y = menuItem.y + (menuItem.getHeight2() - menuItem.y) / 2 - GMIDlet.imageHeight(44) / 2;
             if (menuItem.imageIndex != -1) {
                 y += Actor.getAdvance(0) / 2 + GMIDlet.imageHeight(44) / 2;
             }
             // A horizontally centred anchor places items relative to mid-screen, so x is shifted
             // back by half the width.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= MainCanvas.screenWidth >> 1;
             }
             int arrowWidth = GMIDlet.imageWidth(44);
@@ -373,7 +373,7 @@ public class LoadingScreen extends MainCanvas {
                 break;
             case 139:
                 Actor.gameMode = 2;
-                ((Actor) MainCanvas.page).marked = true;
+                MainCanvas.page.marked = true;
                 resumeData = saveData;
                 resumeState = null;
                 startGame();
@@ -413,17 +413,17 @@ public class LoadingScreen extends MainCanvas {
     }
 
     public void fillBackground() {
-        if (((Actor) super.currentPage).index == 3) {
+        if (super.currentPage.index == 3) {
             onIdle();
             Actor.drawBox(Actor.centerX - (super.currentPage.orientation + 10) / 2, super.currentPage.variant, super.currentPage.orientation + 10, super.currentPage.activeSlot);
         } else {
             MainCanvas.graphics.setColor(11523838);
             MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (MainCanvas.demoMode) {
-                Graphics canvas = MainCanvas.graphics;
+                Graphics g = MainCanvas.graphics;
                 // Resets to the screen origin so the label sits at the top right regardless of
                 // scrolling.
-                canvas.translate(-canvas.getTranslateX(), -MainCanvas.graphics.getTranslateY());
+                g.translate(-g.getTranslateX(), -MainCanvas.graphics.getTranslateY());
                 int advance = Actor.getAdvance(2);
                 MainCanvas.graphics.setColor(0);
                 MainCanvas.graphics.fillRect(MainCanvas.screenWidth - 30, 18, 30, advance + 2);
@@ -433,11 +433,11 @@ public class LoadingScreen extends MainCanvas {
     }
 
     public void onEnter() {
-        Graphics canvas = GMIDlet.graphics;
-        if (((Actor) super.currentPage).index == 8 || progressActive) {
+        Graphics g = GMIDlet.graphics;
+        if (super.currentPage.index == 8 || progressActive) {
             // Resets the origin to the screen corner, then shifts it up by half the screen. For
             // example, on a 320 pixel screen the bar drawn at 312 lands at 152, mid-screen.
-            canvas.translate(-canvas.getTranslateX(), -canvas.getTranslateY() - MainCanvas.screenHeight / 2);
+            g.translate(-g.getTranslateX(), -g.getTranslateY() - MainCanvas.screenHeight / 2);
             drawProgressBar();
         }
     }
@@ -485,7 +485,7 @@ public class LoadingScreen extends MainCanvas {
             MainCanvas.unlockedLevel = MainCanvas.levelIndex;
         }
         if (MainCanvas.page != null) {
-            ((Actor) MainCanvas.page).acted = true;
+            MainCanvas.page.acted = true;
             MainCanvas.page.finishBattle();
         }
         MainCanvas.page = new Actor(this);

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -179,8 +178,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public void onIdle() {
 	}
 
-	public boolean checkIntro(long frameTime) {
-		long elapsed = System.currentTimeMillis() - frameTime;
+	public boolean checkIntro(long introStart) {
+		long elapsed = System.currentTimeMillis() - introStart;
 		// The wait grows per step: 1500 ms before step 0 ends, 3000 ms before step 1. The intro
 		// ends as soon as introStep reaches 1.
 		long delay = (this.introStep + 1) * 1500;
@@ -267,14 +266,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (key != 0)
 						dispatchKey(key);
 					requestRepaint();
-					long idle = System.currentTimeMillis() - now;
+					long elapsed = System.currentTimeMillis() - now;
 					Thread.yield();
 					// Paces the menu loop to about 70 ms per pass. Work of 20 ms leaves a 50 ms
 					// wait; work of 70 ms or more gives no wait.
-					if (idle < 70L)
+					if (elapsed < 70L)
 						synchronized (this.sleepLock) {
 							try {
-								this.sleepLock.wait(70L - idle);
+								this.sleepLock.wait(70L - elapsed);
 							} catch (InterruptedException ex) {
 							}
 						}
@@ -291,7 +290,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						this.savedKey = 0;
 						this.loopState = 3;
 						page.prepare();
-						setPage(createPage(9, (Actor) null));
+						setPage(createPage(9, null));
 						if (!paused)
 							Actor.stopSound();
 						break;
@@ -382,7 +381,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				this.keyBuffer.setLength(0);
 				this.collecting = false;
 			}
-		} else if (keyCode == 35)
+		} else if (keyCode == KEY_POUND)
 			this.collecting = true;
 
 		// In game, keys other than -6 become held flags on the page. Everything else is queued in
@@ -498,20 +497,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				mainMenu = new Actor(screenWidth, screenHeight, item, null);
 				mainMenu.lifetime = 17;
 				mainMenu.mapWidth = (mainMenu.orientation >> 1) + 5;
-				DrawItem icon_new = new DrawItem(0, 4);
-				mainMenu.addItemAt(icon_new, 12);
-				DrawItem icon_resume = new DrawItem(0, 3);
-				mainMenu.addItemAt(icon_resume, 7);
-				DrawItem icon_help = new DrawItem(0, 7);
-				mainMenu.addItemAt(icon_help, 13);
-				DrawItem icon_exit = new DrawItem(0, 8);
-				mainMenu.addItemAt(icon_exit, 14);
+				DrawItem playItem = new DrawItem(0, 4);
+				mainMenu.addItemAt(playItem, 12);
+				DrawItem optionsItem = new DrawItem(0, 3);
+				mainMenu.addItemAt(optionsItem, 7);
+				DrawItem helpItem = new DrawItem(0, 7);
+				mainMenu.addItemAt(helpItem, 13);
+				DrawItem aboutItem = new DrawItem(0, 8);
+				mainMenu.addItemAt(aboutItem, 14);
 				if (portalUrl != null) {
-					DrawItem icon_portal = new DrawItem(0, 41);
-					mainMenu.addItemAt(icon_portal, 18);
+					DrawItem moreGamesItem = new DrawItem(0, 41);
+					mainMenu.addItemAt(moreGamesItem, 18);
 				}
-				DrawItem icon_ranking = new DrawItem(0, 1);
-				mainMenu.addItemAt(icon_ranking, 79);
+				DrawItem exitItem = new DrawItem(0, 1);
+				mainMenu.addItemAt(exitItem, 79);
 				mainMenu.refresh();
 				page = mainMenu;
 				break;
@@ -521,18 +520,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				page = new Actor(screenWidth, screenHeight, item, null);
 				page.lifetime = 17;
 				page.mapWidth = (this.mainMenu.orientation >> 1) + 5;
-				DrawItem icon_continue = new DrawItem(0, 17);
-				page.addItemAt(icon_continue, 16);
+				DrawItem continueItem = new DrawItem(0, 17);
+				page.addItemAt(continueItem, 16);
 				if (Actor.gameMode == 2) {
-					DrawItem icon_promo = new DrawItem(0, 5);
-					page.addItemAt(icon_promo, 17);
+					DrawItem restartItem = new DrawItem(0, 5);
+					page.addItemAt(restartItem, 17);
 				}
-				DrawItem icon_go = new DrawItem(0, 3);
-				page.addItemAt(icon_go, 7);
-				DrawItem icon_go_prev = new DrawItem(0, 7);
-				page.addItemAt(icon_go_prev, 13);
-				DrawItem icon_go_next = new DrawItem(0, 13);
-				page.addItemAt(icon_go_next, 5);
+				DrawItem optionsItem = new DrawItem(0, 3);
+				page.addItemAt(optionsItem, 7);
+				DrawItem helpItem = new DrawItem(0, 7);
+				page.addItemAt(helpItem, 13);
+				DrawItem mainMenuItem = new DrawItem(0, 13);
+				page.addItemAt(mainMenuItem, 5);
 				page.refresh();
 				break;
 			}
@@ -540,18 +539,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 15:
 			case 6: {
 				page = createPage(0, prevPage);
-				DrawItem text_link = new DrawItem(0, 23, this.mainMenu);
+				DrawItem confirm = new DrawItem(0, 23, this.mainMenu);
 
 				if (mode == 15) {
 					page.addLabel(3, strings[54], false);
-					text_link.gap = 4;
+					confirm.gap = 4;
 					page.backItem = new DrawItem(10, 24, this.mainMenu);
 				} else {
 					page.addLabel(3, strings[40], false);
-					text_link.gap = 6;
+					confirm.gap = 6;
 					page.backItem = new DrawItem(10, 24, prevPage);
 				}
-				page.animation = text_link;
+				page.animation = confirm;
 				page.refresh();
 				break;
 			}
@@ -561,11 +560,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				page.anchor |= 1;
 
 				int[] possibleValues = { 22, 21 };
-				DrawItem link = new DrawItem(0, possibleValues, null);
-				link.imageIndex = 18;
-				link.gap = 8;
-				link.index = isFlagSet(3);
-				page.addItemAt(link, link.gap);
+				DrawItem soundToggle = new DrawItem(0, possibleValues, null);
+				soundToggle.imageIndex = 18;
+				soundToggle.gap = 8;
+				soundToggle.index = isFlagSet(3);
+				page.addItemAt(soundToggle, soundToggle.gap);
 
 				DrawItem back = new DrawItem(10, 14, prevPage);
 				back.gap = 11;
@@ -619,7 +618,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		switch (item.gap) {
 			case 16:
-				setPage((Actor) null);
+				setPage(null);
 				this.loopState = 5;
 				Actor.playSound(1);
 				break;
@@ -772,9 +771,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// throw. Kept names are packed to the front and counted in langCount.
 			for (int i = 0; i < langs.length; i++) {
 				try {
-					DataInputStream tmp = new DataInputStream(getClass()
+					DataInputStream probe = new DataInputStream(getClass()
 							.getResourceAsStream("/text__" + langs[i] + ".txt"));
-					tmp.close();
+					probe.close();
 					System.gc();
 				} catch (Exception e) {
 					langs[i] = null;
@@ -805,7 +804,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void loadPageText(int mode, Actor prevPage) {
-		int j = 0;
+		int pos = 0;
 		String s = "";
 		try {
 			DataInputStream in = new DataInputStream(getClass()
@@ -814,8 +813,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// Skips `mode` earlier tables. Each table is a short count followed by entries, each a
 			// short length plus that many bytes.
 			for (int i = 0; i < mode; i++) {
-				int len = in.readShort();
-				for (int k = 0; k < len; k++)
+				int entries = in.readShort();
+				for (int k = 0; k < entries; k++)
 					in.skipBytes(in.readShort());
 			}
 			int items = in.readShort();
@@ -841,14 +840,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 				s = in.readUTF();
 				// Inserts '|' after "co.uk/", so "a.co.uk/b" becomes "a.co.uk/|b".
-				if (mode == 11 && (j = s.indexOf("co.uk/")) != -1)
-					s = s.substring(0, j + 6) + "|"
-							+ s.substring(j + 6, s.length());
+				if (mode == 11 && (pos = s.indexOf("co.uk/")) != -1)
+					s = s.substring(0, pos + 6) + "|"
+							+ s.substring(pos + 6, s.length());
 				page.addLabel(3, s, true);
 			}
 			if (mode == 11)
 				page.addItem(2, -1,
-						(Object) (strings[25] + ": " + midlet.getAppProperty("MIDlet-Version")));
+						strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
 			in.close();
 			page.refresh();
 			setPage(page);
@@ -886,26 +885,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public boolean loadRecord() {
 		// Returns true when no saved record could be read. On failure the store is deleted.
-		boolean bootstrap = true;
+		boolean noRecord = true;
 		DataInputStream in = null;
 		RecordStore rs = null;
-		boolean recovered = false;
+		boolean failed = false;
 
 		try {
 			rs = RecordStore.openRecordStore("op", false);
 			byte[] data = rs.getRecord(1);
 			in = new DataInputStream(
-					(InputStream) new ByteArrayInputStream(data));
-			bootstrap = false;
+					new ByteArrayInputStream(data));
+			noRecord = false;
 		} catch (Exception e) {
-			recovered = true;
+			failed = true;
 		} finally {
 			if (rs != null)
 				try {
 					rs.closeRecordStore();
 				} catch (RecordStoreException ex) {
 				}
-			if (recovered)
+			if (failed)
 				try {
 					RecordStore.deleteRecordStore("op");
 				} catch (RecordStoreException ex) {
@@ -924,10 +923,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (in != null)
 				try {
 					in.close();
-				} catch (IOException iOException) {
+				} catch (IOException ex) {
 				}
 		}
-		return bootstrap;
+		return noRecord;
 	}
 
 	public void showDemo() {
@@ -950,19 +949,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadDemoText() {
-		String langKey;
+		String messageKey;
 		String urlKey;
 		InputStream is = getClass().getResourceAsStream("/lang");
 		try {
 			DataInputStream in = new DataInputStream(is);
 			GMIDlet.readStrings(in);
-			langKey = "demoMsg__" + langs[langIndex].toLowerCase();
+			messageKey = "demoMsg__" + langs[langIndex].toLowerCase();
 			urlKey = "demoURL__" + langs[langIndex].toLowerCase();
 			demoMessage = null;
 			demoUrl = null;
 			while (true) {
 				String key = in.readUTF();
-				if (langKey.equals(key))
+				if (messageKey.equals(key))
 					demoMessage = in.readUTF();
 				if (urlKey.equals(key)) {
 					demoUrl = resolveUrl(in.readUTF());
@@ -999,19 +998,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (pipe == -1 || url.substring(pipe + 1).trim().length() == 0) {
 			String prop = (pipe == -1) ? url : url.substring(0, pipe);
 
-			return ((MIDlet) GMIDlet.instance).getAppProperty(prop);
+			return GMIDlet.instance.getAppProperty(prop);
 		}
 		String ref = url.substring(0, pipe);
 		String baseUrl = url.substring(pipe + 1);
 
-		String fullUrl = ((MIDlet) GMIDlet.instance).getAppProperty(ref);
+		String fullUrl = GMIDlet.instance.getAppProperty(ref);
 		if (fullUrl == null)
 			return null;
 
-		String jad = baseUrl + "&url=" + urlEncode(fullUrl);
-		if (jad.length() > 128)
+		String combined = baseUrl + "&url=" + urlEncode(fullUrl);
+		if (combined.length() > 128)
 			return fullUrl;
-		return jad;
+		return combined;
 	}
 
 	/**

@@ -5,14 +5,14 @@ public class Node {
     public short y;
     public short cost;
 
-    public Node(int i, int i2, int i3, Node parentNode) {
-        this.x = (short) i;
-        this.y = (short) i2;
+    public Node(int x, int y, int stepCost, Node parentNode) {
+        this.x = (short) x;
+        this.y = (short) y;
         this.parent = parentNode;
         if (parentNode != null) {
-            // A root node has cost 0. Each child adds its step cost i3 to its parent's cost,
+            // A root node has cost 0. Each child adds stepCost to its parent's cost,
             // truncated to a short.
-            this.cost = (short) (parentNode.cost + i3);
+            this.cost = (short) (parentNode.cost + stepCost);
         }
         computeLevel();
     }
@@ -42,7 +42,7 @@ public class Node {
         this.level = (short) (this.cost + 1);
     }
 
-    public boolean matches(int i, int i2) {
-        return this.x == i && this.y == i2;
+    public boolean matches(int x, int y) {
+        return this.x == x && this.y == y;
     }
 }

@@ -151,21 +151,21 @@ public final class PathNode
         return result;
     }
 
-    private static final void insertSorted(Vector path, PathNode node)
+    private static final void insertSorted(Vector list, PathNode node)
 	{
 		PathNode currNode = null;
 
-		for (int i = 0; i < path.size(); i++)
+		for (int i = 0; i < list.size(); i++)
 		{
-            currNode = (PathNode)path.elementAt(i);
+            currNode = (PathNode)list.elementAt(i);
 
             if (currNode.pathCost > node.pathCost)
 			{
-				path.insertElementAt(node, i);
+				list.insertElementAt(node, i);
 				return;
 			}
 		}
 
-		path.addElement(node);
+		list.addElement(node);
     }
 }

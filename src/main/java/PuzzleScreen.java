@@ -163,7 +163,7 @@ public final class PuzzleScreen {
    }
 
    private final int drawTextLines(Graphics graphics, String[] lines) {
-      int i = 0;
+      int y = 0;
       if(lines != null) {
          int length = lines.length;
          int lineHeight = FontUtil.lineHeight(this.fontId);
@@ -171,33 +171,33 @@ public final class PuzzleScreen {
          int blockHeight = length * lineHeight + 10;
          int x = (screenWidth - 124) / 2;
          int spare = 0;
-         i = (GameBase.height - blockHeight) / 2;
+         y = (GameBase.height - blockHeight) / 2;
          // Anchor 0 centres the box vertically, 1 puts it at the top, 2 at the bottom, and 3 sits
          // 12 px above the bottom.
          if(this.textAnchor == 2) {
-            i = GameBase.height - blockHeight;
+            y = GameBase.height - blockHeight;
          } else if(this.textAnchor == 1) {
-            i = 0;
+            y = 0;
          } else if(this.textAnchor == 3) {
-            i = GameBase.height - blockHeight - 12;
+            y = GameBase.height - blockHeight - 12;
          }
 
-         drawFrame(x, i, 124, blockHeight);
-         i += 5;
+         drawFrame(x, y, 124, blockHeight);
+         y += 5;
          if(this.textAlign == 3) {
             x = centerX;
          } else {
             x += 2;
          }
 
-         for(int i4 = 0; i4 < length; ++i4) {
-            FontUtil.drawString(this.fontId, lines[i4], x, i, this.textAlign);
-            i += lineHeight;
+         for(int i = 0; i < length; ++i) {
+            FontUtil.drawString(this.fontId, lines[i], x, y, this.textAlign);
+            y += lineHeight;
          }
       }
 
       // This returns the y below the last line, or 0 when there are no lines.
-      return i;
+      return y;
    }
 
    public final void setMessage(String s) {
@@ -223,7 +223,7 @@ public final class PuzzleScreen {
       this.solved = false;
       this.finalLevelDone = false;
       suppressSave = false;
-      ((GameBase)this.host).repaintScreen();
+      this.host.repaintScreen();
       screenWidth = GameBase.width;
       screenHeight = GameBase.height;
       centerX = screenWidth >> 1;
@@ -257,12 +257,12 @@ public final class PuzzleScreen {
       // start.
       if(!this.hintShown && frameCount > 1) {
          this.hintShown = true;
-         ((GameBase)this.host).setPage((Page)null);
-         ((GameBase)this.host).repaintScreen();
+         this.host.setPage((Page)null);
+         this.host.repaintScreen();
          Loader.load(1);
       }
 
-      long currentTimeMillis = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       ++frameCount;
       if(!this.paused) {
          if(this.keyState != 0) {
@@ -282,13 +282,13 @@ public final class PuzzleScreen {
             this.keyState = 0;
          }
 
-         ((GameBase)this.host).repaintScreen();
+         this.host.repaintScreen();
       }
 
       long remaining;
       // This paces frames to about 70 ms: it waits only for what is left after the frame's work,
       // or yields when the work overran.
-      if((remaining = currentTimeMillis + 70L - System.currentTimeMillis()) > 0L) {
+      if((remaining = frameStart + 70L - System.currentTimeMillis()) > 0L) {
          synchronized(this) {
             try {
                this.wait(remaining);

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -28,7 +27,7 @@ public final class SoundManager implements PlayerListener {
       isSonyW910i = false;
       isSonyZ750i = false;
       isNokia6288 = false;
-      volumeLevels = new byte[]{(byte)33, (byte)66, (byte)100};
+      volumeLevels = new byte[]{33, 66, 100};
       currentVolume = -1;
       shortSoundPlayer = -1;
       longSoundPlayer = -1;
@@ -52,11 +51,11 @@ public final class SoundManager implements PlayerListener {
             isNokia6288 = platform.toUpperCase().startsWith("NOKIA6288");
             // some handsets need their own volume steps
             if(isSonyW910i || isSonyZ750i) {
-                volumeLevels = new byte[]{(byte)55, (byte)75, (byte)99};
+                volumeLevels = new byte[]{55, 75, 99};
             }
 
             if(isNokia6288) {
-                volumeLevels = new byte[]{(byte)5, (byte)55, (byte)100};
+                volumeLevels = new byte[]{5, 55, 100};
             }
         } catch (Exception e) {
             ;
@@ -70,7 +69,7 @@ public final class SoundManager implements PlayerListener {
    }
 
    private static final void applyVolume(int index, int volume) {
-      if(index >= 0 && players[index] != null && ((Player)players[index]).getState() == 400) {
+      if(index >= 0 && players[index] != null && ((Player)players[index]).getState() == Player.STARTED) {
          VolumeControl control;
          if((control = (VolumeControl)((Player)players[index]).getControl("VolumeControl")) != null) {
             control.setLevel(volume);
@@ -80,7 +79,7 @@ public final class SoundManager implements PlayerListener {
    }
 
    private static final void releasePlayer(int index) {
-      if(index >= 0 && players[index] != null && ((Player)players[index]).getState() == 400) {
+      if(index >= 0 && players[index] != null && ((Player)players[index]).getState() == Player.STARTED) {
          try {
             ((Player)players[index]).stop();
          } catch (Exception e) {
@@ -159,10 +158,10 @@ public final class SoundManager implements PlayerListener {
             }
 
             if(isLong) {
-               if(longSoundPlayer >= 0 && players[longSoundPlayer] != null && ((Player)players[longSoundPlayer]).getState() == 400) {
+               if(longSoundPlayer >= 0 && players[longSoundPlayer] != null && ((Player)players[longSoundPlayer]).getState() == Player.STARTED) {
                   return;
                }
-            } else if(((Player)players[index]).getState() == 400) {
+            } else if(((Player)players[index]).getState() == Player.STARTED) {
                return;
             }
 
@@ -199,7 +198,7 @@ public final class SoundManager implements PlayerListener {
          try {
             player.prefetch();
             VolumeControl control;
-            if(currentVolume >= 0 && (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            if(currentVolume >= 0 && (control = (VolumeControl)player.getControl("VolumeControl")) != null) {
                control.setLevel(currentVolume);
             }
 
@@ -228,8 +227,7 @@ public final class SoundManager implements PlayerListener {
    }
 
    private static final Player loadPlayer(int index) {
-      byte[] data;
-      return createPlayer(data = (byte[])soundData[index]);
+      return createPlayer((byte[])soundData[index]);
    }
 
    // the last byte of the data selects the audio MIME subtype
@@ -277,19 +275,17 @@ public final class SoundManager implements PlayerListener {
       for(int i = 0; i < count; ++i) {
          try {
             Object entry;
-            byte type;
-            switch(type = in.readByte()) {
+            switch(in.readByte()) {
             case 4:
-               short length;
-               byte[] bytes = new byte[(length = in.readShort()) + 1];
+               byte[] bytes = new byte[in.readShort() + 1];
                in.readFully(bytes);
                entry = bytes;
                break;
             case 5:
                short[] tone;
-               (tone = new short[3])[0] = (short)in.readByte();
+               (tone = new short[3])[0] = in.readByte();
                tone[1] = in.readShort();
-               tone[2] = (short)in.readByte();
+               tone[2] = in.readByte();
                entry = tone;
                break;
             default:
@@ -316,7 +312,7 @@ public final class SoundManager implements PlayerListener {
    public final void playerUpdate(Player player, String event, Object eventData) {
       VolumeControl control;
       // these handsets reset the volume on their own, so it is set back
-      if((isSonyW910i || isSonyZ750i) && event.equals("volumeChanged") && (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null && control.getLevel() != currentVolume + 1) {
+      if((isSonyW910i || isSonyZ750i) && event.equals("volumeChanged") && (control = (VolumeControl)player.getControl("VolumeControl")) != null && control.getLevel() != currentVolume + 1) {
          control.setLevel(currentVolume + 1);
       }
 

@@ -39,10 +39,10 @@ public class SpriteInputStream extends InputStream {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("spr_");
         // chunk advances before the name is built, so it always names the open resource.
-        int i = this.chunk + 1;
-        this.chunk = i;
+        int newChunk = this.chunk + 1;
+        this.chunk = newChunk;
         Class resourceClass = GMIDlet.instance.getClass();
-        this.stream = new DataInputStream(resourceClass.getResourceAsStream(stringBuffer.append(i).toString()));
+        this.stream = new DataInputStream(resourceClass.getResourceAsStream(stringBuffer.append(newChunk).toString()));
         this.offset = 0;
     }
 

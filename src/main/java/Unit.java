@@ -260,7 +260,7 @@ public class Unit extends Actor {
       }
 
       // actionFlags keeps one bit per turn, with bit 0 for the current turn. applyDamage sets bit
-      // 0, and this shift ages it; turns older than eight drop off. hitThreeTurns reads the low
+      // 0, and this shift ages it; turns older than eight drop off. canRetreat reads the low
       // three bits.
       this.actionFlags = (byte)(this.actionFlags << 1);
       this.energyGained = false;
@@ -400,7 +400,7 @@ public class Unit extends Actor {
          short col = node.x;
          short row = node.y;
          // Isometric projection: each column or row step moves 20 px across and 10 down. Column 2,
-         // row 3 lands 20 px right of originX and 60 px below colIndex.
+         // row 3 lands 20 px right of originX and 60 px below actionSlot.
          GMIDlet.drawImageAt(6, Actor.originX + 20 * (row - col) + offsetX, Actor.actionSlot + 10 * (row + col) + 10 + offsetY, 3);
       }
 
@@ -508,7 +508,7 @@ public class Unit extends Actor {
       }
 
       this.ready = true;
-      other.applyDamage((short)this.rank);
+      other.applyDamage(this.rank);
       this.pointTowards(super.posX - other.posX, super.posY - other.posY, 0);
       this.playSequence(6);
    }
@@ -520,7 +520,7 @@ public class Unit extends Actor {
       }
 
       Actor.menuOwner = this;
-      // usedSpecial only accumulates. After one special skill, canTargetNow refuses further
+      // acted only accumulates. After one special skill, canTargetNow refuses further
       // special ones.
       this.owner.acted |= this.target.isBlocked();
       this.moving = true;
@@ -532,7 +532,7 @@ public class Unit extends Actor {
          ((Actor)this.pendingTarget).markAllDirty();
          break;
       case 11:
-         this.owner.row = (short)this.target.level;
+         this.owner.row = this.target.level;
          break;
       case 12:
          ((Unit)this.pendingTarget).charging = true;
@@ -708,8 +708,8 @@ public class Unit extends Actor {
 
    private boolean isValidTarget(Actor candidate) {
       // Each excluded code is one whose flag startAttack sets, so a skill already in force is not
-      // picked again: 19 while secondSide is active, 8 while the owner is charged, 21 while
-      // secondSide is guarded, 11 while the owner's row is positive.
+      // picked again: 19 while playerTeam is active, 8 while the owner is charged, 21 while
+      // playerTeam is guarded, 11 while the owner's row is positive.
       if (this.canTargetNow(candidate) && (!Actor.playerTeam.active || candidate.code != 19) && (!this.owner.initialized || candidate.code != 8) && (!Actor.playerTeam.splitEnabled || candidate.code != 21) && (this.owner.row <= 0 || candidate.code != 11)) {
          return true;
       } else {
@@ -759,8 +759,8 @@ public class Unit extends Actor {
          super.dY = dy / steps;
       }
 
-      // Passed negated because faceAndMove takes the unit's position minus the target's, as in
-      // attackUnit.
+      // Passed negated because pointTowards takes the unit's position minus the target's, as in
+      // startAttack.
       this.pointTowards(-super.viewX, -super.dY, 2);
    }
 
@@ -978,14 +978,14 @@ public class Unit extends Actor {
 
    public void receiveAttack(Actor skill, Unit attacker) {
       short baseDamage;
-      // Skill code 18 against an owner with shieldActive deals no damage at all; it only
+      // Skill code 18 against an owner with levelCompleted deals no damage at all; it only
       // re-enables the screen.
       if (skill.code == 18 && this.owner.levelCompleted) {
          Actor.lastSelected.setEnabled(true);
       } else {
          // Bonuses stack on the base. Base 10 becomes 15 when rallied, 25 if also charged or on
          // the defender's own turn, and 30 if the attacker's owner has a positive row.
-         baseDamage = (short)skill.computeCost(attacker.cost);
+         baseDamage = skill.computeCost(attacker.cost);
          this.damage = baseDamage;
          if (attacker.owner.ready) {
             this.damage += baseDamage / 2;
@@ -996,7 +996,7 @@ public class Unit extends Actor {
          }
 
          if (attacker.owner.row > 0) {
-            this.damage += (short)(baseDamage / 2);
+            this.damage += baseDamage / 2;
          }
 
          this.blocked = false;
@@ -1004,7 +1004,7 @@ public class Unit extends Actor {
          // A lasting skill marks the unit as moved, and endTurn clears that only once effectTurns
          // is back at -1, so the unit cannot move while the effect lasts.
          if (skill.hasDuration()) {
-            this.effectTurns = (short)skill.level;
+            this.effectTurns = skill.level;
             this.movedThisTurn = true;
             this.loadSprite(attacker.target.code);
          } else if (skill.isKindTwo()) {
@@ -1019,12 +1019,12 @@ public class Unit extends Actor {
 
    private void loadSprite(byte type) {
       this.unitType = type;
-      this.effect = new Actor(((Actor)Actor.allNodes[type]).primary);
+      this.effect = new Actor(Actor.allNodes[type].primary);
       this.effect.startSequence(2);
       this.effect.posX = super.posX;
       this.effect.posY = super.posY;
       this.effect.active = true;
-      if (((Actor)Actor.allNodes[type]).splitEnabled) {
+      if (Actor.allNodes[type].splitEnabled) {
          this.secondEffect = new Actor(this.effect);
          this.secondEffect.startSequence(5);
       }
@@ -1179,10 +1179,10 @@ public class Unit extends Actor {
                short tileRow = Actor.toRow(x, y);
                if (checkTiles) {
                   if ((Actor.map.tileFlagAt(x, y) & 1) == 0 && !Actor.hasSprite(tileColumn, tileRow, spriteType)) {
-                     reachableNodes.addElement(new Node(tileColumn, tileRow, 0, (Node)null));
+                     reachableNodes.addElement(new Node(tileColumn, tileRow, 0, null));
                   }
                } else if (!Actor.hasSprite(tileColumn, tileRow, spriteType)) {
-                  reachableNodes.addElement(new Node(tileColumn, tileRow, 0, (Node)null));
+                  reachableNodes.addElement(new Node(tileColumn, tileRow, 0, null));
                }
             }
 
@@ -1252,8 +1252,8 @@ public class Unit extends Actor {
       Vector open = new Vector();
       Vector closed = new Vector();
       pathNodes.removeAllElements();
-      Node goal = new Node(col, row, 0, (Node)null);
-      open.addElement(new Node(startCol, startRow, 0, (Node)null));
+      Node goal = new Node(col, row, 0, null);
+      open.addElement(new Node(startCol, startRow, 0, null));
 
       while(open.size() > 0) {
          Node current = (Node)open.firstElement();
@@ -1272,8 +1272,8 @@ public class Unit extends Actor {
                         } else if ((found = closed.indexOf(neighbor)) >= 0) {
                            closed.elementAt(found);
                         } else {
-                           open.removeElement((Object)null);
-                           closed.removeElement((Object)null);
+                           open.removeElement(null);
+                           closed.removeElement(null);
                            insertSorted(open, neighbor);
                         }
                      }
