@@ -38,7 +38,7 @@ public class Actor
   public int viewX;
     public int[] frameEnds;
     public Image image;
-    public static Image tileSheet;
+    public static Image backBuffer;
     public static Graphics bufferGraphics;
     public static int tilesPerRow;
 
@@ -92,7 +92,7 @@ public class Actor
   public static Player currentPlayer;
   public static int currentSound;
     public static MainCanvas game;
-  public DrawItem animation;
+  public DrawItem confirmItem;
   public DrawItem backItem;
   public DrawItem childLink;
   public DrawItem rightItem;
@@ -130,7 +130,7 @@ public class Actor
 	public int					scroll;
     public int panelHeight;
   public int currentSequence;
-	public long timestamp;
+	public long partMask;
 
 	public static Vector spriteRequests;
 
@@ -159,16 +159,16 @@ public class Actor
     public static Random random;
     public String[] messageLines;
 
-	public static short[][] counters;
+	public static short[][] scripts;
     /** The level's script slots (level options 2, 4, 5 and 9): start, win, lose, and tutorial step 61. */
     public static int startScript;
 	public static int			pendingScript;
     public static int failScript;
 
-	public static int delayTicks;
+	public static int extraScript;
 
 	public static int originX;
-  public static int actionSlot;
+  public static int originY;
   public static int viewStep;
 	public static int			gameMode;
 	public static Actor	playerTeam;
@@ -182,7 +182,7 @@ public class Actor
 	public static Actor	map;
   public static int[] layoutData;
     public int moves;
-	public int depth;
+	public int maxRounds;
 	public static int			state;
 	public int					nextState;
 	public static int			turn;
@@ -199,7 +199,7 @@ public class Actor
   public boolean escaping;
   public static int[] particles;
 	public static boolean		tutorial;
-  public static int levelNumber;
+  public static int tutorialStep;
 
     /** The number of font sets. */
     public static int count;
@@ -212,13 +212,13 @@ public class Actor
     public static int upperStart;
 
     /** Last character of the upper case range. */
-    public static int cacheCursor;
+    public static int upperEnd;
 
     /** First character of the lower case range. */
-    public static int lowerACode;
-	public static int			tutorialStep;
-  public static int lowerSpan;
-  public static int bestWidth;
+    public static int lowerStart;
+	public static int			lowerEnd;
+  public static int upperRange;
+  public static int lowerRange;
 
     /** Sum of both spans. */
     public static int alphaCount;
@@ -235,13 +235,13 @@ public class Actor
 
     /** Line height of each font set. */
     public static byte[] advances;
-  public static byte[] bufC;
+  public static byte[] accentShiftX;
 
     /** Vertical accent offset over lower case glyphs. */
-    public static byte[] bufD;
+    public static byte[] lowerAccentShiftY;
 
     /** Vertical accent offset over other glyphs. */
-    public static byte[] bufE;
+    public static byte[] accentShiftY;
 
     /** Glyph regions of each font set, five bytes per glyph. */
     public static byte[][] glyphData;
@@ -250,8 +250,8 @@ public class Actor
     public static boolean[] upperOnly;
   public static boolean[] visited;
 
-	public static byte[] flags;
-  public static byte[] buffer2;
+	public static byte[] spaceWidths;
+  public static byte[] charSpacing;
 
     /** Name of the loaded font resource. */
     public static String fontName;
@@ -301,14 +301,14 @@ public class Actor
   {
     // With restricted set, a code must be listed in allowedCodes, or allowedCodes must be null. A
     // code listed in data is always refused.
-    if (((!isExcluded(code)) && (restricted)) || 
-      (isRequired(code))) {
+    if (((!isPermitted(code)) && (restricted)) || 
+      (isRefused(code))) {
       return false;
     }
     return true;
   }
 
-  private boolean isExcluded(byte code)
+  private boolean isPermitted(byte code)
   {
     if (tileFlags != null)
     {
@@ -323,7 +323,7 @@ public class Actor
     return true;
   }
 
-  private boolean isRequired(byte code)
+  private boolean isRefused(byte code)
   {
     if (data != null)
     {
@@ -468,7 +468,7 @@ public class Actor
     return (Unit)items.elementAt(i);
   }
 
-  public Unit unitByIndex(byte code)
+  public Unit unitByClass(byte code)
   {
     Unit u = null;
     for (int i = 0; i < unitCount; i++)
@@ -494,7 +494,7 @@ public class Actor
         Unit u;
         (u = getChild(i)).growEnergy(gain);
         if (needsUpdate) {
-          u.applyEffects();
+          u.growHp();
         }
       }
     }
@@ -613,7 +613,7 @@ public class Actor
       Unit u;
       (u = getChild(i)).tryAutoAttack();
       // Stops at the first busy child, so later children get no tryAutoAttack call in this pass.
-      if ((u.panelHeight >= 4) || (u.delayTicks > 0) || (u.finished)) {
+      if ((u.panelHeight >= 4) || (u.damageTicks > 0) || (u.finished)) {
         return false;
       }
     }
@@ -911,7 +911,7 @@ public class Actor
     if (childLink == null) {
       posX = 0;
     } else {
-      posX = (0 + childLink.getHeight2() + 5);
+      posX = (0 + childLink.getHeight() + 5);
     }
     if (posY == 0)
     {
@@ -921,7 +921,7 @@ public class Actor
       }
       else
       {
-        posY = (rightItem.getHeight2() + 2 + 2);
+        posY = (rightItem.getHeight() + 2 + 2);
       }
     }
     // posY is computed only while it is still 0, so a preset value is kept.
@@ -936,9 +936,9 @@ public class Actor
     return di;
   }
 
-  public void addItemAt(DrawItem item, int gap)
+  public void addItemAt(DrawItem item, int actionId)
   {
-    item.gap = gap;
+    item.actionId = actionId;
     addEntry(item);
   }
 
@@ -1127,8 +1127,8 @@ public class Actor
       game.requestRepaint();
     }
 
-    if ((pressedItem == null) && ((keyCode == -6) || (keyCode == -5) || (keyCode == 0)) && (animation != null)) {
-      pressedItem = animation;
+    if ((pressedItem == null) && ((keyCode == -6) || (keyCode == -5) || (keyCode == 0)) && (confirmItem != null)) {
+      pressedItem = confirmItem;
     }
 
     // A fixed focus item blocks the close action.
@@ -1228,7 +1228,7 @@ public class Actor
 		active = true;
 		currentSequence = 100;
 		panelHeight = -1;
-		timestamp = -1L;
+		partMask = -1L;
 		splitEnabled = true;
 	}
 
@@ -1242,14 +1242,14 @@ public class Actor
 		boundsLeft = -1;
 
 		if (focusItem != null) {
-			if (animation != null) {
-				dY = codeToValue(animation.indices[0]);
+			if (confirmItem != null) {
+				dY = codeToValue(confirmItem.indices[0]);
 			}
 			if (dY == -1) {
 				if (focusItem.type == 0) {
 					if (((focusItem.value instanceof String) ||
 						(focusItem.value instanceof DrawItem) ||
-						(focusItem.indices != null)) && (focusItem.imageIndex == -1)) {
+						(focusItem.indices != null)) && (focusItem.captionIndex == -1)) {
 
 						dY = 0;
 					} else {
@@ -1260,8 +1260,8 @@ public class Actor
 				}
 			}
 		}
-		if ((dY == -1) && (animation != null)) {
-			dY = codeToValue(animation.indices[0]);
+		if ((dY == -1) && (confirmItem != null)) {
+			dY = codeToValue(confirmItem.indices[0]);
 		}
 		if ((boundsLeft == -1) && (backItem != null)) {
 			boundsLeft = codeToValue(backItem.indices[0]);
@@ -1348,7 +1348,7 @@ public class Actor
 		int vh = this.viewX;
 
 		for (i = clampX; i < sz; i++) {
-			cumSum += ((DrawItem) items.elementAt(i)).getHeight2();
+			cumSum += ((DrawItem) items.elementAt(i)).getHeight();
 
 			if (cumSum > vh) {
 				break;
@@ -1492,7 +1492,7 @@ public class Actor
 				}
 			}
 
-			int drawH = item.getHeight2();
+			int drawH = item.getHeight();
 
 			cumSum += drawH;
 
@@ -1586,7 +1586,7 @@ public class Actor
 	 * Bubble sort of allNodes by ascending code, in place. After each pass the largest remaining
 	 * code sits at the end, so the pass shrinks by one. An empty array ends after one pass.
 	 */
-	public static void linkNodes() {
+	public static void sortNodes() {
 		int  end = allNodes.length;
 		boolean swapped;
 		do {
@@ -1915,7 +1915,7 @@ public class Actor
 		active = true;
 		currentSequence = 100;
 		panelHeight = -1;
-		timestamp = -1L;
+		partMask = -1L;
 		splitEnabled = true;
 		this.copyState(src);
 	}
@@ -2168,7 +2168,7 @@ public class Actor
             {
                 // A partMask of -1 draws every part. Otherwise the bit also moves on for skipped
                 // parts, so each part keeps its own bit.
-                if ( timestamp != -1 && ( timestamp & bit ) == 0 )
+                if ( partMask != -1 && ( partMask & bit ) == 0 )
                 {
                     i += 4;
                     if ( needsUpdate )
@@ -2832,7 +2832,7 @@ public class Actor
 		// These are the same formulas as gridToX and gridToY, so the actor lands on its cell's
 		// anchor point.
 		posX = originX + 20 * ( cellRow - cellColumn );
-		posY = actionSlot + 10 * ( cellRow + cellColumn ) + 10;
+		posY = originY + 10 * ( cellRow + cellColumn ) + 10;
 	}
 
 
@@ -2842,14 +2842,14 @@ public class Actor
         // origin. A point at (20, 30) from the origin gives column 1 and row 2, and gridToX and
         // gridToY map that cell back to (20, 40). Division truncates toward zero, so points just
         // left of or above the origin still map to 0.
-        return (short)( ( 40 * ( x - originX ) + 80 * ( -y + actionSlot ) ) / -1600 );
+        return (short)( ( 40 * ( x - originX ) + 80 * ( -y + originY ) ) / -1600 );
     }
 
 
 	public static short toRow( int x, int y )
 	{
         // Row = (2*dy + dx) / 40.
-        return (short)( ( 40 * ( 2 * y - 2 * actionSlot ) + 20 * ( 2 * x - 2 * originX ) ) / 1600 );
+        return (short)( ( 40 * ( 2 * y - 2 * originY ) + 20 * ( 2 * x - 2 * originX ) ) / 1600 );
     }
 
 
@@ -2859,7 +2859,7 @@ public class Actor
 
 	
 	public static int screenY( int column, int row ) {
-		return actionSlot + 10 * ( row + column ) + 10;
+		return originY + 10 * ( row + column ) + 10;
 	}
 
 	
@@ -3106,11 +3106,11 @@ public void pointTowards(int tdx, int tdy, int seq)
 
 	private void resetView()
 	{
-		for ( int i = 0; i < counters.length; i++ )
+		for ( int i = 0; i < scripts.length; i++ )
 		{
-			counters[i][0] = 0;
-			counters[i][1] = 0;
-			counters[i][2] = 0;
+			scripts[i][0] = 0;
+			scripts[i][1] = 0;
+			scripts[i][2] = 0;
 		}
 		viewStep = 10;
 		lifetime = 0;
@@ -3285,11 +3285,11 @@ public void pointTowards(int tdx, int tdy, int seq)
     // newly added type 14 unit, and the view follows it before state 18.
     if ((MainCanvas.levelIndex == LoadingScreen.levelCount - 1) && (moves == 10))
     {
-      enemyTeam.selectedUnit = enemyTeam.unitByIndex((byte)7);
+      enemyTeam.selectedUnit = enemyTeam.unitByClass((byte)7);
       attackerUnit = enemyTeam.selectedUnit;
       currentSkill = enemyTeam.selectedUnit;
       enemyTeam.addUnit((byte)14, false);
-      attackerUnit.target = getById((byte)14);
+      attackerUnit.selectedSkill = getById((byte)14);
       subState = 0;
       focusOn(attackerUnit, 18);
       return;
@@ -3325,7 +3325,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     int oldViewX = viewX;int oldViewY = dY;
     int deltaX = posX - viewX;int deltaY = posY - dY;
     // Coarse mode pans 20 pixels across or 10 down, and only when the target leaves the ±boundX,
-    // ±boundY box around the view center. Fine mode steps actionSlot per axis and snaps once
+    // ±boundY box around the view center. Fine mode steps originY per axis and snaps once
     // within one step.
     if (coarseStep)
     {
@@ -3430,11 +3430,11 @@ public void pointTowards(int tdx, int tdy, int seq)
 
   // Restarts script at the given slot unless it is already running: the read pointer goes back
   // to 7, the delay and repeat counters are cleared and the two arguments are stored.
-  public static short startSound(int slot, short argX, short argY)
+  public static short runScript(int slot, short argX, short argY)
   {
-    if ((slot >= 0) && (!isPlaying(counters[slot])))
+    if ((slot >= 0) && (!isPlaying(scripts[slot])))
     {
-      short[] script = counters[slot];
+      short[] script = scripts[slot];
       short s = script[6];
       script[0] = 7;
       script[2] = 0;script[1] = 0;
@@ -3456,12 +3456,12 @@ public void pointTowards(int tdx, int tdy, int seq)
 
   // script[0] is the read pointer, script[1] the delay before the next command,
   // script[2] the repeat count and script[5] the repeat limit.
-  private void updateSequence(int slot)
+  private void stepScript(int slot)
   {
     if (slot == activeSlot) return;
     int stepped = 0;
     short[] script;
-    if (((script = counters[slot]) != null) && (script[0] > 0))
+    if (((script = scripts[slot]) != null) && (script[0] > 0))
     {
       // The delay counts down once per call, and a command runs when it passes 0. Commands with
       // delay 0 chain in the same call. Header fields fill slots 0 to 6, so commands start at 7.
@@ -3514,7 +3514,7 @@ public void pointTowards(int tdx, int tdy, int seq)
           else
             tutorial = false;
           // Step 0 also makes the first children of leader and opponent the acting units.
-          if ((levelNumber = script[(script[0]++)]) == 0)
+          if ((tutorialStep = script[(script[0]++)]) == 0)
           {
             focusedAlly = (selectedUnit = playerTeam.getChild(0));
             currentSkill = enemyTeam.getChild(0);
@@ -3701,11 +3701,11 @@ public void pointTowards(int tdx, int tdy, int seq)
         if (state != 18) {
           turn = playerTeam.anchor;
         } else {
-          lastSelected.setEnabled(false);
+          lastSelected.defeatSide(false);
         }
         setCellFlag(unitCol, unitRow, false);
       } else {
-        startSound(scriptSlot, (short)entryCol, (short)entryRow);
+        runScript(scriptSlot, (short)entryCol, (short)entryRow);
       }
       break;
     }
@@ -3740,9 +3740,9 @@ public void pointTowards(int tdx, int tdy, int seq)
       if (attackerUnit.usesWeapon()) {
         setStep(4);
       }
-      else if ((attackerUnit.hasItems()) && (!escaping))
+      else if ((attackerUnit.canUseSkill()) && (!escaping))
       {
-        if (attackerUnit.target != null) { setStep(3);
+        if (attackerUnit.selectedSkill != null) { setStep(3);
         }
         else
           setStep(1); 
@@ -3756,9 +3756,9 @@ public void pointTowards(int tdx, int tdy, int seq)
       }
       return;
     case 1: 
-      if ((tutorial) && ((levelNumber == 56) || (levelNumber == 59)))
+      if ((tutorial) && ((tutorialStep == 56) || (tutorialStep == 59)))
       {
-        attackerUnit.target = getById((byte)7);
+        attackerUnit.selectedSkill = getById((byte)7);
         advanceTutorial();
       }
       else {
@@ -3767,9 +3767,9 @@ public void pointTowards(int tdx, int tdy, int seq)
       setStep(3);
       return;
     case 3: 
-      if (attackerUnit.target != null)
+      if (attackerUnit.selectedSkill != null)
       {
-        if (!attackerUnit.target.active)
+        if (!attackerUnit.selectedSkill.active)
         {
           attackerUnit.startAttack(null);
           setStep(13);
@@ -3789,7 +3789,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         else {
           attackerUnit.resetMove();
           setStep(14);
-          if ((tutorial) && ((levelNumber == 30) || (levelNumber == 36))) {
+          if ((tutorial) && ((tutorialStep == 30) || (tutorialStep == 36))) {
             advanceTutorial();
           }
         }
@@ -3808,10 +3808,10 @@ public void pointTowards(int tdx, int tdy, int seq)
       case 7: 
         if (tutorial)
         {
-          if (levelNumber == 8) {
+          if (tutorialStep == 8) {
             nodeFound = new Node(18, 25, 0, null);
             setStep(11);
-          } else if (levelNumber == 20) {
+          } else if (tutorialStep == 20) {
             nodeFound = new Node(18, 21, 0, null);
             setStep(11);
             attackerUnit.aiMode = 4;
@@ -3863,7 +3863,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       return;
     case 2: 
     {
-      Actor nearest = attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
+      Actor nearest = attackerUnit.nearestFoe = playerTeam.nearestTo(attackerUnit);
       int distance = Unit.manhattan(attackerUnit.column, attackerUnit.row, nearest.column, nearest.row);
       attackerUnit.chooseNearest(distance);
       setStep(3);
@@ -3879,19 +3879,19 @@ public void pointTowards(int tdx, int tdy, int seq)
       if (attackerUnit.isIdle())
       {
         offsetX = 0;
-        attackerUnit.target = null;
+        attackerUnit.selectedSkill = null;
         setStep(14);
       }
       return;
     case 8: 
     {
       // The nearest leader unit is re-chosen every 3 calls, or at once when none is set.
-      if ((attackerUnit.parentUnit == null) || (--attackerUnit.moveSpeed == 0))
+      if ((attackerUnit.nearestFoe == null) || (--attackerUnit.retargetTicks == 0))
       {
-        attackerUnit.moveSpeed = 3;
-        attackerUnit.parentUnit = playerTeam.nearestTo(attackerUnit);
+        attackerUnit.retargetTicks = 3;
+        attackerUnit.nearestFoe = playerTeam.nearestTo(attackerUnit);
       }
-      Actor nearest = attackerUnit.parentUnit;
+      Actor nearest = attackerUnit.nearestFoe;
       Unit.manhattan(attackerUnit.column, attackerUnit.row, nearest.column, nearest.row);
       setStep(9);
       return;
@@ -3903,11 +3903,11 @@ public void pointTowards(int tdx, int tdy, int seq)
       int distance = Unit.manhattan(attackerUnit.column, attackerUnit.row, candidate.column, candidate.row);
       // When the target's extra exceeds the distance to the candidate, the unit repositions
       // instead of attacking 30% of the time.
-      if ((attackerUnit.target.extra > distance) && (randomBelow(100) < 30) && (attackerUnit.canMove()))
+      if ((attackerUnit.selectedSkill.extra > distance) && (randomBelow(100) < 30) && (attackerUnit.canMove()))
       {
         setStep(7);
       }
-      else if ((candidate.hasEffect()) && (attackerUnit.target.hasDuration()))
+      else if ((candidate.hasEffect()) && (attackerUnit.selectedSkill.hasDuration()))
       {
         if (queue.size() > 1)
           for (int i = 0; i < queue.size(); i++)
@@ -3935,10 +3935,10 @@ public void pointTowards(int tdx, int tdy, int seq)
     case 9: 
       if (attackerUnit.canMove())
       {
-        Actor nearest = attackerUnit.parentUnit;
+        Actor nearest = attackerUnit.nearestFoe;
         int distance = Unit.manhattan(attackerUnit.column, attackerUnit.row, nearest.column, nearest.row);
         byte reach;
-        if (attackerUnit.target != null) reach = attackerUnit.target.extra; else {
+        if (attackerUnit.selectedSkill != null) reach = attackerUnit.selectedSkill.extra; else {
           reach = attackerUnit.rank;
         }
         int minDistance;
@@ -3957,7 +3957,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             minDistance = reach - 1;
           else if ((reach > distance) && (randomBelow(100) < 20))
             minDistance = reach - 1;
-          else if ((!attackerUnit.hasItems()) && (attackerUnit.canRetreat()) && (randomBelow(100) < 20))
+          else if ((!attackerUnit.canUseSkill()) && (attackerUnit.canRetreat()) && (randomBelow(100) < 20))
             minDistance = attackerUnit.attackPower() * 2;
           else {
             attackerUnit.resetMove();
@@ -3985,7 +3985,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       } else {
         attackerUnit.resetMove();
         setStep(14);
-        if ((tutorial) && (levelNumber == 8))
+        if ((tutorial) && (tutorialStep == 8))
           advanceTutorial();
       }
       return;
@@ -4061,7 +4061,7 @@ public void pointTowards(int tdx, int tdy, int seq)
   }
 
   // Each particle packs x in the low 12 bits, y in the next 12 bits and its speed in the top byte.
-  public static void flash(Graphics g, int width, int height, int streak)
+  public static void paintParticles(Graphics g, int width, int height, int streak)
   {
     g.setColor(11184895);
     for (int i = 0; i < 100; i++)
@@ -4096,8 +4096,8 @@ public void pointTowards(int tdx, int tdy, int seq)
   private void advanceTutorial()
   {
     // Slots derive from the step: 29 to 41 map to 2 to 14, 46 and 49 to 2 and 5, 57 to 1, and 61
-    // to delayTicks, the level's option-9 script. Unlisted steps only advance the count.
-    switch (++levelNumber)
+    // to extraScript, the level's option-9 script. Unlisted steps only advance the count.
+    switch (++tutorialStep)
     {
     case 1: 
     case 2: 
@@ -4116,7 +4116,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     case 21: 
     case 22: 
     case 25: 
-      startSound(levelNumber, (short)0, (short)0);
+      runScript(tutorialStep, (short)0, (short)0);
       break;
     case 20: 
       viewX -= 25;
@@ -4136,17 +4136,17 @@ public void pointTowards(int tdx, int tdy, int seq)
     case 37: 
     case 39: 
     case 41: 
-      startSound(levelNumber - 27, (short)0, (short)0);
+      runScript(tutorialStep - 27, (short)0, (short)0);
       break;
     case 61: 
-      startSound(delayTicks, (short)0, (short)0);
+      runScript(extraScript, (short)0, (short)0);
       break;
     case 57: 
-      startSound(levelNumber - 56, (short)0, (short)0);
+      runScript(tutorialStep - 56, (short)0, (short)0);
       break;
     case 46: 
     case 49: 
-      startSound(levelNumber - 44, (short)0, (short)0);
+      runScript(tutorialStep - 44, (short)0, (short)0);
       break;
     case 50: 
     case 43: 
@@ -4163,7 +4163,7 @@ public void pointTowards(int tdx, int tdy, int seq)
      * {@code true} otherwise.
      */
     private boolean tutorialAllows() {
-        switch (levelNumber) {
+        switch (tutorialStep) {
             case 3:
             case 20:
             case 23:
@@ -4174,11 +4174,11 @@ public void pointTowards(int tdx, int tdy, int seq)
                     index = 0;
                     return false;
                 }
-                if (levelNumber == 29) {
+                if (tutorialStep == 29) {
                     setItemActive(decor, (short) 11, true);
-                } else if (levelNumber == 20) {
+                } else if (tutorialStep == 20) {
                     setItemActive(decor, (short) 12, true);
-                } else if (levelNumber == 23) {
+                } else if (tutorialStep == 23) {
                     setItemActive(decor, (short) 13, true);
                 }
                 break;
@@ -4232,8 +4232,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         if (tutorial) {
             // Outside game over, every action is allowed.
-            return !((levelNumber == 34 && action == 3)
-                    || (levelNumber == 40 && action == 0));
+            return !((tutorialStep == 34 && action == 3)
+                    || (tutorialStep == 40 && action == 0));
         }
 
         return true;
@@ -4490,9 +4490,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         final Graphics g = GMIDlet.graphics;
         final Image image = icons[index];
-        final byte bufC2 = bufC[index];
-        final byte bufD2 = bufD[index];
-        final byte bufE2 = bufE[index];
+        final byte accentX = accentShiftX[index];
+        final byte lowerAccentY = lowerAccentShiftY[index];
+        final byte accentY = accentShiftY[index];
 
         final boolean capsOnly = upperOnly[index];
         // Each glyph takes five bytes: x, y, width, height and vertical offset
@@ -4513,19 +4513,19 @@ public void pointTowards(int tdx, int tdy, int seq)
             // The height of the last glyph is used as a metric
             final int refGlyphIndex = (numGlyphRegions - 1) * 5 + 3;
 
-            // Moves up by half the line height and down by the last glyph's height less bufE; e.g.
-            // line height 14, height 4 and bufE 2 give y - 7 + 2.
-            y = y - (advances[index] >> 1) + (glyphData[index][refGlyphIndex] - bufE2);
+            // Moves up by half the line height and down by the last glyph's height less accentShiftY; e.g.
+            // line height 14, height 4 and accentShiftY 2 give y - 7 + 2.
+            y = y - (advances[index] >> 1) + (glyphData[index][refGlyphIndex] - accentY);
 
         } else if ((anchor & Graphics.TOP) != 0) {
             // The height of the last glyph is used as a metric
             final int refGlyphIndex = (numGlyphRegions - 1) * 5 + 3;
-            y += glyphData[index][refGlyphIndex] - bufE2;
+            y += glyphData[index][refGlyphIndex] - accentY;
         }
 
         // Pre-calculate metrics
-        final byte cwidth = flags[index];
-        final byte cspacing = buffer2[index];
+        final byte cwidth = spaceWidths[index];
+        final byte cspacing = charSpacing[index];
 
         int glyphIdx = 0;
 
@@ -4534,8 +4534,8 @@ public void pointTowards(int tdx, int tdy, int seq)
         if (capsOnly) {
             // Upper-case-only fonts store no lower case glyphs, so symbols start right after the
             // capitals: 25 + 1 = 26 for Latin. For every range selectFontLanguage sets, this
-            // equals charWidth's alphaCount - bestWidth + 1.
-            symbolBase = bestWidth + 1;
+            // equals charWidth's alphaCount - lowerRange + 1.
+            symbolBase = lowerRange + 1;
         }
 
         final int end = offset + length;
@@ -4548,19 +4548,19 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             // If upperOnly is true, map letters to the upper case range.
             // OR if the lowercase range is non-standard, map standard lowercase to it.
-            if ((capsOnly && ((ch >= upperStart && ch <= cacheCursor) || (ch >= lowerACode && ch <= tutorialStep) || (lowerACode != 'a' && ch >= 'a' && ch <= 'z')))
-                    || (lowerACode != 'a' && ch >= 'a' && ch <= 'z')) {
+            if ((capsOnly && ((ch >= upperStart && ch <= upperEnd) || (ch >= lowerStart && ch <= lowerEnd) || (lowerStart != 'a' && ch >= 'a' && ch <= 'z')))
+                    || (lowerStart != 'a' && ch >= 'a' && ch <= 'z')) {
                 // In upper-case-only fonts every letter is moved into the capital range. In Greek
                 // and Russian fonts, Latin lower case is shifted onto Latin capitals, which lie
-                // outside upperStart..cacheCursor and must then be found among the symbols.
+                // outside upperStart..upperEnd and must then be found among the symbols.
                 ch = mapChar(ch);
             }
 
             int accentOffset = 0;
 
-            boolean isUpper = (ch >= upperStart && ch <= cacheCursor);
+            boolean isUpper = (ch >= upperStart && ch <= upperEnd);
             // Lower case only counts if capsOnly is false
-            boolean isLower = ((ch >= lowerACode && ch <= tutorialStep) && !capsOnly);
+            boolean isLower = ((ch >= lowerStart && ch <= lowerEnd) && !capsOnly);
 
             // --- EXTENDED CHARACTER BLOCK ---
             if (!isUpper && !isLower) {
@@ -4581,8 +4581,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                 }
 
                 // Recompute ranges for the new character code (ch)
-                isUpper = (ch >= upperStart && ch <= cacheCursor);
-                isLower = ((ch >= lowerACode && ch <= tutorialStep) && !capsOnly);
+                isUpper = (ch >= upperStart && ch <= upperEnd);
+                isLower = ((ch >= lowerStart && ch <= lowerEnd) && !capsOnly);
             }
             // --- END EXTENDED CHARACTER BLOCK ---
 
@@ -4591,7 +4591,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 glyphIdx = ch - upperStart;
 
             } else if (isLower) {
-                glyphIdx = ch - lowerACode + lowerSpan + 1;
+                glyphIdx = ch - lowerStart + upperRange + 1;
 
                 // 'i' without an accent gets the dot glyph
                 if (ch == 'i' && accentOffset == 0) {
@@ -4681,14 +4681,14 @@ public void pointTowards(int tdx, int tdy, int seq)
                     hOffset = ((width - accentWidth + 1) >> 1);
                 }
 
-                final int dX = hOffset + bufC2;
+                final int dX = hOffset + accentX;
                 final int dY;
-                // The accent's bottom edge lands at the glyph's top plus bufD (lower case) or bufE
+                // The accent's bottom edge lands at the glyph's top plus lowerAccentShiftY (lower case) or accentShiftY
                 // (other glyphs), so accentHeight is subtracted for the TOP anchor.
                 if (isLower) {
-                    dY = voffset + bufD2;
+                    dY = voffset + lowerAccentY;
                 } else {
-                    dY = voffset + bufE2;
+                    dY = voffset + accentY;
                 }
 
                 g.drawRegion(image, srcAccX, srcAccY, accentWidth, accentHeight,
@@ -4752,7 +4752,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
 
         // Subtract the final character spacing added by the last charWidth call
-        return totalWidth - buffer2[index];
+        return totalWidth - charSpacing[index];
     }
 
     /**
@@ -4778,7 +4778,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
 
         // Subtract the final character spacing added by the last charWidth call
-        return totalWidth - buffer2[index];
+        return totalWidth - charSpacing[index];
     }
 
     /**
@@ -4805,8 +4805,8 @@ public void pointTowards(int tdx, int tdy, int seq)
         int glyphIndex = 0;
 
         // 1. Determine character type (Upper, Lower, Extended)
-        final boolean isUpper = (c >= upperStart && c <= cacheCursor);
-        final boolean isLower = ((c >= lowerACode && c <= tutorialStep) && !capsOnly);
+        final boolean isUpper = (c >= upperStart && c <= upperEnd);
+        final boolean isLower = ((c >= lowerStart && c <= lowerEnd) && !capsOnly);
         final boolean isExt = !(isUpper || isLower);
 
         // 2. Handle Extended Characters
@@ -4823,28 +4823,28 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
 
         // 3. Character Mapping (Upper Case forcing)
-        if ((capsOnly && ((c >= upperStart && c <= cacheCursor) || (c >= lowerACode && c <= tutorialStep) || (lowerACode != 'a' && c >= 'a' && c <= 'z')))
-                || (lowerACode != 'a' && c >= 'a' && c <= 'z')) {
+        if ((capsOnly && ((c >= upperStart && c <= upperEnd) || (c >= lowerStart && c <= lowerEnd) || (lowerStart != 'a' && c >= 'a' && c <= 'z')))
+                || (lowerStart != 'a' && c >= 'a' && c <= 'z')) {
             // This runs after the extended mapping, so an accented letter is measured as its base
             // capital in upper-case-only fonts.
             c = mapChar(c);
         }
 
         // 4. Compute Glyph Index
-        if (c >= upperStart && c <= cacheCursor) {
+        if (c >= upperStart && c <= upperEnd) {
 
             glyphIndex = c - upperStart;
-        } else if (c >= lowerACode && c <= tutorialStep) {
+        } else if (c >= lowerStart && c <= lowerEnd) {
 
-            glyphIndex = c - lowerACode + lowerSpan + 1;
+            glyphIndex = c - lowerStart + upperRange + 1;
 
             if (capsOnly) {
-                glyphIndex -= lowerSpan + 1;
+                glyphIndex -= upperRange + 1;
             }
         } else if (c == ' ' || c == '\u00A0') {
-            // Space is a special case: width is flags + spacing.
-            final byte cwidth = flags[index];
-            return cwidth + buffer2[index];
+            // Space is a special case: width is spaceWidths + charSpacing.
+            final byte cwidth = spaceWidths[index];
+            return cwidth + charSpacing[index];
         } else {
             // Compute glyph index using lookup table (for symbols)
             final int len = glyphChars[index].length;
@@ -4853,9 +4853,9 @@ public void pointTowards(int tdx, int tdy, int seq)
                 if (glyphChars[index][i] == c) {
 
                     if (capsOnly) {
-                        // Symbols follow the capitals directly: alphaCount - bestWidth + 1 equals
-                        // lowerSpan + 1, which is 26 for Latin.
-                        glyphIndex = alphaCount - bestWidth + 1 + i;
+                        // Symbols follow the capitals directly: alphaCount - lowerRange + 1 equals
+                        // upperRange + 1, which is 26 for Latin.
+                        glyphIndex = alphaCount - lowerRange + 1 + i;
                     } else {
                         // Symbols follow both letter ranges: 50 + 2 = 52 for Latin.
                         glyphIndex = alphaCount + 2 + i;
@@ -4866,14 +4866,14 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
 
         // 5. Return width from glyph data
-        return glyphData[index][glyphIndex * 5 + 2] + buffer2[index];
+        return glyphData[index][glyphIndex * 5 + 2] + charSpacing[index];
     }
 
     /**
      * Maps a character from the lowercase range
-     * ({@code lowerACode} to {@code lowerZCode}) to the corresponding
+     * ({@code lowerStart} to {@code lowerZCode}) to the corresponding
      * character within the uppercase range
-     * ({@code upperStart} to {@code cacheCursor}).
+     * ({@code upperStart} to {@code upperEnd}).
      * <p>
      * This is used to draw only upper case characters when the font set
      * only includes them.
@@ -4884,7 +4884,7 @@ public void pointTowards(int tdx, int tdy, int seq)
      * already in the uppercase range.
      */
     public static char mapChar(char ch) {
-        if (ch >= upperStart && ch <= cacheCursor) {
+        if (ch >= upperStart && ch <= upperEnd) {
             return ch;
 
         } else if (ch == 'ς') {
@@ -4893,7 +4893,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         } else {
             // Shift the lowercase range onto the uppercase range
-            return (char) (ch + upperStart - lowerACode);
+            return (char) (ch + upperStart - lowerStart);
         }
     }
 
@@ -4959,14 +4959,14 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         // Update static font range metrics
         upperStart = upperFirst;
-        cacheCursor = upperLast;
-        lowerACode = lowerFirst;
-        tutorialStep = lowerLast;
+        upperEnd = upperLast;
+        lowerStart = lowerFirst;
+        lowerEnd = lowerLast;
 
         // Update static calculated metrics
-        lowerSpan = cacheCursor - upperStart;
-        bestWidth = tutorialStep - lowerACode;
-        alphaCount = lowerSpan + bestWidth;
+        upperRange = upperEnd - upperStart;
+        lowerRange = lowerEnd - lowerStart;
+        alphaCount = upperRange + lowerRange;
 
         // Old images are released only when the resource name changes, and loadFont reloads only
         // then.
@@ -5033,14 +5033,14 @@ public void pointTowards(int tdx, int tdy, int seq)
             // Load data
             advances = new byte[count];
             baseline = new byte[count];
-            bufC = new byte[count];
-            bufD = new byte[count];
-            bufE = new byte[count];
+            accentShiftX = new byte[count];
+            lowerAccentShiftY = new byte[count];
+            accentShiftY = new byte[count];
             upperOnly = new boolean[count];
             visited = new boolean[count];
             glyphData = new byte[count][];
-            buffer2 = new byte[count];
-            flags = new byte[count];
+            charSpacing = new byte[count];
+            spaceWidths = new byte[count];
 
             dis.readShort();
 
@@ -5056,7 +5056,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                 // glyph table and zero spacing.
                 upperOnly[idx] = false;
                 glyphData[idx] = null;
-                buffer2[idx] = 0;
+                charSpacing[idx] = 0;
 
                 attributes = dis.readShort(); // number of attributes
                 while (--attributes >= 0) { // for each attribute
@@ -5069,23 +5069,23 @@ public void pointTowards(int tdx, int tdy, int seq)
                             break;
 
                         case 8:
-                            flags[idx] = dis.readByte();
+                            spaceWidths[idx] = dis.readByte();
                             break;
 
                         case 2:
-                            buffer2[idx] = dis.readByte();
+                            charSpacing[idx] = dis.readByte();
                             break;
 
                         case 5:
-                            bufC[idx] = dis.readByte();
+                            accentShiftX[idx] = dis.readByte();
                             break;
 
                         case 6:
-                            bufD[idx] = dis.readByte();
+                            lowerAccentShiftY[idx] = dis.readByte();
                             break;
 
                         case 3:
-                            bufE[idx] = dis.readByte();
+                            accentShiftY[idx] = dis.readByte();
                             break;
 
                         case 1:
@@ -5112,9 +5112,9 @@ public void pointTowards(int tdx, int tdy, int seq)
                 }
 
                 // This needs a glyph table from tag 1, since without one glyphData[idx] is null.
-                if (flags[idx] <= 0) {
+                if (spaceWidths[idx] <= 0) {
                     // Default to the width of glyph 0
-                    flags[idx] = glyphData[idx][2];
+                    spaceWidths[idx] = glyphData[idx][2];
                 }
 
                 // The following font sets share this set's data
@@ -5125,11 +5125,11 @@ public void pointTowards(int tdx, int tdy, int seq)
                     baseline[idx] = baseline[idx - 1];
                     upperOnly[idx] = upperOnly[idx - 1];
                     glyphData[idx] = glyphData[idx - 1];
-                    buffer2[idx] = buffer2[idx - 1];
-                    flags[idx] = flags[idx - 1];
-                    bufC[idx] = bufC[idx - 1];
-                    bufD[idx] = bufD[idx - 1];
-                    bufE[idx] = bufE[idx - 1];
+                    charSpacing[idx] = charSpacing[idx - 1];
+                    spaceWidths[idx] = spaceWidths[idx - 1];
+                    accentShiftX[idx] = accentShiftX[idx - 1];
+                    lowerAccentShiftY[idx] = lowerAccentShiftY[idx - 1];
+                    accentShiftY[idx] = accentShiftY[idx - 1];
                     visited[idx] = visited[idx - 1];
                 }
             }
@@ -5176,13 +5176,13 @@ public void pointTowards(int tdx, int tdy, int seq)
         nextMoveTime = 0L;
         particles = new int[100];
         upperStart = 65;
-        cacheCursor = 90;
-        lowerACode = 97;
-        tutorialStep = 122;
+        upperEnd = 90;
+        lowerStart = 97;
+        lowerEnd = 122;
         // Ranges are last minus first, so each is 25 and letterRange is 50.
-        lowerSpan = cacheCursor - upperStart;
-        bestWidth = tutorialStep - lowerACode;
-        alphaCount = lowerSpan + bestWidth;
+        upperRange = upperEnd - upperStart;
+        lowerRange = lowerEnd - lowerStart;
+        alphaCount = upperRange + lowerRange;
         textBuffer = new char[64];
     }
 
@@ -5194,9 +5194,9 @@ public void pointTowards(int tdx, int tdy, int seq)
         // ignored.
         int cols = w / tileSize + 1 + (w % tileSize != 0 ? 1 : 0);
         int rows = h / tileSize + 1 + (h % tileSize != 0 ? 1 : 0);
-        if (tileSheet == null) {
-            tileSheet = Image.createImage(cols * tileSize, rows * tileSize);
-            bufferGraphics = tileSheet.getGraphics();
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(cols * tileSize, rows * tileSize);
+            bufferGraphics = backBuffer.getGraphics();
         }
     }
 
@@ -5300,22 +5300,22 @@ public void pointTowards(int tdx, int tdy, int seq)
         int bx = dY - ax;
         int by = boundsLeft - ay;
         if (ax > 0 && ay > 0) {
-            // Each quadrant is clipped before drawing because tileSheet is drawn whole. Without
+            // Each quadrant is clipped before drawing because backBuffer is drawn whole. Without
             // the clip, the unwrapped image would cover the neighbouring quadrants.
             GMIDlet.graphics.setClip(0, 0, ax, ay);
-            GMIDlet.graphics.drawImage(tileSheet, -(x + clampY * tileSize), -(y + lifetime * tileSize), Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(backBuffer, -(x + clampY * tileSize), -(y + lifetime * tileSize), Graphics.LEFT | Graphics.TOP);
         }
         if (bx > 0 && ay > 0) {
             GMIDlet.graphics.setClip(ax, 0, bx, ay);
-            GMIDlet.graphics.drawImage(tileSheet, ax, -(y + lifetime * tileSize), Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(backBuffer, ax, -(y + lifetime * tileSize), Graphics.LEFT | Graphics.TOP);
         }
         if (ax > 0 && by > 0) {
             GMIDlet.graphics.setClip(0, ay, ax, by);
-            GMIDlet.graphics.drawImage(tileSheet, -(x + clampY * tileSize), ay, Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(backBuffer, -(x + clampY * tileSize), ay, Graphics.LEFT | Graphics.TOP);
         }
         if (bx > 0 && by > 0) {
             GMIDlet.graphics.setClip(ax, ay, bx, by);
-            GMIDlet.graphics.drawImage(tileSheet, ax, ay, Graphics.LEFT | Graphics.TOP);
+            GMIDlet.graphics.drawImage(backBuffer, ax, ay, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -5592,7 +5592,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         if (code == 0) {
             lastSelected.focusedAlly = null;
             if (MainCanvas.levelIndex == LoadingScreen.levelCount - 1 && sk.classCode == 0) {
-                lastSelected.setEnabled(false);
+                lastSelected.defeatSide(false);
             }
         } else {
             lastSelected.currentSkill = null;
@@ -5622,7 +5622,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
-    public void performOn(int rowY, int selected, Actor[] list, int count, int total, Unit ref) {
+    public void drawItemList(int rowY, int selected, Actor[] list, int count, int total, Unit ref) {
         int rowHeight = getAdvance(0) + 1;
         int height = rowHeight * total;
         int detailsY = rowY + height + 18;
@@ -5645,7 +5645,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
-    public void perform(int y, int idx, Unit ref) {
+    public void drawItemDetails(int y, int idx, Unit ref) {
         Actor cur = frontUnits[idx];
         int end = cur.drawDetails(10, y, 112, 0, selectedUnit, 1, 16);
         int dy = end - y;
@@ -5764,7 +5764,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
     public void notifySkill(Actor from, Unit skill) {
         if (from.code == 14) {
-            lastSelected.setEnabled(false);
+            lastSelected.defeatSide(false);
         } else {
             for (int i = 0; i < unitCount; i++) {
                 getChild(i).receiveAttack(from, skill);
@@ -5832,7 +5832,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     case 5:
                         // The action icon in state 5 needs a selectable object that is usable or
                         // active. In the tutorial, it also waits until step 44 has passed.
-                        if (selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon()) && (!tutorial || levelNumber > 44)) {
+                        if (selectedUnit.canMove() && (selectedUnit.canUseSkill() || selectedUnit.usesWeapon()) && (!tutorial || tutorialStep > 44)) {
                             iconFrame = 2;
                         }
                         break;
@@ -5840,7 +5840,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                     case 7:
                     case 10:
                     case 12:
-                        if (tutorial && levelNumber <= 44) {
+                        if (tutorial && tutorialStep <= 44) {
                             break;
                         }
                         iconFrame = 2;
@@ -5945,7 +5945,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             case 37:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                playerTeam.unitByIndex(cost).drawDetails(panelHeight);
+                playerTeam.unitByClass(cost).drawDetails(panelHeight);
                 return;
             default:
                 {
@@ -5970,7 +5970,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
         if (flashTime > 0) {
             flashTime--;
-            flash(graphics, viewWidth, viewHeight, 2);
+            paintParticles(graphics, viewWidth, viewHeight, 2);
         }
         switch (state) {
             case 5:
@@ -5978,10 +5978,10 @@ public void pointTowards(int tdx, int tdy, int seq)
                 break;
             case 6:
                 drawActionMenu(true);
-                applyAction();
+                drawSelectedItem();
                 break;
             case 14:
-                if (selectedUnit.blocked) {
+                if (selectedUnit.countered) {
                     showItemInfo(menuUnit);
                 }
                 break;
@@ -6032,7 +6032,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         String text = new StringBuffer().append(item.getName()).append(" ").append(LoadingScreen.getText(3, 6)).append(" ")
                 .append(item.getValue()).toString();
         // Tutorial steps 61 and 62 centre the popup. Otherwise, it sits above the HUD row.
-        if (levelNumber != 61 && levelNumber != 62) {
+        if (tutorialStep != 61 && tutorialStep != 62) {
             variant = 3;
         } else {
             variant = 0;
@@ -6062,7 +6062,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             int font = 0;
             // Row 0 uses font 1 when the object is not usable, and row 1 when it is not
             // selectable. An active alternate object puts row 0 back to font 0.
-            if (row == 0 && !selectedUnit.hasItems() || row == 1 && !selectedUnit.canMove()) {
+            if (row == 0 && !selectedUnit.canUseSkill() || row == 1 && !selectedUnit.canMove()) {
                 font = 1;
             }
             String label = LoadingScreen.getText(3, row);
@@ -6077,13 +6077,13 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
-    private void applyAction() {
-        playerTeam.perform(60, menuIndex, selectedUnit);
+    private void drawSelectedItem() {
+        playerTeam.drawItemDetails(60, menuIndex, selectedUnit);
     }
 
     private void drawInventory() {
         // The count passed is one more than the number of item slots.
-        Actor.playerTeam.performOn(10, this.menuIndex, Actor.matchList, Actor.matchList.length, Actor.matchList.length + 1, menuUnit);
+        Actor.playerTeam.drawItemList(10, this.menuIndex, Actor.matchList, Actor.matchList.length, Actor.matchList.length + 1, menuUnit);
     }
 
     private void drawGroups(String title) {
@@ -6279,7 +6279,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
     }
 
-    private void playConfirm() {
+    private void clearMessage() {
         messageLines = null;
         activeSlot = -1;
     }
@@ -6308,13 +6308,13 @@ public void pointTowards(int tdx, int tdy, int seq)
         lastSelected = this;
         tutorial = false;
         moves = 0;
-        actionSlot = 0;
-        depth = Integer.MAX_VALUE;
+        originY = 0;
+        maxRounds = Integer.MAX_VALUE;
         hitCount = 0;
         startScript = -1;
         pendingScript = -1;
         failScript = -1;
-        delayTicks = -1;
+        extraScript = -1;
         id = -1;
         posX = 0;
         posY = 0;
@@ -6380,7 +6380,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         screen.progress(6);
         try {
             // The back buffer and background image 5 are created once and reused by later levels.
-            if (tileSheet == null) {
+            if (backBuffer == null) {
                 createBuffer(viewWidth, viewHeight);
             }
             // background image number for each level
@@ -6425,7 +6425,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                         continue;
                     case 1:
                         // The byte is masked to read as 0 to 255, not -128 to 127.
-                        depth = levelStream.readByte() & 0xff;
+                        maxRounds = levelStream.readByte() & 0xff;
                         continue;
                     case 2:
                         startScript = levelStream.readShort();
@@ -6452,7 +6452,7 @@ public void pointTowards(int tdx, int tdy, int seq)
                         levelCompleted = levelStream.readBoolean();
                         continue;
                     case 9:
-                        delayTicks = levelStream.readShort();
+                        extraScript = levelStream.readShort();
                         continue;
                     case 10:
                         {
@@ -6518,7 +6518,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             if (!LoadingScreen.campaignMode || LoadingScreen.resumeState == null) {
                 for (int index = 0; index < actorCount; index++) {
                     Unit actor;
-                    if ((actor = new Unit(levelStream)).kind2 == 0) {
+                    if ((actor = new Unit(levelStream)).team == 0) {
                         Actor.playerTeam.add(actor);
                     } else if (actor.classCode == 7 && MainCanvas.levelIndex == LoadingScreen.levelCount - 1) {
                         getById((byte) 14).activate();
@@ -6535,7 +6535,7 @@ public void pointTowards(int tdx, int tdy, int seq)
             screen.progress(6);
             originX = 0;
             // The vertical scroll starts at the negated map anchor.
-            actionSlot = -map.anchor;
+            originY = -map.anchor;
             screen.progress(6);
             screen.progress(6);
             for (int index = 0; index < decor.length; index++) {
@@ -6583,14 +6583,14 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     private static void readPaths(DataInputStream stream) throws IOException {
-        counters = new short[stream.readShort()][];
-        for (int path = 0; path < counters.length; path++) {
+        scripts = new short[stream.readShort()][];
+        for (int path = 0; path < scripts.length; path++) {
             // the first five entries are left free, the points follow
             short[] points = new short[stream.readShort() / 2 + 5];
             for (int point = 5; point < points.length; point++) {
                 points[point] = stream.readShort();
             }
-            counters[path] = points;
+            scripts[path] = points;
         }
     }
 
@@ -6705,9 +6705,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 			// Sequences animate only while no labels are shown.
 			if (messageLines == null || canAct)
 			{
-				for (int i = 0; i < counters.length; i++)
+				for (int i = 0; i < scripts.length; i++)
 				{
-					updateSequence(i);
+					stepScript(i);
 				}
 			}
 			switch (state)
@@ -6718,7 +6718,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 						handleDialog();
 					}
 					// From tutorial step 61 on, the scene is not updated in the dialog state.
-					if (tutorial && levelNumber >= 61)
+					if (tutorial && tutorialStep >= 61)
 					{
 						break;
 					}
@@ -6837,13 +6837,13 @@ public void pointTowards(int tdx, int tdy, int seq)
 						index = 0;
 						if (ready && pendingScript != -1)
 						{
-							playConfirm();
-							startSound(pendingScript, (short) 0, (short) 0);
+							clearMessage();
+							runScript(pendingScript, (short) 0, (short) 0);
 						}
 						else if (!ready && failScript != -1)
 						{
-							playConfirm();
-							startSound(failScript, (short) 0, (short) 0);
+							clearMessage();
+							runScript(failScript, (short) 0, (short) 0);
 						}
 						else
 						{
@@ -6868,7 +6868,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 						chooseStartState();
 						break;
 					}
-					playerTeam.unitByIndex(cost).update();
+					playerTeam.unitByClass(cost).update();
 					break;
 				default:
 					break;
@@ -6919,7 +6919,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		// The loss test runs before the win test. A loss happens when the player team is wiped out
 		// and turn is not playerTeam.limit, when round passes maxRounds, or in modes 1 and 2 when
 		// the player has any loss.
-		if (playerTeam.isEliminated() && turn != playerTeam.anchor || moves > depth
+		if (playerTeam.isEliminated() && turn != playerTeam.anchor || moves > maxRounds
 				|| (hitCount == 2 || hitCount == 1) && playerTeam.removedCount > 0)
 		{
 			finishMatch(false);
@@ -6942,7 +6942,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		}
 	}
 
-	public void setEnabled(boolean enemy)
+	public void defeatSide(boolean enemy)
 	{
 		// Outside mode 0, clearing a side ends the match instead, and the flag decides whether the
 		// player won.
@@ -6997,9 +6997,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 		}
 		else if ((index & 0x20) == 0 && (index & 8) == 0)
 		{
-			if ((index & 0x40) != 0 && selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon()))
+			if ((index & 0x40) != 0 && selectedUnit.canMove() && (selectedUnit.canUseSkill() || selectedUnit.usesWeapon()))
 			{
-				if (!tutorial || levelNumber > 43)
+				if (!tutorial || tutorialStep > 43)
 				{
 					selectNextUnit();
 				}
@@ -7018,7 +7018,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 							setState(13);
 							break;
 						}
-						if (selectedUnit.hasItems())
+						if (selectedUnit.canUseSkill())
 						{
 							setState(6);
 						}
@@ -7051,8 +7051,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 				}
 			}
 		}
-		else if (playerTeam.selectNext(false) && selectedUnit.canMove() && (selectedUnit.hasItems() || selectedUnit.usesWeapon())
-				&& (!tutorial || levelNumber > 43))
+		else if (playerTeam.selectNext(false) && selectedUnit.canMove() && (selectedUnit.canUseSkill() || selectedUnit.usesWeapon())
+				&& (!tutorial || tutorialStep > 43))
 		{
 			setState(4);
 		}
@@ -7089,7 +7089,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				Actor item = playerTeam.itemAt(menuIndex);
 				if (selectedUnit.canTargetNow(item) && allowsAction(item.code))
 				{
-					selectedUnit.target = item;
+					selectedUnit.selectedSkill = item;
 					if (item.splitEnabled)
 					{
 						setState(11);
@@ -7106,7 +7106,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				}
 			}
 		}
-		else if (playerTeam.selectNext(true) && (!tutorial || levelNumber > 43))
+		else if (playerTeam.selectNext(true) && (!tutorial || tutorialStep > 43))
 		{
 			setState(5);
 		}
@@ -7137,7 +7137,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 			if (menuIndex < entryCount - 1)
 			{
 				menuUnit.selectEntry(menuIndex);
-				menuOwner.target.target.panelHeight = -1;
+				menuOwner.selectedSkill.target.panelHeight = -1;
 			}
 			else
 			{
@@ -7211,7 +7211,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		}
 		else if ((index & 0x20) != 0)
 		{
-			if (tutorial && levelNumber <= 43)
+			if (tutorial && tutorialStep <= 43)
 			{
 				return;
 			}
@@ -7273,11 +7273,11 @@ public void pointTowards(int tdx, int tdy, int seq)
 					}
 					// In tutorial steps 5, 20, 23 and 29 a move is accepted only onto one fixed
 					// tile; at other steps any reachable tile is allowed.
-					if (Unit.canMoveTo(cursor) && (!tutorial || (levelNumber == 5
+					if (Unit.canMoveTo(cursor) && (!tutorial || (tutorialStep == 5
 							? cursor.column == 16 && cursor.row == 25
-							: levelNumber == 20 ? cursor.column == 16 && cursor.row == 19
-							: levelNumber == 23 ? cursor.column == 12 && cursor.row == 20
-							: levelNumber != 29 || cursor.column == 20 && cursor.row == 24)))
+							: tutorialStep == 20 ? cursor.column == 16 && cursor.row == 19
+							: tutorialStep == 23 ? cursor.column == 12 && cursor.row == 20
+							: tutorialStep != 29 || cursor.column == 20 && cursor.row == 24)))
 					{
 						this.selectedUnit.findPath(cursor.posX, cursor.posY);
 						setState(8);
@@ -7374,7 +7374,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 	{
 		if ((index & 0x10) != 0)
 		{
-			playConfirm();
+			clearMessage();
 			if (tutorial)
 			{
 				advanceTutorial();
@@ -7420,7 +7420,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		}
 		else if ((index & 0x10) != 0)
 		{
-			playConfirm();
+			clearMessage();
 			// Except on the last level, state 32 leads to the level map; every other case restarts
 			// the battle through state 2.
 			if (state == 32 && MainCanvas.levelIndex < LoadingScreen.levelCount - 1)
@@ -7602,7 +7602,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				// unit menu appears once the dialog is confirmed.
 				if (startScript >= 0)
 				{
-					startSound(startScript, (short) 0, (short) 0);
+					runScript(startScript, (short) 0, (short) 0);
 					startScript = -1;
 					newState = 1;
 					nextState = 5;
@@ -7683,7 +7683,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 				showInfo(enemyTeam.mapData, 33);
 				break;
 			case 37:
-				playerTeam.unitByIndex(cost).startSequence(1);
+				playerTeam.unitByClass(cost).startSequence(1);
 				break;
 			case 38:
 				showLevelMap();
@@ -7697,43 +7697,43 @@ public void pointTowards(int tdx, int tdy, int seq)
 			switch (state)
 			{
 				case 5:
-					if (levelNumber != 11 && levelNumber != 17 && (levelNumber != 20 || moves != 2) && (levelNumber != 24 || moves != 3)
-							&& levelNumber != 48 && levelNumber != 30 && levelNumber != 32 && levelNumber != 34 && levelNumber != 38
-							&& levelNumber != 40)
+					if (tutorialStep != 11 && tutorialStep != 17 && (tutorialStep != 20 || moves != 2) && (tutorialStep != 24 || moves != 3)
+							&& tutorialStep != 48 && tutorialStep != 30 && tutorialStep != 32 && tutorialStep != 34 && tutorialStep != 38
+							&& tutorialStep != 40)
 					{
 						break;
 					}
 					advanceTutorial();
 					return;
 				case 6:
-					if (levelNumber == 13)
+					if (tutorialStep == 13)
 					{
 						advanceTutorial();
 						return;
 					}
 					break;
 				case 7:
-					if (levelNumber == 3)
+					if (tutorialStep == 3)
 					{
 						advanceTutorial();
 						return;
 					}
 					break;
 				case 10:
-					if (levelNumber != 15 && levelNumber != 33)
+					if (tutorialStep != 15 && tutorialStep != 33)
 					{
 						break;
 					}
 					advanceTutorial();
 					return;
 				case 16:
-					if (levelNumber == 60)
+					if (tutorialStep == 60)
 					{
 						advanceTutorial();
 					}
 					break;
 				case 18:
-					if (levelNumber != 6 && levelNumber != 45)
+					if (tutorialStep != 6 && tutorialStep != 45)
 					{
 						break;
 					}

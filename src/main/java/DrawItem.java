@@ -2,25 +2,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A single entry drawn by paint and measured by getWidth2 and getHeight2. The type decides how
- * value and indices are read. An imageIndex other than -1 adds a caption line from
+ * A single entry drawn by paint and measured by getWidth and getHeight. The type decides how
+ * value and indices are read. An captionIndex other than -1 adds a caption line from
  * MainCanvas.strings above the item.
  */
 public class DrawItem {
     public int x;
     public int y;
-    public int gap;
+    public int actionId;
     public int[] indices;
     public int index;
     public Object value;
     public int type;
     public int font;
-    public int imageIndex;
+    public int captionIndex;
     public boolean selected;
 
     {
         // This runs before every constructor, so each item starts with a 3-pixel top offset, which
-        // getHeight2 adds to its height.
+        // getHeight adds to its height.
         this.y = 3;
     }
 
@@ -51,8 +51,8 @@ public class DrawItem {
             this.indices[0] = stringIndex;
         }
         this.value = value;
-        // -1 means no caption, and paint, getHeight2 and getWidth2 all test for it.
-        this.imageIndex = -1;
+        // -1 means no caption, and paint, getHeight and getWidth all test for it.
+        this.captionIndex = -1;
     }
 
     private void setType(int type) {
@@ -77,11 +77,11 @@ public class DrawItem {
 
     public void paint(Graphics g, int anchor) {
         int captionHeight = 0;
-        if (this.imageIndex != -1) {
+        if (this.captionIndex != -1) {
             // a caption line is drawn above the item, which is then shifted down
             captionHeight = Actor.getAdvance(0) + 3;
-            if (!(MainCanvas.strings == null || MainCanvas.strings[this.imageIndex] == null)) {
-                Actor.drawString(0, MainCanvas.strings[this.imageIndex], this.x, this.y, anchor);
+            if (!(MainCanvas.strings == null || MainCanvas.strings[this.captionIndex] == null)) {
+                Actor.drawString(0, MainCanvas.strings[this.captionIndex], this.x, this.y, anchor);
             }
             // The origin shift moves all later drawing below the caption. It is undone at the end
             // of paint so later items are not shifted.
@@ -200,7 +200,7 @@ public class DrawItem {
                     break;
             }
         }
-        if (this.imageIndex != -1) {
+        if (this.captionIndex != -1) {
             g.translate(0, -captionHeight);
         }
     }
@@ -212,9 +212,9 @@ public class DrawItem {
     /**
      * The height is the caption line plus the content plus the top offset y.
      */
-    public int getHeight2() {
+    public int getHeight() {
         int addition = 0;
-        if (this.imageIndex != -1) {
+        if (this.captionIndex != -1) {
             addition = Actor.getAdvance(0) + 3;
         }
         if (this.value != null) {
@@ -225,13 +225,13 @@ public class DrawItem {
                     if (!(this.value instanceof Image)) {
                         if (!(this.value instanceof DrawItem)) {
                             if ((this.value instanceof DrawItem[])) {
-                                addition += ((DrawItem[]) this.value)[this.index].getHeight2();
+                                addition += ((DrawItem[]) this.value)[this.index].getHeight();
                                 break;
                             }
                             addition += Actor.getAdvance(this.font);
                             break;
                         }
-                        addition += ((DrawItem) this.value).getHeight2();
+                        addition += ((DrawItem) this.value).getHeight();
                         break;
                     }
                     // An Image value returns only its own height, without the caption or the y
@@ -291,7 +291,7 @@ public class DrawItem {
      * The width is the larger of the content width and the caption width. Type 6 and unlisted
      * types count only the caption.
      */
-    public int getWidth2() {
+    public int getWidth() {
         int width = 0;
         switch (this.type) {
             case 0:
@@ -301,14 +301,14 @@ public class DrawItem {
                         if (!(this.value instanceof String[])) {
                             if (!(this.value instanceof DrawItem)) {
                                 if ((this.value instanceof DrawItem[])) {
-                                    width = ((DrawItem[]) this.value)[this.index].getWidth2();
+                                    width = ((DrawItem[]) this.value)[this.index].getWidth();
                                     break;
                                 } else if (this.value instanceof Image) {
                                     width = ((Image) this.value).getWidth();
                                 }
                                 break;
                             }
-                            width = ((DrawItem) this.value).getWidth2();
+                            width = ((DrawItem) this.value).getWidth();
                             break;
                         }
                         width = Actor.stringWidth(this.font, ((String[]) this.value)[this.index]);
@@ -361,8 +361,8 @@ public class DrawItem {
             default:
                 break;
         }
-        if (this.imageIndex != -1) {
-            return Math.max(width, Actor.stringWidth(0, MainCanvas.strings[this.imageIndex]));
+        if (this.captionIndex != -1) {
+            return Math.max(width, Actor.stringWidth(0, MainCanvas.strings[this.captionIndex]));
         }
         return width;
     }

@@ -14,7 +14,7 @@ public class GMIDlet extends MIDlet {
     /**
      * This is also the seed of nextRandom, which overwrites it on every draw.
      */
-    public static long startTime = System.currentTimeMillis();
+    public static long randomState = System.currentTimeMillis();
     public static Image[] images;
 
     public GMIDlet() {
@@ -302,11 +302,11 @@ public class GMIDlet extends MIDlet {
     // 48-bit linear congruential generator
     private static int nextRandom(int bits) {
         // This uses the same multiplier, increment and 48-bit mask as java.util.Random.
-        startTime = startTime * 25214903917L + 11;
-        startTime &= 0xffffffffffffL;
+        randomState = randomState * 25214903917L + 11;
+        randomState &= 0xffffffffffffL;
         // Returns the top bits of the state. For bits up to 31 the result lies in 0 to 2^bits - 1,
         // while 32 can give a negative value.
-        return (int) (startTime >>> (48 - bits));
+        return (int) (randomState >>> (48 - bits));
     }
 
     public static int random(int bits) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class LoadingScreen extends MainCanvas {
-    public int loadTimer = 5;
+    public int blinkTimer = 5;
     public static String[][] SUBTITLES_BY_SCENE;
     public static byte[] saveData;
 
@@ -19,7 +19,7 @@ public class LoadingScreen extends MainCanvas {
     public static byte[] resumeState;
     public static byte[] checkpointData;
     public static int levelCount;
-    public int linkedSequenceId;
+    public int campaignGameMode;
     public static int progress;
     public static boolean progressActive;
 
@@ -49,7 +49,7 @@ public class LoadingScreen extends MainCanvas {
             }
             checkIntro(startTime);
             // Linking runs only once every node has been read.
-            Actor.linkNodes();
+            Actor.sortNodes();
             int imageCount = dataInputStream.readByte();
             dataInputStream.readByte();
             GMIDlet.allocateImages(imageCount);
@@ -77,9 +77,9 @@ public class LoadingScreen extends MainCanvas {
             progress(12);
             boolean noSavedRecord = loadRecord();
             progress(12);
-            // The flag is captured before being cleared, so returnCode holds its value from before
+            // The flag is captured before being cleared, so savedSoundFlag holds its value from before
             // this load.
-            MainCanvas.returnCode = MainCanvas.isFlagSet(3);
+            MainCanvas.savedSoundFlag = MainCanvas.isFlagSet(3);
             MainCanvas.setFlags(3, 0);
             boolean keepLanguage = loadLanguages();
             progress(12);
@@ -182,12 +182,12 @@ public class LoadingScreen extends MainCanvas {
                 int boxY = MainCanvas.screenHeight - lineHeight * 2 - 3;
                 Actor.drawBox(boxX, boxY, boxWidth, boxHeight);
                 // the prompt blinks: shown while the timer counts down from 10 to 5
-                if (--loadTimer >= 5) {
+                if (--blinkTimer >= 5) {
                     // Anchor 33 is HCENTER with BOTTOM, so the text sits one line above the screen
                     // bottom.
                     Actor.drawString(2, prompt, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - lineHeight, 33);
-                } else if (loadTimer < 0) {
-                    loadTimer = 10;
+                } else if (blinkTimer < 0) {
+                    blinkTimer = 10;
                 }
             } else if (super.currentPage == null || super.currentPage.index != 3) {
                 drawProgressBar();
@@ -197,9 +197,9 @@ public class LoadingScreen extends MainCanvas {
 
     public void drawSelection(Graphics g, int anchor, Actor page, DrawItem menuItem, boolean selected) {
         if (selected) {
-            int x = page.mapWidth - menuItem.getWidth2() / 2;
-            int y = menuItem.y + (menuItem.getHeight2() - menuItem.y) / 2 - GMIDlet.imageHeight(44) / 2;
-            if (menuItem.imageIndex != -1) {
+            int x = page.mapWidth - menuItem.getWidth() / 2;
+            int y = menuItem.y + (menuItem.getHeight() - menuItem.y) / 2 - GMIDlet.imageHeight(44) / 2;
+            if (menuItem.captionIndex != -1) {
                 y += Actor.getAdvance(0) / 2 + GMIDlet.imageHeight(44) / 2;
             }
             // A horizontally centred anchor places items relative to mid-screen, so x is shifted
@@ -211,7 +211,7 @@ public class LoadingScreen extends MainCanvas {
             // Frames 0 and 1 of image 44 are drawn as the left and right markers around the
             // selected item.
             GMIDlet.drawImageFrame(44, x - arrowWidth, y, 2, 1, 0, 0);
-            GMIDlet.drawImageFrame(44, x + menuItem.getWidth2() + arrowWidth / 2, y, 2, 1, 1, 0);
+            GMIDlet.drawImageFrame(44, x + menuItem.getWidth() + arrowWidth / 2, y, 2, 1, 1, 0);
         }
     }
 
@@ -241,8 +241,8 @@ public class LoadingScreen extends MainCanvas {
                 break;
             case 22:
                 pageToReturn = createPage(0, parent);
-                // Entries are inclusive of lastSelectableLevel, and each item's gap is 150 plus
-                // the level index, past every other gap that handleAction takes.
+                // Entries are inclusive of lastSelectableLevel, and each item's actionId is 150 plus
+                // the level index, past every other actionId that handleAction takes.
                 for (int i = 0, to = lastSelectableLevel(); i <= to; i++) {
                     pageToReturn.addItemAt(new  DrawItem(0, -1, MainCanvas.strings[9] + " " + (i + 1)  ), 150 + i);
                 }
@@ -251,8 +251,8 @@ public class LoadingScreen extends MainCanvas {
             case 23:
                 pageToReturn = createPage(0, parent);
                 pageToReturn.addLabel(3, getText(4, 0), true);
-                pageToReturn.animation = new DrawItem(0, 23);
-                pageToReturn.animation.gap = 126;
+                pageToReturn.confirmItem = new DrawItem(0, 23);
+                pageToReturn.confirmItem.actionId = 126;
                 pageToReturn.backItem = new  DrawItem(10, 24, parent);
                 break;
             case 25:
@@ -265,17 +265,17 @@ public class LoadingScreen extends MainCanvas {
             case 26:
                 pageToReturn = createPage(0, parent);
                 pageToReturn.addLabel(3, getText(4, 5), true);
-                pageToReturn.animation = new DrawItem(0, 23);
-                pageToReturn.animation.gap = 132;
-                // No parent is given here; gap 133 sends this back item to the main menu.
+                pageToReturn.confirmItem = new DrawItem(0, 23);
+                pageToReturn.confirmItem.actionId = 132;
+                // No parent is given here; actionId 133 sends this back item to the main menu.
                 pageToReturn.backItem = new DrawItem(0, 24);
-                pageToReturn.backItem.gap = 133;
+                pageToReturn.backItem.actionId = 133;
                 break;
             case 27:
                 pageToReturn = createPage(0, parent);
                 pageToReturn.addLabel(3, MainCanvas.strings[70], true);
-                pageToReturn.animation = new DrawItem(0, 23);
-                pageToReturn.animation.gap = 139;
+                pageToReturn.confirmItem = new DrawItem(0, 23);
+                pageToReturn.confirmItem.actionId = 139;
                 pageToReturn.backItem = new DrawItem(10, 24, parent);
                 break;
         }
@@ -295,7 +295,7 @@ public class LoadingScreen extends MainCanvas {
             return;
         }
 
-        switch (drawItem.gap) {
+        switch (drawItem.actionId) {
             case 17:
                 setPage(createPage(27, super.currentPage));
                 break;
@@ -319,7 +319,7 @@ public class LoadingScreen extends MainCanvas {
                 }
                 break;
             case 102:
-                // With saved progress, page 23 asks for confirmation, and its gap 126 action
+                // With saved progress, page 23 asks for confirmation, and its actionId 126 action
                 // starts over; without saved progress, a new campaign starts directly.
                 if (resumeData != null) {
                     setPage(createPage(23, parent));
@@ -333,7 +333,7 @@ public class LoadingScreen extends MainCanvas {
             case 103:
                 MainCanvas.levelIndex = MainCanvas.unlockedLevel;
                 campaignMode = true;
-                Actor.gameMode = linkedSequenceId;
+                Actor.gameMode = campaignGameMode;
                 startGame();
                 break;
             case 104:
@@ -380,9 +380,9 @@ public class LoadingScreen extends MainCanvas {
                 break;
             default:
                 // level selection entries
-                if (drawItem.gap >= 150) {
+                if (drawItem.actionId >= 150) {
                     campaignMode = false;
-                    MainCanvas.levelIndex = drawItem.gap - 150;
+                    MainCanvas.levelIndex = drawItem.actionId - 150;
                     Actor.gameMode = 2;
                     startGame();
                 }
@@ -395,7 +395,7 @@ public class LoadingScreen extends MainCanvas {
         if (Actor.muted) {
             Actor.muted = false;
             if (MainCanvas.page == null) {
-                super.nextFrame = System.currentTimeMillis();
+                super.musicStartTime = System.currentTimeMillis();
             }
         }
         // The first key press on the splash, once input is ready, opens page 12 instead of
@@ -481,7 +481,7 @@ public class LoadingScreen extends MainCanvas {
         if (campaignMode) {
             // Campaign play records the mode and makes the current level the unlocked one, which
             // writeState2 then saves.
-            linkedSequenceId = Actor.gameMode;
+            campaignGameMode = Actor.gameMode;
             MainCanvas.unlockedLevel = MainCanvas.levelIndex;
         }
         if (MainCanvas.page != null) {
@@ -512,7 +512,7 @@ public class LoadingScreen extends MainCanvas {
     }
 
     /**
-     * Layout: unlockedLevel, linkedSequenceId, totalScore, totalTime as ints, then
+     * Layout: unlockedLevel, campaignGameMode, totalScore, totalTime as ints, then
      * allLevelsCompleted. Then the checkpoint bytes with a short length prefix, followed by
      * checkpointValue only when the bytes are present. When resumeData is null, three zero
      * lengths are written in place of the three resume blocks.
@@ -520,7 +520,7 @@ public class LoadingScreen extends MainCanvas {
     private void writeState2(DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeInt(MainCanvas.unlockedLevel);
-            dataOutputStream.writeInt(linkedSequenceId);
+            dataOutputStream.writeInt(campaignGameMode);
             dataOutputStream.writeInt(MainCanvas.totalScore);
             dataOutputStream.writeInt(MainCanvas.totalTime);
             dataOutputStream.writeBoolean(allLevelsCompleted);
@@ -569,7 +569,7 @@ public class LoadingScreen extends MainCanvas {
     private void readState2(DataInputStream dataInputStream) {
         try {
             MainCanvas.unlockedLevel = dataInputStream.readInt();
-            linkedSequenceId = dataInputStream.readInt();
+            campaignGameMode = dataInputStream.readInt();
             MainCanvas.totalScore = dataInputStream.readInt();
             MainCanvas.totalTime = dataInputStream.readInt();
             allLevelsCompleted = dataInputStream.readBoolean();

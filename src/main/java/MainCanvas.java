@@ -21,7 +21,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public final Display display;
 	public static GMIDlet midlet;
-	public long nextFrame = Long.MAX_VALUE;
+	public long musicStartTime = Long.MAX_VALUE;
 	public static Graphics graphics;
 	public static Actor page;
 	public Image splash;
@@ -50,7 +50,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static int totalTime;
 	public Actor currentPage;
 	public Actor mainMenu;
-	public static int returnCode;
+	public static int savedSoundFlag;
 	public static byte flags;
 	public static String[] strings;
 	public static byte langIndex;
@@ -78,7 +78,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.keyBuffer = new StringBuffer(3);
 		this.lock = new Object();
 		this.sleepLock = new Object();
-		this.nextFrame = Long.MAX_VALUE;
+		this.musicStartTime = Long.MAX_VALUE;
 		startTime = System.currentTimeMillis();
 		MainCanvas.midlet = midlet;
 		this.display = Display.getDisplay(midlet);
@@ -157,7 +157,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int x = 0;
 			int color = g.getColor();
 			// The bar starts 2 px above the item and is 2 px taller than it.
-			int h = item.getHeight2() + 2;
+			int h = item.getHeight() + 2;
 			if ((flags & 1) != 0) {
 				// Flag bit 1 shifts the bar left by half the screen. With a width of 176, x = -88,
 				// so the bar starts at -84.
@@ -204,10 +204,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void hideNotify() {
 		this.hideTime = System.currentTimeMillis();
-		// A zero showTime makes checkPause block until showNotify sets it again. The MAX nextFrame
+		// A zero showTime makes checkPause block until showNotify sets it again. The MAX musicStartTime
 		// cancels any pending sound start.
 		this.showTime = 0L;
-		this.nextFrame = Long.MAX_VALUE;
+		this.musicStartTime = Long.MAX_VALUE;
 		Actor.stopSound();
 		if (page != null)
 			page.prepare();
@@ -247,10 +247,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					checkPause();
 
 					long now = System.currentTimeMillis();
-					// One-shot timer: the sound starts once when nextFrame passes, then the timer
+					// One-shot timer: the sound starts once when musicStartTime passes, then the timer
 					// is disarmed.
-					if (now > this.nextFrame) {
-						this.nextFrame = Long.MAX_VALUE;
+					if (now > this.musicStartTime) {
+						this.musicStartTime = Long.MAX_VALUE;
 						if (!Actor.muted)
 							Actor.playSound(0);
 					}
@@ -334,10 +334,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				if (s.equals("55*") && page != null) {
 					Actor.tutorial = false;
-					page.setEnabled(false);
+					page.defeatSide(false);
 				} else if (s.equals("56*") && page != null) {
 					Actor.tutorial = false;
-					page.setEnabled(true);
+					page.defeatSide(true);
 				} else if (s.equals("57*")) {
 					try {
 						RecordStore.deleteRecordStore("op");
@@ -543,14 +543,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				if (mode == 15) {
 					page.addLabel(3, strings[54], false);
-					confirm.gap = 4;
+					confirm.actionId = 4;
 					page.backItem = new DrawItem(10, 24, this.mainMenu);
 				} else {
 					page.addLabel(3, strings[40], false);
-					confirm.gap = 6;
+					confirm.actionId = 6;
 					page.backItem = new DrawItem(10, 24, prevPage);
 				}
-				page.animation = confirm;
+				page.confirmItem = confirm;
 				page.refresh();
 				break;
 			}
@@ -561,13 +561,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				int[] possibleValues = { 22, 21 };
 				DrawItem soundToggle = new DrawItem(0, possibleValues, null);
-				soundToggle.imageIndex = 18;
-				soundToggle.gap = 8;
+				soundToggle.captionIndex = 18;
+				soundToggle.actionId = 8;
 				soundToggle.index = isFlagSet(3);
-				page.addItemAt(soundToggle, soundToggle.gap);
+				page.addItemAt(soundToggle, soundToggle.actionId);
 
 				DrawItem back = new DrawItem(10, 14, prevPage);
-				back.gap = 11;
+				back.actionId = 11;
 				page.backItem = back;
 				page.refresh();
 				break;
@@ -576,8 +576,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 10: {
 				page = createPage(0, prevPage);
 				page.addLabel(3, strings[42], true);
-				page.animation = new DrawItem(0, 23, this.mainMenu);
-				page.animation.gap = 19;
+				page.confirmItem = new DrawItem(0, 23, this.mainMenu);
+				page.confirmItem.actionId = 19;
 				page.backItem = new DrawItem(10, 14, this.mainMenu);
 				page.refresh();
 				break;
@@ -588,12 +588,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				page.addLabel(3, strings[46], true);
 
 				DrawItem confirm = new DrawItem(10, 23, prevPage);
-				confirm.gap = 21;
-				page.animation = confirm;
+				confirm.actionId = 21;
+				page.confirmItem = confirm;
 
 				DrawItem close = new DrawItem(10, 24, prevPage);
 				page.backItem = close;
-				close.gap = 20;
+				close.actionId = 20;
 				page.refresh();
 				break;
 			}
@@ -616,7 +616,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (item == null)
 			return;
 
-		switch (item.gap) {
+		switch (item.actionId) {
 			case 16:
 				setPage(null);
 				this.loopState = 5;
@@ -626,11 +626,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				openUrl(portalUrl);
 				break;
 			case 21:
-				// A returnCode of 0 selects sound setting 2.
-				if (returnCode == 0) {
+				// A savedSoundFlag of 0 selects sound setting 2.
+				if (savedSoundFlag == 0) {
 					setFlags(3, 2);
 				} else {
-					setFlags(3, returnCode);
+					setFlags(3, savedSoundFlag);
 				}
 				break;
 			case 20:
@@ -725,7 +725,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// With no game open in the menu state, music restarts 1 s after the app is shown
 			// again.
 			if (this.state == 2 && page == null)
-				this.nextFrame = this.showTime + 1000L;
+				this.musicStartTime = this.showTime + 1000L;
 			return true;
 		}
 		return false;
@@ -938,8 +938,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		page.addLabel(3, demoMessage, true);
 		if (demoUrl != null) {
 			DrawItem link = new DrawItem(0, 23);
-			link.gap = 24;
-			page.animation = link;
+			link.actionId = 24;
+			page.confirmItem = link;
 			page.backItem = new DrawItem(10, 24, this.mainMenu);
 		} else {
 			page.backItem = new DrawItem(10, 14, this.mainMenu);

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public class Unit extends Actor {
    public Actor owner;
-   public byte kind2;
+   public byte team;
    public byte classCode;
    public byte attack;
    public short energy;
@@ -15,21 +15,21 @@ public class Unit extends Actor {
    public byte phase;
    public byte aiMode;
    public int experience;
-   public byte actionFlags;
+   public byte hitFlags;
    public boolean movedThisTurn;
    public boolean attacked;
    public boolean energyGained;
-   public boolean moving;
+   public boolean casting;
    public boolean assisting;
-   public boolean blocked;
+   public boolean countered;
    public boolean finished;
    public short effectTurns;
-   public byte unitType;
-   public short delayTicks;
+   public byte effectType;
+   public short damageTicks;
    public short damage;
    public byte extraFlags;
-   public byte moveSpeed;
-   public int turn;
+   public byte retargetTicks;
+   public int facing;
    public byte cost;
    public byte range;
    public boolean canAct;
@@ -42,13 +42,13 @@ public class Unit extends Actor {
    public byte rank;
    public byte shield;
    public byte maxShield;
-   public Actor target;
+   public Actor selectedSkill;
    public Actor attackTarget;
    public Actor assistTarget;
    public Actor effect;
    public Actor secondEffect;
    public Object pendingTarget;
-   public Unit parentUnit;
+   public Unit nearestFoe;
    /**
     * These statics are shared by every unit. Range, path and steering target belong to whichever
     * unit last computed them.
@@ -60,15 +60,15 @@ public class Unit extends Actor {
    public static int targetY;
 
    /**
-    * Reads the layout save writes: kind2, classCode, attack, maxEnergy, maxHp, a block count, then
+    * Reads the layout save writes: team, classCode, attack, maxEnergy, maxHp, a block count, then
     * tagged blocks. energy and hp start at their maxima and only a tag 3 block lowers them.
     */
    public Unit(DataInputStream stream) throws IOException {
       this.effectTurns = -1;
-      this.moveSpeed = 3;
-      this.turn = 1;
+      this.retargetTicks = 3;
+      this.facing = 1;
       this.ready = true;
-      this.kind2 = stream.readByte();
+      this.team = stream.readByte();
       this.classCode = stream.readByte();
       this.attack = stream.readByte();
       this.maxEnergy = this.energy = stream.readShort();
@@ -98,7 +98,7 @@ public class Unit extends Actor {
             this.movedThisTurn = stream.readBoolean();
             this.energyGained = stream.readBoolean();
             this.effectTurns = stream.readShort();
-            this.unitType = stream.readByte();
+            this.effectType = stream.readByte();
             this.phase = stream.readByte();
             this.shield = stream.readByte();
             this.rank = stream.readByte();
@@ -121,15 +121,15 @@ public class Unit extends Actor {
          // Effect sprites are rebuilt only when an effect or charge is still running, the same
          // test drawFrame and update use before touching effect.
          if (this.effectTurns > -1 || this.chargeTurns > 0) {
-            Actor.getById(this.unitType).preload();
-            this.loadSprite(this.unitType);
+            Actor.getById(this.effectType).preload();
+            this.loadSprite(this.effectType);
          }
       }
 
       super.initialized = true;
       super.active = true;
       this.applyPosition();
-      if (this.kind2 == 0) {
+      if (this.team == 0) {
          this.code = 4;
       } else {
          this.code = 8;
@@ -199,7 +199,7 @@ public class Unit extends Actor {
 
    }
 
-   public void applyEffects() {
+   public void growHp() {
       // Raises max hp by a fifth, rounded down, so 47 gives 9. hp follows only when full.
       this.addMaxHp(this.maxHp / 5);
    }
@@ -215,9 +215,9 @@ public class Unit extends Actor {
    public void endTurn() {
       this.ready = true;
       // A pending damage number is cut short and the idle sequence restarts.
-      if (this.delayTicks > 0) {
-         this.delayTicks = 0;
-         this.startSequence(this.turn);
+      if (this.damageTicks > 0) {
+         this.damageTicks = 0;
+         this.startSequence(this.facing);
       }
 
       if (this.effectTurns > -1) {
@@ -259,17 +259,17 @@ public class Unit extends Actor {
          --this.chargeTurns;
       }
 
-      // actionFlags keeps one bit per turn, with bit 0 for the current turn. applyDamage sets bit
+      // hitFlags keeps one bit per turn, with bit 0 for the current turn. applyDamage sets bit
       // 0, and this shift ages it; turns older than eight drop off. canRetreat reads the low
       // three bits.
-      this.actionFlags = (byte)(this.actionFlags << 1);
+      this.hitFlags = (byte)(this.hitFlags << 1);
       this.energyGained = false;
-      this.moving = false;
+      this.casting = false;
       this.assisting = false;
       this.charging = false;
       this.canAct = false;
       this.ownTurn = false;
-      this.target = null;
+      this.selectedSkill = null;
       this.pendingTarget = null;
       this.attackTarget = null;
       this.assistTarget = null;
@@ -290,21 +290,21 @@ public class Unit extends Actor {
          super.drawFrame(offsetX, offsetY);
          if (Actor.showBars) {
             this.drawBars(offsetX, offsetY);
-         } else if (this.delayTicks > 0) {
-            // The number rises one pixel per tick as delayTicks counts down from 20 to 0.
-            Actor.drawString(2, "-" + this.damage, super.posX + offsetX, super.posY + offsetY + super.frames[0][2] - (20 - this.delayTicks), 33);
+         } else if (this.damageTicks > 0) {
+            // The number rises one pixel per tick as damageTicks counts down from 20 to 0.
+            Actor.drawString(2, "-" + this.damage, super.posX + offsetX, super.posY + offsetY + super.frames[0][2] - (20 - this.damageTicks), 33);
          }
 
          if (this.effectTurns > -1 || this.chargeTurns > 0) {
             this.effect.drawFrame(offsetX, offsetY);
          }
 
-         if (this.moving) {
-            this.target.drawEffect(offsetX, offsetY);
+         if (this.casting) {
+            this.selectedSkill.drawEffect(offsetX, offsetY);
          }
 
          if (!this.isSelectable() && this.hp > 0) {
-            Actor.focus.setFrame(this.kind2 == 0 ? 0 : 1, 0);
+            Actor.focus.setFrame(this.team == 0 ? 0 : 1, 0);
             Actor.focus.drawFrame(offsetX + super.posX, offsetY + super.posY + super.frames[0][2] / 2);
          }
 
@@ -400,18 +400,18 @@ public class Unit extends Actor {
          short col = node.x;
          short row = node.y;
          // Isometric projection: each column or row step moves 20 px across and 10 down. Column 2,
-         // row 3 lands 20 px right of originX and 60 px below actionSlot.
-         GMIDlet.drawImageAt(6, Actor.originX + 20 * (row - col) + offsetX, Actor.actionSlot + 10 * (row + col) + 10 + offsetY, 3);
+         // row 3 lands 20 px right of originX and 60 px below originY.
+         GMIDlet.drawImageAt(6, Actor.originX + 20 * (row - col) + offsetX, Actor.originY + 10 * (row + col) + 10 + offsetY, 3);
       }
 
    }
 
    public void update() {
       super.update();
-      if (this.moving && this.target.isAnimationDone()) {
+      if (this.casting && this.selectedSkill.isAnimationDone()) {
          // Energy is paid only when the attack animation finishes, not when it starts.
-         this.energy -= this.target.computeValue(this.range);
-         this.moving = false;
+         this.energy -= this.selectedSkill.computeValue(this.range);
+         this.casting = false;
          // A second attack in the same turn uses up canAct and clears the owner's completed flag.
          if (this.attacked) {
             this.canAct = false;
@@ -420,27 +420,27 @@ public class Unit extends Actor {
 
          this.attacked = true;
          Unit receiver;
-         if (!this.blocked) {
+         if (!this.countered) {
             if (this.pendingTarget instanceof Unit) {
-               ((Unit)this.pendingTarget).receiveAttack(this.target, this);
+               ((Unit)this.pendingTarget).receiveAttack(this.selectedSkill, this);
             } else {
-               ((Actor)this.pendingTarget).notifySkill(this.target, this);
+               ((Actor)this.pendingTarget).notifySkill(this.selectedSkill, this);
             }
          } else {
             this.assisting = true;
-            this.attackTarget = this.target.target;
+            this.attackTarget = this.selectedSkill.target;
             if (this.pendingTarget instanceof Unit) {
                receiver = (Unit)this.pendingTarget;
             } else {
-               receiver = ((Actor)this.pendingTarget).findTarget(this.target);
+               receiver = ((Actor)this.pendingTarget).findTarget(this.selectedSkill);
             }
 
             // A blocking target answers with a charge of half this skill's cost; cost 12 gives
             // power 6.
-            receiver.startCharge(this, this.attackTarget, this.target.computeCost(this.classCode) / 2);
+            receiver.startCharge(this, this.attackTarget, this.selectedSkill.computeCost(this.classCode) / 2);
          }
 
-         if (this.target.computeCost(this.classCode) > 0) {
+         if (this.selectedSkill.computeCost(this.classCode) > 0) {
             this.owner.initialized = false;
             this.owner.splitEnabled = false;
          }
@@ -463,8 +463,8 @@ public class Unit extends Actor {
          }
       }
 
-      if (this.delayTicks > 0) {
-         --this.delayTicks;
+      if (this.damageTicks > 0) {
+         --this.damageTicks;
       }
 
       // die waits for a later update than the one that set finished, so the sequence chosen at
@@ -473,7 +473,7 @@ public class Unit extends Actor {
          this.die();
       } else if (super.panelHeight == -1) {
          // With no sequence running, the idle sequence for the facing kept in turn restarts.
-         this.startSequence(this.turn);
+         this.startSequence(this.facing);
       }
 
    }
@@ -522,9 +522,9 @@ public class Unit extends Actor {
       Actor.menuOwner = this;
       // acted only accumulates. After one special skill, canTargetNow refuses further
       // special ones.
-      this.owner.acted |= this.target.isBlocked();
-      this.moving = true;
-      switch(this.target.code) {
+      this.owner.acted |= this.selectedSkill.isBlocked();
+      this.casting = true;
+      switch(this.selectedSkill.code) {
       case 8:
          this.owner.initialized = true;
          break;
@@ -532,14 +532,14 @@ public class Unit extends Actor {
          ((Actor)this.pendingTarget).markAllDirty();
          break;
       case 11:
-         this.owner.row = this.target.level;
+         this.owner.row = this.selectedSkill.level;
          break;
       case 12:
          ((Unit)this.pendingTarget).charging = true;
          break;
       case 13:
-         ((Unit)this.pendingTarget).chargeTurns = this.target.level;
-         ((Unit)this.pendingTarget).loadSprite(this.target.code);
+         ((Unit)this.pendingTarget).chargeTurns = this.selectedSkill.level;
+         ((Unit)this.pendingTarget).loadSprite(this.selectedSkill.code);
          break;
       case 14:
          this.owner.levelCompleted = true;
@@ -552,35 +552,35 @@ public class Unit extends Actor {
       }
 
       this.playSequence(6);
-      // blocked decides in update whether the target takes the hit or charges back.
+      // countered decides in update whether the target takes the hit or charges back.
       if (this.pendingTarget instanceof Unit) {
          ((Unit)this.pendingTarget).assisting = true;
-         ((Unit)this.pendingTarget).attackTarget = this.target.moveBoth(super.posX, super.posY, ((Unit)this.pendingTarget).posX, ((Unit)this.pendingTarget).posY);
-         ((Unit)this.pendingTarget).assistTarget = this.target.createOverlay();
-         this.blocked = ((Unit)this.pendingTarget).canAttack(this.target);
+         ((Unit)this.pendingTarget).attackTarget = this.selectedSkill.moveBoth(super.posX, super.posY, ((Unit)this.pendingTarget).posX, ((Unit)this.pendingTarget).posY);
+         ((Unit)this.pendingTarget).assistTarget = this.selectedSkill.createOverlay();
+         this.countered = ((Unit)this.pendingTarget).canAttack(this.selectedSkill);
       } else {
-         this.target.positionPrimary(super.posX, super.posY);
-         this.blocked = ((Actor)this.pendingTarget).canRetaliate(this.target);
+         this.selectedSkill.positionPrimary(super.posX, super.posY);
+         this.countered = ((Actor)this.pendingTarget).canRetaliate(this.selectedSkill);
       }
 
    }
 
    private void startCharge(Unit attacker, Actor chargeEffect, int power) {
-      this.moving = true;
+      this.casting = true;
       this.assisting = false;
       this.attackTarget = null;
       this.pendingTarget = attacker;
       this.playSequence(6);
-      this.target.moveTo(super.posX, super.posY, attacker.posX, attacker.posY, chargeEffect, power);
+      this.selectedSkill.moveTo(super.posX, super.posY, attacker.posX, attacker.posY, chargeEffect, power);
    }
 
    public boolean canAttack(Actor skill) {
       if (this.canMoveNow() && !this.owner.splitEnabled && !skill.splitEnabled && this.pendingTarget != this) {
          Actor[] matches = this.owner.findMatches(skill, this.energy, this.range);
          if (matches != null) {
-            // For kind2 0 the choice goes to screen state 16 and is reported as accepted; other
+            // For team 0 the choice goes to screen state 16 and is reported as accepted; other
             // units roll for it.
-            if (this.kind2 != 0) {
+            if (this.team != 0) {
                return this.rollHit(matches, skill.hasDuration());
             } else {
                Actor.menuUnit = this;
@@ -598,7 +598,7 @@ public class Unit extends Actor {
    public void selectEntry(byte index) {
       this.attackTarget = null;
       this.assisting = false;
-      this.target = Actor.matchList[index];
+      this.selectedSkill = Actor.matchList[index];
    }
 
    private boolean rollHit(Actor[] matches, boolean lasting) {
@@ -609,7 +609,7 @@ public class Unit extends Actor {
       // below, and then the roll never succeeds.
       if (lasting) {
          if (Actor.randomBelow(100) < 70) {
-            this.target = matches[0];
+            this.selectedSkill = matches[0];
             if (this.attackTarget != null) {
                this.attackTarget.panelHeight = -1;
             }
@@ -618,7 +618,7 @@ public class Unit extends Actor {
             return true;
          }
       } else if (Actor.randomBelow(100) < chance) {
-         this.target = matches[0];
+         this.selectedSkill = matches[0];
          if (this.attackTarget != null) {
             this.attackTarget.panelHeight = -1;
          }
@@ -632,7 +632,7 @@ public class Unit extends Actor {
 
    public void startAction() {
       // Seventy percent of the time the valid child with the highest cost wins. Since bestCost
-      // starts at 0, children costing 0 are never picked and target can end up null. Otherwise a
+      // starts at 0, children costing 0 are never picked and selectedSkill can end up null. Otherwise a
       // random child is tried first, then the others.
       if (Actor.randomBelow(100) < 70) {
          Actor best = null;
@@ -646,12 +646,12 @@ public class Unit extends Actor {
             }
          }
 
-         this.target = best;
+         this.selectedSkill = best;
       } else {
          byte index = (byte)Actor.randomBelow(this.owner.childCount);
          Actor candidate;
          if ((candidate = this.owner.frontUnits[index]).active && this.canTargetNow(candidate)) {
-            this.target = this.owner.frontUnits[index];
+            this.selectedSkill = this.owner.frontUnits[index];
          } else {
             // Checks each of the other childCount - 1 children once, wrapping past the end.
             for(int remaining = this.owner.childCount; --remaining > 0; ) {
@@ -660,7 +660,7 @@ public class Unit extends Actor {
                }
 
                if (this.owner.frontUnits[index].active && this.isValidTarget(this.owner.frontUnits[index])) {
-                  this.target = this.owner.frontUnits[index];
+                  this.selectedSkill = this.owner.frontUnits[index];
                   break;
                }
             }
@@ -684,7 +684,7 @@ public class Unit extends Actor {
       }
 
       if (bestIndex != -1) {
-         this.target = this.owner.frontUnits[bestIndex];
+         this.selectedSkill = this.owner.frontUnits[bestIndex];
       } else if (Actor.randomBelow(100) < 80) {
          byte index = (byte)Actor.randomBelow(this.owner.childCount);
          Actor candidate;
@@ -695,12 +695,12 @@ public class Unit extends Actor {
                }
 
                if (!this.owner.frontUnits[index].active && this.isValidTarget(this.owner.frontUnits[index])) {
-                  this.target = this.owner.frontUnits[index];
+                  this.selectedSkill = this.owner.frontUnits[index];
                   break;
                }
             }
          } else {
-            this.target = this.owner.frontUnits[index];
+            this.selectedSkill = this.owner.frontUnits[index];
          }
       }
 
@@ -718,7 +718,7 @@ public class Unit extends Actor {
    }
 
    public boolean isIdle() {
-      return !this.moving && !this.blocked;
+      return !this.casting && !this.countered;
    }
 
    public boolean hasArrived() {
@@ -801,7 +801,7 @@ public class Unit extends Actor {
    }
 
    public String getTargetName() {
-      return this.target != null ? LoadingScreen.getText(0, this.target.code * 2) : "";
+      return this.selectedSkill != null ? LoadingScreen.getText(0, this.selectedSkill.code * 2) : "";
    }
 
    /**
@@ -809,22 +809,22 @@ public class Unit extends Actor {
     * shows it.
     */
    public short getValue() {
-      return this.target != null ? this.target.computeValue(this.range) : 0;
+      return this.selectedSkill != null ? this.selectedSkill.computeValue(this.range) : 0;
    }
 
    /**
-    * Follows the same rule as chooseMoveTarget, using the codes from the constructor: 4 for kind2
+    * Follows the same rule as chooseMoveTarget, using the codes from the constructor: 4 for team
     * 0, 8 otherwise.
     */
    private byte targetSide() {
-      if (this.target.splitEnabled) {
-         if (this.kind2 == 0) {
+      if (this.selectedSkill.splitEnabled) {
+         if (this.team == 0) {
             return 4;
          }
 
          return 8;
       } else {
-         if (this.kind2 != 0) {
+         if (this.team != 0) {
             return 4;
          }
 
@@ -834,10 +834,10 @@ public class Unit extends Actor {
 
    private Object chooseMoveTarget(Actor targetActor) {
       Actor side;
-      // Guarded skills target the unit's own side; otherwise kind2 picks the side.
-      if (this.target.splitEnabled) {
+      // Guarded skills target the unit's own side; otherwise team picks the side.
+      if (this.selectedSkill.splitEnabled) {
          side = this.owner;
-      } else if (this.kind2 == 0) {
+      } else if (this.team == 0) {
          side = Actor.enemyTeam;
       } else {
          side = Actor.playerTeam;
@@ -851,7 +851,7 @@ public class Unit extends Actor {
       }
 
       // A skill with positive strength targets the unit itself while its owner is guarded or busy.
-      return this.target.cost > 0 && (this.owner.splitEnabled || busy) ? this : (targetActor != null ? side.findUnit(targetActor) : side);
+      return this.selectedSkill.cost > 0 && (this.owner.splitEnabled || busy) ? this : (targetActor != null ? side.findUnit(targetActor) : side);
    }
 
    public boolean canMove() {
@@ -887,7 +887,7 @@ public class Unit extends Actor {
       }
    }
 
-   public boolean hasItems() {
+   public boolean canUseSkill() {
       if (this.canMoveNow() && this.owner.childCount > 0 && this.hasAffordableTarget()) {
          return true;
       } else {
@@ -905,7 +905,7 @@ public class Unit extends Actor {
 
    public boolean isSelectable() {
       // A unit that regenerated this turn, or has no hp left, is never selectable.
-      if (!this.canMove() && !this.hasItems() && !this.usesWeapon() || this.energyGained) {
+      if (!this.canMove() && !this.canUseSkill() && !this.usesWeapon() || this.energyGained) {
          return false;
       } else {
          return this.hp > 0;
@@ -917,11 +917,11 @@ public class Unit extends Actor {
    }
 
    public boolean canRetreat() {
-      return (this.actionFlags & 7) == 7;
+      return (this.hitFlags & 7) == 7;
    }
 
    public void dismiss() {
-      this.blocked = false;
+      this.countered = false;
    }
 
    public static boolean canMoveTo(Actor actor) {
@@ -936,7 +936,7 @@ public class Unit extends Actor {
 
    /**
     * Sequences come in facing pairs, with 0 and 1 as the idle pair, and the argument is an offset.
-    * A unit at index 7 drops to facing 1 and plays 1 + 6 = 7. turn keeps that facing for later
+    * A unit at index 7 drops to facing 1 and plays 1 + 6 = 7. facing keeps it for later
     * restarts.
     */
    private void playSequence(int sequence) {
@@ -945,10 +945,10 @@ public class Unit extends Actor {
             super.panelHeight %= 2;
          }
 
-         this.turn = super.panelHeight;
+         this.facing = super.panelHeight;
          this.startSequence(super.panelHeight + sequence);
       } else {
-         this.turn = 1;
+         this.facing = 1;
          this.startSequence(sequence);
       }
 
@@ -958,10 +958,10 @@ public class Unit extends Actor {
       Actor.queue.removeAllElements();
       this.damage = amount;
       this.hp -= amount;
-      actionFlags |= 1;
+      hitFlags |= 1;
       if (amount > 0) {
-         // delayTicks drives the floating damage number for 20 ticks; zero damage shows none.
-         this.delayTicks = 20;
+         // damageTicks drives the floating damage number for 20 ticks; zero damage shows none.
+         this.damageTicks = 20;
       }
 
       // hp is clamped at zero and the unit is marked finished. It plays offset 0 instead of the
@@ -981,7 +981,7 @@ public class Unit extends Actor {
       // Skill code 18 against an owner with levelCompleted deals no damage at all; it only
       // re-enables the screen.
       if (skill.code == 18 && this.owner.levelCompleted) {
-         Actor.lastSelected.setEnabled(true);
+         Actor.lastSelected.defeatSide(true);
       } else {
          // Bonuses stack on the base. Base 10 becomes 15 when rallied, 25 if also charged or on
          // the defender's own turn, and 30 if the attacker's owner has a positive row.
@@ -999,14 +999,14 @@ public class Unit extends Actor {
             this.damage += baseDamage / 2;
          }
 
-         this.blocked = false;
+         this.countered = false;
          this.assisting = false;
          // A lasting skill marks the unit as moved, and endTurn clears that only once effectTurns
          // is back at -1, so the unit cannot move while the effect lasts.
          if (skill.hasDuration()) {
             this.effectTurns = skill.level;
             this.movedThisTurn = true;
-            this.loadSprite(attacker.target.code);
+            this.loadSprite(attacker.selectedSkill.code);
          } else if (skill.isKindTwo()) {
             skill.consume();
          }
@@ -1018,7 +1018,7 @@ public class Unit extends Actor {
    }
 
    private void loadSprite(byte type) {
-      this.unitType = type;
+      this.effectType = type;
       this.effect = new Actor(Actor.allNodes[type].primary);
       this.effect.startSequence(2);
       this.effect.posX = super.posX;
@@ -1056,13 +1056,13 @@ public class Unit extends Actor {
    public int countActive(int spriteType) {
       Actor.queue.removeAllElements();
       this.computeRange(this.moveRange, 2);
-      moveSelected(spriteType);
+      queueSpritesInRange(spriteType);
       return Actor.queue.size();
    }
 
    public int countAttackers() {
       byte side = this.targetSide();
-      byte reach = this.target.extra;
+      byte reach = this.selectedSkill.extra;
       Actor.queue.removeAllElements();
       this.computeRange(reach, 2);
 
@@ -1074,7 +1074,7 @@ public class Unit extends Actor {
          }
       }
 
-      moveSelected(side);
+      queueSpritesInRange(side);
       return Actor.queue.size();
    }
 
@@ -1203,7 +1203,7 @@ public class Unit extends Actor {
       this.search((short)-1, (short)-1, radius);
    }
 
-   public static void moveSelected(int spriteType) {
+   public static void queueSpritesInRange(int spriteType) {
       for(int i = reachableNodes.size() - 1; i >= 0; --i) {
          Node node = (Node)reachableNodes.elementAt(i);
          Actor sprite;
@@ -1347,7 +1347,7 @@ public class Unit extends Actor {
 
    public void save(DataOutputStream stream) {
       try {
-         stream.writeByte(this.kind2);
+         stream.writeByte(this.team);
          stream.writeByte(this.classCode);
          stream.write(this.attack);
          stream.writeShort(this.maxEnergy);
@@ -1369,7 +1369,7 @@ public class Unit extends Actor {
          stream.writeBoolean(this.movedThisTurn);
          stream.writeBoolean(this.energyGained);
          stream.writeShort(this.effectTurns);
-         stream.writeByte(this.unitType);
+         stream.writeByte(this.effectType);
          stream.writeByte(this.phase);
          stream.writeByte(this.shield);
          stream.writeByte(this.rank);

@@ -77,12 +77,12 @@ public class MenuTest {
 
 	@Test
 	public void d_helpOffersThreeTopicsEachWithText() {
-		for (int gap = 129; gap <= 131; gap++) {
+		for (int actionId = 129; actionId <= 131; actionId++) {
 			Phone.mainMenu();
 			Phone.choose(13);
 			Phone.on(25);
 			assertEquals(3, Phone.page().items.size());
-			Phone.choose(gap);
+			Phone.choose(actionId);
 			Phone.on(2);
 			assertFalse(Phone.page().items.isEmpty());
 		}

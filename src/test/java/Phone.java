@@ -38,11 +38,11 @@ public class Phone {
 		// the session takes no keys until its first show
 		until(() -> !session.active);
 		int state = Actor.state, option = session.code, entry = session.menuIndex, scroll = session.extraBits;
-		int x = Actor.cursor.posX, y = Actor.cursor.posY, step = Actor.levelNumber;
+		int x = Actor.cursor.posX, y = Actor.cursor.posY, step = Actor.tutorialStep;
 		canvas.keyPressed(code);
 		until(() -> MainCanvas.page != session || Actor.state != state || session.code != option
 				|| session.menuIndex != entry || Actor.cursor.posX != x || Actor.cursor.posY != y
-				|| Actor.levelNumber != step || session.extraBits != scroll);
+				|| Actor.tutorialStep != step || session.extraBits != scroll);
 		canvas.keyReleased(code);
 	}
 
@@ -105,16 +105,16 @@ public class Phone {
 		return canvas.currentPage;
 	}
 
-	/** Moves the focus to the entry with this action gap and presses it. */
-	static void choose(int gap) {
+	/** Moves the focus to the entry with this actionId and presses it. */
+	static void choose(int actionId) {
 		Actor shown = page();
-		for (int i = 0; i < shown.items.size() && shown.focusItem.gap != gap; i++) {
+		for (int i = 0; i < shown.items.size() && shown.focusItem.actionId != actionId; i++) {
 			DrawItem focus = shown.focusItem;
 			key(DOWN);
 			until(() -> shown.focusItem != focus);
 		}
-		if (shown.focusItem.gap != gap)
-			throw new AssertionError("no entry " + gap + " on page " + shown.index);
+		if (shown.focusItem.actionId != actionId)
+			throw new AssertionError("no entry " + actionId + " on page " + shown.index);
 		key(FIRE);
 		until(() -> page() != shown || MainCanvas.page != null);
 	}

@@ -31,7 +31,7 @@ public class ScriptTest {
 
 	/** Reads the tutorial's hints with FIRE until it reaches this step. */
 	private static void hintsUntil(int step) {
-		while (Actor.levelNumber < step) {
+		while (Actor.tutorialStep < step) {
 			shown();
 			Phone.press(Phone.FIRE);
 		}
@@ -115,7 +115,7 @@ public class ScriptTest {
 		// the Dragon casts skill 14, which the script hands it, before the round's other turns
 		Phone.until(() -> Actor.state == 18);
 		assertEquals(7, Actor.attackerUnit.classCode);
-		assertSame(Actor.getById((byte) 14), Actor.attackerUnit.target);
+		assertSame(Actor.getById((byte) 14), Actor.attackerUnit.selectedSkill);
 		Phone.until(() -> playerHp() < hp);
 	}
 
@@ -138,7 +138,7 @@ public class ScriptTest {
 	private static void playUntil(boolean counter, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("stuck at step " + Actor.levelNumber + " in state " + Actor.state, System.currentTimeMillis() < end);
+			assertTrue("stuck at step " + Actor.tutorialStep + " in state " + Actor.state, System.currentTimeMillis() < end);
 			// a tutorial hook may open a message right after the unit menu: act on a state that holds
 			int state = Actor.state;
 			Phone.pause(300);
@@ -197,9 +197,9 @@ public class ScriptTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(LoadingScreen.getText(6, 33), shown());
 		assertTrue(Actor.tutorial);
-		assertEquals(44, Actor.levelNumber);
+		assertEquals(44, Actor.tutorialStep);
 		playUntil(true, () -> !Actor.tutorial);
-		assertEquals(50, Actor.levelNumber);
+		assertEquals(50, Actor.tutorialStep);
 	}
 
 	/** Tutorial part 3 on the third level: the enemy casts Lightning twice, and the counter list at step 60 plays the option-9 script, which ends it. */
@@ -207,6 +207,6 @@ public class ScriptTest {
 	public void h_theThirdLevelPlaysTutorialPartThree() {
 		thirdLevel();
 		playUntil(true, () -> !Actor.tutorial);
-		assertEquals(62, Actor.levelNumber);
+		assertEquals(62, Actor.tutorialStep);
 	}
 }
