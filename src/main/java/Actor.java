@@ -267,7 +267,7 @@ public class Actor
     if (index <= childCount + attackerCount) {
       return;
     }
-    // A type-one actor is never tried as an attacker, even when primaryChildren is full. A code
+    // A type-one actor is never tried as an attacker, even when frontUnits is full. A code
     // already present in the target group is rejected.
     if ((actor.isTypeOne()) && (childCount < frontUnits.length))
     {
@@ -299,7 +299,7 @@ public class Actor
 
   private boolean isAllowed(byte code, boolean restricted)
   {
-    // With restricted set, a code must be listed in allowedCodes, or allowedCodes must be null. A
+    // With restricted set, a code must be listed in tileFlags, or tileFlags must be null. A
     // code listed in data is always refused.
     if (((!isPermitted(code)) && (restricted)) || 
       (isRefused(code))) {
@@ -346,7 +346,7 @@ public class Actor
     Actor[] matches = new Actor[attackerCount];
     for (int i = 0; i < attackerCount; i++)
     {
-      // attemptCount works as a bit mask, so at least one bit must be shared, and the value for
+      // menuIndex works as a bit mask, so at least one bit must be shared, and the value for
       // this mask must not exceed energy.
       if (((attackers[i].menuIndex & actor.menuIndex) != 0) && 
         (attackers[i].computeValue(mask) <= energy)) {
@@ -678,7 +678,7 @@ public class Actor
         eventQueue.addElement(item);
       }
       readUnits(dis, flag);
-      // pendingCount is taken from pendingEvents after readUnits rather than read from the stream.
+      // column is taken from ordered after readUnits rather than read from the stream.
       column = ((short)ordered.size());
     }
     catch (Throwable e)
@@ -898,7 +898,7 @@ public class Actor
     rightItem = sideItem;
     mapWidth = 5;
     variant = 2;
-    // Leaves 5 pixels on each side. With height 300 and no side items, initLayout gives listHeight
+    // Leaves 5 pixels on each side. With height 300 and no side items, initLayout gives viewX
     // 300 - 2 - 0 - 0 - 12 = 286.
     orientation = (width - 5 - 5);
     activeSlot = height;
@@ -1234,7 +1234,7 @@ public class Actor
 
 	/**
 	 * Works out the two bottom-corner icons. -1 means the icon is not drawn. When there is a focus
-	 * item, topItem's code is tried first. If topItem gives no frame, the focus item's kind
+	 * item, confirmItem's code is tried first. If confirmItem gives no frame, the focus item's kind
 	 * decides instead.
 	 */
 	public void updateBounds() {
@@ -1677,7 +1677,7 @@ public class Actor
 			lines.addElement(new StringBuffer().append("#").append(titleLines[k]).toString());
 		}
 		lines.addElement(" ");
-		// attemptCount 32 hides the three stat lines. An extra of 0 shows Texts.get(3, 5) instead
+		// menuIndex 32 hides the three stat lines. An extra of 0 shows LoadingScreen.getText(3, 5) instead
 		// of the number.
 		if (menuIndex != 32) {
 			lines.addElement(new StringBuffer().append(LoadingScreen.getText(2, 0)).append(": ").append(extraBits).toString());
@@ -1707,7 +1707,7 @@ public class Actor
 		String text = LoadingScreen.getText(0, code * 2 + 1);
 		String[] titleLines = wrapText(LoadingScreen.getText(0, code * 2), width, 1);
 		String[] bodyLines = wrapText(text, width - margin * 2, 0);
-		// Height in lines: 3 stat lines (1 when attemptCount is 32), plus body lines, plus title
+		// Height in lines: 3 stat lines (1 when menuIndex is 32), plus body lines, plus title
 		// lines minus 1, plus 1 on screens taller than 128. Tall screens also add half a line.
 		// Example: lineH 10, 2 title lines, 4 body lines, height 160 gives 10 * (3 + 4 + 2 - 1 +
 		// 1) + 5 = 95.
@@ -1825,7 +1825,7 @@ public class Actor
 	}
 
 	/**
-	 * Adds 20% when attemptCount shares a bit with mask: cost 25 becomes 30. The sum is a byte, so
+	 * Adds 20% when menuIndex shares a bit with mask: cost 25 becomes 30. The sum is a byte, so
 	 * results above 127 wrap. hitCount 1 makes the cost 0.
 	 */
 	public byte computeCost(byte mask) {
@@ -2417,7 +2417,7 @@ public class Actor
 	private void advanceSequence()
 	{
 		short[] sequence = this.path;
-		// A seqPos of 0 marks a stopped sequence.
+		// An index of 0 marks a stopped sequence.
 		if ( sequence == null || index <= 0 )
 		{
 			return;
@@ -2494,8 +2494,8 @@ public class Actor
 
 	public void setVelocity( int x, int y )
 	{
-		// This clamps the velocity, not the position: dX to plus or minus boundsRight, and dY to
-		// 0..boundsBottom. With boundsRight 50, x = -80 gives dX = -50.
+		// This clamps the velocity, not the position: dX to plus or minus clampX, and dY to
+		// 0..clampY. With clampX 50, x = -80 gives dX = -50.
 		viewX = x;
 		
         if ( x > clampX )
@@ -2829,7 +2829,7 @@ public class Actor
 	{
 		short cellColumn = toColumn( posX, posY );
 		short cellRow = toRow( posX, posY );
-		// These are the same formulas as gridToX and gridToY, so the actor lands on its cell's
+		// These are the same formulas as screenX and screenY, so the actor lands on its cell's
 		// anchor point.
 		posX = originX + 20 * ( cellRow - cellColumn );
 		posY = originY + 10 * ( cellRow + cellColumn ) + 10;
@@ -2839,8 +2839,8 @@ public class Actor
 	public static short toColumn( int x, int y )
 	{
         // Cells are 40 by 20 pixels, and column = (2*dy - dx) / 40 with dx and dy taken from the
-        // origin. A point at (20, 30) from the origin gives column 1 and row 2, and gridToX and
-        // gridToY map that cell back to (20, 40). Division truncates toward zero, so points just
+        // origin. A point at (20, 30) from the origin gives column 1 and row 2, and screenX and
+        // screenY map that cell back to (20, 40). Division truncates toward zero, so points just
         // left of or above the origin still map to 0.
         return (short)( ( 40 * ( x - originX ) + 80 * ( -y + originY ) ) / -1600 );
     }
@@ -2909,8 +2909,8 @@ public class Actor
 
 	public static void sortFromIndex( int startIndex )
 	{
-		// Entries before startIndex are neither sorted nor searched by addToDrawListOnce,
-		// isOccupied and getOccupant. They are still drawn and updated.
+		// Entries before startIndex are neither sorted nor searched by addUnique,
+		// hasSprite and findSprite. They are still drawn and updated.
 		drawStart = startIndex;
 		quickSort( drawList, startIndex, drawCount - 1 );
 	}
@@ -3114,8 +3114,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 		}
 		viewStep = 10;
 		lifetime = 0;
-		// Fields are reused here: age holds the area's seqPos and spriteId its frameTimer. Later,
-		// sequenceId holds the panel height and instanceCount the visible line count. The bounds
+		// Fields are reused here: age holds the area's index and spriteId its anchor. Later,
+		// panelHeight holds the panel height and currentSequence the visible line count. The bounds
 		// keep a margin inside the area.
 		age = map.index;
         range = 0;
@@ -3202,8 +3202,8 @@ public void pointTowards(int tdx, int tdy, int seq)
 
 	private void finishResult()
 	{
-		// Commands run only when there are some, the finish succeeded and Game.enabled is set.
-		// Otherwise useReverseTransform is set.
+		// Commands run only when there are some, the finish succeeded and LoadingScreen.campaignMode is set.
+		// Otherwise needsUpdate is set.
 		if ( playerTeam.mapData.length > 0
 		&& ready && LoadingScreen.campaignMode )
 		{
@@ -3242,7 +3242,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
 	public void addFlag( int effect )
 	{
-		// Only while inactive and either dead or holding messages is seqPos used as a flag set.
+		// Only while inactive and either dead or holding messages is index used as a flag set.
 		if ( !active && ( !splitEnabled || messageLines != null ) )
 		{
 			index |= flagBit( effect );
@@ -3324,8 +3324,8 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
     int oldViewX = viewX;int oldViewY = dY;
     int deltaX = posX - viewX;int deltaY = posY - dY;
-    // Coarse mode pans 20 pixels across or 10 down, and only when the target leaves the ±boundX,
-    // ±boundY box around the view center. Fine mode steps originY per axis and snaps once
+    // Coarse mode pans 20 pixels across or 10 down, and only when the target leaves the ±centerX,
+    // ±marginY box around the view center. Fine mode steps originY per axis and snaps once
     // within one step.
     if (coarseStep)
     {
@@ -3392,7 +3392,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       dY = clampY;
     }
     // While the view is still moving, nothing else happens. State 23 hands back to the state saved
-    // by followUnit only once the view has stopped.
+    // by focusOn only once the view has stopped.
     if ((oldViewX != viewX) || (oldViewY != dY))
     {
       updateViewport();
@@ -3411,7 +3411,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
   private void focusOn(Actor unit, int returnState)
   {
-    // Must be set before changeState(23), which later returns to this state once the view settles
+    // Must be set before setState(23), which later returns to this state once the view settles
     // on the unit.
     nextState = returnState;
     cursor.posX = unit.posX;
@@ -3422,7 +3422,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
   private void updateViewport()
   {
-    // viewX and leftValue are the view center, so subtracting the half extents gives the top-left
+    // viewX and dY are the view center, so subtracting the half extents gives the top-left
     // corner.
     map.scrollTo(viewX - centerX, dY - marginY);
     refreshView(40, 40);
@@ -3613,7 +3613,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       if (items[i].spriteId == kind) {
         items[i].active = enable;
         // Only the first item of that kind changes, and sequence 1 starts only when enabling with
-        // soundEnabled on.
+        // tutorial on.
         if ((enable) && (tutorial)) {
           items[i].startSequence(1);
         }
@@ -3684,7 +3684,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         continue;
       }
       // The first triggering entry decides the effect. Bit 0x1 stops the unit and switches the
-      // menu to state 17. Bit 0x2 only marks the team slot in moveMask. Bit 0x4 clears the flag of
+      // menu to state 17. Bit 0x2 only marks the team slot in turn. Bit 0x4 clears the flag of
       // the entry at the unit's own cell. Anything else starts the script in the top byte, passing
       // the entry's column and row.
       if ((result & 0x1) != 0)
@@ -4150,7 +4150,7 @@ public void pointTowards(int tdx, int tdy, int seq)
       break;
     case 50: 
     case 43: 
-      // Turning soundEnabled off disables the step-specific branches in runMainState.
+      // Turning tutorial off disables the step-specific branches in updateAi.
       tutorial = false;
     }
   }
@@ -4217,7 +4217,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     /**
      * Checks if a specific action is currently permitted.
      * <p>
-     * The action is allowed unless {@code gameOver} is set
+     * The action is allowed unless {@code tutorial} is set
      * and one of the following conditions is met:
      * <ul>
      * <li>The current level is 34 and the action is 3.</li>
@@ -4260,20 +4260,20 @@ public void pointTowards(int tdx, int tdy, int seq)
      * <p>
      * This method performs several key actions:
      * <ul>
-     * <li>Serializes the sticky flag and the hero's state into {@code LoadingScreen.auxData}.</li>
+     * <li>Serializes the sticky flag and the hero's state into {@code LoadingScreen.resumeData}.</li>
      * <li>Updates the checkpoint ({@code LoadingScreen.checkpointData}) if the last level was not reached and the current level is not behind it, or if the current level is the last one.</li>
-     * <li>Saves a snapshot of the party and the level values into {@code LoadingScreen.backupData} when the state is not sticky.</li>
+     * <li>Saves a snapshot of the party and the level values into {@code LoadingScreen.resumeState} when the state is not sticky.</li>
      * </ul>
      * </p>
      */
     private void saveGame() {
-        // Failures are swallowed, so auxData may already be replaced while the checkpoint or the
+        // Failures are swallowed, so resumeData may already be replaced while the checkpoint or the
         // snapshot is not.
         try {
             ByteArrayOutputStream aos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(aos);
 
-            // The sticky flag is written first and read back first by loadProgress; the hero state
+            // The sticky flag is written first and read back first by loadExtras; the hero state
             // follows it.
             dos.writeBoolean(needsUpdate);
 
@@ -4307,14 +4307,14 @@ public void pointTowards(int tdx, int tdy, int seq)
                 dos2.close();
 
                 // The checkpoint holds only the hero state, without the sticky flag, and
-                // loadProgress reads it that way.
+                // loadExtras reads it that way.
                 LoadingScreen.checkpointData = aos2.toByteArray();
             }
 
             // --- Party and level snapshot ---
 
             if (needsUpdate) {
-                // Sticky saves make secondaryData and auxData the same array, and they write no
+                // Sticky saves make saveData and resumeData the same array, and they write no
                 // party snapshot.
                 LoadingScreen.saveData = LoadingScreen.resumeData;
                 if (LoadingScreen.campaignMode) {
@@ -4329,8 +4329,8 @@ public void pointTowards(int tdx, int tdy, int seq)
                 playerTeam.saveChildren(dos2);
                 enemyTeam.saveChildren(dos2);
 
-                // The write order must match the reads in loadProgress: hero children, MS
-                // children, level, savedValues, then cursor posX and posY. savedValues must keep
+                // The write order must match the reads in loadExtras: hero children, MS
+                // children, level, layoutData, then cursor posX and posY. layoutData must keep
                 // the same length between save and load.
                 dos2.writeInt(moves);
                 for (int i = 0; i < layoutData.length; i++) {
@@ -4357,7 +4357,7 @@ public void pointTowards(int tdx, int tdy, int seq)
      * <p>The restoration logic follows this order:</p>
      * <ol>
      * <li>If no load is pending and a checkpoint exists, load the hero from it.</li>
-     * <li>Otherwise load from the temporary save buffer ({@code LoadingScreen.auxData}); when a load is pending and the state was not sticky, also restore the party, the level values and the focused actor's position.</li>
+     * <li>Otherwise load from the temporary save buffer ({@code LoadingScreen.resumeData}); when a load is pending and the state was not sticky, also restore the party, the level values and the focused actor's position.</li>
      * <li>Otherwise, if no load is pending, start from scratch.</li>
      * </ol>
      *
@@ -4369,7 +4369,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         // --- Checkpoint ---
         if (!LoadingScreen.campaignMode && LoadingScreen.checkpointData != null) {
-            // Without a pending load, the checkpoint wins over auxData. It holds no sticky flag,
+            // Without a pending load, the checkpoint wins over resumeData. It holds no sticky flag,
             // so reading starts directly with the hero state.
             DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(LoadingScreen.checkpointData));
@@ -4403,8 +4403,8 @@ public void pointTowards(int tdx, int tdy, int seq)
             dis.close();
 
             if (LoadingScreen.campaignMode && !sticky) {
-                // backupData is written only for non-sticky saves, which is the case checked here;
-                // it is read in the order saveProgress wrote it.
+                // resumeState is written only for non-sticky saves, which is the case checked here;
+                // it is read in the order saveGame wrote it.
                 DataInputStream dis2 = new DataInputStream(
                         new ByteArrayInputStream(LoadingScreen.resumeState));
 
@@ -4429,7 +4429,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
         // --- Fallback (Initial Start) ---
         if (!LoadingScreen.campaignMode) {
-            // Reached only when neither buffer exists; with a pending load and no auxData, nothing
+            // Reached only when neither buffer exists; with a pending load and no resumeData, nothing
             // is restored.
             playerTeam.addUnit((byte) 3, false);
         }
@@ -4871,7 +4871,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
     /**
      * Maps a character from the lowercase range
-     * ({@code lowerStart} to {@code lowerZCode}) to the corresponding
+     * ({@code lowerStart} to {@code lowerEnd}) to the corresponding
      * character within the uppercase range
      * ({@code upperStart} to {@code upperEnd}).
      * <p>
@@ -4913,7 +4913,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
     /**
      * Selects the font resource and letter ranges based on the
-     * current application language ({@code MainCanvas.languages[MainCanvas.languageIndex]}).
+     * current application language ({@code MainCanvas.langs[MainCanvas.langIndex]}).
      * <p>
      * If the selected font resource is different from the currently loaded one,
      * it clears the old font images from memory.
@@ -5179,7 +5179,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         upperEnd = 90;
         lowerStart = 97;
         lowerEnd = 122;
-        // Ranges are last minus first, so each is 25 and letterRange is 50.
+        // Ranges are last minus first, so each is 25 and alphaCount is 50.
         upperRange = upperEnd - upperStart;
         lowerRange = lowerEnd - lowerStart;
         alphaCount = upperRange + lowerRange;
@@ -5247,7 +5247,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         int endY = clampX + range;
         // a one-tile step only repaints the newly exposed row or column
         if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
-            // The ring origin moves by the step and wraps into 0..visibleCols-1. The loops below
+            // The ring origin moves by the step and wraps into 0..age-1. The loops below
             // then overwrite only the cells that scrolled out. A diagonal step repaints both a row
             // and a column.
             clampY = wrap(clampY + dx, age);
@@ -5290,9 +5290,9 @@ public void pointTowards(int tdx, int tdy, int seq)
     {
         x += orientation - selectedIndex * tileSize;
         y -= clampX * tileSize;
-        // The tile buffer is a ring whose logical origin sits at column shiftX and row shiftY. ax
+        // The tile buffer is a ring whose logical origin sits at column clampY and row lifetime. ax
         // is the screen width taken from that origin to the buffer's right edge. With 10 columns,
-        // shiftX 3, tileSize 20 and an in-tile offset of 5, ax is min(viewWidth, 135). The
+        // clampY 3, tileSize 20 and an in-tile offset of 5, ax is min(viewWidth, 135). The
         // remaining bx pixels come from the buffer's left edge. Rows split the same way, so up to
         // four blits are made.
         int ax = Math.min(dY, (age - clampY) * tileSize - x);
@@ -5328,7 +5328,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         int screenX = wrap(col - selectedIndex + clampY, age) * tileSize;
         int screenY = wrap(row - clampX + lifetime, range) * tileSize;
         // Tile 0 is empty and draws nothing. Tiles 1 and 2 use frames 0 and 1. Higher tiles take
-        // their frame from frameEnds. Since readMap stores the file value minus 3, the frame ends
+        // their frame from frameEnds. Since read stores the file value minus 3, the frame ends
         // up as that value minus 1.
         int frame = idx - 1;
         if (idx == 0) {
@@ -5361,7 +5361,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         {
             in.readByte();
             // tileSize is static, so reading a map changes the tile size for every instance and
-            // for ensureBuffer. It is a signed byte, so sizes above 127 come out negative.
+            // for createBuffer. It is a signed byte, so sizes above 127 come out negative.
             tileSize = in.readByte();
             in.readByte();
             mapWidth = in.readShort();
@@ -5413,8 +5413,8 @@ public void pointTowards(int tdx, int tdy, int seq)
     public void setBounds(int minC, int minR, int maxC, int maxR)
     {
         // Bounds are given in whole map repeats. With mapWidth 16, minC 0, maxC 2, viewWidth 176
-        // and tileSize 20: totalCols is 32, index is 640 px wide, visibleCols is 10 and maxCol is
-        // 22. This needs mapWidth and tileSize, so readMap must run first.
+        // and tileSize 20: totalCols is 32, index is 640 px wide, age is 10 and posY is
+        // 22. This needs mapWidth and tileSize, so read must run first.
         int totalCols = (maxC - minC) * mapWidth;
         int totalRows = (maxR - minR) * variant;
         index = totalCols * tileSize;
@@ -5435,14 +5435,14 @@ public void pointTowards(int tdx, int tdy, int seq)
         posX = minR * variant;
         posY = maxC * mapWidth - age;
         viewX = maxR * variant - range;
-        // A far-off sentinel makes the first moveView see a jump of more than one tile. That
+        // A far-off sentinel makes the first scrollTo see a jump of more than one tile. That
         // forces a full repaint of the buffer.
         selectedIndex = -1073741824;
     }
 
     private boolean inBounds(int col, int row)
     {
-        // Valid columns run from minCol up to but excluding maxCol + visibleCols, which is the
+        // Valid columns run from activeSlot up to but excluding posY + age, which is the
         // last column the view can reach.
         return col >= activeSlot && col < posY + age && row >= posX && row < viewX + range;
     }
@@ -5562,7 +5562,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         if (activate) {
             node.activate();
         }
-        // listCount mirrors ordered.size() and must be kept in step with every change to ordered.
+        // column mirrors ordered.size() and must be kept in step with every change to ordered.
         column = (short) ordered.size();
     }
 
@@ -5583,7 +5583,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     /**
-     * This uses the static lastSelected, which must be set. Side 0 clears its initState, and other
+     * This uses the static lastSelected, which must be set. Side 0 clears its focusedAlly, and other
      * sides clear currentSkill.
      */
     public void removeSkill(Unit sk, boolean markRemoved) {
@@ -5609,7 +5609,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         menuOwner = null;
         acted = false;
         levelCompleted = false;
-        // waitTurns counts down to zero and never below. A halted unit becomes blocked for the new
+        // row counts down to zero and never below. A halted unit becomes blocked for the new
         // turn.
         if (row > 0) {
             row = (short) (row - 1);
@@ -5715,8 +5715,8 @@ public void pointTowards(int tdx, int tdy, int seq)
         for (int i = 0; i < attackerCount; i++) {
             attackers[i].release();
         }
-        // pool and the Spell lists are static, so this clears them for every instance. Afterwards
-        // children and ordered are null, and methods such as isEmpty or addUnit on this instance
+        // pool and the Unit lists are static, so this clears them for every instance. Afterwards
+        // items and ordered are null, and methods such as isEliminated or addUnit on this instance
         // throw.
         items.removeAllElements();
         ordered.removeAllElements();
@@ -5870,7 +5870,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 
     private void paintGame() {
         // This offset maps world coordinates so the camera point lands at the view centre. With
-        // cameraX 200 and centerX 64, dx is -136 and world x 200 draws at 64. map.render takes the
+        // viewX 200 and centerX 64, dx is -136 and world x 200 draws at 64. map.render takes the
         // view's top-left in world units, which is the negation.
         int dx = -(viewX - centerX);
         int dy = -(dY - marginY);
@@ -6244,7 +6244,7 @@ public void pointTowards(int tdx, int tdy, int seq)
     }
 
     public void showMessage(String text, int title) {
-        // With null text, a fixed line is shown and titleId keeps its last value.
+        // With null text, a fixed line is shown and activeSlot keeps its last value.
         if (text == null) {
             messageLines = new String[1];
             messageLines[0] = new String("Missing text");
@@ -6256,7 +6256,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         mapWidth = 0;
         variant = 0;
         if (gameMode == 2) {
-            // previousState is saved only when not already showing a message. Stacked messages
+            // nextState is saved only when not already showing a message. Stacked messages
             // therefore return to the state before the first one.
             if (state != 1) {
                 nextState = state;
@@ -6638,7 +6638,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		refreshCache();
 		if (LoadingScreen.campaignMode && gameMode == 2)
 		{
-			// The battle counts as won either outright or through altVictory, but only when it was
+			// The battle counts as won either outright or through levelCompleted, but only when it was
 			// not aborted.
 			if (!ready && (!levelCompleted || acted))
 			{
@@ -6928,7 +6928,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 		{
 			for (int i = 0; i < playerTeam.unitCount; i++)
 			{
-				// The result is discarded; unitStatus is called here only for its effects on each
+				// The result is discarded; interactWith is called here only for its effects on each
 				// member.
 				interactWith(playerTeam.getChild(i));
 			}
@@ -7039,7 +7039,7 @@ public void pointTowards(int tdx, int tdy, int seq)
 					default:
 						break;
 				}
-				// Ending the action is never stored as lastOption, so the menu does not reopen on
+				// Ending the action is never stored as extraFlags, so the menu does not reopen on
 				// it.
 				if (code != 2)
 				{

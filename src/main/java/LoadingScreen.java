@@ -108,7 +108,7 @@ public class LoadingScreen extends MainCanvas {
             Actor.hero.initialized = true;
             Actor.hero.active = true;
             Actor.hero.startSequence(0);
-            // The overlay copies the world template before selectTemplates switches to the second
+            // The overlay copies the world template before loadTemplate switches to the second
             // world.
             Actor.focus = new Actor(Actor.sprites[world]);
             Actor.focus.initialized = true;
