@@ -202,11 +202,11 @@ public class Actor
   public static int tutorialStep;
 
     /** The number of font sets. */
-    public static int count;
-    public static Image[] icons;
+    public static int fontCount;
+    public static Image[] fontImages;
 
     /** The number of font sets sharing each loaded set. */
-    public static byte[] steps;
+    public static byte[] shareCounts;
 
     /** First character of the upper case range. */
     public static int upperStart;
@@ -4489,7 +4489,7 @@ public void pointTowards(int tdx, int tdy, int seq)
         }
 
         final Graphics g = GMIDlet.graphics;
-        final Image image = icons[index];
+        final Image image = fontImages[index];
         final byte accentX = accentShiftX[index];
         final byte lowerAccentY = lowerAccentShiftY[index];
         final byte accentY = accentShiftY[index];
@@ -4974,9 +4974,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 
         // Release old images if the font name has changed and images exist
         if (diffFont) {
-            if (icons != null && icons.length > 0) {
-                for (int i = icons.length - 1; i > -1; i--) {
-                    icons[i] = null;
+            if (fontImages != null && fontImages.length > 0) {
+                for (int i = fontImages.length - 1; i > -1; i--) {
+                    fontImages[i] = null;
                 }
             }
         }
@@ -5004,15 +5004,15 @@ public void pointTowards(int tdx, int tdy, int seq)
 
             // --- Load images ----
 
-            count = dis.readShort();
-            icons = new Image[count];
-            steps = new byte[count];
+            fontCount = dis.readShort();
+            fontImages = new Image[fontCount];
+            shareCounts = new byte[fontCount];
 
-            // The loop advances by the count loadFrame stores in steps[i], so each stored count
+            // The loop advances by the count loadFrame stores in shareCounts[i], so each stored count
             // must be at least 1, or the same index is loaded again forever.
-            for (int i = 0; i < count; i += steps[i]) {
+            for (int i = 0; i < fontCount; i += shareCounts[i]) {
 
-                GMIDlet.loadFrame(dis, icons, steps, i, -1, false);
+                GMIDlet.loadFrame(dis, fontImages, shareCounts, i, -1, false);
             }
 
             // ----- Load glyphs ----------
@@ -5028,26 +5028,26 @@ public void pointTowards(int tdx, int tdy, int seq)
             // Read and dropped only to keep the stream aligned with the file layout.
             dis.readShort();
 
-            glyphChars = new char[count][];
+            glyphChars = new char[fontCount][];
 
             // Load data
-            advances = new byte[count];
-            baseline = new byte[count];
-            accentShiftX = new byte[count];
-            lowerAccentShiftY = new byte[count];
-            accentShiftY = new byte[count];
-            upperOnly = new boolean[count];
-            visited = new boolean[count];
-            glyphData = new byte[count][];
-            charSpacing = new byte[count];
-            spaceWidths = new byte[count];
+            advances = new byte[fontCount];
+            baseline = new byte[fontCount];
+            accentShiftX = new byte[fontCount];
+            lowerAccentShiftY = new byte[fontCount];
+            accentShiftY = new byte[fontCount];
+            upperOnly = new boolean[fontCount];
+            visited = new boolean[fontCount];
+            glyphData = new byte[fontCount][];
+            charSpacing = new byte[fontCount];
+            spaceWidths = new byte[fontCount];
 
             dis.readShort();
 
             // Load each FontSet
-            for (int idx = 0, attributes, sharing, size; idx < count; idx++) {
+            for (int idx = 0, attributes, sharing, size; idx < fontCount; idx++) {
 
-                sharing = steps[idx]; // number of font sets sharing this one
+                sharing = shareCounts[idx]; // number of font sets sharing this one
 
                 // Load chars
                 glyphChars[idx] = dis.readUTF().toCharArray();
