@@ -1416,7 +1416,7 @@ public class Actor
 			g.translate(midX - mapWidth, 0);
 			childLink.paint(g, 17);
 			// Net vertical shift after the left item is posX.
-			g.translate(-(midX - mapWidth), posX - 0);
+			g.translate(-(midX - mapWidth), posX);
 		}
 		if (rightItem != null) {
 			g.translate(midX - mapWidth, 2);
@@ -1446,7 +1446,7 @@ public class Actor
 			int   scrollW  = (scrollImg =
 							   GMIDlet.images[3]).getWidth();
 			int   scrollFH = scrollImg.getHeight() / 2;
-			int   scrollY  = activeSlot - scrollFH - 0;
+			int   scrollY  = activeSlot - scrollFH;
 			int   centerX  = MainCanvas.screenWidth >> 1;
 
 			// Moves back to the caller's origin so the arrows ignore offsetX, offsetY and posY.
@@ -1737,13 +1737,11 @@ public class Actor
 				}
 			}
 		} else if (mode == 2) {
-			boxH += 0;
 			// Bit 0x20 is Graphics.BOTTOM, so the box grows upward from y.
 			if ((anchor & 0x20) != 0) {
 				y -= boxH;
 			}
 			drawBox(x, y, width, boxH);
-			y += 0;
 		}
 
 		int textX = x + margin;

@@ -67,7 +67,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static boolean painted;
 
 	static {
-		byte[] marks = { 33, 66, 100 };
 		flags = 7;
 		painted = true;
 	}
