@@ -322,7 +322,7 @@ public class Unit extends Actor {
       drawBar(x, y, 20, 4, 16711680, this.hp, this.maxHp);
       drawBar(x, y - 8, 20, 4, 255, this.energy, this.maxEnergy);
       // Energy and shield bars share one row. drawBar draws nothing for a zero maximum.
-      drawBar(x, y - 8, 20, 4, '\uff00', this.shield, this.maxShield);
+      drawBar(x, y - 8, 20, 4, 65280, this.shield, this.maxShield);
    }
 
    public void drawHighlight(boolean topLeft) {
@@ -340,7 +340,7 @@ public class Unit extends Actor {
       drawBar(x, y, 40, 4, 16711680, this.hp, this.maxHp);
       y += 7;
       drawBar(x, y, 40, 4, 255, this.energy, this.maxEnergy);
-      drawBar(x, y, 40, 4, '\uff00', this.shield, this.maxShield);
+      drawBar(x, y, 40, 4, 65280, this.shield, this.maxShield);
    }
 
    public static void drawBar(int x, int y, int width, int height, int color, int value, int max) {
@@ -377,7 +377,7 @@ public class Unit extends Actor {
          lineY += 7;
          Actor.drawString(0, "" + this.energy, x, lineY, 17);
       } else if (this.shield > 0) {
-         drawBar(x - 20, lineY, 40, 4, '\uff00', this.shield, this.maxShield);
+         drawBar(x - 20, lineY, 40, 4, 65280, this.shield, this.maxShield);
          lineY += 7;
          Actor.drawString(0, LoadingScreen.getText(2, 5) + ": " + this.shield, x, lineY, 17);
       } else {
@@ -772,7 +772,7 @@ public class Unit extends Actor {
       } else if (value == 0) {
          return 0;
       } else {
-         int bit = value <= 2 ? 2 : '\u8000';
+         int bit = value <= 2 ? 2 : 32768;
          int root = 0;
 
          for(; bit != 0; bit >>= 1) {
