@@ -2232,9 +2232,6 @@ public class Actor
                             break;
                         case 3:
                             partX = -partX - w;
-                            if ( initialized )
-                            {
-                            }
                             break;
                         default:
                             break;
