@@ -3132,6 +3132,9 @@ public void pointTowards(int tdx, int tdy, int seq)
 		{
 			posY = dY = spriteId - 1 - marginY;
 		}
+		// The map and the draw list follow the view only when its centre moves, so they are
+		// brought to the new centre here, where a resumed cursor may already rest.
+		updateViewport();
 
 		panelHeight = MainCanvas.screenHeight - 6 - 4 - 12;
 		currentSequence = ( panelHeight - getAdvance( 2 ) - 4 ) / Unit.infoHeight();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -181,6 +182,7 @@ public class MenuTest {
 		Unit unit = Actor.playerTeam.getChild(0);
 		assertArrayEquals(saved, new int[] { unit.posX, unit.posY, Actor.cursor.posX, Actor.cursor.posY });
 		assertEquals(20, Actor.playerTeam.getChild(1).hp);
+		assertTrue(Arrays.asList(Actor.drawList).subList(0, Actor.drawCount).contains(unit));
 		Phone.keys("#56*");
 		Phone.until(() -> Actor.state == 25);
 		assertTrue(MainCanvas.page.ready);
