@@ -209,6 +209,29 @@ public class MenuTest {
 	}
 
 	@Test
+	public void l_winningTheCampaignsLastLevelEndsItInTheMainMenu() {
+		Phone.newCampaignWithoutTutorial();
+		Actor first = MainCanvas.page;
+		// the win moves the campaign on to the last level
+		MainCanvas.levelIndex = LoadingScreen.levelCount - 2;
+		try {
+			Phone.keys("#56*");
+			Phone.until(() -> Actor.state == 25);
+			Phone.press(Phone.FIRE);
+			Phone.until(() -> MainCanvas.page != first && MainCanvas.page != null && Actor.state == 33);
+			assertEquals(LoadingScreen.levelCount - 1, MainCanvas.levelIndex);
+			Phone.press(Phone.FIRE);
+			Phone.keys("#56*");
+			Phone.until(() -> Actor.state == 25);
+			Phone.press(Phone.FIRE);
+			Phone.until(() -> MainCanvas.page == null && Phone.page() == Phone.canvas.mainMenu);
+			assertTrue(LoadingScreen.allLevelsCompleted);
+		} finally {
+			LoadingScreen.allLevelsCompleted = false;
+		}
+	}
+
+	@Test
 	public void z_quickGameLoadsALevelAndRunsTheSession() {
 		Phone.mainMenu();
 		Phone.choose(12);
